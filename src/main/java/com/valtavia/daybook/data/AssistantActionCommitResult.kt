@@ -1,0 +1,6 @@
+package com.valtavia.daybook.data
+
+data class AssistantActionCommitResult(
+  val mutationId: String,
+  val alreadyCommitted: Boolean,
+)

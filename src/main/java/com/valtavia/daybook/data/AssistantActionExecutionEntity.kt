@@ -1,0 +1,29 @@
+package com.valtavia.daybook.data
+
+/**
+ * confirmedAt, when not passed, is epoch milliseconds at construction time, unlike actionCreatedAt
+ * and actionExpiresAt, which are kept as strings.
+ */
+data class AssistantActionExecutionEntity(
+    val actionId: String,
+    val requestId: String,
+    val actionType: String,
+    val canonicalPayloadHash: String,
+    val canonicalPayloadJson: String,
+    val finalPayloadHash: String,
+    val finalPayloadJson: String,
+    val mutationId: String,
+    val confirmationMethod: String,
+    val confirmationEvidence: String,
+    val shopId: String,
+    val userId: String,
+    val deviceId: String,
+    val chatId: String,
+    val writerEpoch: Long,
+    val datasetEpoch: String,
+    val authEpoch: String,
+    val configurationVersion: Int,
+    val actionCreatedAt: String,
+    val actionExpiresAt: String,
+    val confirmedAt: Long = System.currentTimeMillis(),
+)

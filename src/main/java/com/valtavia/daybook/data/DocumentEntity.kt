@@ -1,0 +1,26 @@
+package com.valtavia.daybook.data
+
+import java.util.UUID
+
+/**
+ * Each construction without an explicit id draws a fresh random UUID and stamps postedAt in epoch
+ * milliseconds; copy() keeps both unless overridden.
+ */
+data class DocumentEntity(
+    val id: String = UUID.randomUUID().toString(),
+    val kind: DocumentKind,
+    val businessDate: String,
+    val grossAmount: Long,
+    val memo: String,
+    val customerId: String? = null,
+    val customerName: String? = null,
+    val expenseBucket: ExpenseBucket? = null,
+    val evidenceType: EvidenceType = EvidenceType.NONE,
+    val taxCategory: String = "UNKNOWN",
+    val postedAt: Long = System.currentTimeMillis(),
+    val serverVersion: Long? = null,
+    val confirmedSeq: Long? = null,
+    val originalDocumentId: String? = null,
+    val reason: String? = null,
+    val localMutationId: String? = null
+)

@@ -1,0 +1,22 @@
+package com.valtavia.daybook.data
+
+import java.util.UUID
+
+/**
+ * Defaults leave the evidence unreviewed, with no evidence type or review method; each
+ * construction without an explicit id draws a new random UUID.
+ */
+data class DocumentEvidenceEntity(
+    val id: String = UUID.randomUUID().toString(),
+    val documentId: String,
+    val evidenceType: EvidenceType = EvidenceType.NONE,
+    val reference: String? = null,
+    val attachmentId: String? = null,
+    val reviewStatus: EvidenceReviewStatus = EvidenceReviewStatus.UNREVIEWED,
+    val reviewedAt: String? = null,
+    val reviewedContentSha256: String? = null,
+    val reviewMethod: EvidenceReviewMethod = EvidenceReviewMethod.NONE,
+    val deductibility: Deductibility = Deductibility.UNREVIEWED,
+    val confirmedSeq: Long? = null,
+    val localMutationId: String? = null
+)

@@ -1,0 +1,3 @@
+package com.valtavia.daybook.data
+
+enum class ReceiptPhotoPhase { WAITING, READY, RECOVERABLE, UNAVAILABLE }

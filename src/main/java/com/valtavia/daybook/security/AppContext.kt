@@ -1,0 +1,5 @@
+package com.valtavia.daybook.security
+
+import android.content.ContentResolver
+
+internal object AppContext { lateinit var resolver: ContentResolver }

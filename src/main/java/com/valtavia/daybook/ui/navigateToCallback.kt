@@ -1,0 +1,25 @@
+package com.valtavia.daybook.ui
+
+import android.content.SharedPreferences
+
+import androidx.compose.runtime.MutableState
+
+import com.valtavia.daybook.network.RestoredUser
+import com.valtavia.daybook.ui.assistant.AssistantMode
+import com.valtavia.daybook.ui.screens.LedgerEntryState
+
+/**
+ * Captures every argument once; each call forwards only the chosen page to entry.navigateTo, so
+ * captured state stays fixed per callback.
+ */
+fun navigateToCallback(
+    entry: LedgerEntryState,
+    navigation: DaybookNavigationState,
+    extraScreen: MutableState<String?>,
+    assistantMode: AssistantMode,
+    assistantPreferences: SharedPreferences,
+    restored: RestoredUser,
+    assistantModeName: MutableState<String>
+): (Page) -> Unit {
+    return { page -> entry.navigateTo(navigation, extraScreen, assistantMode, assistantPreferences, restored, assistantModeName, page) }
+}

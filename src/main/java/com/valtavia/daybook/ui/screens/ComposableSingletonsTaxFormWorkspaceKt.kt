@@ -1,0 +1,135 @@
+package com.valtavia.daybook.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.valtavia.daybook.ui.components.AppCard
+import com.valtavia.daybook.ui.theme.TextMuted
+
+/** Shared composable content blocks used by the tax form workspace screen. */
+object `ComposableSingletons$TaxFormWorkspaceKt` {
+    internal val `lambda$_355593198`: @Composable () -> Unit = {
+        Text(text = "계산")
+    }
+    internal val `lambda$_72938097`: @Composable LazyItemScope.() -> Unit = {
+        HelpCard()
+    }
+    internal val `lambda$2103909291`: @Composable () -> Unit = {
+        Text(text = "계산 메모")
+    }
+    internal val `lambda$1940907281`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+    internal val `lambda$_2137138078`: @Composable RowScope.() -> Unit = {
+        Text(text = "PDF 공유")
+    }
+    internal val `lambda$1986989761`: @Composable RowScope.() -> Unit = {
+        Text(text = "인쇄")
+    }
+    internal val `lambda$1816150304`: @Composable RowScope.() -> Unit = {
+        Text(text = "모두 지우기")
+    }
+    internal val `lambda$824721695`: @Composable () -> Unit = {
+        Text(text = "장부에서 불러오기")
+    }
+    internal val `lambda$1750611016`: @Composable () -> Unit = {
+        Text(text = "직접 입력")
+    }
+    internal val `lambda$_1592524441`: @Composable () -> Unit = {
+        Text(text = "샘플 보기")
+    }
+    internal val `lambda$1418421205`: @Composable () -> Unit = {
+        Text(text = "원 단위 정수 또는 억·만·천 단위로 입력")
+    }
+    internal val `lambda$_41282472`: @Composable ColumnScope.() -> Unit = {
+        Text(text = "작성 도움말", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        // Each help group is a collapsible title row with its body text below
+        for ((title, body) in JoytaxVatFormSchema.helpGroups) {
+            // Keyed by title, so each help group keeps its own expanded flag across
+            // recompositions. Every group starts collapsed, and a group whose title changes starts
+            // collapsed again.
+            var expanded by remember(title) { mutableStateOf(false) }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(top = 7.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // weight(1f) measures the toggle button first and gives the title only the
+                // leftover width, so a long title wraps instead of pushing the button out of the
+                // row.
+                Text(text = title, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                TextButton(onClick = { expanded = !expanded }) {
+                    // The label names the action the next tap performs, not the current state.
+                    Text(text = if (expanded) "접기" else "보기")
+                }
+            }
+            // While collapsed, the body is left out of composition entirely, so it takes no space
+            // at all.
+            if (expanded) {
+                Text(text = body, modifier = Modifier.padding(bottom = 7.dp), color = TextMuted, fontSize = 13.sp)
+            }
+            // The divider follows every group, including the last, whether it is expanded or not.
+            HorizontalDivider()
+        }
+    }
+    internal val `lambda$279051085`: @Composable RowScope.() -> Unit = {
+        Text(text = "매출·장부 검토로 이동")
+    }
+    internal val `lambda$_1262520956`: @Composable RowScope.() -> Unit = {
+        Text(text = "증빙 검토로 이동")
+    }
+    internal val `lambda$_1825550024`: @Composable RowScope.() -> Unit = {
+        Text(text = "확인")
+    }
+    internal val `lambda$1909342727`: @Composable RowScope.() -> Unit = {
+        Text(text = "취소")
+    }
+    internal val `lambda$1171977924`: @Composable RowScope.() -> Unit = {
+        Text(text = "목록 다시 불러오기")
+    }
+    internal val `lambda$1966503505`: @Composable ColumnScope.() -> Unit = {
+        Text(text = "아직 저장한 참고본이 없습니다.", color = TextMuted)
+    }
+    /**
+     * The card content is the shared lambda defined above, so composing this empty-list item
+     * builds no new content lambda each time.
+     */
+    internal val `lambda$_67656986`: @Composable LazyItemScope.() -> Unit = {
+        AppCard(Modifier.fillMaxWidth(), content = `lambda$1966503505`)
+    }
+    internal val `lambda$_481825398`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+    internal val `lambda$_174586355`: @Composable RowScope.() -> Unit = {
+        Text(text = "수정하여 새 revision")
+    }
+    internal val `lambda$_177459071`: @Composable RowScope.() -> Unit = {
+        Text(text = "PDF 공유")
+    }
+    internal val `lambda$423369592`: @Composable RowScope.() -> Unit = {
+        Text(text = "인쇄")
+    }
+    internal val `lambda$_1708295495`: @Composable RowScope.() -> Unit = {
+        Text(text = "닫기")
+    }
+}

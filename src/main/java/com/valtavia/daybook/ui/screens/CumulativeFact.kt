@@ -1,0 +1,12 @@
+package com.valtavia.daybook.ui.screens
+
+/**
+ * Date and amount are kept as text, not parsed values; empty defaults to false.
+ */
+private data class CumulativeFact(
+    val label: String,
+    val date: String,
+    val amount: String,
+    val tag: String,
+    val empty: Boolean = false,
+)

@@ -1,0 +1,25 @@
+package com.valtavia.daybook.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.valtavia.daybook.data.CustomerBalance
+import com.valtavia.daybook.ui.components.AppCard
+
+class CustomerBalanceItem(
+    private val items: List<CustomerBalance>,
+    private val open: (SheetAction) -> Unit,
+) {
+    /**
+     * Draws balance i as a full-width card and passes open to it unchanged. i must be within
+     * items.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val balance = items[i]
+        AppCard(modifier = Modifier.fillMaxWidth()) {
+            CustomerBalanceCard(open, balance)
+        }
+    }
+}

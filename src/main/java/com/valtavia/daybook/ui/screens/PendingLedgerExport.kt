@@ -1,0 +1,6 @@
+package com.valtavia.daybook.ui.screens
+
+/**
+ * The data class compares scope, uri and label together for equality.
+ */
+internal data class PendingLedgerExport(val scope: String, val uri: String, val label: String)

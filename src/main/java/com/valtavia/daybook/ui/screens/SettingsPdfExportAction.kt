@@ -1,0 +1,39 @@
+package com.valtavia.daybook.ui.screens
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.MutableState
+import com.valtavia.daybook.data.LedgerPdf
+import com.valtavia.daybook.data.LedgerRepository
+
+private class SettingsPdfExportAction(
+    private val repo: LedgerRepository,
+    private val context: Context,
+    private val fromState: MutableState<String>,
+    private val toState: MutableState<String>,
+    private val exportMessageState: MutableState<String>,
+) {
+    suspend fun exportAndShare() {
+        // Snapshot, PDF write or startActivity failures all end up in onFailure and become the
+        // shown message.
+        runCatching {
+            val snap = repo.exportSnapshot(
+                fromState.value,
+                toState.value,
+            )
+            val uri = LedgerPdf.writeShareFile(context, snap)
+            val share = Intent(Intent.ACTION_SEND).apply {
+                type = "application/pdf"
+                putExtra(Intent.EXTRA_STREAM, uri)
+                // Lets the app picked in the chooser read the PDF behind uri.
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            context.startActivity(Intent.createChooser(share, "장부 PDF 공유"))
+        }.onSuccess {
+            // Set once the chooser opens; nothing confirms a share happened.
+            exportMessageState.value = "PDF를 만들었습니다."
+        }.onFailure { throwable ->
+            exportMessageState.value = throwable.message ?: "PDF를 만들지 못했습니다."
+        }
+    }
+}
