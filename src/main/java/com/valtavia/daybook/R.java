@@ -37,6 +37,8 @@ public final class R {
         public static int figma_proof_camera = 0x7f050016;
         public static int figma_proof_header = 0x7f050017;
         public static int figma_voice_mic = 0x7f050018;
+        public static int figma_notice_back_arrow = 0x7f050019;
+        public static int figma_notice_bell = 0x7f05001a;
         public static int ic_launcher_background = 0x7f05001f;
         public static int ic_launcher_foreground = 0x7f050020;
         public static int ic_launcher_legacy = 0x7f050021;
@@ -65,6 +67,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 0x7f0c0001;
+        public static int nav_voice = 0x7f0c0002;
     }
 
     public static final class style {
