@@ -61,15 +61,15 @@ class DaybookApi(
         }
         val session = SessionSnapshot(
             accessToken = json.getString("device_access_token"),
-            accessExpiresAtEpochSecond =
+            expiresAtEpoch =
                 Instant.parse(json.getString("device_access_expires_at")).epochSecond,
             deviceId = json.getString("device_id"),
             shopId = json.getString("shop_id"),
             writerEpoch = json.getLong("writer_epoch"),
             datasetEpoch = json.getString("dataset_epoch"),
             authEpoch = json.getString("auth_epoch"),
-            serverTimeEpochSecond = Instant.parse(json.getString("server_time")).epochSecond,
-            localBootMonotonicMs = SystemClock.elapsedRealtime(),
+            serverEpoch = Instant.parse(json.getString("server_time")).epochSecond,
+            elapsedRealtimeAtServer = SystemClock.elapsedRealtime(),
             bootCount = bootCount(),
         )
         // The device session is saved before the user token is built. If trusted time is missing
@@ -87,10 +87,10 @@ class DaybookApi(
         return userCoordinator.accept(
             UserSessionSnapshot(
                 accessToken = json.getString("user_access_token"),
-                accessExpiresAtEpochSecond =
+                accessExpiresAtEpoch =
                     Instant.parse(json.getString("user_access_expires_at")).epochSecond,
                 refreshToken = json.getString("refresh_token"),
-                refreshExpiresAtEpochSecond =
+                refreshExpiresAtEpoch =
                     Instant.parse(json.getString("refresh_expires_at")).epochSecond,
                 userId = json.getString("user_id"),
                 shopId = session.shopId,
@@ -101,7 +101,7 @@ class DaybookApi(
                     if (json.isNull("email")) null else json.getString("email"),
                 displayName =
                     if (json.isNull("display_name")) null else json.getString("display_name"),
-                verifiedAtEpochSecond = trustedNow(session) ?: throw UserAuthenticationRequired(
+                validatedAtEpoch = trustedNow(session) ?: throw UserAuthenticationRequired(
                     "trusted online time unavailable"
                 ),
                 username =
@@ -150,7 +150,7 @@ class DaybookApi(
             displayName = profile.displayName,
             username = profile.username,
             accountEpoch = profile.accountEpoch,
-            verifiedAtEpochSecond = requireNotNull(sessions.session()?.let(::trustedNow)),
+            validatedAtEpoch = requireNotNull(sessions.session()?.let(::trustedNow)),
         ).also { sessions.saveUserSession(it) }
     }
 

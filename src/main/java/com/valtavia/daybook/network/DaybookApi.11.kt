@@ -56,8 +56,8 @@ class DaybookApi(
     suspend fun logout(): Boolean {
         return try {
             SecureLogoutCoordinator(
-                delegate = sessions,
-                revokeServerSession = {
+                storage = sessions,
+                revoke = {
                     val data = userProtected(
                         "/api/v1/users/logout",
                         "POST",
@@ -91,7 +91,7 @@ class DaybookApi(
                 deviceId = data.getString("device_id"),
                 membershipId = data.getString("membership_id"),
                 role = data.getString("role"),
-                trustedNowEpoch = trustedEpoch,
+                validatedAtEpoch = trustedEpoch,
             ),
             binding,
         )
@@ -126,7 +126,7 @@ class DaybookApi(
                 deviceId = data.getString("device_id"),
                 membershipId = data.getString("membership_id"),
                 role = data.getString("role"),
-                trustedNowEpoch = trustedEpoch,
+                validatedAtEpoch = trustedEpoch,
                 email = current?.email,
                 displayName = current?.displayName,
             )

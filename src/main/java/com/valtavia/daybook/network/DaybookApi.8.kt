@@ -38,13 +38,13 @@ class DaybookApi(
         val owner = sessions.session() ?: session
         val lease =
             verifier.verify(
-                compactJws = response.getString("license"),
-                clientNowMillis = clientMillis,
+                compact = response.getString("license"),
+                serverEpoch = clientMillis,
                 expectedDeviceId = owner.deviceId,
                 expectedShopId = owner.shopId,
                 expectedWriterEpoch = owner.writerEpoch,
-                expectedMembershipEpoch = owner.authEpoch,
-                pinnedVerificationKeyJson = response.optJSONObject("verification_jwk")?.toString(),
+                expectedAuthEpoch = owner.authEpoch,
+                debugResponseJwk = response.optJSONObject("verification_jwk")?.toString(),
             )
         // Stored only after verify returns, so the stored lease has passed every expected-value
         // check.

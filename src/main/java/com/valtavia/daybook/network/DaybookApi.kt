@@ -68,7 +68,7 @@ class DaybookApi(
     private val userCoordinator = UserSessionCoordinator(
         sessions,
         { sessions.session()?.let { trustedNow(it) } },
-        { request, client -> execute(request, client) },
+        { refreshToken, requestId -> refreshUserOnServer(refreshToken, requestId) },
     )
 
     // 요청이 성공하든 실패하든, 요청 시작 시점의 사용자·상점에 대해 크레딧 갱신을 알린다.

@@ -9,7 +9,7 @@ internal object AttestationKeySpecFactory {
         require(challenge.size == 32) { "attestation challenge must be 32 bytes" }
         require(!softwareTest || !includeDeviceProperties) { "software test keys cannot request device properties" }
         return KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
-            .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setAttestationChallenge(challenge.copyOf())
             .apply { if (includeDeviceProperties) setDevicePropertiesAttestationIncluded(true) }

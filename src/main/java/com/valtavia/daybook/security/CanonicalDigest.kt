@@ -5,5 +5,5 @@ import java.util.Locale
 
 internal object CanonicalDigest {
     fun sha256(value: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(value)
-        .joinToString("") { "".format(Locale.ROOT, it.toInt() and 0xff) }
+        .joinToString("") { "%02x".format(Locale.ROOT, it.toInt() and 0xff) }
 }

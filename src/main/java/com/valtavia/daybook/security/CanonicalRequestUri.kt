@@ -15,13 +15,13 @@ object CanonicalRequestUri {
             uri.rawPath.isNullOrEmpty()) { "invalid configured origin" }
 
         require(path.startsWith('/') && !path.contains("//") && !path.contains('\\')) { "invalid request path" }
-        val encodedPath = path.split(*charArrayOf()).joinToString("/") { part ->
+        val encodedPath = path.split('/').joinToString("/") { part ->
             val decoded = percentDecode(part, rejectEncodedSeparator = true)
             require(decoded.toString(Charsets.UTF_8) !in setOf(".", "..")) { "dot path segments are forbidden" }
             encode(decoded)
         }
         val encodedQuery = query?.takeIf(String::isNotEmpty)?.let { raw ->
-            val parsed = raw.split(*charArrayOf()).map {
+            val parsed = raw.split('&').map {
                 val index = it.indexOf('=')
                 val name = if (index < 0) it else it.substring(0, index)
                 percentDecode(name, rejectEncodedSeparator = false) to
@@ -63,6 +63,6 @@ object CanonicalRequestUri {
 
     private fun encode(value: ByteArray) = value.joinToString("") { byte ->
         val char = byte.toInt() and 0xff
-        if (char.toChar() in unreserved) char.toChar().toString() else "".format(char)
+        if (char.toChar() in unreserved) char.toChar().toString() else "%%%02X".format(char)
     }
 }

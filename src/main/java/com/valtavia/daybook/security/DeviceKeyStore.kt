@@ -53,7 +53,7 @@ class DeviceKeyStore(private val alias: String = "daybook-device-v1") {
         generator.initialize(
             AttestationKeySpecFactory.create(
                 alias = alias,
-                attestationChallenge = attestationChallenge,
+                challenge = attestationChallenge,
                 softwareTest = softwareTest,
                 includeDeviceProperties = includeDeviceProperties
             )

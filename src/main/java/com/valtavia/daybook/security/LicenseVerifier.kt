@@ -70,16 +70,16 @@ class LicenseVerifier(
         val bootCount = Settings.Global.getInt(AppContext.resolver, Settings.Global.BOOT_COUNT, -1)
         return LeaseSnapshot(
             compact = compact,
-            expiresAtEpochSeconds = expiresAt,
-            issuedAtEpochSeconds = issuedAt,
+            expiresAtEpoch = expiresAt,
+            issuedAtEpoch = issuedAt,
             deviceId = expectedDeviceId,
             shopId = expectedShopId,
             writerEpoch = expectedWriterEpoch,
             authEpoch = expectedAuthEpoch,
-            cnfThumbprint = thumb,
-            minimumObservedEpochSeconds = observedEpoch,
-            maximumObservedEpochSeconds = observedEpoch,
-            elapsedRealtime = SystemClock.elapsedRealtime(),
+            keyThumbprint = thumb,
+            trustedServerEpoch = observedEpoch,
+            maxObservedUtc = observedEpoch,
+            elapsedRealtimeAtTrust = SystemClock.elapsedRealtime(),
             bootCount = bootCount,
         )
     }
