@@ -33,8 +33,8 @@ class DaybookApi(
         // Checked before any session is obtained.
         LocalOnlyNetworkPolicy.requireAllowed(path, method, isMigrating = migrating())
         val (binding, snapshot) = DeviceFirstIdentityGate.run(
-            ensureDeviceAuth = { ensureDeviceSession() },
-            ensureUserAuth = {
+            ensureDevice = { ensureDeviceSession() },
+            accessUser = {
                 val binding = userBinding()
                 binding to userCoordinator.access(binding)
             },

@@ -18,4 +18,10 @@ data class UserSessionSnapshot(
     val validatedAtEpoch: Long,
     val username: String? = null,
     val accountEpoch: String? = null,
-)
+) {
+    /**
+     * True while the access token stays valid for at least minimumSeconds after nowEpoch.
+     */
+    fun hasRequiredAccessWindow(nowEpoch: Long, minimumSeconds: Long): Boolean =
+        accessExpiresAtEpoch - nowEpoch >= minimumSeconds
+}
