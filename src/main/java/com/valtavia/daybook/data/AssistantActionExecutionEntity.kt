@@ -1,11 +1,16 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * confirmedAt, when not passed, is epoch milliseconds at construction time, unlike actionCreatedAt
  * and actionExpiresAt, which are kept as strings.
  */
+@Entity(tableName = "assistant_action_executions", indices = [Index(value = ["mutationId"], unique = true), Index("confirmedAt"), Index("shopId", "userId", "deviceId", "chatId")])
 data class AssistantActionExecutionEntity(
-    val actionId: String,
+    @PrimaryKey val actionId: String,
     val requestId: String,
     val actionType: String,
     val canonicalPayloadHash: String,

@@ -1,12 +1,16 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Id defaults to a random UUID; both versions start at 0 and confirmedSeq at null.
  */
+@Entity(tableName = "customers", indices = [Index(value = ["normalizedName"], unique = true), Index("localMutationId")])
 data class CustomerEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val name: String,
     val normalizedName: String,
     val version: Long = 0L,

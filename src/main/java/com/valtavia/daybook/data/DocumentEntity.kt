@@ -1,13 +1,17 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each construction without an explicit id draws a fresh random UUID and stamps postedAt in epoch
  * milliseconds; copy() keeps both unless overridden.
  */
+@Entity(tableName = "documents", indices = [Index("businessDate"), Index("customerId"), Index("localMutationId")])
 data class DocumentEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val kind: DocumentKind,
     val businessDate: String,
     val grossAmount: Long,

@@ -1,13 +1,17 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Defaults leave the evidence unreviewed, with no evidence type or review method; each
  * construction without an explicit id draws a new random UUID.
  */
+@Entity(tableName = "document_evidence", indices = [Index(value = ["documentId"], unique = true), Index("localMutationId")])
 data class DocumentEvidenceEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val documentId: String,
     val evidenceType: EvidenceType = EvidenceType.NONE,
     val reference: String? = null,

@@ -8,6 +8,6 @@ import androidx.room.TypeConverters
  * Raising the version needs a matching entry in LedgerDatabaseFactory.migrations; exportSchema
  * keeps the schema JSON for migration checks.
  */
-@Database(entities = [Customer::class, CategorySetting::class, SourceDocumentEntity::class, LedgerEntryEntity::class, PaymentEntity::class, ReceivableAllocationEntity::class, EvidenceAssetEntity::class, DuplicateCandidateEntity::class, BusinessDateCorrectionEntity::class, AuditEventEntity::class, OutboxMutationEntity::class, SyncCheckpointEntity::class, ShopLedgerStateEntity::class], views = [OpenReceivableView::class], version = 10, exportSchema = true)
+@Database(entities = [DocumentEntity::class, CustomerEntity::class, PaymentEntity::class, ReceivableEntity::class, DocumentLineEntity::class, DocumentEvidenceEntity::class, EvidenceReviewEventEntity::class, OutboxEntity::class, PendingChangeEntity::class, PendingReceivableEffectEntity::class, PendingCustomerEditEntity::class, SyncStateEntity::class, ConfirmedOriginEntity::class, LocalAttachmentEntity::class, RecurringTemplateCreateOperationEntity::class, AssistantActionExecutionEntity::class, LocalPrivateStateEntity::class], version = 10, exportSchema = true)
 @TypeConverters(LedgerConverters::class)
 abstract class LedgerDatabase : RoomDatabase() { abstract fun dao(): LedgerDao; abstract fun privateDao(): LocalPrivateStateDao }

@@ -1,13 +1,18 @@
 package com.valtavia.daybook.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Omitted defaults are evaluated per construction: a fresh UUID, and two separate clock reads that
  * may differ.
  */
+@Entity(tableName = "local_attachments", indices = [Index("state"), Index(value = ["serverId"], unique = true)])
 data class LocalAttachmentEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val localPath: String,
     val displayName: String,
     val mimeType: String,
@@ -18,5 +23,5 @@ data class LocalAttachmentEntity(
     val errorCode: String? = null,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
-    val purpose: String = "LEDGER_EVIDENCE"
+    @ColumnInfo(defaultValue = "'LEDGER_EVIDENCE'") val purpose: String = "LEDGER_EVIDENCE"
 )

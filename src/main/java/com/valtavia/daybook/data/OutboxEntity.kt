@@ -1,8 +1,13 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 // 아웃박스 (동기화 대기열)
+@Entity(tableName = "outbox", indices = [Index("status"), Index("createdAt")])
 data class OutboxEntity(
-    val mutationId: String,
+    @PrimaryKey val mutationId: String,
     val schemaVersion: Int = 1,
     val operation: String,
     val payloadJson: String,

@@ -1,13 +1,17 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each instance gets a fresh random UUID string as its id unless one is passed. Amount is a Long
  * with no sign or range check here.
  */
+@Entity(tableName = "payments", indices = [Index("documentId"), Index("businessDate"), Index("collectionGroupId"), Index("localMutationId")])
 data class PaymentEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val documentId: String,
     val amount: Long,
     val method: PaymentMethod,

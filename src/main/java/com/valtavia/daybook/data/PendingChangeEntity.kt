@@ -1,13 +1,14 @@
 package com.valtavia.daybook.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Timestamp defaults are taken when the object is built, so copy() keeps the old updatedAt unless
  * a new one is passed.
  */
-@Entity(tableName = "pending_changes")
+@Entity(tableName = "pending_changes", indices = [Index("status"), Index("createdAt")])
 data class PendingChangeEntity(
     @PrimaryKey val mutationId: String,
     val operation: String,

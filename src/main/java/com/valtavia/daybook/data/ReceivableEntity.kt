@@ -1,10 +1,15 @@
 package com.valtavia.daybook.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * 받을 돈(미수금) 엔티티.
  */
+@Entity(tableName = "receivables", indices = [Index("customerId"), Index("sourceDate"), Index("localMutationId")])
 data class ReceivableEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sourceDocumentId: String,
     val customerId: String?,
     val customerName: String?,
