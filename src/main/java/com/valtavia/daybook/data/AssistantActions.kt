@@ -9,7 +9,7 @@ const val ASSISTANT_EXECUTION_POLICY_VOICE_DIRECT_V1: String = "VOICE_DIRECT_V1"
 /**
  * Returns the canonical JSON with its SHA-256, so the hash always covers exactly that string.
  */
-fun assistantFinalPayloadHash(value: Map<String, Any>): Pair<String, String> {
+fun assistantFinalPayloadHash(value: Map<String, Any?>): Pair<String, String> {
     val json = AssistantActionCanonical.json(value)
     return json to AssistantActionCanonical.sha256(json)
 }

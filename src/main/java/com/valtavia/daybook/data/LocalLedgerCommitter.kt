@@ -49,7 +49,7 @@ class LocalLedgerCommitter(private val db: LedgerDatabase) {
     dao.confirmLocalEvidenceReviews(row.mutationId, seq)
     dao.confirmLocalCustomers(row.mutationId, seq)
     dao.acknowledgeLocalOutbox(row.mutationId)
-    dao.confirmLocalChange(row.mutationId, LOCAL_RECEIPT)
+    dao.confirmLocalChange(row.mutationId, LOCAL_RECEIPT, System.currentTimeMillis())
     dao.insertConfirmedOrigin(
       ConfirmedOriginEntity(row.mutationId, row.mutationId, null, seq, row.originalWriterEpoch, row.originalDatasetEpoch, LOCAL_RECEIPT),
     )

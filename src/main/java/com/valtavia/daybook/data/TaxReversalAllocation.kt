@@ -120,7 +120,7 @@ object TaxReversalAllocation {
                     exemptAmount = exempt,
                     taxRuleVersion = line.taxRuleVersion,
                     originalLineId = line.id,
-                    lastMutationId = mutationId,
+                    localMutationId = mutationId,
                 )
             }
         }
