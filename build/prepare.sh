@@ -18,7 +18,7 @@ while IFS= read -r f || [ -n "$f" ]; do
 done < left-out.txt
 
 stamp="$T/aar/.unpacked"
-if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar" -name '*.aar' -newer "$stamp")" ] \
+if [ ! -f "$stamp" ] || [ build/prepare.sh -nt "$stamp" ] || [ -n "$(find "$T/aar" -name '*.aar' -newer "$stamp")" ] \
    || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer "$T/resources.apk" 2>/dev/null)" ]; then
   rm -rf "$T/aar-res" "$T/generated-sources/r"
   mkdir -p "$T/aar-res" "$T/generated-sources/r"
