@@ -46,11 +46,11 @@ import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.R
 import com.valtavia.daybook.network.AssistantChatTurn
 import com.valtavia.daybook.network.AssistantClarificationPolicy
-import com.valtavia.daybook.ui.theme.AppBackground
-import com.valtavia.daybook.ui.theme.BrandBlue
-import com.valtavia.daybook.ui.theme.OutlineGray
-import com.valtavia.daybook.ui.theme.TextMuted
-import com.valtavia.daybook.ui.theme.TextStrong
+import com.valtavia.daybook.ui.theme.appBackground
+import com.valtavia.daybook.ui.theme.brandBlue
+import com.valtavia.daybook.ui.theme.outlineGray
+import com.valtavia.daybook.ui.theme.textMuted
+import com.valtavia.daybook.ui.theme.textStrong
 import com.valtavia.daybook.ui.theme.figmaText
 
 @Composable
@@ -81,7 +81,7 @@ fun VoiceConversationContent(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppBackground),
+            .background(appBackground),
         contentPadding = PaddingValues(horizontal = 32.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -221,7 +221,7 @@ fun VoiceConversationContent(
                 Text(
                     detail,
                     modifier = Modifier.fillMaxWidth().widthIn(max = 1000.dp),
-                    color = if (state == VoiceState.ERROR) MaterialTheme.colorScheme.error else TextMuted,
+                    color = if (state == VoiceState.ERROR) MaterialTheme.colorScheme.error else textMuted,
                     style = figmaText(18, 26),
                 )
             }
@@ -239,7 +239,7 @@ fun VoiceConversationContent(
                     // then a greeting with a sample phrase.
                     if (latestTurn != null) {
                         VoiceConversationRow("사장님", AssistantClarificationPolicy.displayText(latestTurn.question), user = true)
-                        HorizontalDivider(color = OutlineGray)
+                        HorizontalDivider(color = outlineGray)
                         // listOfNotNull drops a null answer and a null result from
                         // distinctAssistantClarification. The remaining parts are separated by a
                         // blank line. If both are null, the reply text is empty.
@@ -272,7 +272,7 @@ fun VoiceConversationContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Text("이렇게 말해 보세요", Modifier.align(Alignment.CenterVertically), color = TextMuted, style = figmaText(18, 26))
+                Text("이렇게 말해 보세요", Modifier.align(Alignment.CenterVertically), color = textMuted, style = figmaText(18, 26))
                 // The example phrases and the memory button follow controlsEnabled, not the mic's
                 // enabled flag. That lets them be disabled independently. Tapping a button passes
                 // its exact phrase to onExample.
@@ -298,17 +298,17 @@ private fun VoiceConversationRow(role: String, text: String, user: Boolean) {
         // column beside the text.
         if (maxWidth < 420.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(role, color = if (user) BrandBlue else TextMuted, style = figmaText(22, 32, FontWeight.Bold))
-                Text(text, color = TextStrong, style = figmaText(32, 48, if (user) FontWeight.Medium else FontWeight.Normal))
+                Text(role, color = if (user) brandBlue else textMuted, style = figmaText(22, 32, FontWeight.Bold))
+                Text(text, color = textStrong, style = figmaText(32, 48, if (user) FontWeight.Medium else FontWeight.Normal))
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
                 // The 6dp top padding moves the smaller 22/32 label down toward the first line of
                 // the 32/48 text.
-                Text(role, modifier = Modifier.width(110.dp).padding(top = 6.dp), color = if (user) BrandBlue else TextMuted, style = figmaText(22, 32, FontWeight.Bold))
+                Text(role, modifier = Modifier.width(110.dp).padding(top = 6.dp), color = if (user) brandBlue else textMuted, style = figmaText(22, 32, FontWeight.Bold))
                 // weight(1f) lets the message wrap within whatever width is left after the label
                 // column and gap.
-                Text(text, modifier = Modifier.weight(1f), color = TextStrong, style = figmaText(32, 48, if (user) FontWeight.Medium else FontWeight.Normal))
+                Text(text, modifier = Modifier.weight(1f), color = textStrong, style = figmaText(32, 48, if (user) FontWeight.Medium else FontWeight.Normal))
             }
         }
     }

@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 
 import com.valtavia.daybook.network.AssistantLinkPolicy
 import com.valtavia.daybook.network.AssistantSource
-import com.valtavia.daybook.ui.theme.getDisplaySp
-import com.valtavia.daybook.ui.theme.getTextMuted
-import com.valtavia.daybook.ui.theme.getTextStrong
+import com.valtavia.daybook.ui.theme.displaySp
+import com.valtavia.daybook.ui.theme.textMuted
+import com.valtavia.daybook.ui.theme.textStrong
 
 import org.commonmark.ext.gfm.tables.TableBlock
 import org.commonmark.ext.gfm.tables.TableCell
@@ -64,6 +64,7 @@ import org.commonmark.node.SoftLineBreak
 import org.commonmark.node.StrongEmphasis
 import org.commonmark.node.ThematicBreak
 import org.commonmark.parser.Parser
+import androidx.compose.foundation.layout.RowScope
 
 private const val AssistantCitationTag = "assistant-citation"
 
@@ -87,7 +88,7 @@ fun assistantCitationGroups(markdown: String, availableCitationIds: Set<Int>): L
         ids.takeIf { it.isNotEmpty() && it.all(availableCitationIds::contains) }
     }.toList()
 
-fun assistantMarkdownStats(markdown: String): AssistantMarkdownStats {
+internal fun assistantMarkdownStats(markdown: String): AssistantMarkdownStats {
     var headingCount = 0
     var bulletListCount = 0
     var orderedListCount = 0
@@ -171,9 +172,9 @@ private fun RenderMarkdownBlock(
             fontWeight = FontWeight.Bold,
             fontSize = when (node.level) {
                 // Levels 3 to 6 share the smallest heading size. Body text defaults to 14.
-                1 -> getDisplaySp(21)
-                2 -> getDisplaySp(18)
-                else -> getDisplaySp(16)
+                1 -> 21.displaySp
+                2 -> 18.displaySp
+                else -> 16.displaySp
             },
         )
 
@@ -245,7 +246,7 @@ private fun AssistantMarkdownList(
                     Text(
                         text = if (ordered) "$number." else "•",
                         modifier = Modifier.width(26.dp),
-                        color = getTextStrong(),
+                        color = textStrong,
                     )
                     // The weight makes content fill the width left beside the 26dp marker.
                     Column(Modifier.weight(1f)) {
@@ -273,9 +274,9 @@ private fun AssistantMarkdownCodeBlock(code: String) {
         Text(
             text = code.trimEnd(),
             modifier = Modifier.padding(12.dp),
-            color = getTextStrong(),
+            color = textStrong,
             fontFamily = FontFamily.Monospace,
-            fontSize = getDisplaySp(13),
+            fontSize = 13.displaySp,
         )
     }
 }
@@ -339,14 +340,14 @@ private fun AssistantMarkdownInlineText(
     onOpenCitations: (List<Int>) -> Unit,
     modifier: Modifier = Modifier,
     fontWeight: FontWeight = FontWeight.Normal,
-    fontSize: TextUnit = getDisplaySp(14),
+    fontSize: TextUnit = 14.displaySp,
 ) {
     val annotated = node.inlineMarkdown(citationIds)
     val baseStyle = MaterialTheme.typography.bodyMedium.copy(
-        color = getTextStrong(),
+        color = textStrong,
         fontSize = fontSize,
         fontWeight = fontWeight,
-        lineHeight = getDisplaySp(21),
+        lineHeight = 21.displaySp,
     )
     ClickableText(
         text = annotated,
@@ -499,8 +500,8 @@ fun AssistantSourcesDialog(
                             Text(
                                 text = meta.joinToString(" · "),
                                 modifier = Modifier.padding(top = 2.dp),
-                                color = getTextMuted(),
-                                fontSize = getDisplaySp(12),
+                                color = textMuted,
+                                fontSize = 12.displaySp,
                             )
                         }
                         // Blank excerpts are skipped, not rendered as empty space.
@@ -508,8 +509,8 @@ fun AssistantSourcesDialog(
                             Text(
                                 excerpt,
                                 modifier = Modifier.padding(top = 3.dp),
-                                color = getTextMuted(),
-                                fontSize = getDisplaySp(13),
+                                color = textMuted,
+                                fontSize = 13.displaySp,
                             )
                         }
                         // The open button appears only for URLs that pass the same link policy as
@@ -538,3 +539,11 @@ private fun assistantSourceKindLabel(value: String): String =
         "document" -> "문서"
         else -> value
     }
+
+internal val emptyContent: @Composable () -> Unit = {}
+internal val evidenceTitle: @Composable () -> Unit = { Text("답변 근거") }
+/**
+ * RowScope receiver lets these fill Material3 button content slots, which take a RowScope lambda.
+ */
+internal val openSourceLabel: @Composable RowScope.() -> Unit = { Text("출처 열기") }
+internal val closeLabel: @Composable RowScope.() -> Unit = { Text("닫기") }

@@ -30,7 +30,7 @@ import com.valtavia.daybook.ui.theme.textStrong
 /**
  * Shared page insets: equal 32dp sides, with a 48dp bottom that is three times the 16dp top.
  */
-val FigmaPagePadding = PaddingValues(start = 32.dp, top = 16.dp, end = 32.dp, bottom = 48.dp)
+val figmaPagePadding = PaddingValues(start = 32.dp, top = 16.dp, end = 32.dp, bottom = 48.dp)
 
 @Composable
 fun FigmaCard(
@@ -77,7 +77,7 @@ fun FigmaPill(
             shape = RoundedCornerShape(999.dp),
             contentPadding = PaddingValues(horizontal = 28.dp, vertical = 12.dp),
         ) {
-            Text(text = text, style = figmaText(fontSize = 20, lineHeight = 30, fontWeight = FontWeight.Bold))
+            Text(text = text, style = figmaText(size = 20, lineHeight = 30, weight = FontWeight.Bold))
         }
     } else {
         OutlinedButton(
@@ -90,7 +90,7 @@ fun FigmaPill(
             contentPadding = PaddingValues(horizontal = 28.dp, vertical = 12.dp),
         ) {
             // Same size and line height as the selected text; only the weight drops to Medium.
-            Text(text = text, style = figmaText(fontSize = 20, lineHeight = 30, fontWeight = FontWeight.Medium))
+            Text(text = text, style = figmaText(size = 20, lineHeight = 30, weight = FontWeight.Medium))
         }
     }
 }
@@ -111,7 +111,7 @@ fun FigmaEvidenceBadge(evidence: EvidenceType) {
             text = evidenceLabel(evidence),
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             color = contentColor,
-            style = figmaText(fontSize = 18, lineHeight = 26, fontWeight = FontWeight.Medium),
+            style = figmaText(size = 18, lineHeight = 26, weight = FontWeight.Medium),
         )
     }
 }

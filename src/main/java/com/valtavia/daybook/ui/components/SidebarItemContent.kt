@@ -6,9 +6,22 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.Build
+import androidx.compose.material.icons.outlined.Calculate
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Payments
+import androidx.compose.material.icons.outlined.Percent
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,7 +44,7 @@ import com.valtavia.daybook.ui.theme.textStrong
  * strong label text.
  */
 @Composable
-fun LazyItemScope.SidebarItemContent(
+internal fun LazyItemScope.SidebarItemContent(
     page: Page,
     selected: Page,
     onSelect: (Page) -> Unit,
@@ -67,3 +80,21 @@ fun LazyItemScope.SidebarItemContent(
         )
     }
 }
+
+/** The icon drawn before each page's label in the sidebar; it takes its tint from LocalContentColor. */
+internal val Page.sidebarIcon: (@Composable () -> Unit)?
+    get() {
+        val icon = when (this) {
+            Page.HOME -> Icons.Outlined.Home
+            Page.SALES -> Icons.Outlined.Storefront
+            Page.EXPENSES -> Icons.Outlined.Payments
+            Page.CREDIT -> Icons.Outlined.AccountBalanceWallet
+            Page.VAT -> Icons.Outlined.Percent
+            Page.FORM -> Icons.Outlined.Calculate
+            Page.INCOME -> Icons.Outlined.Description
+            Page.AI -> Icons.Outlined.AutoAwesome
+            Page.TOOLS -> Icons.Outlined.Build
+            Page.SETTINGS -> Icons.Outlined.Settings
+        }
+        return { Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp)) }
+    }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.network.AssistantChatSummary
-import com.valtavia.daybook.ui.theme.TextMuted
+import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.displaySp
 import java.time.Instant
 import java.time.ZoneId
@@ -102,7 +102,7 @@ fun AssistantHistoryDialog(
                             )
                             Text(
                                 "${historyDate(chat.updatedAt)} · 답변 ${chat.turnCount}개",
-                                color = TextMuted,
+                                color = textMuted,
                                 fontSize = 12.displaySp
                             )
                         }

@@ -15,7 +15,7 @@ private class CollectionRecordCardContent(
 ) : (@Composable ColumnScope.() -> Unit) {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        Text("${row.customerName} · ${row.businessDate} · ${row.amount.readableWon()}")
+        Text("${row.customerName} · ${row.businessDate} · ${readableWon(row.amount)}")
         // Keyed on openSheet and row, so recompositions reuse one click lambda for the same
         // record.
         val onCancel = remember(openSheet, row) {

@@ -22,7 +22,7 @@ class CollectionRecordItem(
         val record = items[i]
         AppCard(modifier = Modifier.fillMaxWidth()) {
             // Children sit 8 dp apart.
-            AdaptiveRow(modifier = Modifier.fillMaxWidth(), horizontalGap = 8.dp) {
+            AdaptiveRow(modifier = Modifier.fillMaxWidth(), spacing = 8.dp) {
                 CreditRecordRow(open, record)
             }
         }

@@ -24,7 +24,7 @@ private class CollectionRecordItem(
     override fun invoke(itemModifier: Modifier) {
         Column(modifier = itemModifier) {
             Text(record.customerName)
-            Text("${record.businessDate} · 받은 돈 ${record.amount.won()}", color = textMuted)
+            Text("${record.businessDate} · 받은 돈 ${won(record.amount)}", color = textMuted)
         }
         // Keyed on open and record, so a new click object is built only when either changes.
         val onClick = remember(open, record) {

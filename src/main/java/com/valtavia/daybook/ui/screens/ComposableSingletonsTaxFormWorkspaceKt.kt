@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.valtavia.daybook.ui.components.AppCard
-import com.valtavia.daybook.ui.theme.TextMuted
+import com.valtavia.daybook.ui.theme.textMuted
 
 /** Shared composable content blocks used by the tax form workspace screen. */
 object `ComposableSingletons$TaxFormWorkspaceKt` {
@@ -86,7 +86,7 @@ object `ComposableSingletons$TaxFormWorkspaceKt` {
             // While collapsed, the body is left out of composition entirely, so it takes no space
             // at all.
             if (expanded) {
-                Text(text = body, modifier = Modifier.padding(bottom = 7.dp), color = TextMuted, fontSize = 13.sp)
+                Text(text = body, modifier = Modifier.padding(bottom = 7.dp), color = textMuted, fontSize = 13.sp)
             }
             // The divider follows every group, including the last, whether it is expanded or not.
             HorizontalDivider()
@@ -108,7 +108,7 @@ object `ComposableSingletons$TaxFormWorkspaceKt` {
         Text(text = "목록 다시 불러오기")
     }
     internal val `lambda$1966503505`: @Composable ColumnScope.() -> Unit = {
-        Text(text = "아직 저장한 참고본이 없습니다.", color = TextMuted)
+        Text(text = "아직 저장한 참고본이 없습니다.", color = textMuted)
     }
     /**
      * The card content is the shared lambda defined above, so composing this empty-list item

@@ -76,7 +76,7 @@ private fun ColumnScope.CustomerHistoryRowContent(
             }
             Text(
                 title,
-                style = 22.figmaText(30, FontWeight.Bold)
+                style = figmaText(22, 30, FontWeight.Bold)
             )
             // Event date if known, otherwise the business date plus the effective evidence label.
             val date = event?.let { overviewDate(it.createdAt.take(10)) } ?: run {
@@ -91,7 +91,7 @@ private fun ColumnScope.CustomerHistoryRowContent(
                         ?.let { runCatching { evidenceLabel(EvidenceType.valueOf(it)) }.getOrNull() }
                 ).joinToString(" · ")
             }
-            Text(date, color = textMuted, style = 18.figmaText(26))
+            Text(date, color = textMuted, style = figmaText(18, 26))
         }
         if (row != null) {
             // Sign: RECEIVABLE_COLLECTION gives "- ", COLLECTION_REVERSAL "+ " (true xor true),
@@ -99,7 +99,7 @@ private fun ColumnScope.CustomerHistoryRowContent(
             Text(
                 "${if (isReceivableActivity xor isReversalActivity) "- " else "+ "}${overviewMoney(row.amount)}",
                 color = if (isReceivableActivity) brandBlue else expenseRed,
-                style = 30.figmaText(38, FontWeight.Bold)
+                style = figmaText(30, 38, FontWeight.Bold)
             )
         } else {
             // Entries without a row show a progress indicator in place of an amount.

@@ -170,7 +170,7 @@ fun FidelityReversalForm(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = if (compact) 56.dp else 96.dp),
-                enabled = !saving && dateInputDate(date) != null,
+                enabled = !saving && date.dateInputDate() != null,
                 shape = RoundedCornerShape(100.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = expenseRed),
             ) { Text("취소·환급 확인") }

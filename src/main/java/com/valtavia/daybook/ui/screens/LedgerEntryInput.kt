@@ -119,7 +119,7 @@ internal fun ledgerCustomerSuggestionDetail(
     }.getOrDefault(suggestion.latestBusinessDate)
     // Blank labels and the "합계" label are not shown.
     val item = itemLabel?.trim()?.takeIf { it.isNotEmpty() && it != "합계" }
-    return listOfNotNull("최근 ${date}", suggestion.recentGrossAmount.won(), item)
+    return listOfNotNull("최근 ${date}", won(suggestion.recentGrossAmount), item)
         .joinToString(" · ")
 }
 

@@ -80,7 +80,7 @@ private class LedgerFormSaveAction(
             // This must read sale before it is reset further down, or the message could name the
             // wrong kind of entry.
             val msg = if (action is SheetAction.Collect) "받은 돈" else if (sale.value) "판매" else "지출"
-            onSavedMessage("$msg ${readableWon(gross)} 저장했어요.")
+            onSavedMessage("$msg ${readableWon(gross!!)} 저장했어요.")
             historyAutofilled.value = false
             recalledTransferAllowed.value = false
             recallNotice.value = null

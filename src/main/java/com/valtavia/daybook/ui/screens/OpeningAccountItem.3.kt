@@ -20,7 +20,7 @@ private class OpeningAccountItem(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val account = items[index]
         FigmaCard(Modifier.fillMaxWidth()) {
-            Text("${account.customerName} · ${account.balance.readableWon()}")
+            Text("${account.customerName} · ${readableWon(account.balance)}")
             // Keyed on openSheet and account, so the click lambda keeps its identity across
             // recompositions until one of them changes.
             val onCancelOpening = remember(openSheet, account) {

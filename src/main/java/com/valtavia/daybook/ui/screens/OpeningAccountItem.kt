@@ -25,7 +25,7 @@ private class OpeningAccountItem(
     override fun invoke(itemModifier: Modifier) {
         Column(modifier = itemModifier) {
             Text(account.customerName)
-            Text("${account.sourceDate} · 남은 ${account.balance.won()}", color = textMuted)
+            Text("${account.sourceDate} · 남은 ${won(account.balance)}", color = textMuted)
         }
         // Keyed on open and account so recompositions reuse one click object until either input
         // changes.

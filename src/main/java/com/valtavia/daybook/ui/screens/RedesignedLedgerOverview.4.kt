@@ -113,7 +113,7 @@ fun OverviewLedgerRow(
             val trailingContent: @Composable () -> Unit = {
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
-                        text = "${if (positive) "+ " else "- "}${activity.amount.readableWon()}",
+                        text = "${if (positive) "+ " else "- "}${readableWon(activity.amount)}",
                         color = if (positive) brandBlue else expenseRed,
                         style = figmaText(30, 38, FontWeight.Bold)
                     )

@@ -89,4 +89,4 @@ fun overviewDate(value: String): String = runCatching {
 /**
  * A null amount shows a prompt to check it rather than zero.
  */
-fun overviewMoney(amount: Long?): String = amount?.readableWon() ?: "금액 확인 필요"
+fun overviewMoney(amount: Long?): String = amount?.let(::readableWon) ?: "금액 확인 필요"

@@ -113,10 +113,10 @@ private fun LazyListScope.buildHomeItems(
                             // instead of showing a zero.
                             if (salesDifference != null) {
                                 val differenceText = when {
-                                    salesDifference > 0L -> "어제보다 ${salesDifference.readableWon()} 늘었어요"
+                                    salesDifference > 0L -> "어제보다 ${readableWon(salesDifference)} 늘었어요"
                                     // This negation cannot overflow because Long.MIN_VALUE has
                                     // already been excluded above.
-                                    salesDifference < 0L -> "어제보다 ${(-salesDifference).readableWon()} 줄었어요"
+                                    salesDifference < 0L -> "어제보다 ${readableWon(-salesDifference)} 줄었어요"
                                     else -> "어제와 같아요"
                                 }
                                 // With the column spacing, this gives a 16dp gap above the

@@ -135,7 +135,7 @@ fun RedesignedReversalForm(
                     // The same earlier validation guards this parse. The dialog is only shown
                     // after it passed.
                     Text(
-                        requireNotNull(amount.toLongOrNull()).readableWon(),
+                        readableWon(requireNotNull(amount.toLongOrNull())),
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
                     )

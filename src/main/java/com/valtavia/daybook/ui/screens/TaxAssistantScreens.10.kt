@@ -25,7 +25,7 @@ import com.valtavia.daybook.network.IncomeTaxableBaseCandidate
 import com.valtavia.daybook.ui.components.readableWon
 import com.valtavia.daybook.ui.theme.brandBlue
 import com.valtavia.daybook.ui.theme.expenseRed
-import com.valtavia.daybook.ui.theme.getDisplaySp
+import com.valtavia.daybook.ui.theme.displaySp
 import com.valtavia.daybook.ui.theme.textMuted
 import kotlinx.coroutines.CoroutineScope
 
@@ -81,7 +81,7 @@ private fun ColumnScope.incomeTaxScreenCardContent(
                     (cursor?.let { " · 원장 커서 $it" } ?: ""),
                 modifier = Modifier.padding(top = 3.dp),
                 color = textMuted,
-                fontSize = getDisplaySp(11),
+                fontSize = 11.displaySp,
             )
             TaxCalculationRow("장부 매출", suggestion.sales)
             TaxCalculationRow("장부 지출", suggestion.expenses)
@@ -174,7 +174,7 @@ private fun ColumnScope.incomeTaxScreenCardContent(
                 "입력한 금액과 조정을 반영한 계산 후보이며, 신고 과세표준으로 자동 확정되지 않습니다."
             },
             color = if (base.wasFlooredAtZero) expenseRed else textMuted,
-            fontSize = getDisplaySp(13),
+            fontSize = 13.displaySp,
         )
     } ?: run {
         // No hint while the ledger basis is chosen but not loaded yet.
@@ -184,7 +184,7 @@ private fun ColumnScope.incomeTaxScreenCardContent(
                 "빈칸 없이 999,999,999,999원 이하의 원 단위 금액을 입력해 주세요.",
                 modifier = Modifier.padding(top = 8.dp),
                 color = MaterialTheme.colorScheme.error,
-                fontSize = getDisplaySp(13),
+                fontSize = 13.displaySp,
             )
         }
     }

@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -68,7 +69,7 @@ import com.valtavia.daybook.ui.assistant.ReceiptChatController
 import com.valtavia.daybook.ui.assistant.ReceiptChatPhoto
 import com.valtavia.daybook.ui.assistant.rememberReceiptChatPicker
 import com.valtavia.daybook.ui.components.AssistantSourcesDialog
-import com.valtavia.daybook.ui.theme.TextMuted
+import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.voice.ChatAnswerSpeech
 import java.time.Instant
@@ -414,7 +415,7 @@ fun AssistantScreen(
         Text(
             "답은 이 기기에 저장한 장부 기준이에요. 홈택스·은행 자료는 보지 않아요.",
             Modifier.align(Alignment.CenterHorizontally),
-            color = TextMuted,
+            color = textMuted,
             style = figmaText(18, 26),
         )
         sources.value?.let { list ->
@@ -498,7 +499,7 @@ fun AssistantCandidates(turn: AssistantTurn, navigateToEntity: (DaybookEntitySum
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = AccountBg, contentColor = DesignText, disabledContainerColor = AccountBg, disabledContentColor = DesignText),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
-            ) { Text(item.label, style = figmaText(12, 14, 600)) }
+            ) { Text(item.label, style = figmaText(12, 14, FontWeight.SemiBold)) }
         }
     }
 }
@@ -563,7 +564,7 @@ private fun AssistantMobileHeader(
             Modifier.weight(1f),
             textAlign = TextAlign.Center,
             color = DesignText,
-            style = figmaText(16, 24, 700),
+            style = figmaText(16, 24, FontWeight.Bold),
             maxLines = if (title == AssistantChatTitle) 1 else 2,
             overflow = TextOverflow.Ellipsis,
         )

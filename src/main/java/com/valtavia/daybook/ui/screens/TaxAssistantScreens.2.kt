@@ -193,20 +193,20 @@ fun VatPreviewScreen(api: DaybookApi, onReviewEvidence: () -> Unit = {}) {
                         TaxReviewCard(
                             title = "확인이 필요한 장부",
                             subtitle = "${vat.unknownCount + vat.unreviewedExpenseCount}건" +
-                                (unresolvedTotal?.let { " · ${it.readableWon()}" } ?: ""),
+                                (unresolvedTotal?.let { " · ${readableWon(it)}" } ?: ""),
                             note = "세금 구분과 공제 증빙을 확인하면 참고값이 달라질 수 있어요.",
                             onClick = onReviewEvidence,
                         )
                         if (vat.unknownCount > 0) {
                             Text(
-                                "세금 구분 미확인 ${vat.unknownCount}건 · ${vat.unknownGrossAmount.readableWon()}",
+                                "세금 구분 미확인 ${vat.unknownCount}건 · ${readableWon(vat.unknownGrossAmount)}",
                                 color = textMuted,
                                 style = figmaText(18, 26),
                             )
                         }
                         if (vat.unreviewedExpenseCount > 0) {
                             Text(
-                                "공제 검토 전 지출 ${vat.unreviewedExpenseCount}건 · ${vat.unreviewedExpenseGrossAmount.readableWon()}",
+                                "공제 검토 전 지출 ${vat.unreviewedExpenseCount}건 · ${readableWon(vat.unreviewedExpenseGrossAmount)}",
                                 color = textMuted,
                                 style = figmaText(18, 26),
                             )
@@ -231,7 +231,7 @@ fun VatPreviewScreen(api: DaybookApi, onReviewEvidence: () -> Unit = {}) {
             item {
                 AppCard(Modifier.fillMaxWidth()) {
                     Text(if (preview.value == null) "계산할 기간" else "기간 다시 선택", style = figmaText(22, 32, FontWeight.Bold))
-                    AdaptiveRow(Modifier.padding(top = 16.dp), horizontalSpacing = 12.dp) {
+                    AdaptiveRow(Modifier.padding(top = 16.dp), spacing = 12.dp) {
                         vatInputRowContent(scope, api, start, busy, preview, error, end, reviewed, it)
                     }
                     Text(

@@ -306,7 +306,7 @@ private fun BoxWithConstraintsScope.AssistantAnswerContent(reply: AssistantReply
             AssistantSourcesDialog(
                 sources = sources,
                 onDismiss = { openedSources = null },
-                onLinkClick = { url -> uriHandler.openSourceDialogLink(url) },
+                onOpenUrl = { url -> uriHandler.openSourceDialogLink(url) },
             )
         }
     }

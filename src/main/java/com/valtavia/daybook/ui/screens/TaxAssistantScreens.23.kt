@@ -14,9 +14,9 @@ import com.valtavia.daybook.network.AssistantFact
 import com.valtavia.daybook.network.AssistantReply
 import com.valtavia.daybook.ui.components.AppCard
 import com.valtavia.daybook.ui.components.readableWon
-import com.valtavia.daybook.ui.theme.BrandBlue
-import com.valtavia.daybook.ui.theme.ExpenseRed
-import com.valtavia.daybook.ui.theme.TextMuted
+import com.valtavia.daybook.ui.theme.brandBlue
+import com.valtavia.daybook.ui.theme.expenseRed
+import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.displaySp
 
 // Only a consistent, deterministic receivable reply yields a summary; anything malformed yields null.
@@ -63,21 +63,21 @@ private fun AssistantLedgerSummary(
         Surface(
             Modifier.padding(top = 8.dp),
             shape = MaterialTheme.shapes.small,
-            color = BrandBlue.copy(alpha = 0.08f),
+            color = brandBlue.copy(alpha = 0.08f),
         ) {
             Text(
                 period,
                 Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                color = BrandBlue,
+                color = brandBlue,
                 fontSize = 13.displaySp,
                 fontWeight = FontWeight.SemiBold,
             )
         }
     }
     Text(
-        value.readableWon(),
+        readableWon(value),
         Modifier.padding(top = 12.dp),
-        color = if (value < 0L) ExpenseRed else BrandBlue,
+        color = if (value < 0L) expenseRed else brandBlue,
         fontSize = 32.displaySp,
         fontWeight = FontWeight.Bold,
     )
@@ -85,7 +85,7 @@ private fun AssistantLedgerSummary(
         Text(
             "매출에서 기록한 지출을 뺀 금액입니다. 실제 통장 잔액이나 세법상 이익과 다를 수 있습니다.",
             Modifier.padding(top = 8.dp),
-            color = TextMuted,
+            color = textMuted,
             lineHeight = 21.displaySp,
         )
         if (supportingFacts.isNotEmpty()) {
@@ -111,7 +111,7 @@ private fun AssistantLedgerSummary(
             Text(
                 comparisonLimitation,
                 Modifier.padding(top = 10.dp),
-                color = TextMuted,
+                color = textMuted,
                 fontSize = 13.displaySp,
                 lineHeight = 19.displaySp,
             )

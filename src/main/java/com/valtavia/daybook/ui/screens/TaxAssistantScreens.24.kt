@@ -29,7 +29,7 @@ private fun AssistantSummaryFactRow(fact: AssistantFact, supportingText: String?
         // Only KRW facts are reformatted as won. If such a value can't be read as an amount, a
         // fixed prompt is shown instead of the raw text.
         val formattedValue = if (fact.unit == "KRW") {
-            amount?.readableWon() ?: "금액 확인 필요"
+            amount?.let(::readableWon) ?: "금액 확인 필요"
         } else {
             fact.value
         }

@@ -83,7 +83,7 @@ private fun assistantProviderLabel(provider: String): String = when (provider) {
  */
 private fun assistantKrw(
     value: String,
-): String = assistantMoneyValue(value)?.won() ?: "금액 확인 필요"
+): String = assistantMoneyValue(value)?.let(::won) ?: "금액 확인 필요"
 
 private fun assistantStreamPhaseLabel(phase: String): String = when (phase) {
     "searching" -> "연결 문서에서 근거를 찾고 있습니다…"
@@ -140,7 +140,7 @@ private fun AssistantMarkdownBubble(
                 )
                 ProvideTextStyle(figmaText(24, 36)) {
                     AssistantMarkdown(
-                        text = markdown,
+                        markdown = markdown,
                         modifier = Modifier.fillMaxWidth(),
                         onOpenUrl = onOpenUrl,
                         sources = sources,

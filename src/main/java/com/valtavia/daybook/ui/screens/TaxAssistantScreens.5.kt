@@ -45,7 +45,7 @@ private fun BoxWithConstraintsScope.taxCalculationRowContent(
             // A total amount gets the larger figmaText values (36/44 against 28/36) so it stands
             // out from the other lines.
             Text(
-                amount.readableWon(),
+                readableWon(amount),
                 modifier = Modifier.padding(top = 4.dp),
                 style = figmaText(if (isTotal) 36 else 28, if (isTotal) 44 else 36, FontWeight.Bold),
                 color = amountColor,
@@ -66,7 +66,7 @@ private fun BoxWithConstraintsScope.taxCalculationRowContent(
                 color = labelColor,
             )
             Text(
-                amount.readableWon(),
+                readableWon(amount),
                 style = figmaText(if (isTotal) 36 else 28, if (isTotal) 44 else 36, FontWeight.Bold),
                 color = amountColor,
             )

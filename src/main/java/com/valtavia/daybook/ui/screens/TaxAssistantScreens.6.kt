@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.ui.components.AppCard
-import com.valtavia.daybook.ui.theme.TextMuted
+import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.figmaText
 
 /**
@@ -54,7 +54,7 @@ private fun TaxReviewCard(
             Text(
                 text = label,
                 style = figmaText(22, 32, FontWeight.Medium),
-                color = TextMuted,
+                color = textMuted,
             )
             Text(
                 text = value,
@@ -68,7 +68,7 @@ private fun TaxReviewCard(
                 text = "$supporting · 눌러서 확인",
                 modifier = Modifier.padding(top = 6.dp),
                 style = figmaText(18, 26),
-                color = TextMuted,
+                color = textMuted,
             )
         }
     }
@@ -113,19 +113,19 @@ private fun TaxGrounds(
             text = ruleset,
             modifier = Modifier.padding(top = 4.dp),
             style = figmaText(18, 26),
-            color = TextMuted,
+            color = textMuted,
         )
         Text(
             text = dataAsOf,
             style = figmaText(18, 26),
-            color = TextMuted,
+            color = textMuted,
         )
         // One bulleted line per limitation. An empty list adds no lines.
         limitations.forEach { limitation ->
             Text(
                 text = "· $limitation",
                 style = figmaText(18, 26),
-                color = TextMuted,
+                color = textMuted,
             )
         }
         // The whole row toggles the list, not just the text on the right. That text then reads 접기
@@ -154,7 +154,7 @@ private fun TaxGrounds(
                     text = source,
                     modifier = Modifier.clickable { runCatching { uriHandler.openUri(source) } },
                     style = figmaText(18, 26),
-                    color = TextMuted,
+                    color = textMuted,
                 )
             }
         }

@@ -9,23 +9,30 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 
-val BrandBlue: Color
+val brandBlue: Color
     @Composable get() = MaterialTheme.colorScheme.primary
 
-val AppBackground: Color
+val appBackground: Color
     @Composable get() = MaterialTheme.colorScheme.background
 
-val OutlineGray: Color
+val outlineGray: Color
     @Composable get() = MaterialTheme.colorScheme.outline
 
-val TextStrong: Color
+val textStrong: Color
     @Composable get() = MaterialTheme.colorScheme.onSurface
 
-val TextMuted: Color
+val textMuted: Color
     @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 
-val ExpenseRed: Color
+val expenseRed: Color
     @Composable get() = MaterialTheme.colorScheme.error
+
+// Fixed tones of the assistant's source panel; they stay the same under every scheme.
+val surfaceFog = Color(0xFFE2E8F0)
+val topBarSurface = Color(0xFFF8FAFC)
+val mutedSteelGray = Color(0xFF64748B)
+val accentSky = Color(0xFFE0F2FE)
+val calmBlue = Color(0xFF2563EB)
 
 /** 앱 저장 설정 하나에서 Material 텍스트 크기와 색상을 함께 계산해요. */
 @Composable
@@ -47,7 +54,7 @@ fun DaybookTheme(content: @Composable () -> Unit) {
         DisplayFontScaling(systemDensity, relativeScale, renderDensity)
     }
     val typography = remember(scaling) {
-        scaling.apply(daybookTypography)
+        scaling.apply(DaybookTypography)
     }
     // Everything inside, including MaterialTheme, converts sp with renderDensity.
     CompositionLocalProvider(
@@ -55,7 +62,7 @@ fun DaybookTheme(content: @Composable () -> Unit) {
         LocalDisplayFontScaling provides scaling,
     ) {
         MaterialTheme(
-            colorScheme = colorScheme(preferences.value.theme),
+            colorScheme = preferences.value.theme.colorScheme(),
             typography = typography,
         ) {
             // Default text colour follows the chosen scheme's onSurface.

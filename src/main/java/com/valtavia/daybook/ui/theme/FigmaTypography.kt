@@ -3,6 +3,7 @@ package com.valtavia.daybook.ui.theme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -28,6 +29,7 @@ val DaybookFontFamily = FontFamily(
  * The axis gets the numeric weight, for example 600 for SemiBold, so one file renders every listed
  * weight.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun notoFont(weight: FontWeight): Font =
     Font(
         resId = R.font.noto_sans_kr,

@@ -9,7 +9,7 @@ import java.security.MessageDigest
 /**
  * 이전 ui06 화면이 사용자·매장 범위별로 저장한 설정을 읽는다.
  */
-class LegacyUi06Preferences(context: Context) {
+internal class LegacyUi06Preferences(context: Context) {
     private val applicationContext = context.applicationContext
     private val userSettings = applicationContext.getSharedPreferences(USER_SETTINGS_FILE, Context.MODE_PRIVATE)
     private val notices = applicationContext.getSharedPreferences(NOTICES_FILE, Context.MODE_PRIVATE)
