@@ -30,7 +30,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar" -name '*.aar' -newer "$stamp")" ] 
     mkdir -p "$work"
     unzip_some "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$work"
     for jar in "$work"/classes.jar "$work"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip_some "$jar" -x 'META-INF/*' -d "$T/classes"; fi
+      if [ -f "$jar" ]; then unzip_some "$jar" -x 'META-INF/*' -d "$T/classes"; unzip_some "$jar" 'META-INF/*.kotlin_module' -d "$T/classes"; fi
     done
     if [ -d "$work/res" ] && [ -n "$(ls -A "$work/res")" ]; then
       # aapt (v1) does not know aapt2's <id name="x"/> shorthand

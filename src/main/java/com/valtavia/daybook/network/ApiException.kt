@@ -3,7 +3,7 @@ package com.valtavia.daybook.network
 /**
  * Unchecked; code and retryAfterSeconds may be null, status never is.
  */
-internal class ApiException(
+class ApiException(
     val status: Int,
     val code: String?,
     val retryAfterSeconds: Long?,

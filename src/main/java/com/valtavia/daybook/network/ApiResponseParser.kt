@@ -17,13 +17,13 @@ internal object ApiResponseParser {
 
     /**
      * mutation_id and status are required and throw when absent; version and commit_cursor are
-     * optional. The whole object is kept as rawResultJson.
+     * optional. The whole object is kept as responseJson.
      */
     fun pushResult(value: JSONObject): PushResult = PushResult(
         mutationId = value.getString("mutation_id"),
         status = value.getString("status"),
-        rawResultJson = value.toString(),
-        version = value.takeIf { it.has("version") && !it.isNull("version") }?.getLong("version"),
+        responseJson = value.toString(),
+        entityVersion = value.takeIf { it.has("version") && !it.isNull("version") }?.getLong("version"),
         commitCursor = value.takeIf { it.has("commit_cursor") && !it.isNull("commit_cursor") }?.getString("commit_cursor"),
     )
 

@@ -7,4 +7,4 @@ private const val UPDATE_METADATA_LIMIT_BYTES = 32 * 1024
 /**
  * SHA-256 digest: exactly 64 hex characters (32 bytes), either case.
  */
-private val SHA256_PATTERN = Regex("^[0-9a-fA-F]{64}$")
+internal val SHA256_PATTERN = Regex("^[0-9a-fA-F]{64}$")

@@ -17,7 +17,7 @@ internal object AppUpdateArchivePolicy {
         // Uses the metadata version, so an offer that is not newer fails before any archive field
         // is compared.
         require(metadata.versionCode > currentVersionCode) { "downloaded APK is not a newer version" }
-        require(identity.versionCode == metadata.versionCode) { "downloaded APK version does not match" }
+        require(identity.versionCode == metadata.versionCode.toLong()) { "downloaded APK version does not match" }
         require(identity.versionName == metadata.versionName) { "downloaded APK version name does not match" }
         require(identity.minSdk == metadata.minSdk) { "downloaded APK minimum SDK does not match" }
         require(identity.targetSdk == metadata.targetSdk) { "downloaded APK target SDK does not match" }

@@ -13,9 +13,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 class AppUpdateClient(
-    private val apiBaseUrl: String = "https://updates.example/daybook",
-    private val publicOrigin: String = "https://updates.example",
-    private val apiPathPrefix: String = "/daybook",
+    private val apiBaseUrl: String = ServerEndpoint.update().baseUrl,
+    private val publicOrigin: String = ServerEndpoint.update().publicOrigin,
+    private val apiPathPrefix: String = ServerEndpoint.update().pathPrefix,
     private val debugBuild: Boolean = false,
     private val http: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(false)

@@ -3,6 +3,7 @@ package com.valtavia.daybook.network
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import com.valtavia.daybook.BuildConfig
 import com.valtavia.daybook.security.CanonicalDigest
 import java.io.File
 import java.io.IOException
@@ -30,7 +31,7 @@ import okhttp3.Response
 class AppUpdateDownloader(
     context: Context,
     private val expectedPackageName: String = "com.valtavia.daybook".removeSuffix(".debug"),
-    private val currentVersionCode: Int = 66,
+    private val currentVersionCode: Int = BuildConfig.VERSION_CODE,
     private val http: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(false)
         .followSslRedirects(false)
@@ -147,11 +148,11 @@ class AppUpdateDownloader(
                     val identity = archiveIdentity(partial)
                     AppUpdateArchivePolicy.validate(
                         metadata = metadata,
-                        packageIdentity = identity,
+                        identity = identity,
                         expectedPackageName = expectedPackageName,
                         currentVersionCode = currentVersionCode,
-                        archiveSizeBytes = partial.length(),
-                        archiveSha256 = observedSha,
+                        actualSize = partial.length(),
+                        actualSha256 = observedSha,
                     )
                     if (!continuation.isActive) {
                         throw CancellationException("update download was canceled")

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.valtavia.daybook.BuildConfig
 import com.valtavia.daybook.security.AppSigningCertificate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -126,7 +127,7 @@ class AppUpdateViewModel(
         downloader.clear(metadata)
         mutableState.value = AppUpdateGateState.UpdateAvailable(
             metadata = metadata,
-            message = "다운로드를 취소했습니다. 다시 누르면 처음부터 받을 수 있습니다."
+            error = "다운로드를 취소했습니다. 다시 누르면 처음부터 받을 수 있습니다."
         )
     }
 
@@ -152,7 +153,7 @@ class AppUpdateViewModel(
         val metadata = (mutableState.value as? AppUpdateGateState.InstallPermissionRequired)?.metadata ?: return
         mutableState.value = AppUpdateGateState.UpdateAvailable(
             metadata = metadata,
-            message = "이 태블릿에서 앱 설치 권한 설정을 열 수 없습니다. 기기 관리자에게 문의해 주세요."
+            error = "이 태블릿에서 앱 설치 권한 설정을 열 수 없습니다. 기기 관리자에게 문의해 주세요."
         )
     }
 
@@ -177,7 +178,7 @@ class AppUpdateViewModel(
                 installer.clearExpectedStatus()
                 mutableState.value = AppUpdateGateState.UpdateAvailable(
                     metadata = metadata,
-                    message = "Android 설치 세션을 찾지 못했습니다. 업데이트를 다시 시작해 주세요."
+                    error = "Android 설치 세션을 찾지 못했습니다. 업데이트를 다시 시작해 주세요."
                 )
                 null
             }
@@ -228,7 +229,7 @@ class AppUpdateViewModel(
             } catch (_: Exception) {
                 mutableState.value = AppUpdateGateState.UpdateAvailable(
                     metadata = metadata,
-                    message = "업데이트 파일을 안전하게 확인하지 못했습니다. 네트워크를 확인한 뒤 다시 시도해 주세요."
+                    error = "업데이트 파일을 안전하게 확인하지 못했습니다. 네트워크를 확인한 뒤 다시 시도해 주세요."
                 )
             }
         }
@@ -245,7 +246,7 @@ class AppUpdateViewModel(
             pendingUpdate = null
             mutableState.value = AppUpdateGateState.UpdateAvailable(
                 metadata = verified.metadata,
-                message = "Android 설치 준비를 완료하지 못했습니다. 저장 공간과 설치 권한을 확인해 주세요."
+                error = "Android 설치 준비를 완료하지 못했습니다. 저장 공간과 설치 권한을 확인해 주세요."
             )
         }
     }
@@ -261,8 +262,8 @@ class AppUpdateViewModel(
                 // TimeoutCancellationException branch.
                 val metadata = withTimeout(8_500L) { client.latest(signingFingerprint) }
                 val decision = AppUpdatePolicy.decide(
-                    installedVersionCode = 66,
-                    deviceApi = Build.VERSION.SDK_INT,
+                    currentVersionCode = BuildConfig.VERSION_CODE,
+                    deviceSdk = Build.VERSION.SDK_INT,
                     metadata = metadata
                 )
                 // Background checks only prompt for versions the user hasn't already dismissed.

@@ -26,7 +26,7 @@ data class CsvImportPreview(
                     rowNumber = row.getInt("row_number"),
                     recordType = row.nullableString("record_type"),
                     businessDate = row.nullableString("business_date"),
-                    grossAmount = row.nullableString("gross_amount")?.money(),
+                    grossAmount = row.nullableString("gross_amount")?.let(::money),
                     duplicateCandidate = row.getBoolean("duplicate_candidate"),
                     errors = (0 until jsonErrors.length()).map(jsonErrors::getString),
                 )
@@ -39,8 +39,8 @@ data class CsvImportPreview(
                 rowCount = value.getInt("row_count"),
                 validRowCount = value.getInt("valid_row_count"),
                 errorRowCount = value.getInt("error_row_count"),
-                totalExpenses = value.getString("total_expenses").money(),
-                totalOpeningReceivables = value.getString("total_opening_receivables").money(),
+                totalExpenses = money(value.getString("total_expenses")),
+                totalOpeningReceivables = money(value.getString("total_opening_receivables")),
                 rows = rows,
             ).also {
                 // Any failed check throws IllegalArgumentException, so no preview is returned

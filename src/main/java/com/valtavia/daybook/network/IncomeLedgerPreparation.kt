@@ -16,7 +16,7 @@ object IncomeLedgerPreparation {
      */
     fun directCandidate(amount: String): IncomeTaxableBaseCandidate = IncomeTaxableBaseCandidate(
         amount = parseInput(amount).longValueExact(),
-        clamped = false,
+        wasFlooredAtZero = false,
     )
 
     fun candidateFromInputs(
@@ -88,14 +88,14 @@ object IncomeLedgerPreparation {
         deductions: BigInteger,
     ): IncomeTaxableBaseCandidate {
         val rawCandidate = recordedResult + otherIncome + expenseAddBack - deductions
-        // For example, -500 + 100 + 0 - 200 = -600 gives amount 0 with clamped = true.
+        // For example, -500 + 100 + 0 - 200 = -600 gives amount 0 with wasFlooredAtZero = true.
         val clampedCandidate = rawCandidate.max(BigInteger.ZERO)
         // Three inputs at the maximum can sum past the limit even though each one passed its own
         // check.
         require(clampedCandidate <= maximum) { "계산 입력 금액의 지원 범위를 넘었습니다." }
         return IncomeTaxableBaseCandidate(
             amount = clampedCandidate.longValueExact(),
-            clamped = rawCandidate.signum() < 0,
+            wasFlooredAtZero = rawCandidate.signum() < 0,
         )
     }
 }

@@ -8,7 +8,7 @@ package com.valtavia.daybook.network
 
 import org.json.JSONObject
 
-internal data class LocalMessagingEvent(
+data class LocalMessagingEvent(
     val eventId: String, val customerId: String, val requestId: String,
     val recipientPhone: String, val text: String, val status: MessagingRequestStatus,
     val messageType: String, val providerMessageId: String?, val errorCode: String?,
@@ -29,11 +29,11 @@ internal data class LocalMessagingEvent(
     companion object {
         fun parse(value: JSONObject): LocalMessagingEvent {
             val eventId = value.getString("event_id")
-            requireCanonicalUuid(eventId, "문자 이력 식별자가 올바르지 않습니다.")
+            eventId.requireCanonicalUuid("문자 이력 식별자가 올바르지 않습니다.")
             val customerId = value.getString("customer_id")
-            requireCanonicalUuid(customerId, "고객 식별자가 올바르지 않습니다.")
+            customerId.requireCanonicalUuid("고객 식별자가 올바르지 않습니다.")
             val requestId = value.getString("request_id")
-            requireCanonicalUuid(requestId, "요청 식별자가 올바르지 않습니다.")
+            requestId.requireCanonicalUuid("요청 식별자가 올바르지 않습니다.")
             val recipientPhone = MessagingWire.normalizePhone(value.getString("recipient_phone"))
             val text = MessagingWire.normalizeText(value.getString("text"))
             // An unknown status name makes valueOf throw IllegalArgumentException. A failed

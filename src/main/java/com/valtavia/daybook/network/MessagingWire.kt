@@ -54,7 +54,7 @@ object MessagingWire {
         if (textBytes(value) <= SMS_BYTE_LIMIT) "SMS" else "LMS"
 
     fun sendRequest(requestId: String, to: String, text: String): String {
-        requireCanonicalUuid(requestId, "요청 식별자가 올바르지 않습니다.")
+        requestId.requireCanonicalUuid("요청 식별자가 올바르지 않습니다.")
         return CanonicalJson.obj(
             "request_id" to requestId,
             "to" to normalizePhone(to),

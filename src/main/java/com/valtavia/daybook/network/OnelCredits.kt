@@ -1,9 +1,6 @@
 package com.valtavia.daybook.network
 
 import java.net.URI
-import java.util.UUID
-
-import org.json.JSONObject
 
 /**
  * Maps server credit error codes to user-facing text. Several codes share one message. Null or
@@ -49,24 +46,6 @@ fun onelCreditErrorMessage(code: String?): String? = when (code) {
         -> "이전 AI 요청과 크레딧 처리 상태를 확인 중이에요. 같은 요청을 다시 실행하지 않았어요."
 
     else -> null
-}
-
-/**
- * Treats a missing key, a JSON null or a blank string alike: each returns null.
- */
-internal fun JSONObject.nullableString(name: String): String? {
-    if (!has(name) || isNull(name)) return null
-    return getString(name).takeIf(String::isNotBlank)
-}
-
-/**
- * UUID.fromString also accepts non-canonical forms such as uppercase hex, so only an exact
- * round-trip passes. Both paths throw IllegalArgumentException.
- */
-internal fun canonicalUuid(value: String): String {
-    val parsed = UUID.fromString(value).toString()
-    require(parsed == value) { "ONEL flow id is invalid" }
-    return parsed
 }
 
 /**

@@ -16,7 +16,7 @@ data class OnelLinkFlow(
          * status name, a non-canonical id or a rejected URL.
          */
         fun parse(value: JSONObject): OnelLinkFlow = OnelLinkFlow(
-            flowId = canonicalUuid(value.getString("flow_id")),
+            flowId = value.getString("flow_id").also { require(canonicalUuid(it)) { "ONEL flow id is invalid" } },
             status = OnelLinkStatusValue.valueOf(value.getString("status")).also { status ->
                 require(status == OnelLinkStatusValue.PENDING) { "new ONEL link flow is not pending" }
             },

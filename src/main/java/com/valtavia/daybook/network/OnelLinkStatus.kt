@@ -16,7 +16,7 @@ data class OnelLinkStatus(
          * linkedAt must be present exactly when the status is LINKED.
          */
         fun parse(value: JSONObject): OnelLinkStatus = OnelLinkStatus(
-            flowId = canonicalUuid(value.getString("flow_id")),
+            flowId = value.getString("flow_id").also { require(canonicalUuid(it)) { "ONEL flow id is invalid" } },
             status = OnelLinkStatusValue.valueOf(value.getString("status")),
             expiresAt = Instant.parse(value.getString("expires_at")),
             linkedAt = value.nullableString("linked_at")?.let(Instant::parse),

@@ -2,7 +2,7 @@ package com.valtavia.daybook.network
 
 import org.json.JSONObject
 
-internal data class PendingMessagingRequest(
+data class PendingMessagingRequest(
     val customerId: String,
     val requestId: String,
     val recipientPhone: String,
@@ -15,8 +15,8 @@ internal data class PendingMessagingRequest(
      * confirmedAt must be 1 to 64 characters. It returns this so calls can chain.
      */
     fun validate(): PendingMessagingRequest {
-        requireCanonicalUuid(customerId, "고객 식별자가 올바르지 않습니다.")
-        requireCanonicalUuid(requestId, "요청 식별자가 올바르지 않습니다.")
+        customerId.requireCanonicalUuid("고객 식별자가 올바르지 않습니다.")
+        requestId.requireCanonicalUuid("요청 식별자가 올바르지 않습니다.")
         require(recipientPhone == MessagingWire.normalizePhone(recipientPhone))
         require(text == MessagingWire.normalizeText(text))
         require(confirmedAt.isNotBlank() && confirmedAt.length <= 64)

@@ -3,7 +3,7 @@ package com.valtavia.daybook.network
 /**
  * toJson stores the constant's name, so renaming one breaks parsing of saved records.
  */
-internal enum class PendingMessagingStage {
+enum class PendingMessagingStage {
     CONFIRMED,
     POST_ATTEMPTED,
 }

@@ -3,7 +3,7 @@ package com.valtavia.daybook.network
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun JSONArray.strings(): List<String> = (0 until length()).map { getString(it) }
+internal fun JSONArray.strings(): List<String> = (0 until length()).map { getString(it) }
 
 /**
  * Any missing field throws JSONException, so one bad snapshot fails the whole list.

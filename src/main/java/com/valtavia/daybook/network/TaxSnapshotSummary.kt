@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * kind is read from calculation_kind. result is kept as raw JSON and is not parsed here.
  */
-internal data class TaxSnapshotSummary(
+data class TaxSnapshotSummary(
     val id: String,
     val kind: String,
     val revision: Int,
