@@ -1,7 +1,6 @@
 package com.valtavia.daybook.network
 
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -17,7 +16,7 @@ private const val ATTACHMENT_SIZE_MESSAGE =
 internal suspend fun downloadAttachmentContent(
     request: Request,
     client: OkHttpClient,
-    bytes: Ref.ObjectRef<ByteArray>,
+    bytes: (ByteArray) -> Unit,
 ): JSONObject = withContext(Dispatchers.IO) {
     // The blocking execute runs on the IO dispatcher, and use closes the response on every path,
     // including the throws below.
@@ -54,8 +53,8 @@ internal suspend fun downloadAttachmentContent(
                 ATTACHMENT_SIZE_MESSAGE
             }
         }
-        // The bytes leave through the ref; the returned JSONObject is always empty.
-        bytes.element = output.toByteArray()
+        // The bytes leave through the callback; the returned JSONObject is always empty.
+        bytes(output.toByteArray())
         JSONObject("{}")
     }
 }
