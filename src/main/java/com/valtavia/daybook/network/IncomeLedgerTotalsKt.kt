@@ -35,7 +35,7 @@ suspend fun incomeLedgerTotals(
             require(lines.fold(0L) { total, tax -> Math.addExact(total, tax.grossAmount) } == document.grossAmount) {
                 "거래의 세금 행 합계가 총액과 다릅니다. 세금 기록을 검토해 주세요."
             }
-            lines.forEach(::requireValidTaxSplit)
+            lines.forEach { it.requireValidTaxSplit() }
         }
         // UNKNOWN lines count at their gross; other lines count only their supply and exempt
         // amounts.

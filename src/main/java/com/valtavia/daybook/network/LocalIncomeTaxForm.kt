@@ -89,7 +89,7 @@ class LocalIncomeTaxForm(private val db: LedgerDatabase, private val now: () -> 
             require(gross == BigInteger.valueOf(document.grossAmount)) { "거래의 세금 행 합계가 총액과 다릅니다." }
             val lineArray = JSONArray()
             for (line in lines.sortedBy { it.lineNo }) {
-                requireValidTaxSplit(line); val lineGross = BigInteger.valueOf(line.grossAmount)
+                line.requireValidTaxSplit(); val lineGross = BigInteger.valueOf(line.grossAmount)
                 // Known categories count supply plus exempt and leave out VAT. A taxable line with
                 // gross 11000, supply 10000 and VAT 1000 adds 10000. An UNKNOWN line adds its full
                 // gross for now.

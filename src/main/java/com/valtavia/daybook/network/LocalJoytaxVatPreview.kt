@@ -114,7 +114,7 @@ class LocalJoytaxVatPreview(
                 "거래의 세금 행 합계가 총액과 다릅니다."
             }
             for (line in lines.sortedWith(compareBy({ it.lineNo }, { it.id }))) {
-                requireValidTaxSplit(line)
+                line.requireValidTaxSplit()
                 if (isReversal) {
                     validateReversalLine(line, originalLineById)
                 }
@@ -231,7 +231,7 @@ class LocalJoytaxVatPreview(
     private suspend fun validateReversalLine(line: DocumentLineEntity, originalLines: Map<String, DocumentLineEntity>) {
         val originalId = requireNotNull(line.originalLineId) { "취소 세금 행의 원행 연결이 없습니다." }
         val original = requireNotNull(originalLines[originalId]) { "취소 세금 행의 원행을 찾을 수 없습니다." }
-        requireValidTaxSplit(original)
+        original.requireValidTaxSplit()
         // Category and rule version must match the original line so the negated amount lands in
         // the same bucket.
         require(line.taxCategory == original.taxCategory && line.taxRuleVersion == original.taxRuleVersion) {
