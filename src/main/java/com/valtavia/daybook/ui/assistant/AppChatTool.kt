@@ -5,12 +5,12 @@ import java.security.NoSuchAlgorithmException
 
 import org.json.JSONException
 
-internal interface AppChatTool {
+interface AppChatTool {
     val key: String
 
     /**
      * Declares these checked exceptions to Java callers. Kotlin callers need not catch them.
      */
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
-    suspend fun handle(input: AppChatToolInput): AppChatToolResult
+    suspend fun handle(input: AppChatToolInput): AppChatToolResult?
 }

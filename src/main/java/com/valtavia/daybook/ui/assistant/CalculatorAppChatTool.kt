@@ -11,7 +11,7 @@ class CalculatorAppChatTool : AppChatTool {
         // does not handle the text.
         val calculation = ChatCalculator.answer(input.text, input.pending?.optString("result")) ?: return null
         return AppChatToolResult(
-            message = calculation.message,
+            answer = calculation.message,
             pending = calculation.result.takeIf { calculation.error == null }?.let { JSONObject().put("result", it) },
             facts = if (calculation.error == null) JSONArray().put(AppChatLanguage.fact("calculation", "계산 결과", calculation.result)) else JSONArray(),
         )

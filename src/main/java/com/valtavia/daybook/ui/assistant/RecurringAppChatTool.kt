@@ -37,7 +37,7 @@ class RecurringAppChatTool(
             // A malformed draft of this tool still claims the turn and asks for a restart. It does
             // not fall through to other tools.
             return if (pending.validPending()) resume(input.text, pending)
-            else AppChatToolResult("고정비 작업 초안을 다시 시작해 주세요.", scope = "TOOLS")
+            else AppChatToolResult("고정비 작업 초안을 다시 시작해 주세요.", suggestedScreen = "TOOLS")
         }
         return begin(input.text)
     }
@@ -72,7 +72,7 @@ class RecurringAppChatTool(
         // Empty input re-shows the current step without changing the draft.
         if (text.isEmpty()) return renderPending(pending)
         if (AppChatLanguage.isCancel(text)) {
-            return AppChatToolResult("고정비 작업을 취소했습니다.", scope = "TOOLS")
+            return AppChatToolResult("고정비 작업을 취소했습니다.", suggestedScreen = "TOOLS")
         }
         // A confirmation phrase or a new recurring operation starts over and drops the current
         // draft. Unrelated topics return null so another tool can answer.
@@ -127,7 +127,7 @@ class RecurringAppChatTool(
         // planned row is taken as is; otherwise the user chooses from a list.
         val planned = occurrences(from, to).filter { it.state == "PLANNED" }
         if (planned.isEmpty()) {
-            return AppChatToolResult("해당 기간에 기록할 고정비 예정이 없습니다.", scope = "TOOLS")
+            return AppChatToolResult("해당 기간에 기록할 고정비 예정이 없습니다.", suggestedScreen = "TOOLS")
         }
         val pending = base(OP_CONFIRM)
             .put("from", from.toString())
@@ -177,7 +177,7 @@ class RecurringAppChatTool(
                     )
                 }
             }
-            return AppChatToolResult(answer, evidence = facts, scope = "TOOLS")
+            return AppChatToolResult(answer, facts = facts, suggestedScreen = "TOOLS")
         }
 
         val rows = templates()
@@ -195,14 +195,14 @@ class RecurringAppChatTool(
             rows.take(MAX_LIST).forEach { row ->
                 put(
                     AppChatLanguage.fact(
-                        key = "recurring.template.${row.id}",
+                        id = "recurring.template.${row.id}",
                         label = row.name,
                         value = "매월 ${row.monthlyDay}일 · ${won(row.amount)} · ${if (row.active) "사용 중" else "중지 예정/중지"}",
                     ),
                 )
             }
         }
-        return AppChatToolResult(answer, evidence = facts, scope = "TOOLS")
+        return AppChatToolResult(answer, facts = facts, suggestedScreen = "TOOLS")
     }
 
     private suspend fun chooseTemplate(text: String, pending: JSONObject): AppChatToolResult {
@@ -210,7 +210,7 @@ class RecurringAppChatTool(
         // the text picks one when exactly one matches.
         val active = templates().filter { it.active }
         if (active.isEmpty()) {
-            return AppChatToolResult("수정하거나 중지할 사용 중인 고정비가 없습니다.", scope = "TOOLS")
+            return AppChatToolResult("수정하거나 중지할 사용 중인 고정비가 없습니다.", suggestedScreen = "TOOLS")
         }
         val matched = active.filter { text.contains(it.name, ignoreCase = true) }
         return when {
@@ -260,7 +260,7 @@ class RecurringAppChatTool(
                 answer = "목록에 있는 번호나 이름을 선택해 주세요.",
                 pending = copy(old),
                 options = selectionOptions(candidates.length()),
-                scope = "TOOLS",
+                suggestedScreen = "TOOLS",
             )
         }
         // The chosen entry is copied so the stored candidate does not share an object with the
@@ -334,7 +334,7 @@ class RecurringAppChatTool(
                 answer = preview,
                 pending = copy(this).put(FIELD_PHASE, PHASE_REVIEW),
                 options = listOf("취소"),
-                scope = "TOOLS",
+                suggestedScreen = "TOOLS",
             )
         }
         return renderReview(copy(this).put(FIELD_PHASE, PHASE_REVIEW))
@@ -373,7 +373,7 @@ class RecurringAppChatTool(
             answer = answer,
             pending = copy(state).put(FIELD_PHASE, PHASE_MISSING).put(FIELD_MISSING, field),
             options = options.take(MAX_OPTIONS),
-            scope = "TOOLS",
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -397,7 +397,7 @@ class RecurringAppChatTool(
             },
             pending = stored,
             options = labels.take(MAX_OPTIONS).mapIndexed { index, label -> "${index + 1}번 · $label" },
-            scope = "TOOLS",
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -418,11 +418,11 @@ class RecurringAppChatTool(
                 answer = "선택하던 고정비 목록입니다.",
                 pending = copy(state),
                 options = list.take(MAX_OPTIONS),
-                scope = "TOOLS",
+                suggestedScreen = "TOOLS",
             )
         }
         PHASE_REVIEW -> renderReview(state)
-        else -> AppChatToolResult("고정비 작업을 다시 시작해 주세요.", scope = "TOOLS")
+        else -> AppChatToolResult("고정비 작업을 다시 시작해 주세요.", suggestedScreen = "TOOLS")
     }
 
     private fun renderReview(state: JSONObject): AppChatToolResult {
@@ -452,7 +452,7 @@ class RecurringAppChatTool(
             answer,
             pending = copy(state),
             options = listOf(confirmLabel, "취소"),
-            scope = "TOOLS",
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -484,8 +484,8 @@ class RecurringAppChatTool(
         val saved = RecurringTemplate.parse(response)
         return AppChatToolResult(
             answer = "${saved.name} 고정비 예정을 등록했습니다. 실제 지출은 예정 건에서 다시 확인해야 반영됩니다.",
-            evidence = templateFacts(saved),
-            scope = "TOOLS",
+            facts = templateFacts(saved),
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -510,8 +510,8 @@ class RecurringAppChatTool(
         val saved = RecurringTemplate.parse(response)
         return AppChatToolResult(
             answer = "${saved.name} 고정비 예정을 ${saved.effectiveFromMonth}부터 변경했습니다. 이전 달 계획과 실제 지출은 바뀌지 않았습니다.",
-            evidence = templateFacts(saved),
-            scope = "TOOLS",
+            facts = templateFacts(saved),
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -530,8 +530,8 @@ class RecurringAppChatTool(
         val saved = RecurringTemplate.parse(response)
         return AppChatToolResult(
             answer = "${saved.name} 고정비 예정을 ${saved.effectiveFromMonth}부터 중지하도록 저장했습니다.",
-            evidence = templateFacts(saved),
-            scope = "TOOLS",
+            facts = templateFacts(saved),
+            suggestedScreen = "TOOLS",
         )
     }
 
@@ -564,15 +564,15 @@ class RecurringAppChatTool(
         }
         return AppChatToolResult(
             answer = answer,
-            evidence = JSONArray().put(
+            facts = JSONArray().put(
                 AppChatLanguage.fact(
-                    key = "recurring.expense.${response.getString("document_id")}",
+                    id = "recurring.expense.${response.getString("document_id")}",
                     label = "기록한 고정비",
                     value = won(request.grossAmount),
                     unit = "KRW",
                 ),
             ),
-            scope = "EXPENSES",
+            suggestedScreen = "EXPENSES",
         )
     }
 
@@ -884,7 +884,7 @@ class RecurringAppChatTool(
     private fun templateFacts(value: RecurringTemplate): JSONArray = JSONArray()
         .put(
             AppChatLanguage.fact(
-                key = "recurring.template.${value.id}.amount",
+                id = "recurring.template.${value.id}.amount",
                 label = "예정 금액",
                 value = value.amount.toString(),
                 unit = "KRW",
@@ -892,7 +892,7 @@ class RecurringAppChatTool(
         )
         .put(
             AppChatLanguage.fact(
-                key = "recurring.template.${value.id}.day",
+                id = "recurring.template.${value.id}.day",
                 label = "매월 일자",
                 value = value.monthlyDay.toString(),
                 unit = "DAY",

@@ -49,8 +49,8 @@ internal class SettingsAppChatTool(
                 // A draft that fails validPending is dropped: the result carries no pending, so
                 // the user has to start again.
                 return AppChatToolResult(
-                    message = "설정 변경 초안을 다시 시작해 주세요.",
-                    itemType = "SETTINGS",
+                    answer = "설정 변경 초안을 다시 시작해 주세요.",
+                    suggestedScreen = "SETTINGS",
                 )
             }
             val pendingResult = handlePending(input, pending)
@@ -112,8 +112,8 @@ internal class SettingsAppChatTool(
                     // 서버가 이 필드를 제공하지 않은 환경에서는 없는 기존 구분을 만들어 쓰지 않는다.
                     if (!supportsDefaultTax(profile)) {
                         return AppChatToolResult(
-                            message = "저장된 매장 정보가 기본 세금 구분을 아직 지원하지 않아요. 설정에서 매장 정보를 다시 불러와 주세요.",
-                            itemType = "SETTINGS",
+                            answer = "저장된 매장 정보가 기본 세금 구분을 아직 지원하지 않아요. 설정에서 매장 정보를 다시 불러와 주세요.",
+                            suggestedScreen = "SETTINGS",
                         )
                     }
                     // parseTaxCategory matches label text, so a reply that repeats one of the
@@ -131,8 +131,8 @@ internal class SettingsAppChatTool(
                             review(profile, patch(field, null))
                         } else {
                             AppChatToolResult(
-                                message = "${field.promptLabel}은(는) 비울 수 없어요. 새 값을 알려 주세요.",
-                                itemType = "SETTINGS",
+                                answer = "${field.promptLabel}은(는) 비울 수 없어요. 새 값을 알려 주세요.",
+                                suggestedScreen = "SETTINGS",
                             )
                         }
                     } else {
@@ -161,7 +161,7 @@ internal class SettingsAppChatTool(
         // The draft is returned as a copy, so the caller keeps it while nothing changes.
         if (AppChatLanguage.isNegativeOrQuestion(input.text)) {
             return AppChatToolResult(
-                message = "설정은 바꾸지 않았어요. 기존 초안은 보관 중입니다.",
+                answer = "설정은 바꾸지 않았어요. 기존 초안은 보관 중입니다.",
                 pending = copy(pending),
             )
         }
@@ -178,7 +178,7 @@ internal class SettingsAppChatTool(
             return handle(input.copy(pending = null))
         }
         if (AppChatLanguage.isCancel(input.text)) {
-            return AppChatToolResult("설정 변경 초안을 취소했어요.", itemType = "SETTINGS")
+            return AppChatToolResult("설정 변경 초안을 취소했어요.", suggestedScreen = "SETTINGS")
         }
 
         // validPending has already required a known kind, so the fallback branch is reached only
@@ -224,8 +224,8 @@ internal class SettingsAppChatTool(
                         // reloaded since the question was asked.
                         if (!supportsDefaultTax(profile)) {
                             return AppChatToolResult(
-                                message = "저장된 매장 정보가 기본 세금 구분을 아직 지원하지 않아요. 설정에서 매장 정보를 다시 불러와 주세요.",
-                                itemType = "SETTINGS",
+                                answer = "저장된 매장 정보가 기본 세금 구분을 아직 지원하지 않아요. 설정에서 매장 정보를 다시 불러와 주세요.",
+                                suggestedScreen = "SETTINGS",
                             )
                         }
                         val tax = parseTaxCategory(input.text)
@@ -240,8 +240,8 @@ internal class SettingsAppChatTool(
                                 review(profile, patch(field, null))
                             } else {
                                 AppChatToolResult(
-                                    message = "${field.promptLabel}은(는) 비울 수 없어요. 새 값을 알려 주세요.",
-                                    itemType = "SETTINGS",
+                                    answer = "${field.promptLabel}은(는) 비울 수 없어요. 새 값을 알려 주세요.",
+                                    suggestedScreen = "SETTINGS",
                                 )
                             }
                         } else {
@@ -274,16 +274,16 @@ internal class SettingsAppChatTool(
                     null
                 } else {
                     AppChatToolResult(
-                        message = "아직 바꾸지 않았어요. 검토 내용대로 바꾸려면 ‘확인하고 변경’, 그만두려면 ‘취소’를 눌러 주세요.",
+                        answer = "아직 바꾸지 않았어요. 검토 내용대로 바꾸려면 ‘확인하고 변경’, 그만두려면 ‘취소’를 눌러 주세요.",
                         pending = copy(pending),
-                        choices = options(CONFIRM, CANCEL),
-                        itemType = "SETTINGS",
+                        options = options(CONFIRM, CANCEL),
+                        suggestedScreen = "SETTINGS",
                     )
                 }
             }
             else -> AppChatToolResult(
-                message = "설정 변경 초안을 다시 시작해 주세요.",
-                itemType = "SETTINGS",
+                answer = "설정 변경 초안을 다시 시작해 주세요.",
+                suggestedScreen = "SETTINGS",
             )
         }
     }
@@ -295,16 +295,16 @@ internal class SettingsAppChatTool(
         // Questions and negations report the current size and colour without applying anything.
         if (AppChatLanguage.isNegativeOrQuestion(text)) {
             return AppChatToolResult(
-                message = "화면 설정은 바꾸지 않았어요. 현재 ${fontLabel(current.fontSize)}, ${themeLabel(current.theme)}예요.",
+                answer = "화면 설정은 바꾸지 않았어요. 현재 ${fontLabel(current.fontSize)}, ${themeLabel(current.theme)}예요.",
                 facts = displayFacts(current),
-                itemType = "SETTINGS",
+                suggestedScreen = "SETTINGS",
             )
         }
         if (!AppChatLanguage.isExplicitChange(text)) {
             return AppChatToolResult(
-                message = "현재 ${fontLabel(current.fontSize)}, ${themeLabel(current.theme)}예요.",
+                answer = "현재 ${fontLabel(current.fontSize)}, ${themeLabel(current.theme)}예요.",
                 facts = displayFacts(current),
-                itemType = "SETTINGS",
+                suggestedScreen = "SETTINGS",
             )
         }
 
@@ -312,10 +312,10 @@ internal class SettingsAppChatTool(
         // draft listing the available colours.
         if (DARK_THEME.containsMatchIn(text)) {
             return AppChatToolResult(
-                message = "현재 어두운 화면은 제공하지 않아요. 사용할 수 있는 화면 색을 골라 주세요.",
+                answer = "현재 어두운 화면은 제공하지 않아요. 사용할 수 있는 화면 색을 골라 주세요.",
                 pending = pending(KIND_DISPLAY, DisplayIntent.THEME.name),
-                choices = options(*THEMES.values.toTypedArray()),
-                itemType = "SETTINGS",
+                options = options(*THEMES.values.toTypedArray()),
+                suggestedScreen = "SETTINGS",
             )
         }
         // If no concrete size or colour is named, the user is asked to pick one.
@@ -331,18 +331,18 @@ internal class SettingsAppChatTool(
                 // Read back after setting, so the facts show the state the setter produced.
                 val current = currentDisplay()
                 AppChatToolResult(
-                    message = "글씨를 ${fontLabel(it)}로 바꿨어요.",
+                    answer = "글씨를 ${fontLabel(it)}로 바꿨어요.",
                     facts = displayFacts(current),
-                    itemType = "SETTINGS",
+                    suggestedScreen = "SETTINGS",
                 )
             }
             DisplayIntent.THEME -> parseTheme(text)?.let {
                 setTheme(it)
                 val current = currentDisplay()
                 AppChatToolResult(
-                    message = "화면 색을 ${themeLabel(it)}로 바꿨어요.",
+                    answer = "화면 색을 ${themeLabel(it)}로 바꿨어요.",
                     facts = displayFacts(current),
-                    itemType = "SETTINGS",
+                    suggestedScreen = "SETTINGS",
                 )
             }
         }
@@ -351,10 +351,10 @@ internal class SettingsAppChatTool(
     private fun displayChoice(intent: DisplayIntent): AppChatToolResult {
         val message = if (intent == DisplayIntent.FONT) "글씨 크기를 골라 주세요." else "화면 색을 골라 주세요."
         return AppChatToolResult(
-            message = message,
+            answer = message,
             pending = pending(KIND_DISPLAY, intent.name),
-            choices = if (intent == DisplayIntent.FONT) options(*FONTS.values.toTypedArray()) else options(*THEMES.values.toTypedArray()),
-            itemType = "SETTINGS",
+            options = if (intent == DisplayIntent.FONT) options(*FONTS.values.toTypedArray()) else options(*THEMES.values.toTypedArray()),
+            suggestedScreen = "SETTINGS",
         )
     }
 
@@ -393,7 +393,7 @@ internal class SettingsAppChatTool(
     private fun renderReview(draft: JSONObject): AppChatToolResult {
         val patchValue = draft.getJSONObject(PENDING_PATCH)
         return AppChatToolResult(
-            message = buildString {
+            answer = buildString {
                 append("다음 설정을 바꿀까요?")
                 // Lines follow the sorted JSON keys, not the label order.
                 val lines = reviewLines(patchValue)
@@ -401,8 +401,8 @@ internal class SettingsAppChatTool(
                 append(lines.joinToString("\n"))
             },
             pending = copy(draft),
-            choices = options(CONFIRM, CANCEL),
-            itemType = "SETTINGS",
+            options = options(CONFIRM, CANCEL),
+            suggestedScreen = "SETTINGS",
         )
     }
 
@@ -427,9 +427,9 @@ internal class SettingsAppChatTool(
             onProfileSaved(copy(refreshed))
             val patchValue = draft.getJSONObject(PENDING_PATCH)
             AppChatToolResult(
-                message = "확인한 설정을 저장했어요.",
+                answer = "확인한 설정을 저장했어요.",
                 facts = profileFacts(refreshed, patchValue),
-                itemType = "SETTINGS",
+                suggestedScreen = "SETTINGS",
             )
         } catch (error: Throwable) {
             // Any failure other than a conflict propagates to the caller.
@@ -441,14 +441,14 @@ internal class SettingsAppChatTool(
             val refreshedDraft = reviewPending(refreshed, patchValue)
             val refreshedPatch = refreshedDraft.getJSONObject(PENDING_PATCH)
             AppChatToolResult(
-                message = buildString {
+                answer = buildString {
                     append("다른 화면에서 매장 정보가 바뀌었어요. 최신 값을 기준으로 변경 내용을 다시 확인해 주세요.")
                     append('\n')
                     append(reviewLines(refreshedPatch).joinToString("\n"))
                 },
                 pending = refreshedDraft,
-                choices = options(CONFIRM, CANCEL),
-                itemType = "SETTINGS",
+                options = options(CONFIRM, CANCEL),
+                suggestedScreen = "SETTINGS",
             )
         }
     }
@@ -510,15 +510,15 @@ internal class SettingsAppChatTool(
         val prefix = if (negative) "바꾸지 않았어요. " else ""
         val (label, value) = fieldValue(profile, field)
         return AppChatToolResult(
-            message = "${prefix}현재 $label은(는) $value예요.",
+            answer = "${prefix}현재 ${label}은(는) ${value}예요.",
             facts = JSONArray().put(
                 AppChatLanguage.fact(
-                    reference = "settings.${field.name.lowercase()}",
+                    id = "settings.${field.name.lowercase()}",
                     label = label,
                     value = value,
                 ),
             ),
-            itemType = "SETTINGS",
+            suggestedScreen = "SETTINGS",
         )
     }
 
@@ -576,28 +576,28 @@ internal class SettingsAppChatTool(
     // the field stored in the draft.
     private fun awaitValue(field: ProfileField, message: String? = null): AppChatToolResult =
         AppChatToolResult(
-            message = message ?: "${field.promptLabel}에 저장할 값을 알려 주세요.",
+            answer = message ?: "${field.promptLabel}에 저장할 값을 알려 주세요.",
             pending = pending(KIND_AWAIT_VALUE, field.name),
-            choices = emptyList(),
-            itemType = "SETTINGS",
+            options = emptyList(),
+            suggestedScreen = "SETTINGS",
         )
 
     // Choices beyond MAX_OPTIONS are dropped.
     private fun awaitChoice(field: ProfileField, choices: List<String>, message: String): AppChatToolResult =
         AppChatToolResult(
-            message = message,
+            answer = message,
             pending = pending(KIND_AWAIT_VALUE, field.name),
-            choices = choices.take(MAX_OPTIONS),
-            itemType = "SETTINGS",
+            options = choices.take(MAX_OPTIONS),
+            suggestedScreen = "SETTINGS",
         )
 
     // Each option contains a word that handleBankChoice keys on: 은행, 계좌, 예금주, or 모두 together with
     // 지우.
     private fun bankFieldPrompt(): AppChatToolResult = AppChatToolResult(
-        message = "입금 계좌에서 바꿀 항목을 골라 주세요.",
+        answer = "입금 계좌에서 바꿀 항목을 골라 주세요.",
         pending = pending(KIND_AWAIT_VALUE, ProfileField.BANK_GROUP.name),
-        choices = options("은행명 변경", "계좌번호 변경", "예금주 변경", "입금 계좌 모두 지우기"),
-        itemType = "SETTINGS",
+        options = options("은행명 변경", "계좌번호 변경", "예금주 변경", "입금 계좌 모두 지우기"),
+        suggestedScreen = "SETTINGS",
     )
 
     // && binds tighter than ||, so the clear path needs 모두 plus either a clear cue or 지우. '입금 계좌
@@ -618,13 +618,13 @@ internal class SettingsAppChatTool(
     }
 
     private fun unsupportedIndustry(): AppChatToolResult = AppChatToolResult(
-        message = "매장 정보에는 자유 입력 ‘업종’ 필드가 없어요. 세금 참고에 쓰는 사업자 유형은 따로 조회하거나 바꿀 수 있어요.",
-        itemType = "SETTINGS",
+        answer = "매장 정보에는 자유 입력 ‘업종’ 필드가 없어요. 세금 참고에 쓰는 사업자 유형은 따로 조회하거나 바꿀 수 있어요.",
+        suggestedScreen = "SETTINGS",
     )
 
     private fun unavailableWrite(): AppChatToolResult = AppChatToolResult(
-        message = "지금은 기기 승인과 사용권을 확인할 수 없어 설정을 바꾸지 않았어요.",
-        itemType = "SETTINGS",
+        answer = "지금은 기기 승인과 사용권을 확인할 수 없어 설정을 바꾸지 않았어요.",
+        suggestedScreen = "SETTINGS",
     )
 
     // Throws for BANK_GROUP, the only field without a jsonKey. A null value becomes

@@ -85,7 +85,7 @@ class TaxAppChatTool(
                 isSaveRequest(text) -> reviewSave(old)
                 // PDF needs a "snapshotId", which exists only in SAVED state, so the state stays
                 // ACTIVE here.
-                text.contains("PDF", ignoreCase = true) -> AppChatToolResult("먼저 ‘참고본 저장’이라고 말해 계산 참고본을 저장해 주세요.", pendingOperation = old)
+                text.contains("PDF", ignoreCase = true) -> AppChatToolResult("먼저 ‘참고본 저장’이라고 말해 계산 참고본을 저장해 주세요.", pending = old)
                 formKind(text) != null -> begin(text)
                 else -> beginFieldEdit(text, old)
             }
@@ -119,14 +119,14 @@ class TaxAppChatTool(
             ChatCalculator.answer("$token 계산해줘")?.takeIf { it.error == null }?.result?.let { amount = it }
         }
         if (!amount.matches(Regex("-?[0-9]+"))) {
-            return AppChatToolResult("금액은 원 단위 정수로 입력해 주세요.", pendingOperation = state)
+            return AppChatToolResult("금액은 원 단위 정수로 입력해 주세요.", pending = state)
         }
         val kind = state.getString("kind")
         val matches = matchFields(kind, text)
         if (matches.isEmpty()) {
             return AppChatToolResult(
                 "수정할 입력칸을 하나로 찾지 못했습니다. 부가세는 ‘10번 공급가액 10만원’, 종합소득세는 ‘인건비 300만원’처럼 말씀해 주세요.",
-                pendingOperation = state
+                pending = state
             )
         }
         // Ambiguous matches are stored as up to MAX_CANDIDATES choices together with the amount,
@@ -209,8 +209,8 @@ class TaxAppChatTool(
         if (!mayWrite()) {
             return AppChatToolResult(
                 "기기 승인과 유효한 사용권을 확인한 뒤 신고서 초안을 반영할 수 있습니다.",
-                pendingOperation = state,
-                quickReplies = EDIT_OPTIONS
+                pending = state,
+                options = EDIT_OPTIONS
             )
         }
         val kind = state.getString("kind")
@@ -278,8 +278,8 @@ class TaxAppChatTool(
         if (!mayWrite()) {
             return AppChatToolResult(
                 "기기 승인과 유효한 사용권을 확인한 뒤 참고본을 저장할 수 있습니다.",
-                pendingOperation = state,
-                quickReplies = SAVE_OPTIONS
+                pending = state,
+                options = SAVE_OPTIONS
             )
         }
         val body = JSONObject()
@@ -301,10 +301,10 @@ class TaxAppChatTool(
                 .put("snapshotId", response.getString("id"))
             AppChatToolResult(
                 "계산 참고본을 기기에 저장했습니다. 실제 확정 신고·납부세액이 아니며 홈택스 제출도 하지 않았습니다.",
-                pendingOperation = saved,
-                quickReplies = listOf("PDF 보기"),
+                pending = saved,
+                options = listOf("PDF 보기"),
                 facts = JSONArray().put(AppChatLanguage.fact("tax_snapshot", "참고본", response.getString("id"))),
-                documentRequest = pdfRequest(saved)
+                uiRequest = pdfRequest(saved)
             )
         } catch (error: CancellationException) {
             throw error
@@ -388,7 +388,7 @@ class TaxAppChatTool(
             "소득세·지방소득세 합계 참고액 ${won(result.getJSONObject("form_result").getString("totalTax"))}"
         }
         return AppChatToolResult(
-            text = buildString {
+            answer = buildString {
                 append(lead)
                 append("\n• ").append(reference)
                 append("\n• 상태 ").append(
@@ -400,8 +400,8 @@ class TaxAppChatTool(
                 append("\n실제 확정 신고·납부세액이 아닙니다. 경고와 제한사항을 확인해 주세요.")
                 append(noticeLines(result))
             },
-            pendingOperation = state,
-            quickReplies = listOf("참고본 저장"),
+            pending = state,
+            options = listOf("참고본 저장"),
             facts = JSONArray().put(AppChatLanguage.fact("tax_status", "계산 상태", status)).put(
                 AppChatLanguage.fact(
                     "tax_reference",
@@ -432,8 +432,8 @@ class TaxAppChatTool(
                 append(" · 실제 확정 신고·납부세액 아님")
                 append(noticeLines(result))
             },
-            pendingOperation = state,
-            quickReplies = EDIT_OPTIONS
+            pending = state,
+            options = EDIT_OPTIONS
         )
     }
 
@@ -460,8 +460,8 @@ class TaxAppChatTool(
                 append("\n실제 확정 신고·납부세액이 아니며 신고 제출을 하지 않습니다.")
                 append(noticeLines(result))
             },
-            pendingOperation = state,
-            quickReplies = SAVE_OPTIONS
+            pending = state,
+            options = SAVE_OPTIONS
         )
     }
 
@@ -475,8 +475,8 @@ class TaxAppChatTool(
                 add("금액을 넣을 입력칸을 하나 선택해 주세요.")
                 addAll(labels)
             }.joinToString("\n"),
-            pendingOperation = state,
-            quickReplies = (1..candidates.length()).map { "$it번 선택" } + "취소"
+            pending = state,
+            options = (1..candidates.length()).map { "${it}번 선택" } + "취소"
         )
     }
 
@@ -700,9 +700,9 @@ class TaxAppChatTool(
 
     private fun pdfResult(state: JSONObject): AppChatToolResult =
         AppChatToolResult(
-            text = "저장한 계산 참고본의 PDF 화면을 엽니다. 실제 신고 제출 문서나 확정 납부세액 증명이 아닙니다.",
-            pendingOperation = state,
-            documentRequest = pdfRequest(state)
+            answer = "저장한 계산 참고본의 PDF 화면을 엽니다. 실제 신고 제출 문서나 확정 납부세액 증명이 아닙니다.",
+            pending = state,
+            uiRequest = pdfRequest(state)
         )
 
     private fun pdfRequest(state: JSONObject): JSONObject = JSONObject()
@@ -758,7 +758,7 @@ class TaxAppChatTool(
     ): AppChatToolResult {
         if (failure is CancellationException) throw failure
         // Server messages are cut to 300 characters. A missing or blank message uses the fallback.
-        return AppChatToolResult(failure.message?.take(300)?.ifBlank { fallback } ?: fallback, pendingOperation = pending)
+        return AppChatToolResult(failure.message?.take(300)?.ifBlank { fallback } ?: fallback, pending = pending)
     }
 
     private data class FieldDescriptor(

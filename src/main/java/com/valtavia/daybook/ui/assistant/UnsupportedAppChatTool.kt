@@ -27,8 +27,8 @@ class UnsupportedAppChatTool : AppChatTool {
                 Regex("신고|제출|납부|전송").containsMatchIn(compactText)
         if (asksForUnavailableAutomation) {
             return AppChatToolResult(
-                reply = "이 앱에서는 신고서 참고 계산과 자료 정리까지 할 수 있습니다. 홈택스 신고 제출이나 세금 납부를 실행하지 않았습니다.",
-                targetScreen = "FORM"
+                answer = "이 앱에서는 신고서 참고 계산과 자료 정리까지 할 수 있습니다. 홈택스 신고 제출이나 세금 납부를 실행하지 않았습니다.",
+                suggestedScreen = "FORM"
             )
         }
 
@@ -56,8 +56,8 @@ class UnsupportedAppChatTool : AppChatTool {
             else -> "SALES"
         }
         return AppChatToolResult(
-            reply = "요청하신 세부 작업은 아직 채팅에서 직접 실행할 수 없습니다. 내용을 바꾸지 않았어요. 관련 화면에서 확인해 주세요.",
-            targetScreen = resultKind
+            answer = "요청하신 세부 작업은 아직 채팅에서 직접 실행할 수 없습니다. 내용을 바꾸지 않았어요. 관련 화면에서 확인해 주세요.",
+            suggestedScreen = resultKind
         )
     }
 }

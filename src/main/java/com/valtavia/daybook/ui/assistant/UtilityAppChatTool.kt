@@ -28,7 +28,7 @@ internal class UtilityAppChatTool(
             val backup = !message.contains("백업")
             return AppChatToolResult(
                 "민감한 값은 대화에 저장하지 않았습니다. 전용 입력 화면에서 입력해 주세요.",
-                navigation = JSONObject()
+                uiRequest = JSONObject()
                     .put("type", "NAVIGATE")
                     .put("screen", if (backup) "SETTINGS_ACCOUNT" else "SETTINGS_SYNC")
             )
@@ -41,17 +41,17 @@ internal class UtilityAppChatTool(
             if (AppChatLanguage.isConfirm(message)) return when (pending.getString("kind")) {
                 "EXPORT" -> AppChatToolResult(
                     "${pending.getString("from")} ~ ${pending.getString("to")} 장부 파일을 준비해 공유 창을 엽니다. 받을 앱이나 저장 위치를 선택해 주세요.",
-                    navigation = JSONObject(pending.toString()).put("type", "EXPORT")
+                    uiRequest = JSONObject(pending.toString()).put("type", "EXPORT")
                 )
                 "NOTICES" -> AppChatToolResult(
                     "확인한 알림을 읽음으로 표시합니다.",
-                    navigation = JSONObject()
+                    uiRequest = JSONObject()
                         .put("type", "NOTICES_READ")
                         .put("ids", pending.getJSONArray("ids"))
                 )
                 "LOGOUT" -> AppChatToolResult(
                     "로그아웃을 요청했습니다. 연결 상태에 따라 계정 화면에서 결과를 확인해 주세요.",
-                    navigation = JSONObject().put("type", "LOGOUT")
+                    uiRequest = JSONObject().put("type", "LOGOUT")
                 )
                 else -> null
             }
@@ -119,7 +119,7 @@ internal class UtilityAppChatTool(
                         "${if (notice.first in readNoticeIds()) "확인" else "미확인"} · ${notice.second}"
                     }
             }
-            return AppChatToolResult(summary, openScreen = "NOTIFICATIONS")
+            return AppChatToolResult(summary, suggestedScreen = "NOTIFICATIONS")
         }
 
         // This runs before the negative/question check, so questions about credits also open the
@@ -130,7 +130,7 @@ internal class UtilityAppChatTool(
         ) {
             return AppChatToolResult(
                 "ONEL 크레딧 상세 창에서 현재 상태를 확인해 주세요. 계정 연결·해제와 충전은 해당 화면의 본인 확인 후 진행합니다.",
-                navigation = JSONObject().put("type", "ONEL_CREDITS")
+                uiRequest = JSONObject().put("type", "ONEL_CREDITS")
             )
         }
 
@@ -176,7 +176,7 @@ internal class UtilityAppChatTool(
         ) {
             return AppChatToolResult(
                 "사진·PDF 입력을 엽니다. 파일을 선택한 뒤 등록할 내용을 말씀해 주세요.",
-                navigation = JSONObject().put("type", "ATTACH")
+                uiRequest = JSONObject().put("type", "ATTACH")
             )
         }
 
@@ -186,14 +186,14 @@ internal class UtilityAppChatTool(
         ) {
             return AppChatToolResult(
                 "CSV 가져오기 화면을 엽니다. 파일을 선택하면 오류와 중복을 검토한 뒤 반영할 수 있습니다.",
-                navigation = JSONObject().put("type", "NAVIGATE").put("screen", "TOOLS")
+                uiRequest = JSONObject().put("type", "NAVIGATE").put("screen", "TOOLS")
             )
         }
 
         if (Regex("백업|복원").containsMatchIn(compact)) {
             return AppChatToolResult(
                 "기기 보관·백업 화면을 엽니다. 암호는 대화에 남기지 않고 전용 입력칸에 입력해 주세요. 복원은 대상 파일과 빈 장부 여부를 확인한 뒤 진행합니다.",
-                navigation = JSONObject().put("type", "NAVIGATE").put("screen", "SETTINGS_SYNC")
+                uiRequest = JSONObject().put("type", "NAVIGATE").put("screen", "SETTINGS_SYNC")
             )
         }
 
@@ -221,7 +221,7 @@ internal class UtilityAppChatTool(
             if (screen != null) {
                 return AppChatToolResult(
                     "요청하신 화면을 엽니다.",
-                    navigation = JSONObject().put("type", "NAVIGATE").put("screen", screen)
+                    uiRequest = JSONObject().put("type", "NAVIGATE").put("screen", screen)
                 )
             }
         }
