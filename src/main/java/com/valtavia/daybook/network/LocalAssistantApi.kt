@@ -343,7 +343,7 @@ class LocalAssistantApi(
     private var onUiRequest: (JSONObject) -> Unit = {}
     private var appTools: AppChatToolHost? = null
 
-    fun attachTools(tools: List<AppChatTool>, onUiRequest: (JSONObject) -> Unit = {}) {
+    internal fun attachTools(tools: List<AppChatTool>, onUiRequest: (JSONObject) -> Unit = {}) {
         appTools = AppChatToolHost(db, tools)
         this.onUiRequest = onUiRequest
     }

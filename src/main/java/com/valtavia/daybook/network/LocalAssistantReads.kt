@@ -183,7 +183,7 @@ internal class LocalAssistantReads(private val db: LedgerDatabase) {
         val answer = if (count) {
             // The last 20 rows in exportDocuments order are shown in reverse.
             if (docs.isEmpty()) "해당 기간에 저장한 거래가 없습니다." else docs.takeLast(20).reversed().joinToString("\n") { "${it.businessDate} ${it.customerName ?: ""} ${it.amount}원 ${it.memo}" }
-        } else "${if (allTimeReceivables) "$to 기준" else "$from ~ $to"} ${customerSearch?.let { "$it " } ?: ""}$label은 ${NumberFormat.getIntegerInstance(Locale.KOREA).format(value)}${if (count) "건" else "원"}입니다."
+        } else "${if (allTimeReceivables) "$to 기준" else "$from ~ $to"} ${customerSearch?.let { "$it " } ?: ""}${label}은 ${NumberFormat.getIntegerInstance(Locale.KOREA).format(value)}${if (count) "건" else "원"}입니다."
         // Values are sent as strings so large Long amounts keep full precision in JSON.
         val facts = JSONArray().put(JSONObject().put("id", tool).put("label", label).put("value", value.toString()).put("unit", if (count) "COUNT" else "KRW"))
         reply.put("answer", answer)

@@ -81,7 +81,7 @@ class LocalCsvImportApi(
             check(mayWrite()) { "기기 사용권을 확인하세요." }
             // Import is refused while any earlier pending change is unresolved, so these mutations
             // never interleave with an unrecovered batch.
-            check(dao.pending().isEmpty()) { "이전 로컬 장부 변경을 먼저 복구해야 합니다." }
+            check(dao.pending(Int.MAX_VALUE).isEmpty()) { "이전 로컬 장부 변경을 먼저 복구해야 합니다." }
             val archives = archive(IMPORT_BATCHES_KEY)
             // Replay guard. The same request id with the same digest returns the archived result
             // marked DUPLICATE, and no rows are written again. The same id with a different digest
@@ -113,17 +113,17 @@ class LocalCsvImportApi(
                 if (row.recordType == "EXPENSE") {
                     val paymentId = uuid5(requestId, "payment:$index"); pendingIds += paymentId
                     val purpose = ExpenseBucket.valueOf(row.expenseBucket ?: throw IllegalArgumentException("Required value was null.")); val method = PaymentMethod.valueOf(row.paymentMethod ?: throw IllegalArgumentException("Required value was null."))
-                    dao.insertDocument(DocumentEntity(documentId, DocumentKind.EXPENSE, row.businessDate, row.amount, row.memo ?: "", expenseBucket = purpose, evidenceType = EvidenceType.NONE, taxCategory = "UNKNOWN", accountingChangeMutationId = mutationId))
-                    dao.insertPayment(PaymentEntity(paymentId, documentId, row.amount, method, PaymentKind.EXPENSE_PAYMENT, row.businessDate, accountingChangeMutationId = mutationId))
-                    dao.insertDocumentLine(DocumentLineEntity(documentId = documentId, taxAmount = row.amount, taxCategory = TaxCategory.UNKNOWN, accountingChangeMutationId = mutationId))
-                    dao.insertDocumentEvidence(DocumentEvidenceEntity(documentId = documentId, evidenceType = EvidenceType.NONE, deductibility = Deductibility.UNREVIEWED, accountingChangeMutationId = mutationId))
+                    dao.insertDocument(DocumentEntity(documentId, DocumentKind.EXPENSE, row.businessDate, row.amount, row.memo ?: "", expenseBucket = purpose, evidenceType = EvidenceType.NONE, taxCategory = "UNKNOWN", localMutationId = mutationId))
+                    dao.insertPayment(PaymentEntity(paymentId, documentId, row.amount, method, PaymentKind.EXPENSE_PAYMENT, row.businessDate, localMutationId = mutationId))
+                    dao.insertDocumentLine(DocumentLineEntity(documentId = documentId, grossAmount = row.amount, taxCategory = TaxCategory.UNKNOWN, localMutationId = mutationId))
+                    dao.insertDocumentEvidence(DocumentEvidenceEntity(documentId = documentId, evidenceType = EvidenceType.NONE, deductibility = Deductibility.UNREVIEWED, localMutationId = mutationId))
                     type = "POST_EXPENSE"
                     payload = CanonicalJson.obj("document_id" to documentId, "payment_event_id" to paymentId, "gross_amount" to row.amount.toString(), "payment_method" to method.name, "business_date" to row.businessDate, "expense_bucket" to purpose.name, "memo" to row.memo, "tax_category" to "UNKNOWN", "evidence_type" to "NONE", "deductibility" to "UNREVIEWED")
                 } else {
                     val accountId = uuid5(requestId, "account:$index"); pendingIds += accountId
                     val customer = dao.customerById(row.customerId ?: throw IllegalArgumentException("Required value was null.")) ?: throw IllegalArgumentException("Required value was null.")
-                    dao.insertDocument(DocumentEntity(documentId, DocumentKind.OPENING_RECEIVABLE, row.businessDate, row.amount, row.memo ?: "", customerId = customer.id, customerNameSnapshot = customer.name, accountingChangeMutationId = mutationId))
-                    dao.insertReceivable(ReceivableEntity(accountId, documentId, customer.id, customer.name, row.businessDate, 0, row.amount, 0, row.amount, accountingChangeMutationId = mutationId))
+                    dao.insertDocument(DocumentEntity(documentId, DocumentKind.OPENING_RECEIVABLE, row.businessDate, row.amount, row.memo ?: "", customerId = customer.id, customerName = customer.name, localMutationId = mutationId))
+                    dao.insertReceivable(ReceivableEntity(accountId, documentId, customer.id, customer.name, row.businessDate, 0, row.amount, 0, row.amount, localMutationId = mutationId))
                     openingDetails.put(JSONObject().put("document_id", documentId).put("opening_date", row.businessDate).put("origin", "CSV_IMPORT").put("origin_reference", "template-v1-row-${row.rowNumber}").put("import_batch_id", batchId).put("import_row_key", row.rowNumber.toString()))
                     type = "POST_OPENING_RECEIVABLE"
                     payload = CanonicalJson.obj("document_id" to documentId, "receivable_account_id" to accountId, "customer_id" to customer.id, "gross_amount" to row.amount.toString(), "opening_date" to row.businessDate, "origin" to "CSV_IMPORT", "origin_reference" to "template-v1-row-${row.rowNumber}", "import_batch_id" to batchId, "import_row_key" to row.rowNumber.toString(), "memo" to row.memo)
@@ -288,6 +288,7 @@ class LocalCsvImportApi(
 
     private suspend fun archive(key: String) = state.value(key)?.valueJson?.let(::JSONArray) ?: JSONArray()
     private suspend fun putArchive(key: String, value: JSONArray) = state.put(LocalPrivateStateEntity(key, value.toString(), Math.addExact(state.value(key)?.version ?: 0L, 1L)))
+    private fun jsonArray(values: Iterable<Any?>): JSONArray = JSONArray().also { array -> values.forEach(array::put) }
     private fun requireBody(body: String?) = JSONObject(body ?: throw IllegalArgumentException("요청 본문이 필요합니다."))
     // The key set must match exactly. A missing or extra field is rejected.
     private fun requireKeys(value: JSONObject, expected: Set<String>) = require(value.keys().asSequence().toSet() == expected) { "요청 필드가 올바르지 않습니다." }

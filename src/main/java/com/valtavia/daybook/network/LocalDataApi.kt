@@ -71,7 +71,7 @@ class LocalDataApi(
         assistant.pauseTools(chatId)
     }
 
-    fun attachAssistantTools(
+    internal fun attachAssistantTools(
         tools: List<AppChatTool>,
         onUiRequest: (JSONObject) -> Unit = {},
     ) {

@@ -120,7 +120,7 @@ internal class LocalIncomeReference(
         // requireNotNull makes a null estimate response throw instead of producing an answer
         // without a tax figure.
         val taxEstimate = requireNotNull(
-            LocalTaxApi(db, now = now, today = today).handle(
+            LocalTaxApi(db, now = now, businessToday = today).handle(
                 "/api/v1/tax/income/estimate",
                 "POST",
                 JSONObject()

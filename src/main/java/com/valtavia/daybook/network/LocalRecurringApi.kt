@@ -263,7 +263,7 @@ class LocalRecurringApi(
         body.requireKeys(CONFIRM_FIELDS, allowMissing = true)
         // Refuses to post while an earlier local ledger change is still pending, so at most one
         // pending change exists per confirmation.
-        check(dao.pending().isEmpty()) { "이전 로컬 장부 변경을 먼저 복구해야 합니다." }
+        check(dao.pending(Int.MAX_VALUE).isEmpty()) { "이전 로컬 장부 변경을 먼저 복구해야 합니다." }
         val requestId = body.getString("request_id").canonicalUuid()
         val templateId = body.getString("template_id").canonicalUuid()
         val occurrence = body.getString("occurrence_date").parseDate()
@@ -324,18 +324,18 @@ class LocalRecurringApi(
         val bucket = ExpenseBucket.valueOf(revision.getString("expense_bucket"))
         val kind = EvidenceType.valueOf(body.optString("evidence_type", EvidenceType.NONE.name))
         dao.insertDocument(DocumentEntity(documentId, DocumentKind.EXPENSE, businessDate, amount, memo,
-            null, null, bucket, kind, details.category.name, requestId = requestId))
+            null, null, bucket, kind, details.category.name, localMutationId = requestId))
         dao.insertPayment(PaymentEntity(paymentId, documentId, amount, method, PaymentKind.EXPENSE_PAYMENT,
-            businessDate, requestId = requestId))
+            businessDate, localMutationId = requestId))
         dao.insertDocumentLine(DocumentLineEntity(documentId = documentId,
             grossAmount = amount, taxCategory = details.category,
             supplyAmount = details.supplyAmount, vatAmount = details.vatAmount, exemptAmount = details.exemptAmount,
-            taxRuleVersion = details.ruleVersion, requestId = requestId))
+            taxRuleVersion = details.ruleVersion, localMutationId = requestId))
         dao.insertDocumentEvidence(DocumentEvidenceEntity(documentId = documentId, evidenceType = kind,
             reviewStatus = details.reviewStatus, attachmentId = details.attachmentId,
-            reviewedAt = details.reviewedAt, contentSha256 = details.reviewedContentSha256,
+            reviewedAt = details.reviewedAt, reviewedContentSha256 = details.reviewedContentSha256,
             reviewMethod = details.reviewMethod, deductibility = details.deductibility,
-            requestId = requestId))
+            localMutationId = requestId))
         val epoch = epochs()
         // The bucket in the payload comes from the revision, because the confirm body has no
         // bucket field.

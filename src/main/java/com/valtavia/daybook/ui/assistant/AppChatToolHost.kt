@@ -6,7 +6,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppChatToolHost(
+internal class AppChatToolHost(
     private val db: LedgerDatabase,
     private val tools: List<AppChatTool>
 ) {
@@ -107,14 +107,14 @@ class AppChatToolHost(
                 removeQueuedDraft(backlog, effectiveKey, resumeDraft)
                 // The text is blank so the tool shows the draft again instead of reading the
                 // resume phrase as input.
-                result = resumeTool.handle(request.copy(text = "", draft = resumeDraft))
+                result = resumeTool.handle(request.copy(text = "", pending = resumeDraft))
             }
             if (result == null) return "HELP" to AppChatToolResult("이 대화에서 이어 쓸 작업이 없습니다. 하시려는 작업을 말씀해 주세요.")
         } else {
             val activeTool = tools.firstOrNull { it.key == activeKey }
             if (activeTool != null) {
                 resumedDraft = drafts.optJSONObject(activeTool.key)
-                result = activeTool.handle(request.copy(draft = resumedDraft))
+                result = activeTool.handle(request.copy(pending = resumedDraft))
             }
             // If the active tool declines, every tool is tried in list order without a draft, and
             // the first non-null result wins.
