@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (exec-maven-plugin, phase generate-sources). Three steps that Maven does not do:
-#  1. target/generated-sources/included: src/main/java less the files named in left-out.txt
+#  1. target/generated-sources/included: src/main/java less the files named in left-out.txt, and
+#     target/generated-test-sources/included: src/test/java less the tests named there
 #  2. the classes of every AAR (target/aar, copied by maven-dependency-plugin) into target/classes
 #  3. aapt: target/resources.apk (loaded by Robolectric) and the libraries' R classes
 set -euo pipefail
@@ -9,12 +10,16 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 unzip_some() { unzip -qqo "$@" 2>/dev/null || [ $? -eq 11 ]; }  # 11: a pattern matched nothing
 
-rm -rf "$T/generated-sources/included"
-mkdir -p "$T/generated-sources/included" "$T/classes"
+rm -rf "$T/generated-sources/included" "$T/generated-test-sources/included"
+mkdir -p "$T/generated-sources/included" "$T/generated-test-sources/included" "$T/classes"
 cp -r src/main/java/. "$T/generated-sources/included/"
+cp -r src/test/java/. "$T/generated-test-sources/included/"
 while IFS= read -r f || [ -n "$f" ]; do
-  case "$f" in ''|'#'*) continue ;; esac
-  rm -f "$T/generated-sources/included/${f#src/main/java/}"
+  case "$f" in
+    ''|'#'*) continue ;;
+    src/test/java/*) rm -f "$T/generated-test-sources/included/${f#src/test/java/}" ;;
+    *) rm -f "$T/generated-sources/included/${f#src/main/java/}" ;;
+  esac
 done < left-out.txt
 
 stamp="$T/aar/.unpacked"

@@ -26,15 +26,15 @@ class BusinessRegistrationRecognitionCoordinator(
         val uploadId = UUID.randomUUID().toString()
         val info = api.uploadAttachment(uploadId, bytes, mimeType, sha256(bytes), "BUSINESS_PROFILE_SOURCE")
         require(info.purpose == "BUSINESS_PROFILE_SOURCE" && info.state == "READY") { "사업자등록증 원본 업로드를 확인하지 못했습니다." }
-        var recovery = BusinessRegistrationRecognitionRecovery(clientRequestId = UUID.randomUUID().toString(), attachmentId = info.id, jobId = null)
+        var recovery = BusinessRegistrationRecognitionRecovery(requestId = UUID.randomUUID().toString(), attachmentId = info.id, jobId = null)
         // The recovery is saved before the job is created, so recover() can resend the same
-        // clientRequestId if the app stops between these calls.
+        // requestId if the app stops between these calls.
         secureStore.savePendingBusinessRegistrationRecognition(scopeKey, recovery)
         onSourceStored()
         val job = BusinessRegistrationRecognitionBinding.created(
-            api.createRecognitionJob("OCR_BUSINESS_REGISTRATION", info.id, recovery.clientRequestId),
+            api.createRecognitionJob("OCR_BUSINESS_REGISTRATION", info.id, recovery.requestId),
             info.id,
-            recovery.clientRequestId
+            recovery.requestId
         )
         recovery = recovery.copy(jobId = job.id)
         // The job id is saved so a later recover() can poll this job.

@@ -547,7 +547,7 @@ class DaybookApi(
                         challengeId = challenge.getString("challenge_id"),
                         publicJwkJson = publicKey.json(),
                         keyProof = assertion,
-                        attestation = attestation,
+                        attestationJson = attestation,
                         appVersion = appVersion,
                         assetReference = resolvedAssetReference,
                     )
@@ -1385,7 +1385,7 @@ class DaybookApi(
         // these fields.
         return TaxSnapshotSummary(
             id = body.getString("id"),
-            calculationKind = body.getString("calculation_kind"),
+            kind = body.getString("calculation_kind"),
             revision = body.getInt("revision"),
             ruleset = body.getString("ruleset"),
             createdAt = body.getString("created_at"),

@@ -26,7 +26,7 @@ internal class ServerEndpoint(val baseUrl: String, val publicOrigin: String, val
         fun update(): ServerEndpoint = fromProperty(UPDATE_BASE_URL_PROPERTY)
             ?: ServerEndpoint("https://updates.example/daybook", "https://updates.example", "/daybook")
 
-        // "http://127.0.0.1:8080/daybook" gives origin "http://127.0.0.1:8080" and prefix "/daybook".
+        // "https://localhost:8443/daybook" gives origin "https://localhost:8443" and prefix "/daybook".
         private fun fromProperty(name: String): ServerEndpoint? {
             val url = System.getProperty(name)?.takeIf(String::isNotBlank)?.toHttpUrl() ?: return null
             val origin = url.newBuilder().encodedPath("/").query(null).build().toString().trimEnd('/')

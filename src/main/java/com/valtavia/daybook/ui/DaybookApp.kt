@@ -54,7 +54,7 @@ fun DaybookApp(
         DaybookApi(
             deviceKeyStore,
             sessionStore,
-            appCertificateFingerprint = { AppSigningCertificate.installedSha256(context) },
+            signingCertificateSha256 = { AppSigningCertificate.installedSha256(context) },
         )
     }
     val licenseVerifier = remember { LicenseVerifier(deviceKeyStore) }
