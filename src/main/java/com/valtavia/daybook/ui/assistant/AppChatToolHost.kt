@@ -6,7 +6,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppChatToolHost(
+internal class AppChatToolHost(
     private val db: LedgerDatabase,
     private val tools: List<AppChatTool>
 ) {
