@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException
 
 import org.json.JSONException
 
-interface AppChatTool {
+internal interface AppChatTool {
     val key: String
 
     /**

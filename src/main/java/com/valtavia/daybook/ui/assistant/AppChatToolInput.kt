@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * pending is optional. JSONObject has no value equality, so equal inputs need the same instance.
  */
-data class AppChatToolInput(
+internal data class AppChatToolInput(
     val text: String,
     val chatId: String,
     val requestId: String,

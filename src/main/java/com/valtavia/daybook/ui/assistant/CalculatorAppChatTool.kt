@@ -3,7 +3,7 @@ package com.valtavia.daybook.ui.assistant
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CalculatorAppChatTool : AppChatTool {
+internal class CalculatorAppChatTool : AppChatTool {
     override val key = "CALCULATOR"
 
     override suspend fun handle(input: AppChatToolInput): AppChatToolResult? {

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * mayWrite is a function rather than a flag, so it is evaluated at each commit, not at
  * construction.
  */
-class LedgerAppChatTool(
+internal class LedgerAppChatTool(
     private val repository: LedgerRepository,
     private val db: LedgerDatabase,
     private val mayWrite: () -> Boolean = { true },

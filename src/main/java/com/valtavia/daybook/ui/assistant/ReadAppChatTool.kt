@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ReadAppChatTool(private val db: LedgerDatabase) : AppChatTool {
+internal class ReadAppChatTool(private val db: LedgerDatabase) : AppChatTool {
     override val key = "READ"
 
     override suspend fun handle(input: AppChatToolInput): AppChatToolResult? {

@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** App Chat tool that creates, changes, stops and confirms recurring expenses. */
-class RecurringAppChatTool(
+internal class RecurringAppChatTool(
     private val api: LocalRecurringApi,
     private val today: () -> LocalDate = { currentBusinessDate() },
     private val newId: () -> String = { UUID.randomUUID().toString() },
@@ -472,7 +472,7 @@ class RecurringAppChatTool(
 
     private suspend fun commitCreate(state: JSONObject): AppChatToolResult {
         val request = RecurringTemplateInput(
-            id = state.getString("template_id"),
+            templateId = state.getString("template_id"),
             name = state.getString("name"),
             amount = state.getLong("amount"),
             bucket = ExpenseBucket.valueOf(state.getString("bucket")),
@@ -544,13 +544,13 @@ class RecurringAppChatTool(
         val request = RecurringOccurrenceConfirmation(
             requestId = state.getString("request_id"),
             templateId = candidate.getString("template_id"),
-            plannedDate = candidate.getString("date"),
-            templateVersion = candidate.getInt("template_version"),
+            occurrenceDate = candidate.getString("date"),
+            expectedTemplateVersion = candidate.getInt("template_version"),
             documentId = state.getString("document_id"),
             paymentEventId = state.getString("payment_event_id"),
             grossAmount = state.optLong("amount", candidate.getLong("planned_amount")),
             paymentMethod = PaymentMethod.valueOf(state.getString("payment_method")),
-            date = candidate.getString("date"),
+            businessDate = candidate.getString("date"),
             memo = state.optString("memo", candidate.getString("name")),
         )
         val response = requireNotNull(api.handle(OCCURRENCE_CONFIRM_ROUTE, "POST", request.toWire()))
@@ -800,6 +800,15 @@ class RecurringAppChatTool(
             .replace(Regex("\\s+"), " ")
             .trim(' ', '.', '!', '?', '？')
             .takeIf { it.isNotEmpty() && it.length <= 120 }
+    }
+
+    // Puts only the changes the text names into the update draft: a new name, amount, monthly day
+    // or bucket. Text naming none of them leaves the draft as it was, so advance() asks again.
+    private fun applyUpdatePatch(text: String, pending: JSONObject) {
+        explicitName(text)?.let { pending.put("new_name", it) }
+        amount(text)?.let { pending.put("new_amount", it) }
+        monthlyDay(text)?.let { pending.put("new_monthly_day", it) }
+        bucket(text)?.let { pending.put("new_bucket", it.name) }
     }
 
     // This needs a change verb after "으로" or "로", such as "이름은 '관리비'로 변경". A plain mention of a

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * "phase" moves through ACTIVE, FIELD_SELECT, REVIEW_EDIT, REVIEW_SAVE and SAVED. Writes to the
  * draft or snapshots go through only when mayWrite returns true.
  */
-class TaxAppChatTool(
+internal class TaxAppChatTool(
     private val api: LocalTaxApi,
     private val mayWrite: () -> Boolean = { true }
 ) : AppChatTool {

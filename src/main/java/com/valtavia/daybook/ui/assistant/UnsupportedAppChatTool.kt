@@ -1,6 +1,6 @@
 package com.valtavia.daybook.ui.assistant
 
-class UnsupportedAppChatTool : AppChatTool {
+internal class UnsupportedAppChatTool : AppChatTool {
     override val key = "APP_HELP"
 
     /**
