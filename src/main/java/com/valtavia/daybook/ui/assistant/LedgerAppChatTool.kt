@@ -732,10 +732,12 @@ internal class LedgerAppChatTool(
 
     private suspend fun customerList(): AppChatToolResult {
         val customers = repository.customers.first().filter { !it.archived }
+        // Each entry is a navigation card to the credit page, the card type a reply may carry.
         val options = JSONArray()
         customers.forEach { customer ->
             options.put(
                 JSONObject()
+                    .put("type", "navigation").put("screen", "CREDIT")
                     .put("id", customer.id)
                     .put("title", customer.name)
                     .put("subtitle", customer.phone ?: "전화 없음")
@@ -775,6 +777,7 @@ internal class LedgerAppChatTool(
         val activities = repository.customerActivities(customer.id).first().take(10)
         val options = JSONArray().put(
             JSONObject()
+                .put("type", "navigation").put("screen", "CREDIT")
                 .put("id", customer.id)
                 .put("title", customer.name)
                 .put("phone", customer.phone ?: JSONObject.NULL)
@@ -784,6 +787,7 @@ internal class LedgerAppChatTool(
         activities.forEach { activity ->
             options.put(
                 JSONObject()
+                    .put("type", "navigation").put("screen", "CREDIT")
                     .put("id", activity.id)
                     .put(
                         "title",
