@@ -19,13 +19,13 @@ import org.json.JSONObject
 class LocalDataApi(
     private val db: LedgerDatabase,
     private val mayWrite: () -> Boolean,
-    processAssistant: suspend (JSONObject) -> JSONObject? = {
+    processAssistant: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    assistantStatus: suspend () -> JSONObject? = {
+    assistantStatus: suspend () -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    processRecognition: suspend (JSONObject) -> JSONObject? = {
+    processRecognition: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
     epochs: () -> EpochSnapshot = {
@@ -33,18 +33,18 @@ class LocalDataApi(
     },
     actorUserId: () -> String? = { null },
 ) {
-    // Set only through attach(); reading it earlier throws UninitializedPropertyAccessException.
-    // Recognition gets a lambda so it reads the field at call time, after attach().
-    private lateinit var attachmentRepository: ReceiptAttachmentRepository
+    // Set through attach() and cleared by detach(); reading it while unset throws
+    // IllegalStateException. Recognition gets a lambda so it reads the field at call time.
+    private var attachmentRepository: ReceiptAttachmentRepository? = null
     private val assistant = LocalAssistantApi(
         db = db,
-        processAssistant = processAssistant,
-        assistantStatus = assistantStatus,
+        process = processAssistant,
+        status = assistantStatus,
     )
     private val recognition = LocalRecognitionApi(
         db = db,
-        attachmentRepository = { attachmentRepository },
-        processRecognition = processRecognition,
+        attachments = { checkNotNull(attachmentRepository) },
+        process = processRecognition,
     )
     private val tax = LocalTaxApi(
         db = db,
@@ -82,6 +82,11 @@ class LocalDataApi(
         attachmentRepository = repository
     }
 
+    // Only the attached repository is cleared, so a stale one cannot detach a newer attachment.
+    fun detach(repository: ReceiptAttachmentRepository) {
+        if (attachmentRepository === repository) attachmentRepository = null
+    }
+
     suspend fun importAttachment(
         requestId: String,
         bytes: ByteArray,
@@ -100,7 +105,7 @@ class LocalDataApi(
         // Only the canonical lowercase form round-trips through UUID, so uppercase or otherwise
         // non-canonical ids are rejected before they reach the repository.
         require(UUID.fromString(attachmentId).toString() == attachmentId)
-        return attachmentRepository.contentBytes(attachmentId)
+        return checkNotNull(attachmentRepository).contentBytes(attachmentId)
     }
 
     // Returns null for any request no branch answers, leaving it to the caller.
@@ -286,11 +291,11 @@ class LocalDataApi(
         }
         if (existing != null) return@withTransaction existing
         val event = LocalMessagingEvent(
-            id = UUID.randomUUID().toString(),
+            eventId = UUID.randomUUID().toString(),
             customerId = request.customerId,
             requestId = request.requestId,
             recipientPhone = request.recipientPhone,
-            messageSnapshot = request.text,
+            text = request.text,
             status = result.status,
             messageType = result.messageType,
             providerMessageId = result.providerMessageId,
