@@ -286,11 +286,11 @@ class LocalDataApi(
         }
         if (existing != null) return@withTransaction existing
         val event = LocalMessagingEvent(
-            id = UUID.randomUUID().toString(),
+            eventId = UUID.randomUUID().toString(),
             customerId = request.customerId,
             requestId = request.requestId,
             recipientPhone = request.recipientPhone,
-            messageSnapshot = request.text,
+            text = request.text,
             status = result.status,
             messageType = result.messageType,
             providerMessageId = result.providerMessageId,

@@ -61,7 +61,7 @@ internal class LocalRecognitionApi(
             return AttachmentInfo.parse(attachmentJson(it))
         }
         val now = Instant.now().toString()
-        val info = AttachmentInfo(requestId, mimeType, bytes.size, sha256, "READY", null, now, now, purpose = purpose)
+        val info = AttachmentInfo(requestId, mimeType, bytes.size.toLong(), sha256, "READY", null, now, now, purpose = purpose)
         attachments().importServerCopy(info, bytes)
         info
     }
