@@ -33,9 +33,9 @@ class LocalDataApi(
     },
     actorUserId: () -> String? = { null },
 ) {
-    // Set through attach() and cleared by detach(); reading it while unset throws
-    // IllegalStateException. Recognition gets a lambda so it reads the field at call time.
-    private var attachmentRepository: ReceiptAttachmentRepository? = null
+    // Set only through attach(); reading it earlier throws UninitializedPropertyAccessException.
+    // Recognition gets a lambda so it reads the field at call time, after attach().
+    private lateinit var attachmentRepository: ReceiptAttachmentRepository
     private val assistant = LocalAssistantApi(
         db = db,
         process = processAssistant,
@@ -43,7 +43,7 @@ class LocalDataApi(
     )
     private val recognition = LocalRecognitionApi(
         db = db,
-        attachments = { checkNotNull(attachmentRepository) },
+        attachments = { attachmentRepository },
         process = processRecognition,
     )
     private val tax = LocalTaxApi(
@@ -82,11 +82,6 @@ class LocalDataApi(
         attachmentRepository = repository
     }
 
-    // Only the attached repository is cleared, so a stale one cannot detach a newer attachment.
-    fun detach(repository: ReceiptAttachmentRepository) {
-        if (attachmentRepository === repository) attachmentRepository = null
-    }
-
     suspend fun importAttachment(
         requestId: String,
         bytes: ByteArray,
@@ -105,7 +100,7 @@ class LocalDataApi(
         // Only the canonical lowercase form round-trips through UUID, so uppercase or otherwise
         // non-canonical ids are rejected before they reach the repository.
         require(UUID.fromString(attachmentId).toString() == attachmentId)
-        return checkNotNull(attachmentRepository).contentBytes(attachmentId)
+        return attachmentRepository.contentBytes(attachmentId)
     }
 
     // Returns null for any request no branch answers, leaving it to the caller.

@@ -440,7 +440,7 @@ private fun AuthenticatedLedger(
         onDispose {
             SyncRuntime.clearCoordinator(syncCoordinator)
             api.unbindLocalData(localDataApi)
-            localDataApi.detach(receiptAttachmentRepository)
+            receiptAttachmentRepository.close()
             dbFile.close()
         }
     }

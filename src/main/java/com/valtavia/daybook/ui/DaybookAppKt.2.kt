@@ -330,7 +330,7 @@ private fun AuthenticatedLedgerContent(
                     EpochSnapshot(snapshot.writerEpoch, snapshot.datasetEpoch)
                 }),
             ),
-            TaxAppChatTool(LocalTaxApi(database, deviceKey, businessOwnerKey = { user.session.userId }), deviceKey),
+            TaxAppChatTool(LocalTaxApi(database, deviceKey, actorUserId = { user.session.userId }), deviceKey),
             LedgerAppChatTool(repository, database, deviceKey),
             CalculatorAppChatTool(),
             ReadAppChatTool(database),
