@@ -10,7 +10,8 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 unzip_some() { unzip -qqo "$@" 2>/dev/null || [ $? -eq 11 ]; }  # 11: a pattern matched nothing
 
-rm -rf "$T/generated-sources/included" "$T/generated-test-sources/included"
+# the app's classes are compiled anew each time: none stays from a file since put on the list
+rm -rf "$T/generated-sources/included" "$T/generated-test-sources/included" "$T/classes/com/valtavia" "$T/test-classes/com/valtavia"
 mkdir -p "$T/generated-sources/included" "$T/generated-test-sources/included" "$T/classes"
 cp -r src/main/java/. "$T/generated-sources/included/"
 cp -r src/test/java/. "$T/generated-test-sources/included/"
