@@ -397,7 +397,7 @@ class ReceiptChatPhotoState(context: Context) : AutoCloseable {
         id = id,
         scope = scope,
         chatId = chatId,
-        sourceUri = when (kind) {
+        uri = when (kind) {
             // Camera files are exposed through a FileProvider whose authority is the package name
             // plus ".files".
             SourceKind.CAMERA -> FileProvider.getUriForFile(appContext, "${appContext.packageName}.files", cameraFile(id))
@@ -408,7 +408,7 @@ class ReceiptChatPhotoState(context: Context) : AutoCloseable {
     )
 
     private fun StoredPending.toReturnTarget(): ReceiptPhotoReturnTarget =
-        ReceiptPhotoReturnTarget(id = id, scopeHash = scopeHash, chatId = chatId)
+        ReceiptPhotoReturnTarget(requestId = id, scopeHash = scopeHash, chatId = chatId)
 
     private fun cleanupSource(value: StoredPending) {
         when (value.kind) {
@@ -444,6 +444,16 @@ class ReceiptChatPhotoState(context: Context) : AutoCloseable {
     private fun cameraFile(id: String): File = File(cameraDirectory(), "$id.jpg")
 
     private fun pendingKey(scopeHash: String, field: String): String = "$PENDING_PREFIX$scopeHash.$field"
+
+    // The selection for the chat, and the chat as the scope's last selection (NEW_CHAT for null).
+    private fun SharedPreferences.Editor.putSelection(scope: String, chatId: String?, attachmentId: String): SharedPreferences.Editor =
+        putString(selectionKey(scope, chatId), attachmentId)
+            .putString(lastSelectionChatKey(scope), chatId ?: NEW_CHAT)
+
+    // Every field writePending may have stored for the entry's scope.
+    private fun SharedPreferences.Editor.removePending(value: StoredPending): SharedPreferences.Editor =
+        listOf(FIELD_ID, FIELD_CHAT, FIELD_PHASE, FIELD_KIND, FIELD_URI)
+            .fold(this) { editor, field -> editor.remove(pendingKey(value.scopeHash, field)) }
 
     /**
      * For example "selection.<64 hex of scope>.<64 hex of chat or NEW_CHAT>". The last-chat key

@@ -16,17 +16,17 @@ import org.json.JSONObject
 
 object PullEntityMapper {
     /**
-     * searchName is the trimmed name lower-cased with the root locale, so " Shop A " becomes "shop
+     * normalizedName is the trimmed name lower-cased with the root locale, so " Shop A " becomes "shop
      * a"; archived is true whenever archived_at is present and non-null.
      */
     fun customer(value: JSONObject, seq: Long): CustomerEntity {
         return CustomerEntity(
             id = value.getString("id"),
             name = value.getString("name"),
-            searchName = value.getString("name").trim().lowercase(Locale.ROOT),
+            normalizedName = value.getString("name").trim().lowercase(Locale.ROOT),
             version = value.getLong("version"),
             receivablesVersion = value.getLong("receivables_version"),
-            serverChangeSeq = seq,
+            confirmedSeq = seq,
             phone = value.nullable("phone"),
             note = value.nullable("note"),
             archived = !value.isNull("archived_at"),
@@ -66,8 +66,8 @@ object PullEntityMapper {
             expenseBucket = value.nullable("expense_bucket")?.let(ExpenseBucket::valueOf),
             evidenceType = evidenceType,
             taxCategory = taxCategory,
-            version = value.getLong("version"),
-            serverChangeSeq = seq,
+            serverVersion = value.getLong("version"),
+            confirmedSeq = seq,
             originalDocumentId = value.nullable("original_document_id"),
             reason = value.nullable("reason"),
         )

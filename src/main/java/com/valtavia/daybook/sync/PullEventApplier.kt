@@ -22,7 +22,7 @@ class PullEventApplier(private val db: LedgerDatabase) {
 
     // Apply one pull event: upserts, then tombstones, then the confirmed origin row.
     suspend fun apply(event: JSONObject) {
-        // Every row written from this event is stamped with this seq as syncedSeq or createdSeq.
+        // Every row written from this event is stamped with this seq as its confirmedSeq.
         val seq = event.getLong("seq")
         val mutationId = event.getString("mutation_id")
         val changes = event.getJSONObject("changes")
@@ -58,7 +58,7 @@ class PullEventApplier(private val db: LedgerDatabase) {
                     exemptAmount = l.nullable("exempt_amount")?.toLong(),
                     taxRuleVersion = l.nullable("tax_rule_version"),
                     originalLineId = l.nullable("original_line_id"),
-                    syncedSeq = seq,
+                    confirmedSeq = seq,
                 ))
             }
             for ((docId, docLines) in grouped) {
@@ -78,7 +78,7 @@ class PullEventApplier(private val db: LedgerDatabase) {
                 reviewedContentSha256 = ev.nullable("reviewed_content_sha256"),
                 reviewMethod = EvidenceReviewMethod.valueOf(ev.getString("review_method")),
                 deductibility = Deductibility.valueOf(ev.getString("deductibility")),
-                syncedSeq = seq,
+                confirmedSeq = seq,
             ))
         }
 
@@ -94,7 +94,7 @@ class PullEventApplier(private val db: LedgerDatabase) {
                 reviewedContentSha256 = ev.nullable("reviewed_content_sha256"),
                 reviewMethod = EvidenceReviewMethod.valueOf(ev.getString("review_method")),
                 deductibility = Deductibility.valueOf(ev.getString("deductibility")),
-                syncedSeq = seq,
+                confirmedSeq = seq,
             ))
         }
 
@@ -105,25 +105,25 @@ class PullEventApplier(private val db: LedgerDatabase) {
                 customerId = customerId,
                 customerName = customerId?.let { dao.customerById(it) }?.name,
                 sourceDate = r.getString("source_date"),
-                netSale = r.getString("net_sale").toLong(),
-                netOpening = r.getString("net_opening").toLong(),
-                netReceived = r.getString("net_received").toLong(),
-                receivable = r.getString("receivable").toLong(),
+                netSaleAmount = r.getString("net_sale").toLong(),
+                netOpeningAmount = r.getString("net_opening").toLong(),
+                netReceivedAmount = r.getString("net_received").toLong(),
+                receivableAmount = r.getString("receivable").toLong(),
                 version = r.getLong("version"),
-                syncedSeq = seq,
+                confirmedSeq = seq,
             ))
         }
 
         upserts.optJSONArray("payment_events")?.each { p ->
             dao.putPayment(PaymentEntity(
-                id = p.getString("id"), sourceDocumentId = p.getString("source_document_id"),
+                id = p.getString("id"), documentId = p.getString("source_document_id"),
                 amount = p.getString("amount").toLong(),
-                paymentMethod = PaymentMethod.valueOf(p.getString("payment_method")),
+                method = PaymentMethod.valueOf(p.getString("payment_method")),
                 kind = PaymentKind.valueOf(p.getString("kind")),
                 businessDate = p.getString("business_date"),
                 collectionGroupId = p.nullable("collection_group_id"),
                 receivableAccountId = p.nullable("receivable_account_id"),
-                createdSeq = seq,
+                confirmedSeq = seq,
                 sourcePaymentEventId = p.nullable("source_payment_event_id"),
                 reason = p.nullable("reason"),
             ))
@@ -146,15 +146,15 @@ class PullEventApplier(private val db: LedgerDatabase) {
         tombstones.optJSONArray("payment_events")?.eachId { dao.deleteConfirmedPayment(it) }
 
         // This runs only after every write above has completed without throwing.
-        dao.markConfirmed(mutationId)
-        // The same id fills mutationId and remoteMutationId, and localMutationId stays null. Fixed
+        dao.markConfirmed(mutationId, System.currentTimeMillis())
+        // The same id fills mutationId and entityId, and entityVersion stays null. Fixed
         // fallbacks are used when there is no sync state.
         dao.insertConfirmedOrigin(ConfirmedOriginEntity(
-            mutationId = mutationId, remoteMutationId = mutationId,
-            localMutationId = null, seq = seq,
-            writerEpochSeen = dao.currentSyncState()?.writerEpoch ?: 1,
-            datasetEpoch = dao.currentSyncState()?.datasetEpoch ?: "00000000-0000-4000-8000-000000000000",
-            normalizedEventJson = event.toString(),
+            mutationId = mutationId, entityId = mutationId,
+            entityVersion = null, seq = seq,
+            originalWriterEpoch = dao.currentSyncState()?.writerEpoch ?: 1,
+            originalDatasetEpoch = dao.currentSyncState()?.datasetEpoch ?: "00000000-0000-4000-8000-000000000000",
+            receiptJson = event.toString(),
         ))
     }
 
