@@ -190,7 +190,7 @@ object JoytaxVatFormSchema {
         taxInput: String? = null,
         amountTo: String? = null,
         taxTo: String? = null,
-        rateText: String? = "",
+        rateText: String = "",
         total: Boolean = false,
         help: String? = null,
     ): JoytaxVatFormRow = JoytaxVatFormRow(
