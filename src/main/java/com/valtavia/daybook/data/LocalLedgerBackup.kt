@@ -2,6 +2,7 @@ package com.valtavia.daybook.data
 
 import android.content.ContentValues
 import android.database.Cursor
+import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -26,6 +27,8 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -75,7 +78,7 @@ object LocalLedgerBackup {
      * Attachments are staged beside the scope folder's files and moved in only inside the restore
      * transaction; a failed restore deletes the files it moved, and staging is always removed.
      */
-    fun restoreEmpty(db: LedgerDatabase, root: File, input: InputStream, passphrase: CharArray, userId: String, shopId: String): LocalBackupSummary {
+    suspend fun restoreEmpty(db: LedgerDatabase, root: File, input: InputStream, passphrase: CharArray, userId: String, shopId: String): LocalBackupSummary = withContext(Dispatchers.IO) {
         root.mkdirs()
         val base = root.canonicalFile
         require(base.isDirectory) { "첨부 보관 폴더를 만들 수 없습니다." }
@@ -86,12 +89,12 @@ object LocalLedgerBackup {
             val parsed = parse(input, passphrase, userId, shopId, staging)
             val logical = JSONObject(parsed.logical.toString(Charsets.UTF_8))
             try {
-                db.runInTransaction(Runnable { restoreEmptyLocalBackup(db, logical, parsed, base, promoted) })
+                db.withTransaction { restoreEmptyLocalBackup(db, logical, parsed, base, promoted) }
             } catch (error: Throwable) {
                 promoted.forEach(File::delete)
                 throw error
             }
-            return parsed.summary
+            parsed.summary
         } finally {
             staging.deleteRecursively()
         }

@@ -1,0 +1,27 @@
+package com.valtavia.daybook.data
+
+import android.content.Context
+
+// A per-account ledger opened and wrapped as ui/DaybookApp.2.kt does (local-only), writes allowed.
+internal object TestLedger {
+    const val USER = "3c9e2a71-5b8d-4f0a-9e6c-2d4b7a1f8e30"
+    const val SHOP = "8b1f4d2c-7a6e-4c3b-9d5a-0e2f6c8a4b17"
+    const val DATASET = "00000000-0000-4000-8000-000000000005"
+
+    fun open(context: Context, shop: String = SHOP): LedgerDatabase = LedgerDatabaseFactory.openLocal(context, USER, shop)
+
+    fun repository(db: LedgerDatabase) = LedgerRepository(
+        db,
+        { EpochSnapshot(1L, DATASET) },
+        { true },
+        { SyncGeneration(DATASET, 1L, DATASET) },
+        { false },
+        { null },
+        localOnly = true,
+    )
+
+    suspend fun saleAndExpense(repo: LedgerRepository, date: String) {
+        repo.postSale(12_000, 12_000, PaymentMethod.CARD, "김민수", EvidenceType.CARD_SLIP, date, "떡볶이")
+        repo.postExpense(4_500, PaymentMethod.CASH, ExpenseBucket.PURCHASE, EvidenceType.NONE, date, "재료")
+    }
+}
