@@ -4,7 +4,7 @@ import com.valtavia.daybook.network.AttachmentInfo
 import com.valtavia.daybook.network.DaybookApi
 
 /** Adapts [DaybookApi] to [AttachmentUploadClient]. */
-private class DaybookAttachmentUploadClient(private val api: DaybookApi) : AttachmentUploadClient {
+internal class DaybookAttachmentUploadClient(private val api: DaybookApi) : AttachmentUploadClient {
     /**
      * Each method passes its arguments unchanged to the matching DaybookApi call, so API
      * exceptions reach the caller.

@@ -4,7 +4,7 @@ import com.valtavia.daybook.network.DaybookApi
 import com.valtavia.daybook.network.RecurringTemplate
 import com.valtavia.daybook.network.RecurringTemplateInput
 
-private class DaybookRecurringTemplateCreateClient(private val api: DaybookApi) : RecurringTemplateCreateClient {
+internal class DaybookRecurringTemplateCreateClient(private val api: DaybookApi) : RecurringTemplateCreateClient {
     override suspend fun create(input: RecurringTemplateInput): RecurringTemplate = api.createRecurringTemplate(input)
 
     /**

@@ -17,7 +17,6 @@ internal suspend fun ReceiptAttachmentRepository.importSourceOnIo(captureId: Str
     // A capture ID is accepted only in local-only mode and only in its canonical lowercase UUID
     // form, since it becomes a file name.
     require(captureId == null || localOnly && UUID.fromString(captureId).toString() == captureId)
-    if (onlineOnly) return importOnline(uri)
     root.mkdirs()
     require(root.isDirectory) { "첨부 보관 폴더를 만들 수 없습니다." }
     val id = captureId ?: UUID.randomUUID().toString()
@@ -58,9 +57,9 @@ internal suspend fun ReceiptAttachmentRepository.importSourceOnIo(captureId: Str
         // Files shorter than 16 bytes pass only the bytes actually read.
         val safeMime = AttachmentContentPolicy.validate(mime, header.copyOf(headerSize), byteCount)
         val entity = LocalAttachmentEntity(
-            attachmentId = id, filePath = path.absolutePath, displayName = name, mimeType = safeMime, byteCount = byteCount,
+            id = id, localPath = path.absolutePath, displayName = name, mimeType = safeMime, byteSize = byteCount,
             sha256 = digest.digest().joinToString("") { "%02x".format(it) }, state = if (localOnly) LocalAttachmentState.READY else LocalAttachmentState.LOCAL_PENDING,
-            sessionId = if (localOnly) id else null,
+            serverId = if (localOnly) id else null,
         )
         // Once committed, the move and the database write must not be interrupted by cancellation.
         coroutineContext.ensureActive(); withContext(NonCancellable) {

@@ -17,18 +17,19 @@ class RecurringTemplateCreateRepository internal constructor(
 ) {
     private val dao: LedgerDao = db.dao()
 
+    // The app keeps the pending template ids in its secure store: load, save and clear them.
     constructor(
-        db: LedgerDatabase,
+        database: LedgerDatabase,
         api: DaybookApi,
-        pendingIdFor: (String) -> String? = { null },
-        onPending: (fingerprint: String, templateId: String) -> Unit = { _, _ -> },
-        onConfirmed: (fingerprint: String) -> Unit = {},
+        load: (String) -> String? = { null },
+        save: (fingerprint: String, templateId: String) -> Unit = { _, _ -> },
+        clear: (fingerprint: String) -> Unit = {},
     ) : this(
-        db = db,
+        db = database,
         client = DaybookRecurringTemplateCreateClient(api),
-        pendingIdFor = pendingIdFor,
-        onPending = onPending,
-        onConfirmed = onConfirmed,
+        pendingIdFor = load,
+        onPending = save,
+        onConfirmed = clear,
     )
 
     suspend fun create(input: RecurringTemplateInput): RecurringTemplate {
@@ -49,7 +50,7 @@ class RecurringTemplateCreateRepository internal constructor(
                 dao.insertRecurringTemplateCreateOperation(
                     RecurringTemplateCreateOperationEntity(
                         templateId = pendingIdFor(fingerprint) ?: UUID.randomUUID().toString(),
-                        fingerprint = fingerprint,
+                        payloadHash = fingerprint,
                         payloadJson = wire,
                     ),
                 )

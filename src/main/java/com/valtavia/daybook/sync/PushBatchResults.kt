@@ -22,45 +22,48 @@ internal suspend fun SyncCoordinator.applyPushResults(
                 dao.insertConfirmedOrigin(
                     ConfirmedOriginEntity(
                         mutationId = result.mutationId,
-                        confirmedVersion = result.mutationId,
+                        entityId = result.mutationId,
                         entityVersion = result.entityVersion,
-                        sourceMutationId = null,
-                        writerEpoch = outbox.originalWriterEpoch,
-                        datasetEpoch = outbox.originalDatasetEpoch,
-                        responseJson = result.responseJson,
+                        seq = null,
+                        originalWriterEpoch = outbox.originalWriterEpoch,
+                        originalDatasetEpoch = outbox.originalDatasetEpoch,
+                        receiptJson = result.responseJson,
                     ),
                 )
                 // Success stores no response on the outbox row, while the failure branches keep
                 // it.
                 dao.updateOutbox(result.mutationId, OutboxStatus.ACKNOWLEDGED, null)
                 dao.updatePendingChange(
-                    mutationId = result.mutationId,
+                    id = result.mutationId,
                     status = PendingStatus.ACKNOWLEDGED,
-                    errorCode = null,
-                    recoveryHint = "서버 변경을 내려받는 중입니다.",
-                    responseJson = result.responseJson,
+                    reason = null,
+                    action = "서버 변경을 내려받는 중입니다.",
+                    response = result.responseJson,
+                    now = System.currentTimeMillis(),
                 )
             }
 
             "BLOCKED_DEPENDENCY" -> {
                 dao.updateOutbox(result.mutationId, OutboxStatus.BLOCKED, result.responseJson)
                 dao.updatePendingChange(
-                    mutationId = result.mutationId,
+                    id = result.mutationId,
                     status = PendingStatus.BLOCKED,
-                    errorCode = errorCode,
-                    recoveryHint = "먼저 실패한 관련 기록을 확인하고 새 변경으로 다시 작성하세요.",
-                    responseJson = result.responseJson,
+                    reason = errorCode,
+                    action = "먼저 실패한 관련 기록을 확인하고 새 변경으로 다시 작성하세요.",
+                    response = result.responseJson,
+                    now = System.currentTimeMillis(),
                 )
             }
 
             "CONFLICT" -> {
                 dao.updateOutbox(result.mutationId, OutboxStatus.CONFLICT, result.responseJson)
                 dao.updatePendingChange(
-                    mutationId = result.mutationId,
+                    id = result.mutationId,
                     status = PendingStatus.CONFLICT,
-                    errorCode = errorCode,
-                    recoveryHint = "서버 현재 값과 비교한 뒤 새 변경으로 다시 작성하거나 보관하세요.",
-                    responseJson = result.responseJson,
+                    reason = errorCode,
+                    action = "서버 현재 값과 비교한 뒤 새 변경으로 다시 작성하거나 보관하세요.",
+                    response = result.responseJson,
+                    now = System.currentTimeMillis(),
                 )
             }
 
@@ -68,11 +71,12 @@ internal suspend fun SyncCoordinator.applyPushResults(
                 // Any status not matched above, including unknown ones, becomes a rejection.
                 dao.updateOutbox(result.mutationId, OutboxStatus.REJECTED, result.responseJson)
                 dao.updatePendingChange(
-                    mutationId = result.mutationId,
+                    id = result.mutationId,
                     status = PendingStatus.REJECTED,
-                    errorCode = errorCode,
-                    recoveryHint = "입력 내용을 수정해 새 기록으로 다시 작성하세요. 원본은 복구용으로 보존됩니다.",
-                    responseJson = result.responseJson,
+                    reason = errorCode,
+                    action = "입력 내용을 수정해 새 기록으로 다시 작성하세요. 원본은 복구용으로 보존됩니다.",
+                    response = result.responseJson,
+                    now = System.currentTimeMillis(),
                 )
             }
         }

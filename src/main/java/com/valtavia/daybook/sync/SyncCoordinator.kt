@@ -1,5 +1,6 @@
 package com.valtavia.daybook.sync
 
+import android.os.SystemClock
 import androidx.room.withTransaction
 import com.valtavia.daybook.data.LedgerDatabase
 import com.valtavia.daybook.data.OutboxEntity
@@ -9,6 +10,7 @@ import com.valtavia.daybook.network.ApiException
 import com.valtavia.daybook.network.DaybookApi
 import com.valtavia.daybook.network.DeviceTerminalPolicy
 import com.valtavia.daybook.network.OperatorAccessPolicy
+import com.valtavia.daybook.network.WriteAccessCheckSchedule
 
 class SyncCoordinator(
     private val db: LedgerDatabase,
@@ -20,9 +22,10 @@ class SyncCoordinator(
     private val onlineGeneration: () -> SyncGeneration? = { null },
     private val revokeLocalLease: () -> Unit = {}
 ) {
-    private val dao = db.dao()
-    private val pullEventApplier = PullEventApplier(db)
+    internal val dao = db.dao()
+    internal val pullEventApplier = PullEventApplier(db)
     private var pendingOnline: List<OutboxEntity>? = null
+    private var lastActiveCheck: Long? = null
 
     suspend fun submitOnline(rows: List<OutboxEntity>) = SyncSingleFlightGate.run {
         check(!localOnly) { "기기 보관 장부는 서버로 전송하지 않습니다." }
@@ -78,7 +81,7 @@ class SyncCoordinator(
         dao.putSyncState(
             state.copy(
                 status = "SYNCING",
-                message = null
+                lastError = null
             )
         )
         runCatching {
@@ -94,8 +97,8 @@ class SyncCoordinator(
             dao.putSyncState(
                 synced.copy(
                     status = "IDLE",
-                    updatedAt = System.currentTimeMillis(),
-                    message = null
+                    lastSuccessAt = System.currentTimeMillis(),
+                    lastError = null
                 )
             )
         }.onFailure { error ->
@@ -105,7 +108,7 @@ class SyncCoordinator(
             dao.putSyncState(
                 failed.copy(
                     status = if (terminal) "TERMINAL_BLOCKED" else "ERROR",
-                    message = if (terminal) {
+                    lastError = if (terminal) {
                         SyncStatePolicy.terminalMessage(api.code)
                     } else {
                         "동기화하지 못했습니다. 연결을 확인한 뒤 다시 시도하세요."
@@ -145,7 +148,6 @@ class SyncCoordinator(
     private suspend fun pushAll() {
         while (true) {
             val pending = dao.pending(50)
-                .sortedWith(compareBy<OutboxEntity> { it.eventId.isVoidCompensation() }.thenBy { it.id })
             if (pending.isEmpty()) return
             val first = pending.first()
             // Do not mix outbox rows from different original epochs in one batch.
@@ -153,58 +155,12 @@ class SyncCoordinator(
                 it.originalWriterEpoch == first.originalWriterEpoch &&
                     it.originalDatasetEpoch == first.originalDatasetEpoch
             }
-            // Rows are marked IN_FLIGHT and committed before the network call.
-            db.withTransaction {
-                rows.forEach {
-                    dao.markRows(
-                        listOf(it.id),
-                        SyncStatePolicy.OutboxState.IN_FLIGHT,
-                        System.currentTimeMillis(),
-                        null,
-                        null,
-                        "입력했습니다."
-                    )
-                }
-            }
+            // Rows are marked PUSHING and committed before the network call.
+            db.withTransaction { pushBatch(rows) }
             val result = api.push(rows)
-            db.withTransaction {
-                result.results.forEach {
-                    // An unknown mutationId makes `first` throw, which rolls back this whole
-                    // transaction.
-                    val row = rows.first { row -> row.mutationId == it.mutationId }
-                    val next = when (it.status) {
-                        "APPLIED", "DUPLICATE" -> SyncStatePolicy.OutboxState.ACKED
-                        "HOLD" -> SyncStatePolicy.OutboxState.REJECTED
-                        else -> SyncStatePolicy.OutboxState.REJECTED
-                    }
-                    dao.markRows(
-                        listOf(row.id),
-                        next,
-                        System.currentTimeMillis(),
-                        it.resultId,
-                        null,
-                        when (it.status) {
-                            "APPLIED" -> "서버에 반영되었습니다."
-                            "DUPLICATE" -> "이미 처리된 요청입니다."
-                            "HOLD" -> "보류했습니다. 책임 소재 확인이 필요합니다."
-                            else -> "거부했습니다."
-                        }
-                    )
-                }
-                val missing = dao.pending(500).isEmpty()
-                val current = dao.currentSyncState()
-                if (missing && current != null) dao.putSyncState(
-                    current.copy(
-                        status = "IDLE",
-                        updatedAt = System.currentTimeMillis(),
-                        message = if (result.results.any { it.status == "HOLD" }) {
-                            "입력했습니다. 보류 사유 확인이 필요합니다."
-                        } else {
-                            "입력했습니다."
-                        }
-                    )
-                )
-            }
+            // An unknown mutationId makes applyPushResults throw, which rolls back this whole
+            // transaction.
+            db.withTransaction { applyPushResults(result, rows) }
             // The loop stops when a batch has no accepted row.
             if (result.results.none { it.status in setOf("APPLIED", "DUPLICATE") }) return
         }
@@ -216,14 +172,20 @@ class SyncCoordinator(
             val result = api.pull(state.cursor)
             // The events and the new cursor commit together, so a failure cannot advance the
             // cursor past events that were not applied.
-            db.withTransaction {
-                pullEventApplier.applyAll(result.events)
-                dao.putSyncState(
-                    state.copy(cursor = result.cursor, updatedAt = System.currentTimeMillis())
-                )
-            }
+            db.withTransaction { applyPullPage(result, state) }
             // A page with fewer than 500 events is taken as the last one.
             if (result.events.length() < 500) return
         }
+    }
+
+    /**
+     * Runs one sync for the caller's active period (the screen's resumed state) when the
+     * write-access schedule says a check is due; a failure reaches the caller.
+     */
+    suspend fun runWhileActive() {
+        val now = SystemClock.elapsedRealtime()
+        if (!WriteAccessCheckSchedule.isDue(lastActiveCheck, now)) return
+        lastActiveCheck = now
+        syncNow()
     }
 }

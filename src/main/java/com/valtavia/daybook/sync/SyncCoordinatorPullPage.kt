@@ -17,7 +17,7 @@ internal suspend fun SyncCoordinator.applyPullPage(
     // stays put and the page is pulled again.
     dao.putSyncState(
         state.copy(
-            nextCursor = page.nextCursor,
+            cursor = page.nextCursor,
             datasetEpoch = page.datasetEpoch,
             writerEpoch = page.writerEpoch,
         )

@@ -13,11 +13,12 @@ internal suspend fun SyncCoordinator.pushBatch(batch: List<OutboxEntity>) {
         dao.updateOutbox(entity.mutationId, OutboxStatus.PUSHING, null)
         // The same mutationId keys both updates, so the pending row follows its outbox status.
         dao.updatePendingChange(
-            mutationId = entity.mutationId,
+            id = entity.mutationId,
             status = PendingStatus.PUSHING,
-            seq = null,
-            rejectReason = null,
-            payloadHash = null,
+            reason = null,
+            action = null,
+            response = null,
+            now = System.currentTimeMillis(),
         )
     }
 }

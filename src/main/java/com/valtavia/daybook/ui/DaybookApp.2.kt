@@ -326,12 +326,12 @@ private fun AuthenticatedLedger(
             api,
             { api.confirmWriteAccess(verifier) },
             localOnly = true,
-            syncGeneration = {
+            onlineGeneration = {
                 secureStore.session()?.let { session ->
                     SyncGeneration(session.datasetEpoch, session.writerEpoch, session.authEpoch)
                 }
             },
-            discardLease = secureStore::clearLease,
+            revokeLocalLease = secureStore::clearLease,
         )
     }
     // The constant false lambda and the assistant snapshot builder are passed as they are. The
@@ -517,8 +517,7 @@ private fun AuthenticatedLedger(
         runCatching {
             val session = secureStore.session()
             if (session != null) {
-                reconcileSyncState(
-                    dbFile,
+                dbFile.reconcileSyncState(
                     SyncGeneration(session.datasetEpoch, session.writerEpoch, session.authEpoch),
                 )
             }

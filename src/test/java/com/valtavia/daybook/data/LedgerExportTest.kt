@@ -16,7 +16,7 @@ import com.valtavia.daybook.stubs.ShadowPdfDocument
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfDocument::class])
 class LedgerExportTest {
-    private val context = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication().also { TestLedger.forgetFileProviderRoots() }
     private val db = TestLedger.open(context)
 
     @After fun tearDown() = db.close()

@@ -1,6 +1,7 @@
 package com.valtavia.daybook.data
 
 import android.content.Context
+import androidx.core.content.FileProvider
 
 // A per-account ledger opened and wrapped as ui/DaybookApp.2.kt does (local-only), writes allowed.
 internal object TestLedger {
@@ -10,10 +11,10 @@ internal object TestLedger {
 
     fun open(context: Context, shop: String = SHOP): LedgerDatabase = LedgerDatabaseFactory.openLocal(context, USER, shop)
 
-    fun repository(db: LedgerDatabase) = LedgerRepository(
+    fun repository(db: LedgerDatabase, mayWrite: () -> Boolean = { true }) = LedgerRepository(
         db,
         { EpochSnapshot(1L, DATASET) },
-        { true },
+        mayWrite,
         { SyncGeneration(DATASET, 1L, DATASET) },
         { false },
         { null },
@@ -24,4 +25,9 @@ internal object TestLedger {
         repo.postSale(12_000, 12_000, PaymentMethod.CARD, "김민수", EvidenceType.CARD_SLIP, date, "떡볶이")
         repo.postExpense(4_500, PaymentMethod.CASH, ExpenseBucket.PURCHASE, EvidenceType.NONE, date, "재료")
     }
+
+    // FileProvider keeps each authority's roots in a static cache, but Robolectric gives every test
+    // a new data folder: forget the roots so share files are placed under this test's cache.
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
