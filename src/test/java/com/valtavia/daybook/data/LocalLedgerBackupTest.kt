@@ -3,8 +3,10 @@ package com.valtavia.daybook.data
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -32,6 +34,13 @@ class LocalLedgerBackupTest {
         val repo = TestLedger.repository(source)
         TestLedger.saleAndExpense(repo, day.toString())
         repo.postSale(30_000, 10_000, PaymentMethod.CASH, "이영희", EvidenceType.NONE, day.toString(), null)
+        // One kept evidence file, stored as ReceiptAttachmentRepository stores it: <id>.bin in the account's folder.
+        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(32) { it.toByte() }
+        val evidence = File(root.apply { mkdirs() }, "${UUID.randomUUID()}.bin").apply { writeBytes(png) }
+        source.dao().putLocalAttachment(LocalAttachmentEntity(
+            id = evidence.nameWithoutExtension, localPath = evidence.path, displayName = "영수증", mimeType = "image/png",
+            byteSize = png.size.toLong(), sha256 = LocalLedgerBackup.sha256(png), state = LocalAttachmentState.READY,
+        ))
         val before = repo.state()
         val backup = ByteArrayOutputStream()
         val exported = LocalLedgerBackup.export(source, root, TestLedger.USER, TestLedger.SHOP, secret.toCharArray(), backup)
@@ -44,11 +53,13 @@ class LocalLedgerBackupTest {
         }
 
         context.deleteDatabase(LocalAccountScope.databaseName(TestLedger.USER, TestLedger.SHOP))
+        root.deleteRecursively()
         val target = openEmpty()
         try {
             val restored = LocalLedgerBackup.restoreEmpty(target, root, bytes.inputStream(), secret.toCharArray(), TestLedger.USER, TestLedger.SHOP)
             assertEquals(exported, restored)
             assertEquals(before, TestLedger.repository(target).state())
+            assertArrayEquals(png, File(target.dao().localAttachment(evidence.nameWithoutExtension)!!.localPath).readBytes())
             // The ledger now holds records, so a second restore is refused and changes nothing.
             val refused = runCatching {
                 LocalLedgerBackup.restoreEmpty(target, root, bytes.inputStream(), secret.toCharArray(), TestLedger.USER, TestLedger.SHOP)
