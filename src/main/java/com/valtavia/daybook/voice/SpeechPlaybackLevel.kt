@@ -14,7 +14,7 @@ object SpeechPlaybackLevel {
      * Unsigned 8-bit samples centre on 128. An all-zero waveform gives RMS 128, which maps to 1.0.
      */
     fun fromUnsignedPcm8(waveform: ByteArray?): Float {
-        if (waveform.isNullOrEmpty()) return 0f
+        if (waveform == null || waveform.isEmpty()) return 0f
         var totalSquare = 0.0
         for (sample in waveform) {
             val centred = (sample.toInt() and 0xFF) - UNSIGNED_SILENCE

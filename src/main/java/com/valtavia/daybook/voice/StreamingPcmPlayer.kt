@@ -37,7 +37,7 @@ class StreamingPcmPlayer(context: Context) : Closeable {
             track ?: run {
                 // The session id is fixed before building so onStarted can attach a meter before
                 // any sound plays.
-                val sessionId = manager.generateAudioSessionId()
+                val sessionId = manager?.generateAudioSessionId() ?: 0
                 if (sessionId <= 0) throw IOException("speech audio session unavailable")
                 // The buffer is at least 9600 bytes: 4800 frames, 200 ms at 24 kHz.
                 val minimum = AudioTrack.getMinBufferSize(

@@ -275,7 +275,7 @@ class VoiceConversationController(
         // Non-positive values, including AudioManager.ERROR (-1), are discarded. In that case no
         // session id is passed to the engine.
         val audioSessionId = runCatching {
-            audioManager.generateAudioSessionId()
+            audioManager?.generateAudioSessionId()
         }.getOrNull()?.takeIf { it > 0 }
         // The active ids are set before tts.speak, so callbacks that arrive immediately already
         // match.

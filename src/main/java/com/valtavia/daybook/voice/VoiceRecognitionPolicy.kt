@@ -74,7 +74,7 @@ object VoiceRecognitionPolicy {
             VoiceRecognitionFailure(
                 issue = VoiceRecognitionIssue.LANGUAGE_UNAVAILABLE,
                 message = "한국어 오프라인 음성 모델이 준비되지 않았습니다. 기기 언어팩을 확인한 뒤 다시 시도해 주세요.",
-                recoverableByModelDownload = true,
+                shouldPrepareKoreanModel = true,
             )
         SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT ->
             VoiceRecognitionFailure(

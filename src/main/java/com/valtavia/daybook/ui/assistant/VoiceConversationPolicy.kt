@@ -41,8 +41,8 @@ internal object VoiceConversationPolicy {
         if (!canCancelRequest(state, busy)) return null
         return VoiceRequestCancellation(
             state = VoiceState.IDLE,
-            active = false,
-            startAnnouncementPending = false,
+            busy = false,
+            requestInFlight = false,
             transcript = transcript,
         )
     }
@@ -70,8 +70,8 @@ internal object VoiceConversationPolicy {
                         "fact_table" -> card.rows.take(2).forEach { row ->
                             val isCountTable = row.size == 3 &&
                                 (card.columns.isEmpty() &&
-                                    (row[2] in setOf("", "COUNT", "PERCENT", "TEXT", "")) ||
-                                    card.columns.getOrNull(2) in setOf("", "unit", "Unit"))
+                                    (row[2] in setOf("KRW", "COUNT", "PERCENT", "TEXT", "DAY")) ||
+                                    card.columns.getOrNull(2) in setOf("단위", "unit", "Unit"))
                             if (isCountTable) {
                                 appendFact(seenFacts, AssistantFact("", row[0], row[1], row[2]))
                             } else {
@@ -114,7 +114,7 @@ internal object VoiceConversationPolicy {
         if (sentence.isEmpty()) return
         if (isNotEmpty()) append(' ')
         append(sentence)
-        if (sentence.last() !in "") append('.')
+        if (sentence.last() !in ".!?。") append('.')
     }
 
     private fun StringBuilder.appendFact(
@@ -127,18 +127,18 @@ internal object VoiceConversationPolicy {
 
     private fun cleanSpeechText(value: String): String {
         return value
-            .replace(Regex(""), "$1")
+            .replace(Regex("""\[([^\]]+)]\([^)]*\)"""), "$1")
             .replace(Regex("""https?://\S+"""), "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[|*#`_<>]"), "")
+            .replace(Regex("\\s*\\n\\s*"), " ")
+            .replace(Regex("\\s{2,}"), " ")
             .trim()
     }
 
     private fun speechSafeText(body: String, requiredClosing: String): String {
         val cleanBody = cleanSpeechText(body)
         val closing = cleanSpeechText(requiredClosing).let {
-            if (it.isEmpty() || it.last() in "") it else "$it."
+            if (it.isEmpty() || it.last() in ".!?。") it else "$it."
         }
         val candidate = listOf(cleanBody, closing)
             .filter { it.isNotBlank() }
@@ -153,7 +153,7 @@ internal object VoiceConversationPolicy {
             .coerceAtLeast(0)
         val retainedBody = cleanBody
             .take(remainingBudget)
-            .trimEnd(*charArrayOf())
+            .trimEnd(' ', ',', '.', '!', '?', '。')
         return if (retainedBody.isEmpty()) {
             retainedClosing
         } else {
@@ -164,8 +164,8 @@ internal object VoiceConversationPolicy {
     private fun repeatsAnswer(answer: String, clarification: String): Boolean {
         fun comparableText(value: String) = value
             .trim()
-            .replace(Regex(""), " ")
-            .trimEnd(*charArrayOf())
+            .replace(Regex("\\s+"), " ")
+            .trimEnd('.', '!', '?', '。')
         return comparableText(answer) == comparableText(clarification)
     }
 
@@ -175,24 +175,24 @@ internal object VoiceConversationPolicy {
         val particle = if ((label.lastOrNull()?.code ?: 0) - 0xAC00 in 0 until 11_172 &&
             ((label.lastOrNull()?.code ?: 0) - 0xAC00) % 28 == 0
         ) {
-            ""
+            "는"
         } else {
-            ""
+            "은"
         }
         return "$label$particle ${fact.value.trim()}${spokenUnit(fact.unit)}"
     }
 
     private fun spokenUnit(unit: String): String = when (unit) {
-        "COUNT" -> ""
-        "" -> ""
-        "PERCENT" -> ""
+        "COUNT" -> "건"
+        "KRW" -> "원"
+        "PERCENT" -> "퍼센트"
         else -> ""
     }
 
     fun spokenReply(reply: AssistantReply): String = spokenAnswer(
         answer = buildString {
             append(reply.answer)
-            reply.periodStart?.let { append("" + it + (reply.periodEnd?.let { end -> "" + end } ?: "") + "") }
+            reply.periodStart?.let { append(", 기간 " + it + (reply.periodEnd?.let { end -> "부터 " + end } ?: "") + "") }
             reply.limitations.take(2).forEach { append(". $it") }
         },
         clarification = reply.clarification?.prompt?.takeUnless { repeatsAnswer(reply.answer, it) },

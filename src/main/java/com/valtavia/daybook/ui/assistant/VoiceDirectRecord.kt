@@ -47,7 +47,7 @@ internal suspend fun completeVoiceRecord(
         throw VoiceRecordUnavailable()
     }
     check(snapshot.canWrite && mayDispatch()) { "지금은 장부를 저장할 수 없습니다. 같은 기록으로 다시 시도해 주세요." }
-    current.authorization.validate(snapshot.runtime, snapshot.trustedNowMillis, requireReserved = true)
+    current.authorization.validate(snapshot.runtime, snapshot.trustedNowMillis, requireExecutable = true)
     commit(current)
 }
 
@@ -75,13 +75,7 @@ fun voiceRecordSavedReply(reply: AssistantReply, action: AssistantProposedAction
     val remembered = if (reply.answer.contains("기억") || reply.answer.contains("기본 결제")) "정해 두신 기본 결제수단으로, " else ""
     return reply.copy(
         answer = "$remembered${draft["business_date"]} $payment $kind ${amount}원을 기록했습니다.",
-        mode = "ACTION_SAVED",
-        suggestedActions = emptyList(),
-        pendingCommand = null,
-        proposedAction = null,
         proposedActions = emptyList(),
-        quickReplies = emptyList(),
-        clarification = null,
-        citations = emptyList()
+        clarification = null
     )
 }
