@@ -19,13 +19,13 @@ import org.json.JSONObject
 class LocalDataApi(
     private val db: LedgerDatabase,
     private val mayWrite: () -> Boolean,
-    processAssistant: suspend (JSONObject) -> JSONObject? = {
+    processAssistant: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    assistantStatus: suspend () -> JSONObject? = {
+    assistantStatus: suspend () -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    processRecognition: suspend (JSONObject) -> JSONObject? = {
+    processRecognition: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
     epochs: () -> EpochSnapshot = {
@@ -38,13 +38,13 @@ class LocalDataApi(
     private lateinit var attachmentRepository: ReceiptAttachmentRepository
     private val assistant = LocalAssistantApi(
         db = db,
-        processAssistant = processAssistant,
-        assistantStatus = assistantStatus,
+        process = processAssistant,
+        status = assistantStatus,
     )
     private val recognition = LocalRecognitionApi(
         db = db,
-        attachmentRepository = { attachmentRepository },
-        processRecognition = processRecognition,
+        attachments = { attachmentRepository },
+        process = processRecognition,
     )
     private val tax = LocalTaxApi(
         db = db,
