@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.json.JSONObject
 
 fun requireSupportedTaxDate(businessDate: String, taxCategory: String) {
     // An UNKNOWN category skips the year check, so any date passes.
@@ -1179,6 +1180,7 @@ class LedgerRepository(
         bankName: OptionalStringUpdate = OptionalStringUpdate.Omitted,
         bankAccountNumber: OptionalStringUpdate = OptionalStringUpdate.Omitted,
         bankAccountHolder: OptionalStringUpdate = OptionalStringUpdate.Omitted,
+        operationId: String = UUID.randomUUID().toString(),
     ) = writeTransaction(listOf(
         "profile",
         name,
@@ -1221,7 +1223,6 @@ class LedgerRepository(
         // The snapshot is read once so that the writer epoch and the dataset epoch come from the
         // same read.
         val epoch = epochs()
-        val operationId = UUID.randomUUID().toString()
         val envelope = MutationEnvelope(
             mutationId = operationId,
             operation = "UPDATE_SHOP_PROFILE",
@@ -1232,6 +1233,28 @@ class LedgerRepository(
             dependsOn = null,
         )
         enqueue(envelope, listOf("shop-profile"))
+    }
+
+    /**
+     * Writes the reviewed fields of a business-registration chat into the shop profile through
+     * updateShopProfile, queued as mutation [mutationId]. [rawValueJson] holds business_name,
+     * owner_name, business_registration_number, business_type and expected_shop_version; the
+     * ledger start date, default tax category and bank fields keep their stored values. [record]
+     * names the file the fields were read from and stays with the chat record.
+     */
+    suspend fun saveBusinessProfileExtraction(mutationId: String, rawValueJson: String, record: JSONObject) {
+        val value = JSONObject(rawValueJson)
+        val profile = requireNotNull(db.privateDao().value("shop-profile")) { "매장 정보를 먼저 불러와 주세요." }
+        updateShopProfile(
+            name = value.getString("business_name"),
+            businessType = value.getString("business_type"),
+            ledgerStartDate = JSONObject(profile.valueJson).getString("ledger_start_date"),
+            expectedVersion = value.getLong("expected_shop_version"),
+            defaultTaxCategory = null,
+            ownerName = OptionalStringUpdate.Set(value.getString("owner_name")),
+            businessRegistrationNumber = OptionalStringUpdate.Set(value.getString("business_registration_number")),
+            operationId = mutationId,
+        )
     }
 
     // ---------------------------------------------------------------- 외상/수금/결제

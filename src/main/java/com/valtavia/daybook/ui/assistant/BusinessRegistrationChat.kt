@@ -10,7 +10,7 @@ internal val BUSINESS_TYPES = setOf(
 /**
  * Status is stored by enum name, so renaming a constant changes what gets written.
  */
-private fun BusinessRegistrationChatRecord.toJson() = JSONObject()
+internal fun BusinessRegistrationChatRecord.toJson() = JSONObject()
     .put("schema_version", 1)
     .put("id", id)
     .put("chat_id", chatId)
@@ -89,15 +89,5 @@ internal fun JSONObject.optionalText(key: String, max: Int) = if (has(key) && !i
 internal fun JSONObject.optionalNumber(key: String) =
     optionalText(key, 32)?.filter(Char::isDigit)?.takeIf { it.length == 10 }
 
-/**
- * Writes JSONObject.NULL instead of null, because org.json removes the key on put(key, null); this
- * way the key stays present.
- */
-private fun JSONObject.putNullable(key: String, value: Any?) = put(key, value ?: JSONObject.NULL)
-/**
- * A missing key and a JSON null both read as null.
- */
-internal fun JSONObject.nullableString(key: String) = if (has(key) && !isNull(key)) getString(key) else null
-internal fun JSONObject.nullableObject(key: String) = if (has(key) && !isNull(key)) getJSONObject(key) else null
 private fun JSONArray.toStringList() = List(length()) { getString(it) }
 internal fun reply(text: String) = ReceiptChatMessage(role = "assistant", text = text)

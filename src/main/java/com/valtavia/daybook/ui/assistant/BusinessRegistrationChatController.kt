@@ -233,7 +233,7 @@ class BusinessRegistrationChatController(
         val cancelled = current.copy(
             status = ReceiptChatStatus.CANCELLED,
             messages = current.messages + reply("사업자 정보 등록을 취소했어요."),
-            draft = current.draft?.copy(confirmed = false),
+            draft = current.draft?.copy(confirmationReady = false),
         )
         store.update(cancelled)
         activeRecordId = null

@@ -1,5 +1,7 @@
 package com.valtavia.daybook.ui.assistant
 
+import org.json.JSONObject
+
 /**
  * Round-trips through toJson and toBusinessDraft; conflictReview alone has a default, so stored
  * drafts lacking that key still load as false.
@@ -22,4 +24,17 @@ data class BusinessRegistrationChatDraft(
     val preservedFields: List<String>,
     val confirmationReady: Boolean,
     val conflictReview: Boolean = false,
-)
+) {
+    /**
+     * The reviewed values that go into the shop profile, with the profile version they were
+     * compared against (LedgerRepository.saveBusinessProfileExtraction reads these keys).
+     */
+    val rawValueJson: String
+        get() = JSONObject()
+            .put("business_name", businessName)
+            .put("owner_name", ownerName)
+            .put("business_registration_number", businessRegistrationNumber)
+            .put("business_type", businessType)
+            .put("expected_shop_version", expectedShopVersion)
+            .toString()
+}

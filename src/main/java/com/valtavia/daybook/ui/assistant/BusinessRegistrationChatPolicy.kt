@@ -35,20 +35,20 @@ object BusinessRegistrationChatPolicy {
             businessType = businessType,
             recognizedBusinessType = recognition.businessType,
             warnings = recognition.warnings,
-            imageSha256 = sha256,
+            sourceSha256 = sha256,
             attachmentId = attachmentId,
-            baseProfileVersion = profile.version,
-            baseProfileName = profile.name,
-            baseProfileOwnerName = profile.ownerName,
-            baseProfileBusinessNumber = profile.businessRegistrationNumber,
+            expectedShopVersion = profile.version,
+            baseBusinessName = profile.name,
+            baseOwnerName = profile.ownerName,
+            baseBusinessRegistrationNumber = profile.businessRegistrationNumber,
             baseBusinessType = profile.businessType,
             preservedFields = PRESERVED_FIELDS,
             confirmationReady = true,
         )
         return BusinessRegistrationChatResult(
             draft = draft,
-            resultKind = BusinessRegistrationChatResultKind.CONFIRM_REQUEST,
-            assistantText = reviewMessage(draft),
+            kind = BusinessRegistrationChatResultKind.CONFIRM_REQUEST,
+            assistantMessage = reviewMessage(draft),
         )
     }
 
@@ -63,13 +63,13 @@ object BusinessRegistrationChatPolicy {
         if (normalized in cancelWords || trimmed.endsWith("취소할게")) {
             return BusinessRegistrationChatResult(
                 draft = draft.copy(confirmationReady = false),
-                resultKind = BusinessRegistrationChatResultKind.CANCEL,
-                assistantText = "사업자 정보 등록을 취소했어요.",
+                kind = BusinessRegistrationChatResultKind.CANCEL,
+                assistantMessage = "사업자 정보 등록을 취소했어요.",
             )
         }
-        // Each accepted message re-arms confirmation and clears manualEntry. Any rejection below
-        // turns confirmation off again.
-        var next = draft.copy(confirmationReady = true, manualEntry = false)
+        // Each accepted message re-arms confirmation. Any rejection below turns confirmation off
+        // again.
+        var next = draft.copy(confirmationReady = true)
         var changed = false
 
         extractLabeledValue(trimmed, listOf("상호", "가게 이름", "매장 이름"))?.let { value ->
@@ -115,24 +115,24 @@ object BusinessRegistrationChatPolicy {
             if (!canSave(next)) return rejected(next, missingMessage(next))
             return BusinessRegistrationChatResult(
                 draft = next,
-                resultKind = BusinessRegistrationChatResultKind.SAVE_REQUESTED,
-                assistantText = "최종 등록 요청을 확인했습니다.",
+                kind = BusinessRegistrationChatResultKind.SAVE_REQUESTED,
+                assistantMessage = "최종 등록 요청을 확인했습니다.",
                 saveRequested = true,
             )
         }
         if (changed) {
             return BusinessRegistrationChatResult(
                 draft = next,
-                resultKind = BusinessRegistrationChatResultKind.CONFIRM_REQUEST,
-                assistantText = reviewMessage(next),
+                kind = BusinessRegistrationChatResultKind.CONFIRM_REQUEST,
+                assistantMessage = reviewMessage(next),
             )
         }
         // Nothing recognised: the draft is returned unchanged except that confirmation is cleared,
         // with no assistant text.
         return BusinessRegistrationChatResult(
             draft = draft.copy(confirmationReady = false),
-            resultKind = BusinessRegistrationChatResultKind.UNRELATED,
-            assistantText = "",
+            kind = BusinessRegistrationChatResultKind.UNRELATED,
+            assistantMessage = "",
         )
     }
 
@@ -192,8 +192,8 @@ object BusinessRegistrationChatPolicy {
     private fun rejected(draft: BusinessRegistrationChatDraft, message: String) =
         BusinessRegistrationChatResult(
             draft = draft.copy(confirmationReady = false),
-            resultKind = BusinessRegistrationChatResultKind.REJECTED,
-            assistantText = message,
+            kind = BusinessRegistrationChatResultKind.REJECTED,
+            assistantMessage = message,
         )
 
     private fun missingMessage(draft: BusinessRegistrationChatDraft): String {

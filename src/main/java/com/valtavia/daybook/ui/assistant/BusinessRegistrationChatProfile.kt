@@ -31,8 +31,8 @@ data class BusinessRegistrationChatProfile(
             LocalDate.parse(ledgerStartDate)
             return BusinessRegistrationChatProfile(
                 name,
-                optionalText(value, "owner_name", 120),
-                optionalNumber(value, "business_registration_number"),
+                value.optionalText("owner_name", 120),
+                value.optionalNumber("business_registration_number"),
                 businessType,
                 ledgerStartDate,
                 version

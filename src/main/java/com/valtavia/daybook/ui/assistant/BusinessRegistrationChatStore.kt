@@ -51,13 +51,13 @@ internal class BusinessRegistrationChatStore(
                 it.mimeType == current.mimeType &&
                 it.state == LocalAttachmentState.READY
         }?.let { return@withTransaction it }
-        // The copy shares localPath, sha256 and size with the evidence row, gets a fresh id and is
-        // detached from any ledger entry (entryId = null).
+        // The copy shares localPath, sha256 and size with the evidence row, gets a fresh id and
+        // carries no server id (serverId is unique to the evidence row).
         val copy = current.copy(
             id = UUID.randomUUID().toString(),
             purpose = "BUSINESS_PROFILE_SOURCE",
             displayName = "사업자등록증 ${current.displayName}",
-            entryId = null,
+            serverId = null,
             createdAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis(),
         )
@@ -89,6 +89,7 @@ internal class BusinessRegistrationChatStore(
     ): BusinessRegistrationChatRecord = db.withTransaction {
         require(requireUuid(chatId, "채팅 식별자").isNotEmpty())
         requireAccess()
+        profile()
         // Each chat holds at most one registration record.
         require(records(chatId).isEmpty()) { "새 대화를 먼저 시작해 주세요." }
         val source = requireNotNull(ledgerDao.localAttachment(requireUuid(attachmentId, "첨부 식별자"))) {
@@ -106,8 +107,10 @@ internal class BusinessRegistrationChatStore(
             id = UUID.randomUUID().toString(), chatId = chatId, attachmentId = attachmentId,
             sha256 = sha256, instruction = cleanInstruction, status = ReceiptChatStatus.PROCESSING,
             messages = listOf(ReceiptChatMessage(UUID.randomUUID().toString(), "user", cleanInstruction, now)),
-            draft = null, mutationId = null, createdAt = now, updatedAt = now,
+            draft = null, mutationId = null, createdAt = now,
         )
+        // Validation runs before putRecord, so a record that fails it is never written.
+        validateRecord(record)
         putRecord(record, current = null)
         return@withTransaction record
     }
@@ -162,7 +165,7 @@ internal class BusinessRegistrationChatStore(
                     ReceiptChatStatus.REVIEW, ReceiptChatStatus.SAVED,
                 )
             }
-            .maxWithOrNull(compareBy<BusinessRegistrationChatRecord> { it.updatedAt }.thenBy { it.id })
+            .maxWithOrNull(compareBy<BusinessRegistrationChatRecord> { it.createdAt }.thenBy { it.id })
     }
 
     suspend fun markDuplicate(
@@ -195,16 +198,52 @@ internal class BusinessRegistrationChatStore(
             else -> throw IllegalArgumentException("저장할 수 없는 사업자등록 채팅 상태입니다.")
         }
         val draft = requireNotNull(current.draft) { "검토 초안이 없습니다." }
+        require(BusinessRegistrationChatPolicy.canSave(draft)) {
+            BusinessRegistrationChatPolicy.missingFields(draft).joinToString("·")
+                .ifBlank { "사업자 정보를 다시 확인해 주세요." }
+        }
         require(draft.sourceSha256 == current.sha256 && draft.attachmentId == current.attachmentId) {
             "저장할 초안의 원본 연결이 올바르지 않습니다."
         }
-        // There is one marker per hash, so a second record for the same certificate cannot reach
-        // the repository save below.
+        validateAttachment(current.attachmentId, current.sha256)
+        // There is one marker per hash: a marker for this hash means this certificate was already
+        // saved, so the record adopts that earlier mutation ID instead of writing again.
         val marker = loadMarker(current.sha256)
         if (marker != null) {
-            require(marker.recordId == current.id)
-            validateAttachment(current.attachmentId, current.sha256)
-            return@withTransaction current.copy(status = ReceiptChatStatus.SAVED, draft = null)
+            requireNotNull(loadRecord(marker.recordId))
+            val saved = current.copy(
+                status = ReceiptChatStatus.SAVED,
+                messages = current.messages + reply("이미 같은 사업자등록증으로 저장한 정보예요. 중복으로 등록하지 않았습니다."),
+                mutationId = marker.mutationId,
+                error = null,
+            )
+            putRecord(saved, current)
+            return@withTransaction saved
+        }
+        val profile = profile()
+        if (profile.version != draft.expectedShopVersion) {
+            // The shop profile changed elsewhere: rebase the draft on the latest saved values and ask again.
+            val refreshed = draft.copy(
+                businessType = if (profile.businessType == draft.baseBusinessType) draft.businessType else profile.businessType,
+                expectedShopVersion = profile.version,
+                baseBusinessName = profile.name,
+                baseOwnerName = profile.ownerName,
+                baseBusinessRegistrationNumber = profile.businessRegistrationNumber,
+                baseBusinessType = profile.businessType,
+                conflictReview = true,
+                confirmationReady = false,
+            )
+            // Nothing is written to the profile here; the draft keeps its business type only if the
+            // profile's type still equals the old base.
+            val updated = current.copy(
+                status = ReceiptChatStatus.REVIEW,
+                messages = current.messages + reply(
+                    "매장 정보가 다른 곳에서 변경되었습니다. 최신 저장값과 이 초안을 다시 비교했어요. 상호·대표자·사업자등록번호와 사업자 유형을 확인한 뒤 다시 등록해 주세요."
+                ),
+                draft = refreshed,
+            )
+            putRecord(updated, current)
+            return@withTransaction updated
         }
         val mutationId = UUID.randomUUID().toString()
         // The profile write, the marker and the SAVED record all share mutationId. They are
@@ -226,7 +265,13 @@ internal class BusinessRegistrationChatStore(
         )
         // The draft is cleared once saved, so the record keeps only the mutationId that links it
         // to the stored profile.
-        val saved = current.copy(status = ReceiptChatStatus.SAVED, draft = null, mutationId = mutationId)
+        val saved = current.copy(
+            status = ReceiptChatStatus.SAVED,
+            messages = current.messages + reply("사업자 정보를 매장 프로필에 저장했어요. 장부와 은행·세금 기본값은 바꾸지 않았습니다."),
+            draft = null,
+            mutationId = mutationId,
+            error = null,
+        )
         putRecord(saved, current)
         return@withTransaction saved
     }
@@ -239,8 +284,8 @@ internal class BusinessRegistrationChatStore(
             for (row in recordRows()) {
                 val record = BusinessRegistrationChatRecord.fromJson(JSONObject(row.valueJson))
                 if (chatId != null && record.chatId != chatId) continue
-                // Any record still in PROCESSING had no completion written, so it is moved to
-                // ERROR.
+                // Any record still in PROCESSING had no completion written, so it is marked
+                // UNCERTAIN instead of being retried automatically.
                 if (record.status != ReceiptChatStatus.PROCESSING) continue
                 // INTERRUPTED_REPLY is appended only when the last message is from the user. A run
                 // repeated after a partial recovery must already end with that reply after at
@@ -253,7 +298,7 @@ internal class BusinessRegistrationChatStore(
                     }
                     record.messages
                 }
-                val updated = record.copy(messages = messages, status = ReceiptChatStatus.ERROR)
+                val updated = record.copy(messages = messages, status = ReceiptChatStatus.UNCERTAIN, error = INTERRUPTED_REPLY)
                 validateRecord(updated)
                 putRecord(updated, record)
                 recovered += updated
@@ -351,6 +396,7 @@ internal class BusinessRegistrationChatStore(
     companion object {
         private const val RECORD_PREFIX = "business-registration-chat:record:"
         private const val SAVED_PREFIX = "business-registration-chat:saved:"
+        private const val INTERRUPTED_REPLY = "이전 인식 결과를 확인하지 못했어요. 자동으로 다시 요청하지 않았습니다."
         /**
          * Lowercase hex only, so the same digest always gives the same saved-marker key.
          */

@@ -183,7 +183,7 @@ class ReceiptChatController(
             store.update(
                 it.copy(
                     status = ReceiptChatStatus.UNCERTAIN,
-                    errorMessage = "이전 인식 결과를 확인하지 못했어요. 자동으로 재요청하지 않았습니다."
+                    error = "이전 인식 결과를 확인하지 못했어요. 자동으로 재요청하지 않았습니다."
                 )
             )
         }
@@ -354,7 +354,7 @@ class ReceiptChatController(
                         store.update(
                             uncertain.copy(
                                 status = ReceiptChatStatus.UNCERTAIN,
-                                errorMessage = "인식 요청을 보내고 결과를 확인하지 못했습니다. 자동으로 재요청하지 않았습니다."
+                                error = "인식 요청을 보내고 결과를 확인하지 못했습니다. 자동으로 재요청하지 않았습니다."
                             )
                         )
                     }
@@ -392,7 +392,7 @@ class ReceiptChatController(
                         it.copy(
                             status = ReceiptChatStatus.UNCERTAIN,
                             messages = it.messages + reply(message),
-                            errorMessage = message
+                            error = message
                         )
                     )
                 } catch (updateFailure: Throwable) {

@@ -7,6 +7,6 @@ internal suspend fun ReceiptChatController.runAction(block: suspend () -> Unit) 
     try {
         block()
     } finally {
-        setDispatching(false)
+        dispatching = false
     }
 }
