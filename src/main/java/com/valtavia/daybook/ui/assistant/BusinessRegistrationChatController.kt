@@ -33,7 +33,7 @@ class BusinessRegistrationChatController(
     private val deviceId: String,
     private val onProfileSaved: suspend () -> Unit = {},
 ) {
-    val store = BusinessRegistrationChatStore(
+    internal val store = BusinessRegistrationChatStore(
         db,
         repository,
         requireAccess,
