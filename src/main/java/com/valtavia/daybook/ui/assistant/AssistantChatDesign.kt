@@ -17,9 +17,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +46,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextRange
@@ -51,6 +55,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.valtavia.daybook.R
 import com.valtavia.daybook.ui.Page
 import com.valtavia.daybook.ui.components.readableWon
 import com.valtavia.daybook.ui.theme.figmaText
@@ -298,7 +303,7 @@ fun AssistantChatComposer(
 }
 
 @Composable
-fun AssistantReceivableSummaryCard(total: Long, customerCount: Int, largestCustomerSummary: String?, largestAmount: Long?, dataAsOf: String, navigate: (Page) -> Unit, modifier: Modifier = Modifier) {
+internal fun AssistantReceivableSummaryCard(total: Long, customerCount: Int, largestCustomerSummary: String?, largestAmount: Long?, dataAsOf: String, navigate: (Page) -> Unit, modifier: Modifier = Modifier) {
     Surface(modifier, shape = RoundedCornerShape(14.dp), color = AssistantChatPanel, shadowElevation = 0.dp, border = null) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("받아야 할 외상 모두", style = figmaText(18, 26, FontWeight.SemiBold), color = AssistantChatMuted)
@@ -367,4 +372,23 @@ fun AssistantReceivableSummaryCard(total: Long, customerCount: Int, largestCusto
             }
         }
     }
+}
+
+/**
+ * The composer's icons. The mic and send icons share the 22dp size so they line up in the input
+ * row; a null contentDescription leaves the meaning to the button's own semantics.
+ */
+@Composable
+internal fun AddPhotoIcon(tint: Color) {
+    Icon(Icons.Default.AddPhotoAlternate, contentDescription = null, tint = tint)
+}
+
+@Composable
+internal fun MicrophoneIcon(tint: Color) {
+    Icon(painter = painterResource(R.drawable.figma_chat_mic), contentDescription = null, modifier = Modifier.size(22.dp), tint = tint)
+}
+
+@Composable
+internal fun SendIcon(tint: Color) {
+    Icon(painter = painterResource(R.drawable.figma_chat_send), contentDescription = null, modifier = Modifier.size(22.dp), tint = tint)
 }

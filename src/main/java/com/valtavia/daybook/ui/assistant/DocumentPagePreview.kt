@@ -3,9 +3,9 @@ package com.valtavia.daybook.ui.assistant
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Private to this file; pairs one rendered page image with a page count.
+ * Pairs one rendered page image with a page count (ReceiptChatPhoto).
  */
-private data class DocumentPagePreview(
+internal data class DocumentPagePreview(
     val bitmap: ImageBitmap,
     val pageCount: Int,
 )
