@@ -1,3 +1,5 @@
+@file:JvmName("AssistantActionReviewDialogFile")
+
 package com.valtavia.daybook.ui.assistant
 
 import androidx.compose.foundation.layout.Arrangement
@@ -344,10 +346,7 @@ fun AssistantActionReviewDialog(
                                                 // The draft is cancelled on the server before
                                                 // closing. If that fails, the dialog stays open and
                                                 // shows the error.
-                                                api.cancelAssistantAction(
-                                                    current.actionId,
-                                                    current.authorization.store.id,
-                                                )
+                                                api.cancelAssistantAction(current)
                                             }.onSuccess {
                                                 onDismiss()
                                             }.onFailure {
@@ -441,27 +440,27 @@ fun AssistantActionReviewDialog(
                                                 // an error message.
                                                 when (currentSnapshot.type) {
                                                     "POST_EXPENSE" -> repository.commitAssistantExpense(
-                                                        reviewed = currentSnapshot.authorization,
+                                                        authorization = currentSnapshot.authorization,
                                                         amount = saleAmount,
-                                                        paymentMethod = verifiedPaymentMethod,
+                                                        method = verifiedPaymentMethod,
                                                         bucket = requireNotNull(typedBucket),
-                                                        evidenceType = acceptedEvidence,
+                                                        evidence = acceptedEvidence,
                                                         businessDate = requireNotNull(date),
                                                         memo = "",
-                                                        taxDetails = taxDetails,
-                                                        recordedAtMode = "TOUCH",
+                                                        tax = taxDetails,
+                                                        confirmationMethod = "TOUCH",
                                                     )
                                                     "POST_SALE" -> repository.commitAssistantSale(
-                                                        reviewed = currentSnapshot.authorization,
-                                                        cashAmount = saleAmount,
-                                                        depositedAmount = saleAmount,
-                                                        paymentMethod = verifiedPaymentMethod,
-                                                        feeMemo = "",
-                                                        evidenceType = acceptedEvidence,
+                                                        authorization = currentSnapshot.authorization,
+                                                        amount = saleAmount,
+                                                        received = saleAmount,
+                                                        method = verifiedPaymentMethod,
+                                                        customer = "",
+                                                        evidence = acceptedEvidence,
                                                         businessDate = requireNotNull(date),
                                                         memo = "",
-                                                        taxDetails = taxDetails,
-                                                        recordedAtMode = "TOUCH",
+                                                        tax = taxDetails,
+                                                        confirmationMethod = "TOUCH",
                                                     )
                                                     else -> error("지원하지 않는 AI 작업입니다.")
                                                 }
@@ -525,25 +524,25 @@ private fun taxDetails(
     category: TaxCategory,
 ): TaxDetails = when (category) {
     TaxCategory.TAXABLE -> TaxDetails(
-        taxCategory = category,
+        category = category,
         supplyAmount = requireNotNull(supplyText.toLongOrNull()),
         vatAmount = requireNotNull(vatText.toLongOrNull()),
         exemptAmount = 0L,
-        taxRulePackId = "KR-VAT-2026-GENERAL-V1",
+        ruleVersion = "KR-VAT-2026-GENERAL-V1",
     )
     TaxCategory.EXEMPT -> TaxDetails(
-        taxCategory = category,
+        category = category,
         supplyAmount = 0L,
         vatAmount = 0L,
         exemptAmount = amount,
-        taxRulePackId = "KR-VAT-2026-GENERAL-V1",
+        ruleVersion = "KR-VAT-2026-GENERAL-V1",
     )
     TaxCategory.ZERO_RATED -> TaxDetails(
-        taxCategory = category,
+        category = category,
         supplyAmount = amount,
         vatAmount = 0L,
         exemptAmount = 0L,
-        taxRulePackId = "KR-VAT-2026-GENERAL-V1",
+        ruleVersion = "KR-VAT-2026-GENERAL-V1",
     )
     TaxCategory.UNKNOWN -> TaxDetails()
 }

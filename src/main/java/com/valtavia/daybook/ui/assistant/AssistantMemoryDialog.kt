@@ -1,3 +1,5 @@
+@file:JvmName("AssistantMemoryDialogFile")
+
 package com.valtavia.daybook.ui.assistant
 
 import androidx.compose.foundation.layout.Arrangement

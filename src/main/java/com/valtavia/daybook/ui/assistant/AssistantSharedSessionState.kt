@@ -1,8 +1,10 @@
 package com.valtavia.daybook.ui.assistant
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.valtavia.daybook.network.AssistantChatSummary
 import com.valtavia.daybook.network.AssistantChatTurn
@@ -61,7 +63,7 @@ class AssistantSharedSessionState {
             requestId = requestId,
             question = AssistantClarificationPolicy.displayText(question),
             reply = reply,
-            dataAsOf = reply.dataAsOf,
+            createdAt = reply.dataAsOf,
         )
         // Keep only this chat's turns, replacing any earlier turn for the same request.
         conversationTurns = conversationTurns
@@ -95,3 +97,10 @@ class AssistantSharedSessionState {
         conversationTurns = emptyList()
     }
 }
+
+/**
+ * One shared session per signed-in user, shop and device: a change of any of them starts empty.
+ */
+@Composable
+fun rememberAssistantSharedSession(userId: String, shopId: String, deviceId: String): AssistantSharedSessionState =
+    remember(userId, shopId, deviceId) { AssistantSharedSessionState() }
