@@ -81,10 +81,10 @@ class LedgerRepository(
             "00000000-0000-4000-8000-000000000000",
         )
     },
-    private val mayWrite: () -> Boolean = { true },
+    internal val mayWrite: () -> Boolean = { true },
     private val onlineGeneration: () -> SyncGeneration? = { null },
     private val allowUninitializedWrites: () -> Boolean = { true },
-    private val assistantCommitSnapshot: () -> AssistantActionCommitSnapshot? = { null },
+    internal val assistantCommitSnapshot: () -> AssistantActionCommitSnapshot? = { null },
     private val onlineSubmit: (suspend (List<OutboxEntity>) -> Unit)? = null,
     private val localOnly: Boolean = false,
 ) {
