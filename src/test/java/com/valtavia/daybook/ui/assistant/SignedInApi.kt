@@ -1,0 +1,94 @@
+package com.valtavia.daybook.ui.assistant
+
+import android.content.Context
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.valtavia.daybook.data.EpochSnapshot
+import com.valtavia.daybook.data.LedgerDatabase
+import com.valtavia.daybook.data.TestLedger
+import com.valtavia.daybook.network.DaybookApi
+import com.valtavia.daybook.network.LocalDataApi
+import com.valtavia.daybook.network.ServerEndpoint
+import com.valtavia.daybook.security.AppContext
+import com.valtavia.daybook.security.DeviceKeyStore
+import com.valtavia.daybook.security.EnrollmentSnapshot
+import com.valtavia.daybook.security.SecureSessionStore
+import com.valtavia.daybook.security.SessionSnapshot
+import com.valtavia.daybook.security.UserSessionSnapshot
+import com.valtavia.daybook.stubs.FakeAndroidKeyStore
+import com.valtavia.daybook.ui.ComposeHost
+import java.time.Instant
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * A signed-in DaybookApi over a MockWebServer, with LocalDataApi bound to the test ledger as
+ * ui/DaybookApp.2.kt binds it. [answer] serves the server routes a test reaches (path without the
+ * /daybook prefix).
+ */
+internal class SignedInApi(context: Context, val db: LedgerDatabase, answer: (RecordedRequest, String) -> MockResponse) {
+    val server = MockWebServer()
+    val api: DaybookApi
+
+    init {
+        FakeAndroidKeyStore.install()
+        AppContext.setResolver(context.contentResolver)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request, request.path!!.removePrefix("/daybook"))
+        }
+        server.start()
+        System.setProperty(ServerEndpoint.API_BASE_URL_PROPERTY, server.url("/daybook").toString())
+        val now = Instant.now().epochSecond
+        val keyStore = DeviceKeyStore().apply { generate(ByteArray(32), softwareTest = false) }
+        val sessions = SecureSessionStore(context)
+        sessions.saveEnrollment(EnrollmentSnapshot("r-1", DEVICE, TestLedger.SHOP, keyStore.publicJwk().thumbprint(), "ACTIVE", "reg-1", "1"))
+        val bootCount = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
+        sessions.saveSession(SessionSnapshot("da-1", now + 900, DEVICE, TestLedger.SHOP, 1L, TestLedger.DATASET, "a-1", now, SystemClock.elapsedRealtime(), bootCount))
+        sessions.saveUserSession(UserSessionSnapshot("ua-1", now + 900, "ur-1", now + 86_400, TestLedger.USER, TestLedger.SHOP, DEVICE, "m-1", "OWNER", validatedAtEpoch = now))
+        api = DaybookApi(keyStore, sessions, signingCertificateSha256 = { "ab".repeat(32) })
+        api.bindLocalData(
+            LocalDataApi(db, { true }, epochs = { EpochSnapshot(1L, TestLedger.DATASET) }, actorUserId = { TestLedger.USER }),
+            TestLedger.USER,
+            TestLedger.SHOP,
+        )
+    }
+
+    fun close() {
+        System.clearProperty(ServerEndpoint.API_BASE_URL_PROPERTY)
+        server.shutdown()
+    }
+
+    companion object {
+        const val DEVICE = "5d7e9f10-2a3b-4c5d-8e6f-7a8b9c0d1e2f"
+    }
+}
+
+/** Semantics nodes of every window (dialogs open windows of their own), not only the activity's. */
+internal fun windowNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val instance = global.getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+    fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    return views.toList().mapNotNull(::root).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** Clicks the node whose text (or a descendant's) is [label], in any window, and lets Compose settle. */
+internal fun ComposeHost.click(label: String) {
+    fun SemanticsNode.says(): Boolean = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+        children.any { it.says() }
+    val node = windowNodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
