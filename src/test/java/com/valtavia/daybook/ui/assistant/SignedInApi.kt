@@ -56,7 +56,15 @@ internal class SignedInApi(context: Context, val db: LedgerDatabase, answer: (Re
         sessions.saveUserSession(UserSessionSnapshot("ua-1", now + 900, "ur-1", now + 86_400, TestLedger.USER, TestLedger.SHOP, DEVICE, "m-1", "OWNER", validatedAtEpoch = now))
         api = DaybookApi(keyStore, sessions, signingCertificateSha256 = { "ab".repeat(32) })
         api.bindLocalData(
-            LocalDataApi(db, { true }, epochs = { EpochSnapshot(1L, TestLedger.DATASET) }, actorUserId = { TestLedger.USER }),
+            LocalDataApi(
+                db,
+                { true },
+                { query -> api.privateProcessingQuery(query, TestLedger.USER, TestLedger.SHOP) },
+                { api.privateProcessingStatus(TestLedger.USER, TestLedger.SHOP) },
+                { request -> api.privateProcessingRecognition(request, TestLedger.USER, TestLedger.SHOP) },
+                epochs = { EpochSnapshot(1L, TestLedger.DATASET) },
+                actorUserId = { TestLedger.USER },
+            ),
             TestLedger.USER,
             TestLedger.SHOP,
         )
