@@ -1,6 +1,5 @@
 package com.valtavia.daybook.ui.assistant
 
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 // J29: an AI-proposed sale is reviewed in AssistantActionReviewDialog and committed to the ledger,
 // the draft read back from the chat archive through LocalDataApi as the app reads it.
@@ -50,6 +48,10 @@ class ActionReviewTest {
     private val repository = LedgerRepository(
         db, { EpochSnapshot(1L, TestLedger.DATASET) }, { true }, { SyncGeneration(TestLedger.DATASET, 1L, authEpoch) }, { false }, snapshot, localOnly = true,
     )
+
+    init {
+        refreshComposeMainDispatcher()
+    }
 
     @After
     fun tearDown() {
@@ -82,19 +84,10 @@ class ActionReviewTest {
         return AssistantProposedAction.parse(wire)
     }
 
-    private fun ComposeHost.loaded() = await {
+    private fun loaded() = awaitMain {
         windowNodes().any { it.says("장부에 저장하기 전 확인") } && windowNodes().none { it.says("최신 초안을 확인하고 있습니다…") }
     }
 
-    private fun ComposeHost.await(done: () -> Boolean) {
-        repeat(500) {
-            if (done()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            settle()
-        }
-        error("timed out")
-    }
 
     private fun androidx.compose.ui.semantics.SemanticsNode.says(text: String) =
         config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
@@ -118,7 +111,7 @@ class ActionReviewTest {
         first.settle()
         assertTrue(saveEnabled())
         first.click("확인하고 저장")
-        first.await { windowNodes().any { it.says("기기 장부에 저장했습니다.") } }
+        awaitMain { windowNodes().any { it.says("기기 장부에 저장했습니다.") } }
         assertEquals(listOf(15_000L), runBlocking { repository.sales.first() }.map { it.grossAmount })
 
         // The same action again: the archive now reports it confirmed and nothing can be saved.

@@ -1,7 +1,6 @@
 package com.valtavia.daybook.ui.assistant
 
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 // J27/J28: a document photo goes to private-processing/recognize (answered as ENDPOINTS.md says),
 // is reviewed in the chat and saved, with the controllers built as ui/DaybookApp.2.kt builds them.
@@ -46,6 +44,10 @@ class DocumentChatTest {
     private val scope = CoroutineScope(Dispatchers.Main.immediate)
     private val chatId = UUID.randomUUID().toString()
     private val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(64) { it.toByte() }
+
+    init {
+        refreshComposeMainDispatcher()
+    }
 
     @After
     fun tearDown() {
@@ -78,16 +80,6 @@ class DocumentChatTest {
 
     private suspend fun recognizeWith(request: JSONObject) = server.api.privateProcessingRecognition(request, TestLedger.USER, TestLedger.SHOP)
 
-    // Runs the main looper until [done] holds; IO work of the controllers finishes on other threads.
-    private fun ComposeHost.await(done: () -> Boolean) {
-        repeat(500) {
-            if (done()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            settle()
-        }
-        error("timed out")
-    }
 
     @Test
     fun aPngReceiptIsRecognizedAfterConsentReviewedAndSavedAsAnExpense() {
@@ -101,13 +93,13 @@ class DocumentChatTest {
         }
         assertTrue(recognized.isEmpty())
         consent.click("동의하고 인식")
-        consent.await { controller.records.singleOrNull()?.status == ReceiptChatStatus.REVIEW && !controller.dispatching }
+        awaitMain { controller.records.singleOrNull()?.status == ReceiptChatStatus.REVIEW && !controller.dispatching }
         assertEquals(listOf("OCR_RECEIPT", "image/png"), recognized.single().let { listOf(it.getString("kind"), it.getString("mime_type")) })
 
         val record = controller.records.single()
         val review = ComposeHost { ReceiptChatActions(controller.records.single(), controller) { controller.launchAction(it) } }
         review.click("확인하고 저장")
-        review.await { controller.records.single().status == ReceiptChatStatus.SAVED && !controller.dispatching }
+        awaitMain { controller.records.single().status == ReceiptChatStatus.SAVED && !controller.dispatching }
 
         val expense = runBlocking { repository.expenses.first() }.single()
         assertEquals(listOf(12_000L, "2026-03-02", ExpenseBucket.PURCHASE, "영수증 발행처: 한빛식자재"),

@@ -1,10 +1,15 @@
 package com.valtavia.daybook.ui.assistant
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,11 +29,14 @@ import com.valtavia.daybook.security.SessionSnapshot
 import com.valtavia.daybook.security.UserSessionSnapshot
 import com.valtavia.daybook.stubs.FakeAndroidKeyStore
 import com.valtavia.daybook.ui.ComposeHost
+import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.ContinuationInterceptor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A signed-in DaybookApi over a MockWebServer, with LocalDataApi bound to the test ledger as
@@ -96,7 +104,47 @@ internal fun windowNodes(): List<SemanticsNode> {
 internal fun ComposeHost.click(label: String) {
     fun SemanticsNode.says(): Boolean = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
         children.any { it.says() }
-    val node = windowNodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+    // Frames come with the main looper's clock, so a window that has just opened may need a few.
+    var node = windowNodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+    repeat(100) {
+        if (node != null) return@repeat
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        node = windowNodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.says() }
+    }
+    requireNotNull(node) { "no \"$label\" to click" }.config[SemanticsActions.OnClick].action!!.invoke()
     settle()
+}
+
+/**
+ * Runs the main looper, a frame at a time, until [done] holds; IO work of the code under test
+ * finishes on other threads meanwhile.
+ */
+internal fun awaitMain(describe: () -> String = { "" }, done: () -> Boolean) {
+    repeat(1_000) {
+        if (done()) return
+        Thread.sleep(5)
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+    error("timed out ${describe()}")
+}
+
+/**
+ * Compose runs effect coroutines (LaunchedEffect, a Dialog's window) on one process-wide main
+ * dispatcher that keeps the Handler and Choreographer of the first test that used it; Robolectric
+ * gives each test new ones. Point it at this test's before composing.
+ */
+internal fun refreshComposeMainDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    fun Any.set(name: String, value: Any?) = javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
+    fun Any.get(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+    main.set("choreographer", choreographer)
+    main.set("handler", Handler(Looper.getMainLooper()))
+    main.set("scheduledTrampolineDispatch", false)
+    main.set("scheduledFrameDispatch", false)
+    (main.get("toRunTrampolined") as MutableCollection<*>).clear()
+    (main.get("toRunOnFrame") as MutableList<*>).clear()
+    main.get("frameClock").set("choreographer", choreographer)
 }

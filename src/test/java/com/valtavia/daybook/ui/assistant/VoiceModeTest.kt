@@ -76,16 +76,6 @@ class VoiceModeTest {
         else -> MockResponse().setResponseCode(404).setBody("""{"code":"NOT_FOUND"}""")
     }
 
-    private fun await(done: () -> Boolean) {
-        repeat(1_000) {
-            if (done()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        error("timed out: ${debug()}")
-    }
-
-    private var debug: () -> String = { "" }
 
     @Test
     fun recordedSpeechBecomesAWavRequestAndTheAnswerIsPlayedBeforeListeningAgain() {
@@ -113,9 +103,9 @@ class VoiceModeTest {
             serverNoticeAccepted = true
         }
 
-        debug = { "${voice.state} ${voice.detail} rec=${recordings.size} tr=${transcribed.size} played=${played.size} q=${voice.pendingVoiceQuestion}" }
+        val debug = { "${voice.state} ${voice.detail} rec=${recordings.size} tr=${transcribed.size} played=${played.size} q=${voice.pendingVoiceQuestion}" }
         voice.onMicrophone()
-        await { voice.pendingVoiceQuestion != null }
+        awaitMain(debug) { voice.pendingVoiceQuestion != null }
         val wav = transcribed.single()
         assertEquals("RIFF", String(wav, 0, 4))
         assertEquals(listOf(16_000, 1, 16), ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).let { listOf(it.getInt(24), it.getShort(22).toInt(), it.getShort(34).toInt()) })
@@ -124,7 +114,7 @@ class VoiceModeTest {
 
         voice.submitPendingQuestion()
         // After the answer is played the microphone opens again by itself.
-        await { played.size >= answerPcm.size && recordings.size == 2 }
+        awaitMain(debug) { played.size >= answerPcm.size && recordings.size == 2 }
         assertEquals(listOf("오늘 매출은 없습니다."), spoken)
         assertArrayEquals(answerPcm, played.toByteArray())
         assertEquals(listOf("오늘 매출 알려줘"), session.conversationTurns.map { it.question })
