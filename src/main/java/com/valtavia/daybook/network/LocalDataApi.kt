@@ -19,13 +19,13 @@ import org.json.JSONObject
 class LocalDataApi(
     private val db: LedgerDatabase,
     private val mayWrite: () -> Boolean,
-    processAssistant: suspend (JSONObject) -> JSONObject? = {
+    processAssistant: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    assistantStatus: suspend () -> JSONObject? = {
+    assistantStatus: suspend () -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    processRecognition: suspend (JSONObject) -> JSONObject? = {
+    processRecognition: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
     epochs: () -> EpochSnapshot = {
@@ -33,18 +33,18 @@ class LocalDataApi(
     },
     actorUserId: () -> String? = { null },
 ) {
-    // Set only through attach(); reading it earlier throws UninitializedPropertyAccessException.
-    // Recognition gets a lambda so it reads the field at call time, after attach().
-    private lateinit var attachmentRepository: ReceiptAttachmentRepository
+    // Set through attach() and cleared by detach(); reading it while unset throws
+    // IllegalStateException. Recognition gets a lambda so it reads the field at call time.
+    private var attachmentRepository: ReceiptAttachmentRepository? = null
     private val assistant = LocalAssistantApi(
         db = db,
-        processAssistant = processAssistant,
-        assistantStatus = assistantStatus,
+        process = processAssistant,
+        status = assistantStatus,
     )
     private val recognition = LocalRecognitionApi(
         db = db,
-        attachmentRepository = { attachmentRepository },
-        processRecognition = processRecognition,
+        attachments = { checkNotNull(attachmentRepository) },
+        process = processRecognition,
     )
     private val tax = LocalTaxApi(
         db = db,
@@ -71,7 +71,7 @@ class LocalDataApi(
         assistant.pauseTools(chatId)
     }
 
-    fun attachAssistantTools(
+    internal fun attachAssistantTools(
         tools: List<AppChatTool>,
         onUiRequest: (JSONObject) -> Unit = {},
     ) {
@@ -80,6 +80,11 @@ class LocalDataApi(
 
     fun attach(repository: ReceiptAttachmentRepository) {
         attachmentRepository = repository
+    }
+
+    // Only the attached repository is cleared, so a stale one cannot detach a newer attachment.
+    fun detach(repository: ReceiptAttachmentRepository) {
+        if (attachmentRepository === repository) attachmentRepository = null
     }
 
     suspend fun importAttachment(
@@ -100,7 +105,7 @@ class LocalDataApi(
         // Only the canonical lowercase form round-trips through UUID, so uppercase or otherwise
         // non-canonical ids are rejected before they reach the repository.
         require(UUID.fromString(attachmentId).toString() == attachmentId)
-        return attachmentRepository.contentBytes(attachmentId)
+        return checkNotNull(attachmentRepository).contentBytes(attachmentId)
     }
 
     // Returns null for any request no branch answers, leaving it to the caller.
