@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private class FourCharacterGroupingVisualTransformation(private val groupCount: Int) : VisualTransformation {
+internal class FourCharacterGroupingVisualTransformation(private val groupCount: Int) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Four characters or fewer need no dash, so offsets pass through unchanged.
         if (text.length <= 4) return TransformedText(text, OffsetMapping.Identity)

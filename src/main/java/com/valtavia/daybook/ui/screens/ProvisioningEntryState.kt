@@ -48,8 +48,8 @@ class ProvisioningEntryState {
 
     fun submission(): ProvisioningSubmission = when (mode) {
         ProvisioningEntryMode.SHORT_CODE -> ProvisioningSubmission(
-            value = ProvisioningInputPolicy.normalizeShortCode(shortCode),
-            assetReference = "",
+            ticket = ProvisioningInputPolicy.normalizeShortCode(shortCode),
+            legacyAssetReference = "",
         )
         // Short-code mode always sends an empty asset reference.
         ProvisioningEntryMode.LEGACY_TICKET -> ProvisioningSubmission(legacyTicket, legacyAssetReference)
