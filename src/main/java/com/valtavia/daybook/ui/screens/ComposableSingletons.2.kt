@@ -48,26 +48,6 @@ import java.util.Locale
  */
 internal object ComposableSingletons {
     /**
-     * Locale.KOREAN fixes the weekday name in Korean whatever the device locale is. The date is
-     * read again on every recomposition, so it can move forward while the screen stays open.
-     */
-    val lambda1: @Composable () -> Unit = {
-        Text(
-            text = currentBusinessDate().format(DateTimeFormatter.ofPattern("M월 d일 EEEE", Locale.KOREAN)),
-            style = figmaText(20, 30, FontWeight.Medium),
-            color = brandBlue
-        )
-    }
-
-    val lambda2: @Composable () -> Unit = {
-        Text(
-            text = "사장님, 오늘 장사 보기",
-            style = figmaText(32, 40, FontWeight.Bold),
-            letterSpacing = (-0.3).sp
-        )
-    }
-
-    /**
      * The width test runs before the font-scale test. At 620dp or wider the badge stays beside the
      * heading even at fontScale 1.5. Font scale only matters below that width.
      */
@@ -152,109 +132,6 @@ internal object ComposableSingletons {
                 .fillMaxWidth()
                 .testTag("home-heading-with-credits"),
             content = lambda3
-        )
-    }
-
-    /**
-     * This uses the short weekday (E) in parentheses, unlike the full weekday name in the heading.
-     */
-    val lambda5: @Composable () -> Unit = {
-        Text(
-            text = "오늘 · " + currentBusinessDate().format(DateTimeFormatter.ofPattern("M월 d일 (E)", Locale.KOREAN)),
-            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
-            style = figmaText(18, 26, FontWeight.Bold),
-            color = Color.White
-        )
-    }
-
-    val lambda6: @Composable RowScope.() -> Unit = {
-        Text(
-            text = "+ 장부 기록하기",
-            style = figmaText(26, 32, FontWeight.Bold)
-        )
-    }
-
-    /**
-     * The icon is fixed at 36dp whatever size the drawable has.
-     */
-    val lambda7: @Composable () -> Unit = {
-        Image(
-            painter = painterResource(R.drawable.figma_home_microphone),
-            contentDescription = "말로 적기",
-            modifier = Modifier.size(36.dp)
-        )
-    }
-
-    val lambda8: @Composable RowScope.() -> Unit = {
-        Text(
-            text = "전체 보기 →",
-            style = figmaText(22, 32, FontWeight.Bold)
-        )
-    }
-
-    val lambda9: @Composable LazyItemScope.() -> Unit = {
-        EmptyState(
-            "아직 기록이 없습니다. 장부 기록하기로 첫 기록을 남겨 주세요.",
-            Modifier.fillMaxWidth()
-        )
-    }
-
-    val lambda10: @Composable () -> Unit = {
-    }
-
-    val lambda11: @Composable ColumnScope.() -> Unit = {
-    }
-
-    /**
-     * The bare "‹" glyph carries no meaning when read aloud, so the description gives screen
-     * readers a spoken label. It is not merged into its parent's semantics.
-     */
-    val lambda12: @Composable RowScope.() -> Unit = {
-        val contentDescription = "이전 달"
-        val finalStyle = figmaText(22, 32)
-        Text(
-            text = "‹",
-            style = finalStyle,
-            modifier = Modifier.semantics(mergeDescendants = false, properties = {
-                this.contentDescription = contentDescription
-            })
-        )
-    }
-
-    /**
-     * This mirrors the previous-month arrow, with its own spoken label.
-     */
-    val lambda13: @Composable RowScope.() -> Unit = {
-        val contentDescription = "다음 달"
-        val finalStyle = figmaText(22, 32)
-        Text(
-            text = "›",
-            style = finalStyle,
-            modifier = Modifier.semantics(mergeDescendants = false, properties = {
-                this.contentDescription = contentDescription
-            })
-        )
-    }
-
-    val lambda14: @Composable () -> Unit = {
-        Text(
-            text = "거래처나 내용으로 찾기",
-            style = figmaText(22, 32)
-        )
-    }
-
-    val lambda15: @Composable () -> Unit = {
-        Icon(
-            imageVector = Icons.Outlined.Search,
-            contentDescription = "검색",
-            modifier = Modifier.size(28.dp)
-        )
-    }
-
-    val lambda16: @Composable LazyItemScope.() -> Unit = {
-        EmptyState(
-            "해당하는 기록이 없습니다.",
-            Modifier.fillMaxWidth()
         )
     }
 }

@@ -7,25 +7,46 @@
 package com.valtavia.daybook.ui.screens
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.valtavia.daybook.R
+import com.valtavia.daybook.data.currentBusinessDate
+import com.valtavia.daybook.ui.components.EmptyState
+import com.valtavia.daybook.ui.theme.brandBlue
+import com.valtavia.daybook.ui.theme.figmaText
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * The bodies never use the RowScope or LazyItemScope receivers, but the slot types require them.
@@ -100,5 +121,128 @@ object ComposableSingletons {
      */
     val lambda1929119533: @Composable (RowScope.() -> Unit) = @Composable {
         Text("확인하러 가기 →", lineHeight = 31.sp, fontSize = 21.sp)
+    }
+
+    /**
+     * Locale.KOREAN fixes the weekday name in Korean whatever the device locale is. The date is
+     * read again on every recomposition, so it can move forward while the screen stays open.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Text(
+            text = currentBusinessDate().format(DateTimeFormatter.ofPattern("M월 d일 EEEE", Locale.KOREAN)),
+            style = figmaText(20, 30, FontWeight.Medium),
+            color = brandBlue
+        )
+    }
+
+    val lambda2: @Composable () -> Unit = {
+        Text(
+            text = "사장님, 오늘 장사 보기",
+            style = figmaText(32, 40, FontWeight.Bold),
+            letterSpacing = (-0.3).sp
+        )
+    }
+
+    /**
+     * This uses the short weekday (E) in parentheses, unlike the full weekday name in the heading.
+     */
+    val lambda5: @Composable () -> Unit = {
+        Text(
+            text = "오늘 · " + currentBusinessDate().format(DateTimeFormatter.ofPattern("M월 d일 (E)", Locale.KOREAN)),
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
+            style = figmaText(18, 26, FontWeight.Bold),
+            color = Color.White
+        )
+    }
+
+    val lambda6: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "+ 장부 기록하기",
+            style = figmaText(26, 32, FontWeight.Bold)
+        )
+    }
+
+    /**
+     * The icon is fixed at 36dp whatever size the drawable has.
+     */
+    val lambda7: @Composable () -> Unit = {
+        Image(
+            painter = painterResource(R.drawable.figma_home_microphone),
+            contentDescription = "말로 적기",
+            modifier = Modifier.size(36.dp)
+        )
+    }
+
+    val lambda8: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "전체 보기 →",
+            style = figmaText(22, 32, FontWeight.Bold)
+        )
+    }
+
+    val lambda9: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            "아직 기록이 없습니다. 장부 기록하기로 첫 기록을 남겨 주세요.",
+            Modifier.fillMaxWidth()
+        )
+    }
+
+    val lambda10: @Composable () -> Unit = {
+    }
+
+    val lambda11: @Composable ColumnScope.() -> Unit = {
+    }
+
+    /**
+     * The bare "‹" glyph carries no meaning when read aloud, so the description gives screen
+     * readers a spoken label. It is not merged into its parent's semantics.
+     */
+    val lambda12: @Composable RowScope.() -> Unit = {
+        val contentDescription = "이전 달"
+        val finalStyle = figmaText(22, 32)
+        Text(
+            text = "‹",
+            style = finalStyle,
+            modifier = Modifier.semantics(mergeDescendants = false, properties = {
+                this.contentDescription = contentDescription
+            })
+        )
+    }
+
+    /**
+     * This mirrors the previous-month arrow, with its own spoken label.
+     */
+    val lambda13: @Composable RowScope.() -> Unit = {
+        val contentDescription = "다음 달"
+        val finalStyle = figmaText(22, 32)
+        Text(
+            text = "›",
+            style = finalStyle,
+            modifier = Modifier.semantics(mergeDescendants = false, properties = {
+                this.contentDescription = contentDescription
+            })
+        )
+    }
+
+    val lambda14: @Composable () -> Unit = {
+        Text(
+            text = "거래처나 내용으로 찾기",
+            style = figmaText(22, 32)
+        )
+    }
+
+    val lambda15: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Search,
+            contentDescription = "검색",
+            modifier = Modifier.size(28.dp)
+        )
+    }
+
+    val lambda16: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            "해당하는 기록이 없습니다.",
+            Modifier.fillMaxWidth()
+        )
     }
 }

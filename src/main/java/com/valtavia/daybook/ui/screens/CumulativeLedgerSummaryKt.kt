@@ -128,3 +128,11 @@ private val expenseAggregateKinds = LedgerAggregateKinds(
     original = DocumentKind.EXPENSE,
     reversal = DocumentKind.EXPENSE_REVERSAL,
 )
+
+@JvmName("ledgerDocumentsInRangeOf")
+internal fun List<DocumentEntity>.ledgerDocumentsInRange(
+    originalKind: DocumentKind,
+    reversalKind: DocumentKind,
+    start: LocalDate,
+    end: LocalDate,
+): List<DocumentEntity> = ledgerDocumentsInRange(this, originalKind, reversalKind, start, end)

@@ -5,4 +5,4 @@ import com.valtavia.daybook.data.DocumentKind
 /**
  * Keeps an original kind and its reversal kind together, compared by value.
  */
-private data class LedgerAggregateKinds(val original: DocumentKind, val reversal: DocumentKind)
+internal data class LedgerAggregateKinds(val original: DocumentKind, val reversal: DocumentKind)

@@ -1,6 +1,7 @@
 package com.valtavia.daybook.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -57,6 +58,11 @@ import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.textStrong
 
 val LocalExtraScreenNavigation = staticCompositionLocalOf { ExtraScreenNavigation() }
+
+/** The notices, their read state and the notification opener of the signed-in ledger. */
+internal val LocalLedgerNoticeNavigation = staticCompositionLocalOf {
+    LedgerNoticeNavigation("", emptyList(), emptySet(), {}, {})
+}
 
 /**
  * Notice ids carry a version, revision or status, so a read mark only covers one state of the
@@ -164,41 +170,26 @@ fun rememberNoticeReadState(scopeKey: String): Pair<Set<String>, (Set<String>) -
     return read to markRead
 }
 
+/**
+ * The notices with their read state: readIds are the dismissed notice ids of the caller. A read
+ * mark goes through LocalLedgerNoticeNavigation's onMarkRead, which stores the whole set. Opening a
+ * notice hands it to onNotice and its category to onOpenCategory; system back calls onDismiss.
+ */
 @Composable
 fun LedgerNotificationsScreen(
-    notices: List<LedgerNotice>,
-    readIds: Set<String>,
-    onMarkRead: (Set<String>) -> Unit,
+    notifications: List<LedgerNotice>,
+    dismissedNotifications: Set<String>,
+    onNotice: (LedgerNotice) -> Unit,
     onBack: () -> Unit,
-    onOpen: (LedgerNoticeCategory) -> Unit,
+    onOpenCategory: (LedgerNoticeCategory) -> Unit,
+    onDismiss: () -> Unit,
+    legacyNoticeStatePresentOverride: Boolean? = null,
+    onSettings: (() -> Unit)? = null,
 ) {
-    // Passing null for the override makes the screen check the stored legacy state itself. Passing
-    // null for onSettings hides the settings button.
-    LedgerNotificationsScreen(notices, readIds, onMarkRead, onBack, onOpen, null, null)
-}
-
-@Composable
-fun LedgerNotificationsScreen(
-    notices: List<LedgerNotice>,
-    readIds: Set<String>,
-    onMarkRead: (Set<String>) -> Unit,
-    onBack: () -> Unit,
-    onOpen: (LedgerNoticeCategory) -> Unit,
-    onSettings: (() -> Unit)?,
-) {
-    LedgerNotificationsScreen(notices, readIds, onMarkRead, onBack, onOpen, null, onSettings)
-}
-
-@Composable
-fun LedgerNotificationsScreen(
-    notices: List<LedgerNotice>,
-    readIds: Set<String>,
-    onMarkRead: (Set<String>) -> Unit,
-    onBack: () -> Unit,
-    onOpen: (LedgerNoticeCategory) -> Unit,
-    legacyNoticeStatePresentOverride: Boolean?,
-    onSettings: (() -> Unit)?,
-) {
+    val notices = notifications
+    val readIds = dismissedNotifications
+    val onMarkRead = LocalLedgerNoticeNavigation.current.onMarkRead
+    BackHandler(onBack = onDismiss)
     val context = LocalContext.current
     // An explicit override skips reading the legacy preferences. Otherwise they are read once per
     // context, and the flag is true only when there is an active scope with stored notice state.
@@ -304,8 +295,10 @@ fun LedgerNotificationsScreen(
             NoticeCard(notice) {
                 // Marked read before navigating, so the notice is already recorded when the target
                 // screen opens.
+                // 알림을 읽음으로 표시한 뒤 해당 분류로 이동한다.
                 onMarkRead(readIds + notice.id)
-                onOpen(notice.category)
+                onNotice(notice)
+                onOpenCategory(notice.category)
             }
         }
         // The settings button is rendered only when a handler is supplied.

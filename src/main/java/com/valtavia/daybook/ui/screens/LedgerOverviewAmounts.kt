@@ -59,3 +59,12 @@ internal fun remainingDocumentAmount(
     // sale with a 3,000 reversal leaves 7,000. The result is null if the total leaves Long range.
     return checkedMoneySum(listOf(document.grossAmount) + reversed)
 }
+
+@JvmName("checkedMoneySumOf")
+internal fun Iterable<Long>.checkedMoneySum(): Long? = checkedMoneySum(this)
+
+@JvmName("checkedNetSalesOf")
+internal fun List<DocumentEntity>.checkedNetSales(): Long? = checkedNetSales(this)
+
+@JvmName("checkedMoneyDifferenceOf")
+internal fun Long?.checkedMoneyDifference(other: Long?): Long? = checkedMoneyDifference(this, other)
