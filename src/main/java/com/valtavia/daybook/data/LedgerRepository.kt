@@ -441,7 +441,7 @@ class LedgerRepository(
     suspend fun postSale(
         amount: Long,
         received: Long,
-        method: PaymentMethod,
+        method: PaymentMethod?,
         customer: String?,
         evidence: EvidenceType,
         businessDate: String,

@@ -16,7 +16,7 @@ internal data class CollectionPaymentInputState private constructor(
         val parsed = parseLedgerAmount(
             receivedText,
             LedgerPaymentField.COLLECTION_RECEIVED,
-            required = false,
+            allowZero = false,
         )
         // A parse issue still reports the balance, so it can be shown beside the error.
         if (parsed.issue != null) return CollectionPaymentValidation(

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.valtavia.daybook.ui.theme.figmaText
 
 // Shared, capture-free composable lambdas used by the reversal form.
-object `ComposableSingletons$FidelityReversalFormKt` {
+object ComposableSingletonsFidelityReversalFormKt {
 
   /**
    * Amount field label, in won. Shares the 22/32 Medium style with the reason label so both field

@@ -11,5 +11,5 @@ import com.valtavia.daybook.data.TaxCategory
  * null, so "not set" differs from zero.
  */
 data class LedgerAutofillValues(
-    val entryKind:DocumentKind=DocumentKind.SALE, val customerName:String="", val selectedCustomerId:String?=null, val itemLabel:String="", val grossAmount:String="", val initialReceiptAmount:String="", val paymentMethod:PaymentMethod?=null, val expenseBucket:ExpenseBucket?=null, val memo:String="", val evidenceType:EvidenceType=EvidenceType.NONE, val taxCategory:TaxCategory=TaxCategory.UNKNOWN, val supplyAmount:Long?=null, val vatAmount:Long?=null, val exemptAmount:Long?=null, val taxRuleVersion:String?=null, val legacyTransferAllowed:Boolean=false,
+    val entryKind:DocumentKind=DocumentKind.SALE, val customerName:String="", val customerId:String?=null, val itemLabel:String="", val grossAmount:String="", val initialPayment:String="", val paymentMethod:PaymentMethod?=null, val bucket:ExpenseBucket?=null, val memo:String="", val evidenceType:EvidenceType=EvidenceType.NONE, val category:TaxCategory=TaxCategory.UNKNOWN, val supply:Long?=null, val vat:Long?=null, val exempt:Long?=null, val ruleVersion:String?=null, val isTransfer:Boolean=false,
 )

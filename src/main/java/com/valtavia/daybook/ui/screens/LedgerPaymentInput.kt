@@ -8,7 +8,7 @@ internal const val LEDGER_PAYMENT_MAX_AMOUNT = 999_999_999_999L
 internal fun collectionRemainingDifference(balance: Long, receivedText: String): Long? =
     CollectionPaymentInputState.forBalance(balance).editReceived(receivedText).validate().remainingBalance
 
-private fun parseLedgerAmount(text: String, field: LedgerPaymentField, allowZero: Boolean): ParsedLedgerAmount {
+internal fun parseLedgerAmount(text: String, field: LedgerPaymentField, allowZero: Boolean): ParsedLedgerAmount {
     if (text.isEmpty()) {
         return ParsedLedgerAmount(
             null,
@@ -39,7 +39,7 @@ private fun parseLedgerAmount(text: String, field: LedgerPaymentField, allowZero
 /**
  * The known balance must be strictly positive; zero or negative is OUT_OF_RANGE.
  */
-private fun validateKnownBalance(balance: Long): LedgerPaymentInputIssue? =
+internal fun validateKnownBalance(balance: Long): LedgerPaymentInputIssue? =
     if (balance > 0L) {
         null
     } else {

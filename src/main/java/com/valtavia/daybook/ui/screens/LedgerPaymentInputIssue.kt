@@ -11,14 +11,14 @@ internal data class LedgerPaymentInputIssue(
      */
     val message: String
         get() = when (reason) {
-            LedgerPaymentIssueReason.REQUIRED -> when (field) {
+            LedgerPaymentIssueReason.REQUIRED -> when (this.field) {
                 LedgerPaymentField.TOTAL -> "판매 총액을 입력하세요."
                 LedgerPaymentField.RECEIVED,
                 LedgerPaymentField.COLLECTION_RECEIVED -> "받은 금액을 입력하세요."
                 LedgerPaymentField.BALANCE -> "외상 잔액을 확인할 수 없습니다."
             }
             LedgerPaymentIssueReason.WHOLE_WON_REQUIRED -> "금액은 원 단위 정수로 입력하세요."
-            LedgerPaymentIssueReason.OUT_OF_RANGE -> when (field) {
+            LedgerPaymentIssueReason.OUT_OF_RANGE -> when (this.field) {
                 // The stated lower bounds differ: TOTAL and COLLECTION_RECEIVED start at 1 won,
                 // while RECEIVED starts at 0.
                 LedgerPaymentField.TOTAL -> "금액은 1원 이상 999,999,999,999원 이하로 입력하세요."

@@ -1,5 +1,6 @@
 package com.valtavia.daybook.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ internal class LedgerSheetDismissState(initiallyDirty: Boolean = false) {
     /**
      * Returning false vetoes the hide; only transitions to Hidden are guarded.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     fun confirmSheetTransition(target: SheetValue): Boolean = when {
         target != SheetValue.Hidden -> true
         saving -> false

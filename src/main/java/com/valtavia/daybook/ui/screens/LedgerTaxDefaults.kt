@@ -11,11 +11,11 @@ import com.valtavia.daybook.data.TaxCategory
 internal val LocalLedgerTaxDefaults: ProvidableCompositionLocal<LedgerTaxDefaultsContext> = staticCompositionLocalOf {
     LedgerTaxDefaultsContext(
         state = ShopProfileDefaultsState(
-            shopLedgerId = "preview",
-            taxCategory = TaxCategory.UNKNOWN,
-            version = 1L,
-            pendingChange = false,
-            message = null,
+            shopId = "preview",
+            defaultCategory = TaxCategory.UNKNOWN,
+            profileVersion = 1L,
+            loading = false,
+            errorMessage = null,
         ),
         refresh = {},
         onProfileSaved = {},

@@ -59,9 +59,9 @@ internal data class SalePaymentInputState private constructor(
 
     fun validate(): SalePaymentValidation {
         val total = parseLedgerAmount(
-            value = totalText,
+            text = totalText,
             field = LedgerPaymentField.TOTAL,
-            requireValue = false,
+            allowZero = false,
         )
         if (total.issue != null) return SalePaymentValidation(issue = total.issue)
         // This check comes before received is parsed, so an unconfirmed OCR draft reports
@@ -76,9 +76,9 @@ internal data class SalePaymentInputState private constructor(
             )
         }
         val received = parseLedgerAmount(
-            value = receivedText,
+            text = receivedText,
             field = LedgerPaymentField.RECEIVED,
-            requireValue = true,
+            allowZero = true,
         )
         if (received.issue != null) {
             return SalePaymentValidation(
