@@ -5,7 +5,7 @@ import com.valtavia.daybook.network.RestoredUser
 /**
  * Sealed, so a `when` over these states must cover every case; states without data are singletons.
  */
-private sealed interface AccessGate {
+internal sealed interface AccessGate {
     data object CheckingUser : AccessGate
 
     data class Authenticated(

@@ -12,7 +12,7 @@ import com.valtavia.daybook.ui.screens.identityFailureMessage
  * Re-read after the suspending call; the enrollment may have changed meanwhile. A null result
  * changes nothing.
  */
-private suspend fun activateApprovedLease(
+internal suspend fun activateApprovedLease(
   busy: MutableState<Boolean>,
   gateMessage: MutableState<String?>,
   api: DaybookApi,

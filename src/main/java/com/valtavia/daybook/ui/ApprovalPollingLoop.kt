@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 // Tries activation up to 9 times, 15 s apart, while the enrollment stays pending.
-private suspend fun approvalPollingLoop(
+internal suspend fun approvalPollingLoop(
   enrollmentState: MutableState<EnrollmentSnapshot?>,
   api: DaybookApi,
   verifier: LicenseVerifier,

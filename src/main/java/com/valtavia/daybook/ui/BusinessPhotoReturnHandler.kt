@@ -16,7 +16,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 
 /** Handles a pending camera/file source once the business registration workspace is no longer busy. */
-class BusinessPhotoReturnHandler(
+internal class BusinessPhotoReturnHandler(
     private val businessPhotos: BusinessRegistrationPhotoCoordinator?,
     private val scopeKey: String,
     private val navigation: DaybookNavigationState,

@@ -46,7 +46,7 @@ internal suspend fun runChatUiRequests(
     recoveringChatUi: MutableState<JSONObject?>,
     assistantMode: AssistantMode,
     assistantPreferences: SharedPreferences,
-    restored: RestoredUser?,
+    restored: RestoredUser,
     assistantModeName: MutableState<String>,
     showChatCredits: MutableState<Boolean>,
     currentMarkNoticesRead: State<(Set<String>) -> Unit>,
@@ -56,7 +56,7 @@ internal suspend fun runChatUiRequests(
     database: LedgerDatabase,
     repository: LedgerRepository,
     navigation: DaybookNavigationState,
-    extraScreen: MutableState<String>,
+    extraScreen: MutableState<String?>,
 ) {
     // Queues one empty signal so the first pass runs at once and picks up requests already pending
     // before any new signal arrives.
@@ -150,7 +150,7 @@ internal suspend fun runChatUiRequests(
                         require(format in setOf("PDF", "CSV", "XLSX")) { "지원하지 않는 내보내기 형식입니다." }
                         // The export file is built on the IO dispatcher so the loop's own context
                         // is not blocked.
-                        val uri = withContext(Dispatchers.IO) { exportUri(payload, database, context, repository, format) }
+                        val uri = withContext(Dispatchers.IO) { ExportShareFile(payload, database, context, repository, format).build() }
                         context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                             type = if (format == "PDF") "application/pdf" else if (format == "XLSX") "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" else "text/csv"
                             putExtra(Intent.EXTRA_STREAM, uri)

@@ -65,15 +65,15 @@ internal val lambda1224658002: @Composable () -> Unit = {
         )
     }
 
-internal val lambda205963806: @Composable RowScope.() -> Unit = {
+internal val PendingAuthApproveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "다시 열기")
     }
 
-internal val lambda_1090402400: @Composable RowScope.() -> Unit = {
+internal val PendingAuthDeferLabel: @Composable RowScope.() -> Unit = {
         Text(text = "이번 요청 닫기")
     }
 
-internal val lambda_61398555: @Composable () -> Unit = {
+internal val PendingAuthTitle: @Composable () -> Unit = {
         Text(text = "이전 작업 이어 하기")
     }
 
@@ -81,7 +81,7 @@ internal val lambda_61398555: @Composable () -> Unit = {
  * Says a file pick, share or screen launch could not be confirmed as finished; the reopen and
  * close-request labels offer the two ways out.
  */
-internal val lambda_709581658: @Composable () -> Unit = {
+internal val PendingAuthMessage: @Composable () -> Unit = {
         Text(
             text = "파일 선택·공유 또는 화면 열기의 완료 여부를 확인하지 못했습니다. " +
                 "다시 열거나 이번 요청을 닫을 수 있어요.",

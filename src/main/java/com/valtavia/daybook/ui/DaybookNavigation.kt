@@ -7,13 +7,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import com.valtavia.daybook.ui.assistant.AssistantMode
 
 @Composable
-fun rememberDaybookNavigationState(scope: String): DaybookNavigationState =
+internal fun rememberDaybookNavigationState(scope: String): DaybookNavigationState =
     rememberSaveable(scope, saver = DaybookNavigationState.saver(scope)) {
         DaybookNavigationState()
     }
 
 @Composable
-fun DaybookNavigationBackHandler(
+internal fun DaybookNavigationBackHandler(
     navigation: DaybookNavigationState,
     mode: AssistantMode,
     sheetOpen: Boolean,

@@ -11,7 +11,7 @@ internal suspend fun loginUser(
     api: DaybookApi,
     email: String,
     password: String,
-    gate: MutableState<AccessGate?>
+    gate: MutableState<AccessGate>
 ) {
     busy.value = true
     // Clear any earlier message before trying; a successful login leaves it null.

@@ -3,7 +3,7 @@ package com.valtavia.daybook.ui
 import com.valtavia.daybook.ui.screens.BusinessRegistrationWorkspace
 
 /** Recovers the business registration workspace. */
-class RecoverWorkspaceAction(
+internal class RecoverWorkspaceAction(
     private val businessWorkspace: BusinessRegistrationWorkspace,
 ) {
     /**

@@ -13,7 +13,7 @@ internal suspend fun registerActivationCard(
     card: String,
     secureStore: SecureSessionStore,
     enrollment: MutableState<EnrollmentSnapshot?>,
-    gate: MutableState<AccessGate?>
+    gate: MutableState<AccessGate>
 ) {
     busy.value = true
     gateMessage.value = "등록 중…"

@@ -14,7 +14,7 @@ internal suspend fun signUp(
     name: String,
     password: String,
     confirmation: String,
-    gate: MutableState<AccessGate?>
+    gate: MutableState<AccessGate>
 ) {
     busy.value = true
     // Clear any earlier message before trying; a successful sign-up leaves it null.

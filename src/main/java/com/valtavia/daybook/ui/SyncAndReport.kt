@@ -17,10 +17,10 @@ internal suspend fun syncNowAndReport(
     runCatching { coordinator.syncNow() }.onFailure {
         // Failures are handed on with the SYNC flow; success leaves syncError null.
         handleOnlineFailure(
-            store = store,
-            requireLogin = requireLogin,
-            syncError = syncError,
-            throwable = it,
+            sessionStore = store,
+            onRouteToIdentityFailure = requireLogin,
+            errorMessage = syncError,
+            error = it,
             flow = UserFacingFlow.SYNC,
         )
     }

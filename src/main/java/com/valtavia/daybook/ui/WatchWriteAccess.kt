@@ -26,7 +26,7 @@ internal suspend fun watchWriteAccess(
     while (true) {
         /** 대기 타이머가 깨어날 때마다 부팅 기준 시각으로 다음 확인 여부를 계산합니다. */
         val now = SystemClock.elapsedRealtime()
-        if (WriteAccessCheckSchedule.isDue(last = lastCheck.element, now = now)) {
+        if (WriteAccessCheckSchedule.isDue(lastCheckElapsedRealtime = lastCheck.element, elapsedRealtime = now)) {
             // Stamped before syncing, so a failed attempt still counts as this check and is not
             // retried on every wake.
             lastCheck.element = now

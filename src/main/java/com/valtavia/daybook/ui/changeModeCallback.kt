@@ -12,7 +12,7 @@ import com.valtavia.daybook.ui.screens.LedgerEntryState
  * Captures the screen state once and forwards each chosen mode to assistantMode.changeMode along
  * with the captured entry and preferences.
  */
-fun changeModeCallback(
+internal fun changeModeCallback(
     assistantMode: AssistantMode,
     entry: LedgerEntryState,
     extraScreen: MutableState<String?>,
@@ -20,5 +20,5 @@ fun changeModeCallback(
     restored: RestoredUser,
     assistantModeName: MutableState<String>
 ): (AssistantMode) -> Unit {
-    return { mode -> assistantMode.changeMode(entry, extraScreen, assistantPreferences, restored, assistantModeName, mode) }
+    return { mode -> changeMode(assistantMode, entry, extraScreen, assistantPreferences, restored, assistantModeName, mode) }
 }

@@ -13,7 +13,7 @@ import com.valtavia.daybook.ui.screens.SheetAction
  * The sheet is captured when the callback is built, and goBack runs even when that sheet is null,
  * with the captured state.
  */
-fun goBackCallback(
+internal fun goBackCallback(
     sheet: SheetAction?,
     entry: LedgerEntryState,
     navigation: DaybookNavigationState,
@@ -22,5 +22,5 @@ fun goBackCallback(
     restored: RestoredUser,
     assistantModeName: MutableState<String>
 ): () -> Unit {
-    return { sheet.goBack(entry, navigation, assistantMode, assistantPreferences, restored, assistantModeName) }
+    return { goBack(sheet, entry, navigation, assistantMode, assistantPreferences, restored, assistantModeName) }
 }

@@ -12,7 +12,7 @@ import com.valtavia.daybook.ui.screens.LedgerEntryState
  * Captures every argument once; each call forwards only the chosen page to entry.navigateTo,
  * exactly as the other page callbacks do.
  */
-fun navigateFromSheetCallback(
+internal fun navigateFromSheetCallback(
     entry: LedgerEntryState,
     navigation: DaybookNavigationState,
     extraScreen: MutableState<String?>,
@@ -21,5 +21,5 @@ fun navigateFromSheetCallback(
     restored: RestoredUser,
     assistantModeName: MutableState<String>
 ): (Page) -> Unit {
-    return { page -> entry.navigateTo(navigation, extraScreen, assistantMode, assistantPreferences, restored, assistantModeName, page) }
+    return { page -> navigateTo(entry, navigation, extraScreen, assistantMode, assistantPreferences, restored, assistantModeName, page) }
 }

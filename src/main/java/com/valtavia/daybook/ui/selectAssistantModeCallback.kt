@@ -11,11 +11,11 @@ import com.valtavia.daybook.ui.assistant.AssistantMode
  * Captures preferences and state once; each call passes the chosen mode to
  * assistantMode.selectAssistantMode.
  */
-fun selectAssistantModeCallback(
+internal fun selectAssistantModeCallback(
     assistantMode: AssistantMode,
     assistantPreferences: SharedPreferences,
     restored: RestoredUser,
     assistantModeName: MutableState<String>
 ): (AssistantMode) -> Unit {
-    return { mode -> assistantMode.selectAssistantMode(assistantPreferences, restored, assistantModeName, mode) }
+    return { mode -> selectAssistantMode(assistantMode, assistantPreferences, restored, assistantModeName, mode) }
 }

@@ -16,7 +16,7 @@ internal suspend fun submitDeviceProvisioning(
     ticket: String,
     assetReference: String,
     secureStore: SecureSessionStore,
-    enrollment: MutableState<EnrollmentSnapshot>,
+    enrollment: MutableState<EnrollmentSnapshot?>,
 ) {
     // Any running approval poll is cancelled first, so a poll started for an earlier request
     // cannot overwrite the outcome of this one.
