@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Identity {
-    /** The audience the client requires on registration-authentication challenges. */
-    static final String AUDIENCE = "https://ledger.example";
+    /** The audience the client requires on registration-authentication challenges: its public origin. */
+    static final String AUDIENCE = "https://daybook-server.example";
     private static final Duration CHALLENGE_TTL = Duration.ofMinutes(5);
     private static final Duration DEVICE_TOKEN_TTL = Duration.ofHours(1);
     private static final Duration USER_TOKEN_TTL = Duration.ofHours(1);

@@ -16,11 +16,15 @@
  * the client's built-in values. --certificate-sha256 HEX, the installed app's signing-certificate
  * digest; --apk FILE, the package the metadata describes (default target/resources.apk, which the
  * build writes). Without a digest or a package the update route answers 503.
+ * In-process, serveHttps(port, tls) also serves every route over HTTPS (a release build reads its
+ * update host only over HTTPS).
  */
 package com.valtavia.daybook.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,6 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,6 +83,7 @@ public final class StandInServer {
     }
 
     private final HttpServer http;
+    private HttpsServer https;
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final String apiPath;
     private final String updatePath;
@@ -117,7 +123,18 @@ public final class StandInServer {
         return http.getAddress().getPort();
     }
 
+    /** Also serves on 127.0.0.1 at the port (0: any free port) over TLS; returns that port. */
+    public int serveHttps(int port, SSLContext tls) throws IOException {
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.setExecutor(workers);
+        https.start();
+        return https.getAddress().getPort();
+    }
+
     public void stop() {
+        if (https != null) https.stop(0);
         http.stop(0);
         workers.shutdownNow();
     }

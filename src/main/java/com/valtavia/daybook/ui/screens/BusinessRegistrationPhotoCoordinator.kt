@@ -34,7 +34,7 @@ internal class BusinessRegistrationPhotoCoordinator(
     init {
         // Re-register every source still awaiting a result. A result delivered after recreation
         // then finds a callback under the same key.
-        sources.resultRegistrations.forEach { registration ->
+        sources.resultRegistrations().forEach { registration ->
             if (registration.camera) {
                 registerCamera(registration.id)
             } else {
