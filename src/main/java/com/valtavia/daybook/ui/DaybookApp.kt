@@ -174,7 +174,6 @@ import com.valtavia.daybook.ui.screens.UserIdentityScreen
 import com.valtavia.daybook.ui.screens.checkedNetSales
 import com.valtavia.daybook.ui.screens.identityFailureMessage
 import com.valtavia.daybook.ui.screens.ledgerNotices
-import com.valtavia.daybook.ui.screens.localExtraScreenNavigation
 import com.valtavia.daybook.ui.screens.recoveryLedgerNotice
 import com.valtavia.daybook.ui.screens.rememberIncomeTaxFormWorkspaceState
 import com.valtavia.daybook.ui.screens.rememberJoytaxVatPreviewState
@@ -716,18 +715,18 @@ private fun AuthenticatedLedger(
     // Rebuilt on every recomposition. onLoaded wraps the policy in runCatching, so a profile the
     // policy rejects becomes a failed state instead of an exception inside a callback.
     val taxDefaultsContext = LedgerTaxDefaultsContext(
-        shopProfile = shopProfileState,
-        onRequestRefresh = { shopProfileRefreshAttempt += 1 },
-        onLoaded = { profile: JSONObject ->
+        state = shopProfileState,
+        refresh = { shopProfileRefreshAttempt += 1 },
+        onProfileSaved = { profile: JSONObject ->
             val shopId = restored.session.shopId
             shopProfileState = runCatching {
                 ShopProfileDefaultsPolicy.loaded(shopProfileState, shopId, profile)
             }.getOrElse { ShopProfileDefaultsPolicy.failed(shopProfileState, shopId) }
         },
-        onLoading = {
+        onProfileChangeStarted = {
             shopProfileState = ShopProfileDefaultsPolicy.loading(shopProfileState, restored.session.shopId)
         },
-        onFailed = {
+        onProfileChangeFailed = {
             shopProfileState = ShopProfileDefaultsPolicy.failed(shopProfileState, restored.session.shopId)
         },
     )
@@ -2020,7 +2019,7 @@ private fun PanelContent(
  * repositories, sync status and session details that screen uses. Screens never switch pages
  * themselves: they call navigate with a target Page, or open with a SheetAction, and the caller
  * reacts to those. The evidence callback for the VAT, FORM and INCOME branches comes from
- * localExtraScreenNavigation.current, so it follows the nearest provider above this call.
+ * LocalExtraScreenNavigation.current, so it follows the nearest provider above this call.
  */
 // Routes the selected page to its screen.
 @Composable
@@ -2067,10 +2066,10 @@ private fun PageContent(
       RedesignedHomeScreen(summary, recent, repo, canWrite, sales + expenses, navigate, open)
     // Sales is the only page apart from Home that also reads the ledger summary.
     Page.SALES -> SalesScreen(summary, sales, repo, canWrite, open)
-    // The receipt OCR action goes to the TOOLS page, where ProductToolsScreen gets the attachment
-    // repository.
+    // Recurring expenses are kept on the TOOLS page, where ProductToolsScreen gets the
+    // attachment repository.
     Page.EXPENSES ->
-      RedesignedExpensesScreen(expenses, repo, canWrite, onReceiptOcr = { navigate(Page.TOOLS) }, open)
+      RedesignedExpensesScreen(expenses, repo, canWrite, onRecurring = { navigate(Page.TOOLS) }, open)
     // Credit is the only ledger page that gets the api and recoveryScopeKey along with the
     // repository.
     Page.CREDIT ->
@@ -2079,7 +2078,7 @@ private fun PageContent(
     Page.VAT ->
       JoytaxVatPreviewWorkspace(
         api = api,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         onOpenFilingDrafts = { navigate(Page.FORM) },
         onOpenLedger = { navigate(Page.INCOME) },
         state = vatPreviewState,
@@ -2089,14 +2088,14 @@ private fun PageContent(
       TaxFormScreen(
         api = api,
         state = taxFormState,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         onOpenLedger = { navigate(Page.SALES) },
       )
     // INCOME gets no navigation callback, so it can only leave through onEvidence or the caller.
     Page.INCOME ->
       IncomeTaxFormWorkspace(
         api = api,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         state = incomeTaxFormState,
       )
     // The assistant gets navigate directly, plus requireLogin, which takes a String.

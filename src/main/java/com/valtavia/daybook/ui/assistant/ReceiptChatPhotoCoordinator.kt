@@ -6,7 +6,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.staticCompositionLocalOf
 
 import com.valtavia.daybook.data.ReceiptChatPhotoState
 import com.valtavia.daybook.data.ReceiptPhotoReturnTarget
@@ -182,9 +181,3 @@ class ReceiptChatPhotoCoordinator(
         const val DOCUMENT_RESULT_KEY_PREFIX = "receipt-chat-photo-document-v1-"
     }
 }
-
-/**
- * Null by default, so composables must handle having no coordinator.
- */
-val LocalReceiptChatPhotoCoordinator =
-    staticCompositionLocalOf<ReceiptChatPhotoCoordinator?> { null }

@@ -73,8 +73,8 @@ fun IdleStartupEntryDialog(
                         .align(Alignment.End)
                         .padding(horizontal = 16.dp)
                         .heightIn(min = 48.dp),
-                ) {
-                }
+                    content = ComposableSingletonsDaybookScreensKt.`lambda-29`,
+                )
                 // weight(1f) gives content all the height left below the button.
                 Box(
                     modifier = Modifier

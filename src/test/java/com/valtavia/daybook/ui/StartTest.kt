@@ -1,0 +1,118 @@
+package com.valtavia.daybook.ui
+
+import com.valtavia.daybook.stubs.Phone
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start jobs (J1, J2, J4, J6–J8) through MainActivity on the phone stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val phone = Phone.start()
+
+    @After
+    fun tearDown() = phone.close()
+
+    private fun shows(text: String) = phone.screenText().any { it.contains(text) }
+
+    private fun registerTablet() {
+        phone.type("20자리 등록 카드", "7KQ2-M9XD-4HPA-8TRC-2VNE")
+        phone.tap("이 태블릿 등록")
+    }
+
+    private fun signUp() {
+        registerTablet()
+        phone.tap("회원가입")
+        phone.type("이메일 (로그인 아이디)", "owner@example.com")
+        phone.type("이름", "김사장")
+        phone.type("비밀번호 (12자 이상)", "correct-horse-battery")
+        phone.type("비밀번호 확인", "correct-horse-battery")
+        phone.tap("무료로 시작")
+    }
+
+    @Test
+    fun firstLaunchShowsDeviceSetup() {
+        phone.launch()
+        assertTrue(shows("태블릿 등록"))
+    }
+
+    @Test
+    fun updateGateContinuesWhenTheHostReportsNoUpdate() {
+        phone.launch()
+        assertFalse(shows("업데이트"))
+        assertTrue(shows("이 태블릿 등록"))
+    }
+
+    @Test
+    fun activationCardRegistersTheTabletAndTheLoginGateFollows() {
+        phone.launch()
+        registerTablet()
+        assertTrue(shows("이메일 (로그인 아이디)"))
+        assertFalse(shows("태블릿 등록"))
+    }
+
+    @Test
+    fun emptyCardNumberIsRefusedByTheScreen() {
+        phone.launch()
+        assertTrue(runCatching { phone.tap("이 태블릿 등록") }.isFailure)
+        assertTrue(shows("태블릿 등록"))
+    }
+
+    @Test
+    fun accountSignupOpensTheStartupEntryScreen() {
+        phone.launch()
+        signUp()
+        assertTrue(shows("김사장 사장님, 반갑습니다"))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheLoginError() {
+        phone.launch()
+        registerTablet()
+        phone.type("이메일 (로그인 아이디)", "owner@example.com")
+        phone.type("비밀번호", "not-the-password")
+        phone.tap("로그인")
+        assertTrue(shows("아이디 또는 비밀번호가 올바르지 않습니다."))
+    }
+
+    @Test
+    fun relaunchWithActiveEnrollmentRestoresTheUser() {
+        phone.launch()
+        signUp()
+        phone.relaunch()
+        assertTrue(shows("김사장 사장님, 반갑습니다"))
+    }
+
+    @Test
+    fun withoutNetworkTheConnectionGateShows() {
+        phone.launch()
+        signUp()
+        phone.setNetwork(false)
+        phone.relaunch()
+        assertTrue(shows("인터넷 연결 후 다시 시도해 주세요."))
+        assertTrue(shows("인터넷 설정 열기"))
+    }
+
+    @Test
+    fun logoutReturnsToLogin() {
+        phone.launch()
+        signUp()
+        phone.tap("설정")
+        phone.tap("로그아웃")
+        assertTrue(shows("이메일 (로그인 아이디)"))
+    }
+
+    @Test
+    fun afterTheIdleLimitTheIdleEntryDialogShows() {
+        phone.launch()
+        signUp()
+        phone.tap("오늘 장사")
+        assertFalse(shows("반갑습니다"))
+        phone.wait(Duration.ofMinutes(11))
+        assertTrue(shows("반갑습니다"))
+    }
+}
