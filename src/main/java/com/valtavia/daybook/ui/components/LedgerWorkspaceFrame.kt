@@ -20,6 +20,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,12 +31,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.ui.Page
 import com.valtavia.daybook.ui.assistant.AssistantMode
+import com.valtavia.daybook.ui.screens.IntroVideoDialog
 import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.ui.theme.textStrong
 
 /**
- * The signed-in workspace: page list, assistant mode choice and the default entry button around
- * the page. In manual mode the page shows; in chat or voice mode the assistant panel takes its
+ * The signed-in workspace: page list, assistant mode choice, the introduction video and the
+ * default entry button around the page. In manual mode the page shows; in chat or voice mode the assistant panel takes its
  * place. An open entry sheet is drawn over both; a wide screen gets the wide sheet layout.
  */
 @Composable
@@ -145,6 +150,10 @@ private fun FrameTopBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(page.label, Modifier.weight(1f), color = textStrong, style = figmaText(22, 30, FontWeight.Bold))
+        // The introduction video opens over the frame from any page.
+        var introVideoOpen by remember { mutableStateOf(false) }
+        TextButton(onClick = { introVideoOpen = true }) { Text("소개 영상") }
+        if (introVideoOpen) IntroVideoDialog { introVideoOpen = false }
         AssistantMode.entries.forEach { item ->
             FigmaFilterChip(selected = item == mode, onClick = { onSelectMode(item) }, label = { Text(item.label) })
         }
