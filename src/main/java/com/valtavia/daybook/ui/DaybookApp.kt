@@ -8,13 +8,17 @@
  */
 package com.valtavia.daybook.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -560,6 +564,16 @@ private fun AuthenticatedLedger(
     }
     var assistantModeName by assistantModeState
     val assistantMode = AssistantModePolicy.fromStoredName(assistantModeName)
+    // Voice mode listens through the microphone: entering it asks for RECORD_AUDIO while the app
+    // does not hold it.
+    val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(assistantMode) {
+        if (assistantMode == AssistantMode.VOICE &&
+            context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+        ) {
+            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
 
     // Persists the chosen assistant mode for this user and switches the current screen to it.
     fun selectAssistantMode(next: AssistantMode) {
