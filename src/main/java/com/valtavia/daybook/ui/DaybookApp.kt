@@ -2345,7 +2345,8 @@ private fun LedgerApp(
             settingsChangeCount = settingsChangeCount,
             customerSearchFocusRequest = customerSearchFocusRequest,
             balancesState = rememberUpdatedState(balances),
-            receiptDashboardIsActive = { extraScreen.value == null && assistantMode == AssistantMode.CHAT },
+            // The chat panel is the active surface unless an entry sheet lies over it.
+            receiptDashboardIsActive = { entryState.action != null },
             taxFormState = taxFormState,
             incomeTaxFormState = incomeTaxFormState,
             vatPreviewState = vatPreviewState,
