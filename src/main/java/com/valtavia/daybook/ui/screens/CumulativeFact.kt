@@ -3,7 +3,7 @@ package com.valtavia.daybook.ui.screens
 /**
  * Date and amount are kept as text, not parsed values; empty defaults to false.
  */
-private data class CumulativeFact(
+internal data class CumulativeFact(
     val label: String,
     val date: String,
     val amount: String,

@@ -35,7 +35,7 @@ private val CumulativeBlue = Color(0xFF0B2A73)
 private val CumulativeMuted = Color(0xFFD6DFF7)
 
 @Composable
-fun CumulativeLedgerCard(
+internal fun CumulativeLedgerCard(
     summary: CumulativeLedgerSummary,
     sales: Boolean,
     detail: String
@@ -282,7 +282,7 @@ private fun CumulativeFactRow(
     }
 }
 
-fun cumulativeSalesDetail(summary: CumulativeLedgerSummary): String {
+internal fun cumulativeSalesDetail(summary: CumulativeLedgerSummary): String {
     val rangeText = "1월 1일 ~ ${summary.throughDate.monthValue}월 ${summary.throughDate.dayOfMonth}일"
     return when {
         // A day with no records is reported first, even if a change from yesterday is present.

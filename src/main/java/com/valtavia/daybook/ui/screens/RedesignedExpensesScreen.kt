@@ -49,7 +49,7 @@ fun RedesignedExpensesScreen(
     expenses: List<DocumentEntity>,
     repo: LedgerRepository,
     canWrite: Boolean,
-    onRecurring: () -> Unit,
+    onReceiptOcr: () -> Unit,
     open: (SheetAction) -> Unit,
 ) {
     val navigation = LocalExtraScreenNavigation.current
@@ -79,16 +79,15 @@ fun RedesignedExpensesScreen(
             // while the count in the same line covers only this month.
             CumulativeLedgerCard(
                 summary = cumulative,
-                revenue = false,
-                description = "1월 1일 ~ ${today.monthValue}월 ${today.dayOfMonth}일 · 이번 달 증빙 확인 ${expenseSummary.unreviewedCount}건",
+                sales = false,
+                detail = "1월 1일 ~ ${today.monthValue}월 ${today.dayOfMonth}일 · 이번 달 증빙 확인 ${expenseSummary.unreviewedCount}건",
             )
         }
         item {
             FigmaCard(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 150.dp).testTag("expense-evidence-card"),
-                horizontalPadding = 32.dp,
-                verticalPadding = 20.dp,
-                background = Color(0xFFFFF4E5),
+                padding = 32.dp,
+                color = Color(0xFFFFF4E5),
             ) {
                 // FlowRow lets the button drop below the text block when the card is too narrow
                 // for both on one line.
@@ -136,7 +135,7 @@ fun RedesignedExpensesScreen(
         }
         items(unreviewed, key = DocumentEntity::id) { expense ->
             val activity = expense.asLedgerActivity().copy(evidenceType = evidenceRecords.firstOrNull { it.documentId == expense.id }?.evidenceType?.name ?: expense.evidenceType.name)
-            OverviewLedgerRow(activity, { selected = expense }, showReview = true, interactive = true) {
+            OverviewLedgerRow(activity, { selected = expense }, showIcon = true, showDate = true) {
                 // Only EXPENSE documents get a reverse button, and it stays disabled until the
                 // document has a confirmedSeq, as well as when writing is not allowed.
                 if (expense.kind == DocumentKind.EXPENSE) OutlinedButton(
@@ -150,7 +149,7 @@ fun RedesignedExpensesScreen(
         }
         item {
             // The whole card is the click target for onRecurring, not just the text.
-            FigmaCard(modifier = Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onRecurring)) {
+            FigmaCard(modifier = Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onReceiptOcr)) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -166,7 +165,7 @@ fun RedesignedExpensesScreen(
             document = expense,
             repo = repo,
             canWrite = canWrite,
-            onClose = { selected = null },
+            dismiss = { selected = null },
         ) { action ->
             selected = null
             // The selection is cleared before the action is forwarded, so the detail closes before

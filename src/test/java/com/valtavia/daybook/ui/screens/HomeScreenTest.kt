@@ -4,7 +4,6 @@ import com.valtavia.daybook.data.EvidenceType
 import com.valtavia.daybook.data.ExpenseBucket
 import com.valtavia.daybook.data.PaymentMethod
 import com.valtavia.daybook.data.currentBusinessDate
-import com.valtavia.daybook.ui.ComposeHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -25,7 +24,7 @@ class HomeScreenTest {
         val summary = repo.summaryFor(currentBusinessDate()).first()
         val recent = repo.recent.first()
         val documents = repo.sales.first() + repo.expenses.first()
-        val host = ComposeHost { RedesignedHomeScreen(summary, recent, repo, true, documents, {}, {}) }
+        val host = LedgerHost { RedesignedHomeScreen(summary, recent, repo, true, documents, {}, {}) }
         host.settle()
         val text = host.text()
         listOf("오늘 판 돈", "50,000원", "받아야 할 외상", "30,000원", "이번 달 쓴 돈", "12,000원", "떡 도매", "쌀 구입")

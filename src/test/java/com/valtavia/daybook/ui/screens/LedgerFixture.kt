@@ -1,13 +1,33 @@
 package com.valtavia.daybook.ui.screens
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.valtavia.daybook.data.EpochSnapshot
 import com.valtavia.daybook.data.LedgerDatabase
 import com.valtavia.daybook.data.LedgerDatabaseFactory
 import com.valtavia.daybook.data.LedgerRepository
 import com.valtavia.daybook.data.SyncGeneration
 import com.valtavia.daybook.data.currentBusinessDate
-import com.valtavia.daybook.ui.ComposeHost
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.Composable
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 
 /** A local-only ledger as the app opens it (openLocal), its repository behind the write check. */
 class LedgerFixture(mayWrite: () -> Boolean = { true }) {
@@ -22,4 +42,72 @@ class LedgerFixture(mayWrite: () -> Boolean = { true }) {
     }
 }
 
-fun ComposeHost.text(): String = texts().joinToString("\n") { it.text }
+/**
+ * Shows content in a plain activity under Robolectric and reads the semantics of every window.
+ * Unlike ui/ComposeHost it composes under a recomposer whose infinite animations (and a Popup's
+ * position polling) wait, so the looper comes to rest while a popup shows.
+ */
+class LedgerHost(content: @Composable () -> Unit) {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    // Infinite animations and the popup's position polling wait forever instead of asking for
+    // frame after frame.
+    private val context = AndroidUiDispatcher.CurrentThread + object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+    private val recomposer = Recomposer(context)
+
+    init {
+        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+        activity.setContentView(ComposeView(activity).apply { setParentCompositionContext(recomposer); setContent(content) })
+        settle()
+    }
+
+    fun settle() {
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+}
+
+/** Semantics nodes of every window (dialogs and popups included). */
+fun LedgerHost.allNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(global.getMethod("getInstance").invoke(null)) as List<*>
+    fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    return views.filterIsInstance<View>().mapNotNull(::root).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+private fun SemanticsNode.subtreeTexts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.subtreeTexts() }
+
+fun LedgerHost.text(): String = allNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("\n") { it.text }
+
+/** Lets the main looper run while Room works on its own threads, until the condition holds. */
+fun LedgerHost.await(condition: () -> Boolean) {
+    repeat(200) {
+        settle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    settle()
+    check(condition()) { "not reached; screen:\n${text()}" }
+}
+
+/** Types into the first text field whose label starts with the text. */
+fun LedgerHost.type(label: String, value: String) {
+    allNodes().first { SemanticsActions.SetText in it.config && it.subtreeTexts().any { text -> text.startsWith(label) } }
+        .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    settle()
+}
+
+/** Clicks the innermost clickable showing exactly this text. */
+fun LedgerHost.click(label: String) {
+    allNodes().last { SemanticsActions.OnClick in it.config && label in it.subtreeTexts() }
+        .config[SemanticsActions.OnClick].action!!()
+    settle()
+}
