@@ -2080,10 +2080,10 @@ private fun PageContent(
       RedesignedHomeScreen(summary, recent, repo, canWrite, sales + expenses, navigate, open)
     // Sales is the only page apart from Home that also reads the ledger summary.
     Page.SALES -> SalesScreen(summary, sales, repo, canWrite, open)
-    // Recurring expenses are kept on the TOOLS page, where ProductToolsScreen gets the
-    // attachment repository.
+    // The receipt OCR action goes to the TOOLS page, where ProductToolsScreen gets the attachment
+    // repository.
     Page.EXPENSES ->
-      RedesignedExpensesScreen(expenses, repo, canWrite, onRecurring = { navigate(Page.TOOLS) }, open)
+      RedesignedExpensesScreen(expenses, repo, canWrite, onReceiptOcr = { navigate(Page.TOOLS) }, open)
     // Credit is the only ledger page that gets the api and recoveryScopeKey along with the
     // repository.
     Page.CREDIT ->
