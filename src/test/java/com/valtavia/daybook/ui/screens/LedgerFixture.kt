@@ -16,6 +16,7 @@ import com.valtavia.daybook.data.LedgerRepository
 import com.valtavia.daybook.data.SyncGeneration
 import com.valtavia.daybook.data.currentBusinessDate
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ComposeView
@@ -43,31 +44,31 @@ class LedgerFixture(mayWrite: () -> Boolean = { true }) {
 }
 
 /**
- * Shows content in a plain activity under Robolectric and reads the semantics of every window.
- * Unlike ui/ComposeHost it composes under a recomposer whose infinite animations (and a Popup's
- * position polling) wait, so the looper comes to rest while a popup shows.
+ * Shows content in a plain activity under Robolectric and reads the semantics of every window, as
+ * ui/ComposeHost does. A Popup polls its position on every frame, so the looper never comes to
+ * rest while one shows: with popups = true the content composes under a recomposer whose infinite
+ * animations wait, and the looper runs for a while instead of until idle.
  */
-class LedgerHost(content: @Composable () -> Unit) {
+class LedgerHost(private val popups: Boolean = false, content: @Composable () -> Unit) {
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    // Infinite animations and the popup's position polling wait forever instead of asking for
-    // frame after frame.
-    private val context = AndroidUiDispatcher.CurrentThread + object : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-    }
-    private val recomposer = Recomposer(context)
-
     init {
-        CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
-        activity.setContentView(ComposeView(activity).apply { setParentCompositionContext(recomposer); setContent(content) })
+        if (popups) {
+            val context = AndroidUiDispatcher.CurrentThread + object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            }
+            val recomposer = Recomposer(context)
+            CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
+            activity.setContentView(ComposeView(activity).apply { setParentCompositionContext(recomposer); setContent(content) })
+        } else {
+            activity.setContent(content = content)
+        }
         settle()
     }
 
     fun settle() {
         Snapshot.sendApplyNotifications()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Snapshot.sendApplyNotifications()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        if (popups) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) else ShadowLooper.idleMainLooper()
     }
 }
 
@@ -93,6 +94,7 @@ fun LedgerHost.await(condition: () -> Boolean) {
         settle()
         if (condition()) return
         Thread.sleep(10)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
     }
     settle()
     check(condition()) { "not reached; screen:\n${text()}" }

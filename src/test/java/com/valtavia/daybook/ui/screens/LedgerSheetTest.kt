@@ -65,7 +65,7 @@ class LedgerSheetTest {
         now { repo.postSale(10_000, 10_000, com.valtavia.daybook.data.PaymentMethod.CASH, null, com.valtavia.daybook.data.EvidenceType.NONE, ledger.today, "커피") }
         val sale = now { repo.sales.first().single() }
         var requested: SheetAction? = null
-        val detail = LedgerHost { LedgerActivityDetail(sale.asLedgerActivity(), sale, repo, true, {}) { requested = it } }
+        val detail = LedgerHost(popups = true) { LedgerActivityDetail(sale.asLedgerActivity(), sale, repo, true, {}) { requested = it } }
         detail.await { "커피" in detail.text() }
         detail.click("반품·환불")
         assertEquals(SheetAction.ReverseSale(sale), requested)
