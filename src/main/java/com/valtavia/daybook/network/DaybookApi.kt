@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -547,7 +546,7 @@ class DaybookApi(
                         challengeId = challenge.getString("challenge_id"),
                         publicJwkJson = publicKey.json(),
                         keyProof = assertion,
-                        attestation = attestation,
+                        attestationJson = attestation,
                         appVersion = appVersion,
                         assetReference = resolvedAssetReference,
                     )
@@ -1385,7 +1384,7 @@ class DaybookApi(
         // these fields.
         return TaxSnapshotSummary(
             id = body.getString("id"),
-            calculationKind = body.getString("calculation_kind"),
+            kind = body.getString("calculation_kind"),
             revision = body.getInt("revision"),
             ruleset = body.getString("ruleset"),
             createdAt = body.getString("created_at"),

@@ -19,13 +19,13 @@ import org.json.JSONObject
 class LocalDataApi(
     private val db: LedgerDatabase,
     private val mayWrite: () -> Boolean,
-    processAssistant: suspend (JSONObject) -> JSONObject? = {
+    processAssistant: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    assistantStatus: suspend () -> JSONObject? = {
+    assistantStatus: suspend () -> JSONObject = {
         throw LocalDataOnlyException()
     },
-    processRecognition: suspend (JSONObject) -> JSONObject? = {
+    processRecognition: suspend (JSONObject) -> JSONObject = {
         throw LocalDataOnlyException()
     },
     epochs: () -> EpochSnapshot = {
@@ -38,13 +38,13 @@ class LocalDataApi(
     private lateinit var attachmentRepository: ReceiptAttachmentRepository
     private val assistant = LocalAssistantApi(
         db = db,
-        processAssistant = processAssistant,
-        assistantStatus = assistantStatus,
+        process = processAssistant,
+        status = assistantStatus,
     )
     private val recognition = LocalRecognitionApi(
         db = db,
-        attachmentRepository = { attachmentRepository },
-        processRecognition = processRecognition,
+        attachments = { attachmentRepository },
+        process = processRecognition,
     )
     private val tax = LocalTaxApi(
         db = db,
@@ -71,7 +71,7 @@ class LocalDataApi(
         assistant.pauseTools(chatId)
     }
 
-    fun attachAssistantTools(
+    internal fun attachAssistantTools(
         tools: List<AppChatTool>,
         onUiRequest: (JSONObject) -> Unit = {},
     ) {
@@ -286,11 +286,11 @@ class LocalDataApi(
         }
         if (existing != null) return@withTransaction existing
         val event = LocalMessagingEvent(
-            id = UUID.randomUUID().toString(),
+            eventId = UUID.randomUUID().toString(),
             customerId = request.customerId,
             requestId = request.requestId,
             recipientPhone = request.recipientPhone,
-            messageSnapshot = request.text,
+            text = request.text,
             status = result.status,
             messageType = result.messageType,
             providerMessageId = result.providerMessageId,
