@@ -10,11 +10,11 @@ import org.json.JSONObject
 /**
  * Every value is read as a string, so numbers and nested objects become text.
  */
-private fun JSONObject.stringMap(): Map<String, String> =
-    keys().asSequence().associateWith { key -> optString(key) }
+internal fun stringMap(value: JSONObject): Map<String, String> =
+    value.keys().asSequence().associateWith { key -> value.optString(key) }
 
-private fun Map<String, String>.json(): JSONObject = JSONObject().also { output ->
-    forEach { (key, value) -> output.put(key, value) }
+internal fun json(value: Map<String, String>): JSONObject = JSONObject().also { output ->
+    value.forEach { (key, item) -> output.put(key, item) }
 }
 
 @Composable

@@ -16,8 +16,8 @@ internal class VatPreviewLoadAction(
     private val editingPeriod: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // The arguments are positional, so their order must match vatPreviewLoad's parameters.
+        // The arguments are positional, so their order must match loadVatPreview's parameters.
         // start and end are passed as state holders, not copied strings.
-        vatPreviewLoad(scope, loading, start, end, result, message, api, editingPeriod)
+        loadVatPreview(scope, loading, start, end, result, message, api, editingPeriod)
     }
 }

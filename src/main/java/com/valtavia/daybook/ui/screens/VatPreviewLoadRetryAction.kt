@@ -16,10 +16,10 @@ internal class VatPreviewLoadRetryAction(
     private val editingPeriod: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * A retry makes the same vatPreviewLoad call as VatPreviewLoadAction, using the same state
+     * A retry makes the same loadVatPreview call as VatPreviewLoadAction, using the same state
      * holders instead of a saved period.
      */
     override fun invoke() {
-        vatPreviewLoad(scope, loading, start, end, result, message, api, editingPeriod)
+        loadVatPreview(scope, loading, start, end, result, message, api, editingPeriod)
     }
 }
