@@ -3,7 +3,7 @@ package com.valtavia.daybook.ui.screens
 /**
  * All amounts are Long so summed ledger totals have headroom beyond Int.
  */
-private data class IncomeLedgerReferenceSummary(
+internal data class IncomeLedgerReferenceSummary(
     val ledgerSales: Long,
     val ledgerExpenses: Long,
     val recordedResult: Long,

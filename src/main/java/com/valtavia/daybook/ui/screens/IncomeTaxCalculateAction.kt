@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The candidate is fixed when this is built, so each callback always calculates for that one
- * candidate. incomeTaxCalculate does all the work with these captured states.
+ * candidate. calculate does all the work with these captured states.
  */
 internal class IncomeTaxCalculateAction(
     private val candidate: IncomeTaxableBaseCandidate,
@@ -20,7 +20,7 @@ internal class IncomeTaxCalculateAction(
     private val result: MutableState<IncomeEstimate?>,
 ) : () -> Unit {
     override fun invoke() {
-        incomeTaxCalculate(
+        calculate(
             candidate = candidate,
             scope = scope,
             busy = busy,

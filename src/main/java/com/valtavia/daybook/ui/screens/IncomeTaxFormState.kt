@@ -11,17 +11,17 @@ import com.valtavia.daybook.network.DaybookApi
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun JSONObject.incomeStringMap(): Map<String, String> =
+internal fun JSONObject.incomeStringMap(): Map<String, String> =
     keys().asSequence().associateWith { optString(it) }
 
-private fun Map<String, String>.incomeJson(): JSONObject = JSONObject().apply {
+internal fun Map<String, String>.incomeJson(): JSONObject = JSONObject().apply {
     entries.forEach { (key, value) -> put(key, value) }
 }
 
 /**
  * Blank entries are dropped, so result positions can differ from array indices.
  */
-private fun JSONArray.stringList(): List<String> = (0 until length()).mapNotNull {
+internal fun JSONArray.stringList(): List<String> = (0 until length()).mapNotNull {
     optString(it).takeIf(String::isNotBlank)
 }
 

@@ -20,6 +20,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Added to a save message when the snapshot was saved but the saved list could not be reloaded. */
+internal const val TAX_SAVED_LIST_FOLLOWUP_MESSAGE = "저장한 참고본 탭에서 목록을 다시 불러와 확인해 주세요."
+
 internal class IncomeTaxFormWorkspaceState(
     private val api: DaybookApi,
     private val scope: CoroutineScope,
@@ -262,6 +265,7 @@ internal class IncomeTaxFormWorkspaceState(
         val input = toInput(mode)
         val year = taxYear
         val parentId = editingParentSnapshotId
+        val ledgerResult = result.takeIf { mode == IncomeTaxFormMode.LEDGER }
         val priorDraft = draftJob
         busyOperation = "SAVE"
         message = null
@@ -270,11 +274,18 @@ internal class IncomeTaxFormWorkspaceState(
             // post-save reset and overwrite it.
             priorDraft?.join()
             try {
-                api.createIncomeFormSnapshot(
-                    input = input,
-                    parentSnapshotId = parentId,
-                    idempotencyKey = idempotencyKey,
-                )
+                // The snapshot is the server's calculation of this input, saved with its
+                // fingerprint. In LEDGER mode the result already on screen is saved as it is.
+                val calculation = ledgerResult ?: JSONObject(api.calculateIncomeForm(input.toString()).toString())
+                val normalizedInput = calculation.optJSONObject("normalized_input")
+                    ?: throw IllegalArgumentException("정규화된 종합소득세 입력이 없습니다.")
+                // A calculation for another year than the one requested is rejected rather than saved.
+                if (normalizedInput.optInt("tax_year", year) != year) {
+                    throw IllegalArgumentException("저장할 귀속연도가 현재 연도와 다릅니다.")
+                }
+                val fingerprint = calculation.optString("calculation_fingerprint")
+                if (fingerprint.isBlank()) throw IllegalArgumentException("계산 지문이 없습니다.")
+                api.saveIncomeFormSnapshot(normalizedInput.toString(), fingerprint, parentId, idempotencyKey)
                 // The snapshot already exists at this point. The reset and list refresh run
                 // non-cancellable so the UI always leaves the SAVE state and drops the key.
                 withContext(NonCancellable) {
@@ -672,8 +683,10 @@ internal class IncomeTaxFormWorkspaceState(
             priorSave?.join()
             val response = try {
                 withContext(NonCancellable) {
-                    api.updateIncomeFormDraft(payload)
+                    api.saveIncomeFormDraft(payload)
                 }
+                // The saved draft is what this device sent.
+                payload
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -688,7 +701,7 @@ internal class IncomeTaxFormWorkspaceState(
             // The server's echo replaces local state only for the newest draft. Applying an older
             // response would roll back edits made after it was queued.
             if (ordinal == draftSequence) {
-                applyDraft(response)
+                response?.let(::applyDraft)
                 draftSaving = false
                 draftSaved = true
                 draftSaveError = null

@@ -40,68 +40,12 @@ import com.valtavia.daybook.ui.theme.brandBlue
 import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.ui.theme.textMuted
 
-// Status line above the assistant chat: a compact "connected" row when TALKDOCU is active,
-// otherwise a tinted card with the current connection state and a retry button on error.
+// The body of AssistantAnswer from another design: it reads AssistantReply fields this app's reply
+// does not have (sourceType, answerId, confidence, usedMessages, answerText, nextAction, actions,
+// followUps, sourceRefs, suggestedCommands, warnings). AssistantAnswer in TaxAssistantScreens.kt
+// renders through AssistantAnswerContent instead; this piece stays out of the build.
 @Composable
-private fun AssistantStatusLine(
-    loading: Boolean,
-    error: String?,
-    status: AssistantStatus?,
-    onRetry: () -> Unit
-) {
-    // The tinted card is used for every state except an enabled TALKDOCU status with no load in
-    // progress and no error. That one state gets the compact row below.
-    if (loading || error != null || status == null || !status.enabled || status.provider != "TALKDOCU") {
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(14.dp),
-            color = MaterialTheme.colorScheme.primary.copy(alpha = 0.07f)
-        ) {
-            FlowRow(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp)
-            ) {
-                Text("톡도큐 베타", color = brandBlue, style = figmaText(size = 16, lineHeight = 24, weight = FontWeight.Bold))
-                Text(
-                    when {
-                        loading -> "연결 상태 확인 중"
-                        error != null -> error
-                        status?.enabled == true && status.provider == "TALKDOCU" ->
-                            status.roomLabel?.let { "연결됨 · $it" } ?: "연결됨"
-                        else -> "기본 장부 질문 사용 가능"
-                    },
-                    color = if (error != null) MaterialTheme.colorScheme.error else textMuted,
-                    style = figmaText(size = 16, lineHeight = 24)
-                )
-                if (error != null) {
-                    // The 48dp minimum height keeps the retry button a usable touch target.
-                    TextButton(onClick = onRetry, modifier = Modifier.heightIn(min = 48.dp)) { Text("다시 시도") }
-                }
-            }
-        }
-    } else {
-        FlowRow(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) {
-            Text("톡도큐 연결됨", color = brandBlue, style = figmaText(size = 16, lineHeight = 24, weight = FontWeight.SemiBold))
-            // A blank room label is left out so the compact row never shows an empty text.
-            status.roomLabel?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = textMuted, style = figmaText(size = 16, lineHeight = 24))
-            }
-        }
-    }
-}
-
-/**
- * Renders one assistant reply. It shows source pills, the answer with an optional listen button,
- * clarification choices, follow-ups, reference cards, the first warning and proposal review
- * buttons.
- */
-@Composable
-fun AssistantAnswer(
+private fun ForeignAssistantAnswerBody(
     answer: AssistantReply,
     navigate: (Page) -> Unit,
     onClarification: (String) -> Unit = {},
