@@ -1,10 +1,14 @@
 package com.valtavia.daybook.ui.screens
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -25,10 +29,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
@@ -37,6 +49,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -46,18 +59,28 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
@@ -71,30 +94,62 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.coerceAtMost
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.valtavia.daybook.data.ReceiptPhotoPhase
 import com.valtavia.daybook.data.currentBusinessDate
 import com.valtavia.daybook.network.ApiException
 import com.valtavia.daybook.network.AssistantCard
+import com.valtavia.daybook.network.AssistantChatSummary
 import com.valtavia.daybook.network.AssistantClarification
+import com.valtavia.daybook.network.AssistantClarificationPolicy
 import com.valtavia.daybook.network.AssistantCompletedTurn
 import com.valtavia.daybook.network.AssistantFact
 import com.valtavia.daybook.network.AssistantHistoryItem
 import com.valtavia.daybook.network.AssistantHistoryPolicy
 import com.valtavia.daybook.network.AssistantLinkPolicy
+import com.valtavia.daybook.network.AssistantPresentationMode
 import com.valtavia.daybook.network.AssistantProposedAction
 import com.valtavia.daybook.network.AssistantQueryRequest
 import com.valtavia.daybook.network.AssistantReply
+import com.valtavia.daybook.network.AssistantRetryPolicy
 import com.valtavia.daybook.network.AssistantSource
 import com.valtavia.daybook.network.AssistantStatus
+import com.valtavia.daybook.network.AssistantStreamEvent
 import com.valtavia.daybook.network.DaybookApi
 import com.valtavia.daybook.network.IncomeEstimate
 import com.valtavia.daybook.network.IncomeLedgerInput
 import com.valtavia.daybook.network.IncomeTaxableBaseCandidate
 import com.valtavia.daybook.network.LocalDataOnlyException
+import com.valtavia.daybook.network.UserSessionRetryPolicy
 import com.valtavia.daybook.network.VatPreview
+import com.valtavia.daybook.network.newestAssistantConfigurationVersion
 import com.valtavia.daybook.network.onelCreditErrorMessage
+import com.valtavia.daybook.security.UserAuthenticationRequired
+import com.valtavia.daybook.security.UserSessionRejected
 import com.valtavia.daybook.ui.Page
+import com.valtavia.daybook.ui.assistant.AppChatPrivacy
+import com.valtavia.daybook.ui.assistant.AssistantChatBackground
+import com.valtavia.daybook.ui.assistant.AssistantChatComposer
 import com.valtavia.daybook.ui.assistant.AssistantChatMessageBubble
+import com.valtavia.daybook.ui.assistant.AssistantModeSessionPolicy
+import com.valtavia.daybook.ui.assistant.AssistantQuickQuestions
+import com.valtavia.daybook.ui.assistant.AssistantSharedSessionState
+import com.valtavia.daybook.ui.assistant.BusinessRegistrationChatActions
+import com.valtavia.daybook.ui.assistant.BusinessRegistrationChatRecord
+import com.valtavia.daybook.ui.assistant.ChatDocumentIntentPolicy
+import com.valtavia.daybook.ui.assistant.ChatDocumentKind
+import com.valtavia.daybook.ui.assistant.ReceiptChatActions
+import com.valtavia.daybook.ui.assistant.ReceiptChatConsentDialog
+import com.valtavia.daybook.ui.assistant.ReceiptChatController
+import com.valtavia.daybook.ui.assistant.ReceiptChatMessage
+import com.valtavia.daybook.ui.assistant.ReceiptChatPhoto
+import com.valtavia.daybook.ui.assistant.ReceiptChatRecord
+import com.valtavia.daybook.ui.assistant.ReceiptChatRecordPhoto
 import com.valtavia.daybook.ui.assistant.distinctAssistantClarification
+import com.valtavia.daybook.ui.assistant.rememberReceiptChatPicker
 import com.valtavia.daybook.ui.components.AdaptiveRow
 import com.valtavia.daybook.ui.components.AppCard
 import com.valtavia.daybook.ui.components.AssistantMarkdown
@@ -106,16 +161,20 @@ import com.valtavia.daybook.ui.theme.brandBlue
 import com.valtavia.daybook.ui.theme.displaySp
 import com.valtavia.daybook.ui.theme.expenseRed
 import com.valtavia.daybook.ui.theme.figmaText
-import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.outlineGray
+import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.textStrong
+import com.valtavia.daybook.voice.ChatAnswerSpeech
 import java.io.IOException
+import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
@@ -2509,4 +2568,1422 @@ private fun AssistantClarificationContent(
             }
         }
     }
+}
+
+@Composable
+internal fun AssistantScreen(
+    api: DaybookApi,
+    navigate: (Page) -> Unit,
+    onAuthenticationRequired: (String) -> Unit,
+    sharedSession: AssistantSharedSessionState? = null,
+    presentationMode: AssistantPresentationMode = AssistantPresentationMode.CHAT,
+    active: Boolean = true,
+    onVoiceRequested: (() -> Unit)? = null,
+    receiptChat: ReceiptChatController? = null,
+) {
+    val suggestions = listOf("오늘 얼마 벌었어", "이번 달 쓴 돈", "부가세 얼마 내야 해", "증빙 없는 지출")
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val speakingTurn = remember { mutableStateOf<String?>(null) }
+    val speechError = remember { mutableStateOf<String?>(null) }
+    val speech = remember(context) {
+        ChatAnswerSpeech(context) { speaking, error ->
+            speakingTurn.value = speaking
+            speechError.value = error
+        }
+    }
+    // Speech stops when the app goes to the background and when this screen leaves composition.
+    // The observer is removed on dispose so it does not outlive the screen.
+    DisposableEffect(speech, lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) speech.stop()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Undoes the effect's setup when it leaves composition: the observer is detached and the
+        // answer speech closed.
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            speech.stop()
+            speech.close()
+        }
+    }
+    // Speech also stops when the screen is hidden but still composed.
+    LaunchedEffect(active) {
+        if (!active) speech.stop()
+    }
+    // The typed question is kept per receipt photo scope.
+    val input = rememberSaveable(receiptChat?.photoScope) { mutableStateOf("") }
+    val turns = remember { mutableStateOf(emptyList<AssistantTurn>()) }
+    val status = remember { mutableStateOf<AssistantStatus?>(null) }
+    val configurationVersion = remember { mutableStateOf<Int?>(null) }
+    val statusLoading = remember { mutableStateOf(true) }
+    val statusError = remember { mutableStateOf<String?>(null) }
+    // -1 means no shared revision has been seen yet, so the first revision is treated as new
+    // (absent revisions read as 0).
+    val observedSharedRevision = remember { mutableIntStateOf(-1) }
+    val pending = remember { mutableStateOf<AssistantQueryRequest?>(null) }
+    val failed = remember { mutableStateOf<AssistantQueryRequest?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val requestJob = remember { mutableStateOf<Job?>(null) }
+    val historyJob = remember { mutableStateOf<Job?>(null) }
+    val historyController = remember { AssistantChatController() }
+    val requestSerial = remember { mutableStateOf(0) }
+    val streamingAnswer = remember { mutableStateOf("") }
+    val streamingSources = remember { mutableStateOf(emptyList<AssistantSource>()) }
+    val streamingPhase = remember { mutableStateOf<String?>(null) }
+    val streamingCitedSources = remember { mutableStateOf<List<AssistantSource>?>(null) }
+    val followLatest = remember { mutableStateOf(true) }
+    val activeChat = remember { mutableStateOf(sharedSession?.activeChat) }
+    val olderTurnsCursor = remember { mutableStateOf<String?>(null) }
+    val historyOpen = remember { mutableStateOf(false) }
+    val historyLoading = remember { mutableStateOf(false) }
+    val historyError = remember { mutableStateOf<String?>(null) }
+    val chatRows = remember { mutableStateOf(emptyList<AssistantChatSummary>()) }
+    val chatCursor = remember { mutableStateOf<String?>(null) }
+    val creatingChat = remember { mutableStateOf(false) }
+    val creationFailed = remember { mutableStateOf(false) }
+    val draftChatId = remember { mutableStateOf<String?>(null) }
+    val draftQuestion = remember { mutableStateOf<String?>(null) }
+    val chatState = rememberLazyListState()
+    val userDragging = chatState.interactionSource.collectIsDraggedAsState()
+    val scope = rememberCoroutineScope()
+    val uriHandler = LocalUriHandler.current
+    val consentQuestion = remember { mutableStateOf<String?>(null) }
+    val consentKind = remember { mutableStateOf<ChatDocumentKind?>(null) }
+    val confirmQuestion = remember { mutableStateOf<String?>(null) }
+    // Business documents add a suffix to the consent key. Consent given without documents
+    // therefore does not count once documents are involved.
+    val consentKey = receiptChat?.let { it.consentScope + (if (it.business != null) ":documents-v2" else "") }
+    val receiptPicker = rememberReceiptChatPicker(receiptChat, activeChat.value?.id)
+    // Any of the three receipt or business busy flags blocks sending and chat changes.
+    val receiptBusy = receiptChat?.dispatching == true || receiptChat?.busy == true || receiptChat?.business?.busy == true
+    val historyRetry = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val proposedAction = remember { mutableStateOf<AssistantProposedAction?>(null) }
+    val actionError = remember { mutableStateOf<String?>(null) }
+    val preferences = remember(context) { context.getSharedPreferences("receipt-chat-consent", Context.MODE_PRIVATE) }
+
+    fun selectActiveChat(summary: AssistantChatSummary?) {
+        activeChat.value = summary
+        // The local state and the shared session are written together so both hold the same chat.
+        sharedSession?.activeChat = summary
+    }
+
+    // Keeps the newest configuration version; an active chat from another version drops the shared transient state.
+    fun acceptConfigurationVersion(version: Int) {
+        configurationVersion.value = newestAssistantConfigurationVersion(configurationVersion.value, version)
+        // With no active chat there is nothing to check, so the version is stored and the session is
+        // left as is.
+        if (activeChat.value != null) {
+            val summary = activeChat.value
+            // This compares against the stored value after the update, not the raw server version, so
+            // the chat is checked against the newest version seen so far.
+            if (summary?.configurationVersion != configurationVersion.value) {
+                // Only a mismatch clears the transient state; an active chat on the current version
+                // keeps its pending clarification.
+                sharedSession?.clearTransient()
+            }
+        }
+    }
+
+    // Resets the conversation when the error means the user has to sign in again; returns whether it did.
+    fun clearForAuthentication(error: Throwable): Boolean {
+        val apiError = error as? ApiException
+        // The session-level errors always reset; an ApiException resets only when
+        // UserSessionRetryPolicy decides so from its status and code.
+        val shouldClear = error is UserAuthenticationRequired || error is UserSessionRejected ||
+            (apiError != null && UserSessionRetryPolicy.shouldClear(apiError.status, apiError.code))
+        if (shouldClear) {
+            // Both jobs are cancelled before the lists are emptied, so a request or history load still
+            // running is stopped before the reset state is set.
+            requestJob.value?.cancel()
+            historyJob.value?.cancel()
+            turns.value = emptyList()
+            chatRows.value = emptyList()
+            // This goes through the select helper so the shared session's active chat is cleared along
+            // with the local one.
+            selectActiveChat(null)
+            // All four clarification fields are cleared together, so no question is left tied to a
+            // chat or request that no longer exists.
+            sharedSession?.pendingClarificationQuestion = null
+            sharedSession?.pendingClarificationField = null
+            sharedSession?.pendingClarificationChatId = null
+            sharedSession?.pendingClarificationRequestId = null
+            // The request job was just cancelled, so the shared flag is lowered here.
+            sharedSession?.requestInFlight = false
+            pending.value = null
+            failed.value = null
+            historyOpen.value = false
+            onAuthenticationRequired("로그인 상태가 바뀌었습니다. 다시 로그인해 주세요.")
+        }
+        // False tells the caller the error was not about authentication and is left for it to report.
+        return shouldClear
+    }
+
+    fun refreshStatus() {
+        scope.launch {
+            // Loading is raised and any old error is cleared at the start, so a retry does not keep
+            // showing the previous failure.
+            statusLoading.value = true
+            statusError.value = null
+            try {
+                val result = api.assistantStatus()
+                status.value = result
+                // The version check runs after the status is stored, so the screen has the new status
+                // even if the chat's transient state is then dropped.
+                acceptConfigurationVersion(result.configurationVersion)
+            } catch (e: CancellationException) {
+                // Cancellation must be rethrown before the Throwable catch below, or a cancelled
+                // refresh would show a status error or even trigger a sign-out reset.
+                throw e
+            } catch (e: Throwable) {
+                // The status error is shown only when no reset happened; after a reset the user has
+                // already been sent to sign in.
+                if (!clearForAuthentication(e)
+                ) {
+                    statusError.value = "도우미 연결 상태를 확인하지 못했습니다. 기본 질문은 인터넷 연결 후 다시 시도해 주세요."
+                }
+            } finally {
+                // Loading is lowered on success, on failure and on cancellation alike.
+                statusLoading.value = false
+            }
+        }
+    }
+
+    // Sends a question, streams the answer into the streaming states, records the reply or the
+    // failure, and clears the in-flight state afterwards if this attempt is still the current one.
+    fun submit(request: AssistantQueryRequest) {
+        // Both the local pending request and the shared session flag block a second send, so one
+        // question is never sent twice.
+        if (pending.value != null || sharedSession?.requestInFlight == true) return
+        // Each call takes a new generation number. Callbacks and cleanup compare against it, so a
+        // superseded attempt cannot change the screen.
+        val generation = requestSerial.value + 1
+        requestSerial.value = generation
+        pending.value = request
+        sharedSession?.requestInFlight = true
+        failed.value = null
+        message.value = null
+        streamingAnswer.value = ""
+        streamingSources.value = emptyList()
+        streamingCitedSources.value = null
+        streamingPhase.value = "preparing"
+        followLatest.value = true
+        requestJob.value = scope.launch {
+            try {
+                val result = api.assistantQueryStream(request) { event ->
+                    // Events from a superseded attempt or a request that is no longer pending are ignored.
+                    if (requestSerial.value != generation || pending.value?.requestId != request.requestId) return@assistantQueryStream
+                    // Status and Sources replace the previous value, while Delta text is appended in arrival
+                    // order to build the answer.
+                    when (event) {
+                        is AssistantStreamEvent.Status -> streamingPhase.value = event.phase
+                        is AssistantStreamEvent.Sources -> streamingSources.value = event.sources
+                        is AssistantStreamEvent.Delta -> streamingAnswer.value = streamingAnswer.value + event.text
+                    }
+                }
+                if (requestSerial.value != generation) return@launch
+                val currentPending = pending.value
+                // && binds tighter than ||, so the reply is also dropped when it belongs to a chat
+                // other than the one now open. A request with no chatId passes this part.
+                if (currentPending?.requestId != request.requestId || request.chatId != null && request.chatId != activeChat.value?.id) return@launch
+                val storedQuestion = AssistantClarificationPolicy.displayText(request.question)
+                turns.value = turns.value + AssistantTurn(storedQuestion, result)
+                // The input is cleared only if it still holds this question. Text typed since then is
+                // kept.
+                if (input.value.trim() == storedQuestion) {
+                    input.value = ""
+                }
+                sharedSession?.recordConversationTurn(storedQuestion, result)
+                sharedSession?.setLatestReply(result)
+                sharedSession?.pendingClarificationQuestion = request.question.takeIf { result.clarification != null }
+                sharedSession?.pendingClarificationField = result.clarification?.field
+                sharedSession?.pendingClarificationChatId = result.chatId
+                sharedSession?.pendingClarificationRequestId = result.requestId
+                // The bumped revision is marked as observed here, since this screen made the change
+                // itself.
+                sharedSession?.chatRevision = (sharedSession?.chatRevision ?: 0) + 1
+                observedSharedRevision.intValue = sharedSession?.chatRevision ?: observedSharedRevision.intValue
+                result.configurationVersion?.let { acceptConfigurationVersion(it) }
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Throwable) {
+                // Authentication failures are handled before the generation check, so they clear state
+                // even for stale attempts.
+                if (clearForAuthentication(cause)
+                ) return@launch
+                if (requestSerial.value != generation || pending.value?.requestId != request.requestId) return@launch
+                streamingCitedSources.value = null
+                if (cause is ApiException && cause.status == 409 && cause.code == "ASSISTANT_CONFIGURATION_CHANGED") {
+                    if (activeChat.value == null) turns.value = emptyList()
+                    failed.value = null
+                    message.value = "관리자가 연결한 톡도큐 방 설정이 바뀌었습니다. 현재 대화는 읽을 수 있지만 이어 질문하려면 새 대화를 시작해 주세요."
+                    refreshStatus()
+                } else {
+                    // The question is restored only into an empty input, so newer text is not
+                    // overwritten.
+                    if (input.value.isBlank()) input.value = AssistantClarificationPolicy.displayText(request.question)
+                    // Retry is offered only when the policy allows the error code. Non-API errors pass
+                    // a null code.
+                    failed.value = request.takeIf { AssistantRetryPolicy.sameRequestRetryAllowed((cause as? ApiException)?.code) }
+                    message.value = taxError(cause)
+                }
+            } finally {
+                // Only the attempt that is still current clears the in-flight state. Otherwise a late
+                // finish would wipe the state of a newer request.
+                if (requestSerial.value == generation && pending.value?.requestId == request.requestId) {
+                    pending.value = null
+                    requestJob.value = null
+                    streamingPhase.value = null
+                    sharedSession?.requestInFlight = false
+                }
+            }
+        }
+    }
+
+    fun cancelPending() {
+        val request = pending.value ?: return
+        // The generation is bumped before the job is cancelled, so any work still tagged with the
+        // older generation can be told apart.
+        requestSerial.value += 1
+        requestJob.value?.cancel()
+        pending.value = null
+        requestJob.value = null
+        sharedSession?.requestInFlight = false
+        streamingPhase.value = null
+        streamingCitedSources.value = null
+        // The cancelled request is kept as the failed one so a retry sends the same request.
+        failed.value = request
+        message.value = "질문 전송을 중단했습니다. 입력은 유지되며 같은 요청으로 다시 시도할 수 있습니다."
+    }
+
+    fun loadChats(append: Boolean = false) {
+        // A call made while a load is running is dropped, not queued.
+        if (historyLoading.value) return
+        val generation = historyController.beginSelection()
+        historyLoading.value = true
+        historyError.value = null
+        // The retry reuses this call's append flag, so it reloads the same kind of page.
+        historyRetry.value = { loadChats(append) }
+        historyJob.value = scope.launch {
+            try {
+                // The cursor is only sent when appending the next page.
+                val cursorForPage = chatCursor.value.takeIf { append }
+                val response = api.assistantChats(cursorForPage)
+                if (historyController.accepts(generation)) {
+                    // Appending [a, b] with page [b, c] gives [a, b, b, c], which the next step
+                    // reduces to [a, b, c].
+                    val nextItems = if (append) chatRows.value + response.chats else response.chats
+                    // Keep the first occurrence of each chat when pages overlap.
+                    val deduplicated = nextItems.distinctBy(AssistantChatSummary::id)
+                    chatRows.value = deduplicated
+                    chatCursor.value = response.nextCursor
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (!clearForAuthentication(error)
+                ) {
+                    if (historyController.accepts(generation)) {
+                        historyError.value = "대화 기록을 불러오지 못했습니다. 인터넷 연결을 확인한 뒤 다시 시도해 주세요."
+                    }
+                }
+            } finally {
+                // Only a still-accepted generation clears the flag, because a newer load may own it.
+                if (historyController.accepts(generation)) {
+                    historyLoading.value = false
+                }
+            }
+        }
+    }
+
+    // Opens a saved assistant chat: loads its turns into the screen state, reports a failed load,
+    // and registers the same call as the history retry action.
+    fun assistantScreenOpenChat(summary: AssistantChatSummary, visibleOnSuccess: Boolean = true, observedChatRevision: Int? = null) {
+        // Switching chats is refused while a question is pending, a chat is being created, or a reply
+        // is streaming; only the streaming case explains why.
+        if (!AssistantChatRefreshPolicy.canChangeChat(
+                pending = pending.value != null ||
+                    receiptBusy,
+                creating = creatingChat.value,
+                activeRequestInFlight = sharedSession?.requestInFlight == true,
+            )
+        ) {
+            if (sharedSession?.requestInFlight == true) {
+                message.value = "답변을 받는 동안에는 대화를 바꿀 수 없습니다. 답변이 끝나면 다시 시도해 주세요."
+            }
+            return
+        }
+        // A load already running blocks a second open instead of queuing it.
+        if (historyLoading.value) return
+        val generation = historyController.beginSelection()
+        historyJob.value?.cancel()
+        historyLoading.value = true
+        historyError.value = null
+        // The retry action repeats this call with the same arguments, including the observed revision.
+        historyRetry.value = {
+            assistantScreenOpenChat(summary, visibleOnSuccess, observedChatRevision)
+        }
+        historyJob.value = scope.launch {
+            try {
+                val detail = api.assistantChat(summary.id)
+                // A newer selection began while this request ran, so its result is dropped instead of
+                // overwriting the newer chat.
+                if (!historyController.accepts(generation)) {
+                    return@launch
+                }
+                val responseChatRevision = sharedSession?.chatRevision ?: observedSharedRevision.intValue
+                // The response is discarded when the chat revision seen at call time is superseded by
+                // the current one, which is read from the shared session first and local state
+                // otherwise.
+                if (AssistantChatRefreshPolicy.responseWasSuperseded(
+                        observedChatRevision,
+                        responseChatRevision,
+                    )
+                ) {
+                    return@launch
+                }
+                turns.value = detail.turns.map { turn ->
+                    AssistantTurn(AssistantClarificationPolicy.displayText(turn.question), turn.reply)
+                }
+                selectActiveChat(detail.chat)
+                val loadedLatestTurn = detail.turns.lastOrNull()
+                sharedSession?.clearTransient()
+                sharedSession?.replaceConversation(detail.chat.id, detail.turns)
+                // Falls back to an empty transcript when the chat has no turns.
+                sharedSession?.voiceTranscript = loadedLatestTurn?.question
+                    ?.let(AssistantClarificationPolicy::displayText)
+                    ?: ""
+                // A pending clarification is restored only when the last turn asked for one.
+                if (loadedLatestTurn?.reply?.clarification != null) {
+                    sharedSession?.pendingClarificationQuestion = loadedLatestTurn.question
+                    sharedSession?.pendingClarificationField = loadedLatestTurn.reply.clarification.field
+                    sharedSession?.pendingClarificationChatId = detail.chat.id
+                    sharedSession?.pendingClarificationRequestId = loadedLatestTurn.requestId
+                }
+                loadedLatestTurn?.reply?.let { loadedReply ->
+                    sharedSession?.setLatestReply(loadedReply)
+                }
+                // Stores the observed revision, or the response's revision when none was observed.
+                observedSharedRevision.intValue = observedChatRevision ?: responseChatRevision
+                olderTurnsCursor.value = detail.nextCursor
+                failed.value = null
+                creationFailed.value = false
+                draftChatId.value = null
+                draftQuestion.value = null
+                historyOpen.value = false
+                val appliedVersion = configurationVersion.value
+                // Warns when the chat was made under a different configuration version; otherwise
+                // clears any earlier message.
+                message.value = if (appliedVersion != null && detail.chat.configurationVersion != appliedVersion) {
+                        "이전 설정의 대화입니다. 읽을 수 있지만 이어 질문하려면 새 대화를 시작해 주세요."
+                    } else {
+                        null
+                    }
+            } catch (thrown: CancellationException) {
+                // Cancellation is rethrown so a cancelled load is never reported as a failed one.
+                throw thrown
+            } catch (thrown: Throwable) {
+                // Authentication failures are handled by the clearing helper, and only other errors
+                // reach the retry message.
+                if (!clearForAuthentication(thrown)
+                ) {
+                    if (historyController.accepts(generation)) {
+                        historyError.value = "대화를 열지 못했습니다. 인터넷 연결을 확인한 뒤 다시 시도해 주세요."
+                        // The revision is raised to the larger of the local and shared values, never
+                        // lowered, after a failed load.
+                        observedSharedRevision.intValue = maxOf(
+                                observedSharedRevision.intValue,
+                                sharedSession?.chatRevision ?: observedSharedRevision.intValue,
+                            )
+                    }
+                }
+            } finally {
+                // Only the current selection clears the loading flag, so a superseded load cannot hide
+                // the spinner of a newer one.
+                if (historyController.accepts(generation)) {
+                    historyLoading.value = false
+                }
+            }
+        }
+    }
+
+    // Loads the earlier turns of the open assistant chat and updates the shared
+    // session with them.
+    fun loadOlderTurns() {
+        val chat = activeChat.value ?: return
+        // A null cursor means no older page remains, so the call does nothing.
+        val cursor = olderTurnsCursor.value ?: return
+        // Skips a second request while a page is still loading.
+        if (historyLoading.value) return
+        val token = historyController.beginSelection()
+        historyLoading.value = true
+        historyRetry.value = {
+            loadOlderTurns()
+        }
+        historyJob.value = scope.launch {
+            try {
+                val older = api.assistantChat(
+                        chat.id,
+                        cursor,
+                    )
+                // Results of a superseded selection are dropped.
+                if (historyController.accepts(token)) {
+                    // The token can still be accepted after the open chat changes, so the page is
+                    // applied only to the chat it was fetched for.
+                    if (activeChat.value?.id == chat.id) {
+                        turns.value = older.turns.map {
+                            AssistantTurn(
+                                AssistantClarificationPolicy.displayText(it.question),
+                                it.reply,
+                            )
+                        } + turns.value
+                        // Older turns come first, so distinctBy keeps the older page's copy when a
+                        // requestId appears twice.
+                        sharedSession?.replaceConversation(
+                            chat.id,
+                            (older.turns + sharedSession.conversationTurns).distinctBy { it.requestId },
+                        )
+                        // A null nextCursor stops further loads.
+                        olderTurnsCursor.value = older.nextCursor
+                    }
+                }
+            } catch (error: CancellationException) {
+                // Cancellation is rethrown so a cancelled load ends quietly instead of showing the
+                // failure message.
+                throw error
+            } catch (error: Throwable) {
+                // Authentication failures are handled by clearing state, not by showing a message.
+                if (!clearForAuthentication(error)) {
+                    if (historyController.accepts(token)) {
+                        message.value = "이전 답변을 더 불러오지 못했습니다. 다시 시도해 주세요."
+                    }
+                }
+            } finally {
+                // Only the selection that started this load clears the flag, so a superseded load
+                // cannot end a newer load's spinner.
+                if (historyController.accepts(token)) {
+                    historyLoading.value = false
+                }
+            }
+        }
+    }
+
+    // Send-text handler of the tax assistant screen. It keeps the question text, merges it with a
+    // pending clarification, and either sends it in the active chat or creates a new chat first.
+    fun sendText(text: String = input.value) {
+        // The caller may pass text other than the field's value; store it first so sanitizing and the
+        // kept input apply to that text.
+        if (text != input.value) input.value = text
+        // The sanitized text is written back, so the input field shows exactly what will be sent.
+        input.value = AppChatPrivacy.safeQuestion(input.value)
+        val trimmed = input.value.trim()
+        // Blocks a second send while a query is pending or a chat is still being created.
+        if (trimmed.isEmpty() || pending.value != null || creatingChat.value) return
+        if (!AssistantModeSessionPolicy.canStartRequest(sharedSession?.requestInFlight == true)) return
+        val pendingQuestion = sharedSession?.pendingClarificationQuestion
+        // A pending clarification question is merged in only when the policy accepts the active chat
+        // id against the clarification's chat id; otherwise null is passed.
+        val merged = AssistantClarificationPolicy.merge(
+            pendingQuestion.takeIf {
+                AssistantModeSessionPolicy.mayMergeClarification(
+                    activeChat.value?.id,
+                    sharedSession?.pendingClarificationChatId,
+                )
+            },
+            sharedSession?.pendingClarificationField,
+            trimmed,
+        )
+        // Nothing is sent until a configuration version is known.
+        val configuredVersion = configurationVersion.value
+            ?: run {
+                message.value = "도우미 설정을 확인한 뒤 다시 시도해 주세요."
+                return
+            }
+        val existing = activeChat.value
+        if (existing != null) {
+            // A chat made under another configuration version cannot be continued; transient shared
+            // state is dropped and the user must start a new chat.
+            if (existing.configurationVersion != configuredVersion) {
+                sharedSession?.clearTransient()
+                message.value = "이전 설정의 대화에는 이어 질문할 수 없습니다. 새 대화를 시작해 주세요."
+                return
+            }
+            submit(AssistantQueryRequest(
+                    question = merged,
+                    history = emptyList(),
+                    configurationVersion = configuredVersion,
+                    chatId = existing.id,
+                    presentationMode = presentationMode,
+                ))
+            return
+        }
+
+        // A retry after a failed creation reuses the same draft id instead of generating a new one.
+        val chatId = draftChatId.value ?: UUID.randomUUID().toString().also { draftChatId.value = it }
+        draftQuestion.value = merged
+        creatingChat.value = true
+        creationFailed.value = false
+        // The generation token lets a later selection make this creation's results stale.
+        val selectionGeneration = historyController.beginSelection()
+        scope.launch {
+            try {
+                val created = api.createAssistantChat(chatId, configuredVersion)
+                // Stale results are dropped so they cannot replace a chat the user has since selected.
+                if (historyController.accepts(selectionGeneration)) {
+                    selectActiveChat(created)
+                    sharedSession?.clearTransient()
+                    draftChatId.value = null
+                    draftQuestion.value = null
+                    submit(AssistantQueryRequest(
+                            question = merged,
+                            history = emptyList(),
+                            configurationVersion = configuredVersion,
+                            chatId = created.id,
+                            presentationMode = presentationMode,
+                        ))
+                }
+            } catch (cancellation: CancellationException) {
+                // Rethrown so cancellation is not reported as a failed creation.
+                throw cancellation
+            } catch (error: Throwable) {
+                val cleared = clearForAuthentication(error)
+                // When clearForAuthentication returns true, no creation error is shown.
+                if (!cleared && historyController.accepts(selectionGeneration)) {
+                    // The question and draft id are left in place so a retry resends the same input.
+                    message.value = "새 대화를 만들지 못했습니다. 입력은 그대로 두었으니 다시 시도해 주세요."
+                    creationFailed.value = true
+                }
+            } finally {
+                // Reset only for the current generation; a newer selection owns the flag otherwise.
+                if (historyController.accepts(selectionGeneration)) {
+                    creatingChat.value = false
+                }
+            }
+        }
+    }
+
+    // Runs a receipt or business-registration step through the controller while no question, history
+    // load or other step is running; the shared in-flight flag is held for the step's duration.
+    fun receiptAction(action: suspend () -> Unit) {
+        val controller = receiptChat ?: return
+        if (receiptBusy || pending.value != null || historyLoading.value || sharedSession?.requestInFlight == true) return
+        sharedSession?.requestInFlight = true
+        controller.launchAction {
+            try {
+                action()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (!clearForAuthentication(error)) controller.reportError(taxCalculationErrorMessage(error))
+            } finally {
+                sharedSession?.requestInFlight = false
+            }
+        } ?: run { sharedSession?.requestInFlight = false }
+    }
+
+    /**
+     * Routes one send. The document path is taken when a document is selected or a review is active.
+     * Otherwise the text goes out as a plain question.
+     */
+    fun assistantScreenSend(text: String = input.value, skipReceiptConsentCheck: Boolean = false, preferredDocumentKind: ChatDocumentKind? = null) {
+        // A pending request blocks a second send, so a double tap cannot queue two queries.
+        if (receiptBusy || pending.value != null) return
+        if (creatingChat.value || historyLoading.value) return
+
+        if (receiptChat != null &&
+            (receiptChat.selected != null || receiptChat.hasActiveReview)
+        ) {
+            val selectedReceipt = receiptChat.selected
+            // Creating a chat below needs configurationVersion. Without it a selected document is not
+            // sent: the status refresh runs and the user must send again. The text is not kept as a
+            // draft.
+            if (selectedReceipt != null &&
+                configurationVersion.value == null
+            ) {
+                message.value = "도우미 연결 상태를 확인한 뒤 문서를 보낼 수 있어요."
+                refreshStatus()
+                return
+            }
+
+            // With no selection (only an active review) or no business, the kind is always RECEIPT.
+            // Otherwise an explicit preferredDocumentKind wins over classifying the text.
+            val inferredKind = if (selectedReceipt == null || receiptChat.business == null) {
+                ChatDocumentKind.RECEIPT
+            } else {
+                preferredDocumentKind ?: ChatDocumentIntentPolicy.classify(text)
+            }
+            // An ASK about a selected document is parked in pendingAskDraft and nothing is sent here.
+            if (selectedReceipt != null && inferredKind == ChatDocumentKind.ASK) {
+                confirmQuestion.value = text
+                return
+            }
+            // Consent is read only when a document is selected and the check is not skipped.
+            // requireNotNull throws if receiptActionKey is null at that point.
+            if (selectedReceipt != null && !skipReceiptConsentCheck &&
+                !preferences.getBoolean(requireNotNull(consentKey), false)
+            ) {
+                // Text and kind are kept together so the send can resume with the same kind once
+                // consent is given.
+                consentQuestion.value = text
+                consentKind.value = inferredKind
+                return
+            }
+
+            receiptAction {
+                // This reads the controller's current selection, not the selectedReceipt captured
+                // above.
+                if (receiptChat.selected == null) {
+                    // 선택된 문서가 없으면 후속 문서로 처리하고, 처리되지 않으면 일반 질문으로 보낸다.
+                    if (receiptChat.followUpDocument(text)) {
+                        input.value = ""
+                        message.value = null
+                        followLatest.value = true
+                    } else {
+                        // The shared in-flight flag is cleared before falling back to a plain text
+                        // send.
+                        sharedSession?.requestInFlight = false
+                        sendText(text)
+                    }
+                } else {
+                    // 활성 대화가 없으면 새 대화를 만든 뒤 그 대화로 문서를 보낸다.
+                    val targetChat = activeChat.value ?: run {
+                        val clientChatId = UUID.randomUUID().toString()
+                        // The earlier guard only ensured configurationVersion when a document was
+                        // selected at entry; if it is still null here, requireNotNull throws.
+                        val created = api.createAssistantChat(
+                            clientChatId,
+                            requireNotNull(configurationVersion.value),
+                        )
+                        selectActiveChat(created)
+                        // Transient session state is cleared after the new chat becomes active, so the
+                        // previous chat's state does not carry into it.
+                        sharedSession?.clearTransient()
+                        created
+                    }
+                    // The input is cleared and the view follows the latest turn before the document is
+                    // dispatched.
+                    input.value = ""
+                    message.value = null
+                    followLatest.value = true
+                    if (inferredKind == ChatDocumentKind.BUSINESS_REGISTRATION) {
+                        receiptChat.sendBusinessRegistration(targetChat.id, text.trim())
+                    } else {
+                        receiptChat.sendPhoto(targetChat.id, text.trim())
+                    }
+                }
+            }
+            // This return keeps the document path from also sending the text as a question.
+            return
+        }
+
+        sendText(text)
+    }
+
+    /**
+     * Resets the screen to an empty chat, unless a request, chat creation or shared stream is still
+     * running.
+     */
+    fun beginNewChat() {
+        // The local pending request counts as busy even when the caller's busy flag is false.
+        val localBusy = pending.value != null
+        val sharedStreaming = sharedSession?.requestInFlight == true
+        // Refusals are silent except while the shared session is streaming an answer.
+        if (!AssistantChatRefreshPolicy.canChangeChat(localBusy || receiptBusy, creatingChat.value, sharedStreaming)) {
+            // 공유 세션이 답변을 받는 중일 때만 안내한다.
+            if (sharedStreaming) {
+                message.value = "답변을 받는 동안에는 대화를 바꿀 수 없습니다. 답변이 끝나면 다시 시도해 주세요."
+            }
+            return
+        }
+        historyController.beginNewChat()
+        // The running request job is cancelled before turns and streaming state are reset.
+        historyJob.value?.cancel()
+        historyLoading.value = false
+        historyError.value = null
+        historyRetry.value = null
+        turns.value = emptyList()
+        // The active chat is set to null before transient shared state is cleared.
+        selectActiveChat(null)
+        sharedSession?.clearTransient()
+        olderTurnsCursor.value = null
+        failed.value = null
+        message.value = null
+        streamingCitedSources.value = null
+        // Draft fields are reset so no draft from the previous chat survives into the new one.
+        draftChatId.value = null
+        draftQuestion.value = null
+        creationFailed.value = false
+    }
+
+    // Remembers the archive choice, closes the prompt and sends the question for archiving.
+    fun confirmReceiptConsent(question: String) {
+        // requireNotNull throws IllegalArgumentException when preferenceKey is null, so this path must
+        // only be reached with a key set. The choice is saved before sending, so it stays saved even
+        // if the send fails. apply() writes it in the background.
+        preferences.edit().putBoolean(requireNotNull(consentKey), true).apply()
+        // Cleared after the choice is stored and before sending, so the prompt does not reappear while
+        // the request runs.
+        consentQuestion.value = null
+        // The document kind is read from documentKindState at the moment of confirming, and the
+        // nullable question is passed on as given.
+        assistantScreenSend(question, true, consentKind.value)
+    }
+
+    /**
+     * Closes the document prompt and sends the question as a business registration. The kind is fixed
+     * here, not read from documentKindState.
+     */
+    fun sendAsBusinessRegistration(question: String) {
+        // Cleared before assistantSend runs, so the prompt is already closed if the send fails or
+        // throws.
+        confirmQuestion.value = null
+        assistantScreenSend(question, preferredDocumentKind = ChatDocumentKind.BUSINESS_REGISTRATION)
+    }
+
+    /**
+     * Closes the document prompt and sends the question as a receipt. The kind is fixed here, not read
+     * from documentKindState.
+     */
+    fun sendAsReceipt(question: String) {
+        // Cleared before assistantSend runs, so the prompt is already closed if the send fails or
+        // throws.
+        confirmQuestion.value = null
+        assistantScreenSend(question, preferredDocumentKind = ChatDocumentKind.RECEIPT)
+    }
+
+    // The asked question, the streamed answer (or the current phase while nothing has arrived yet)
+    // and a button that resets the chat.
+    @Composable
+        fun LazyItemScope.assistantStreamItem(request: AssistantQueryRequest) {
+        // The question is shown through displayText, not as the raw request text.
+        AssistantBubble(
+            user = true,
+            text = AssistantClarificationPolicy.displayText(request.question),
+        )
+        // Whitespace-only text counts as nothing received yet, so the phase label stays until visible
+        // text arrives.
+        if (streamingAnswer.value.isBlank()) {
+            AssistantBubble(
+                user = false,
+                text = assistantStreamPhaseLabel(streamingPhase.value.orEmpty()),
+            )
+        } else {
+            // Link failures are ignored, as in openSafeUri. The citation callback keeps only the
+            // streamed sources whose citationId is among the reported ids.
+            AssistantMarkdownBubble(
+                streamingAnswer.value,
+                streamingSources.value,
+                { safe -> runCatching { uriHandler.openUri(safe) } },
+                { ids ->
+                    val cited = streamingSources.value.filter { source -> source.citationId in ids }
+                    // When none of the reported ids match a streamed source, the previous cited list
+                    // is kept, not cleared.
+                    if (cited.isNotEmpty()) streamingCitedSources.value = cited
+                },
+            )
+        }
+        // Resets the chat through the session and the given states, including this stream's phase and
+        // cited sources.
+        TextButton(
+            onClick = {
+                beginNewChat()
+            },
+        ) { Text("새 채팅") }
+    }
+
+    // A highlighted assistant reply with a button to resubmit the pending request and,
+    // when a retry is available, a button that sends again without a new question.
+    @Composable
+        fun LazyItemScope.assistantQuickReplyItem(text: String) {
+        AssistantBubble(
+            user = false,
+            text = text,
+            error = true,
+        )
+        // Shown only while a request is pending. The request read here is the one resubmitted when the
+        // button is clicked.
+        failed.value?.let { request ->
+            TextButton(
+                onClick = {
+                    submit(request)
+                },
+            ) { Text("다시 질문 준비") }
+        }
+        // Shown only while retryAvailableState is true. Unlike the quick questions, no question
+        // argument is passed here.
+        if (creationFailed.value) {
+            TextButton(
+                onClick = {
+                    assistantScreenSend()
+                },
+            ) { Text("직접 적용") }
+        }
+    }
+
+    // Suggested questions; tapping one sends it as a new question.
+    @Composable
+        fun LazyItemScope.assistantQuickQuestionsItem(questions: List<String>, enabled: Boolean) {
+        // Whether tapping works is left to AssistantQuickQuestions through enabled. Each tap sends the
+        // tapped text as the question.
+        AssistantQuickQuestions(
+            questions,
+            enabled,
+            { question ->
+                assistantScreenSend(question)
+            },
+        )
+    }
+
+    // A question about the selected document is sent as a plain question once confirmed; dismissing it
+    // puts the text back into an empty input.
+    fun confirmPendingQuestion(question: String) {
+        confirmQuestion.value = null
+        sendText(question)
+    }
+
+    fun dismissPendingQuestion(question: String) {
+        confirmQuestion.value = null
+        if (input.value.isBlank()) input.value = question
+    }
+
+    // Looks up the latest state of a proposed action and updates the review note. Only PROPOSED and
+    // REVIEWING count as still open. Any other status, including one this screen does not know, shows
+    // the expired-or-cancelled message.
+    fun confirmDraftAction(action: AssistantProposedAction) {
+        scope.launch {
+            runCatching { api.assistantAction(action.actionId) }
+                .onSuccess { updated ->
+                    actionError.value = if (updated.status in setOf("PROPOSED", "REVIEWING")) {
+                        "세금 분류와 증빙을 선택한 뒤 터치로 저장할 수 있습니다. 현재 저장 연결은 준비 중입니다."
+                    } else {
+                        "초안이 만료되었거나 취소되었습니다. 다시 요청해 주세요."
+                    }
+                }.onFailure {
+                    // A failed lookup is reported, not rethrown, so the caller's coroutine keeps
+                    // running.
+                    actionError.value = "최신 초안을 확인하지 못했습니다. 다시 요청해 주세요."
+                }
+        }
+    }
+
+    // Cancels a proposed action, then clears the action under review whatever the cancel's result.
+    fun discardDraftAction(action: AssistantProposedAction) {
+        scope.launch {
+            // The cancel call's result and any failure are discarded, so the review state is always
+            // cleared.
+            runCatching { api.cancelAssistantAction(action) }
+            proposedAction.value = null
+        }
+    }
+
+
+    // Opens the document picker once when another screen asked for it in this chat.
+    LaunchedEffect(sharedSession?.documentPickerRequest, pending.value, activeChat.value?.id, receiptBusy) {
+        // The picker opens only when no question is pending, no receipt work is busy, and the open
+        // chat is the one the request was made for.
+        if (sharedSession?.documentPickerRequest != null && pending.value == null && !receiptBusy &&
+            activeChat.value?.id == sharedSession.documentPickerChatId
+        ) {
+            val request = requireNotNull(sharedSession.documentPickerRequest)
+            // If the picker does not open, the request is left in sharedSession unacknowledged.
+            // The effect tries again when one of its keys changes.
+            if (!receiptPicker()) return@LaunchedEffect
+            api.acknowledgeLocalChatUiRequest(request)
+            // The request is cleared only after it has been acknowledged, so the picker opens once
+            // per request.
+            sharedSession.documentPickerRequest = null
+            sharedSession.documentPickerChatId = null
+        }
+    }
+    val pendingPhoto = receiptChat?.photoState?.pending?.collectAsState()?.value
+    LaunchedEffect(activeChat.value?.id, receiptChat, pendingPhoto?.id, pendingPhoto?.phase) {
+        try {
+            receiptChat?.load(activeChat.value?.id)
+            receiptChat?.launchPhotoImport(activeChat.value?.id)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            receiptChat?.reportError("첨부 문서 대화를 불러오지 못했어요. 다시 대화를 열어 주세요.")
+        }
+    }
+    // On dispose the in-flight question and history load are cancelled.
+    DisposableEffect(Unit) {
+        onDispose {
+            requestJob.value?.cancel()
+            historyJob.value?.cancel()
+        }
+    }
+    LaunchedEffect(Unit) {
+        refreshStatus()
+    }
+    LaunchedEffect(userDragging.value) {
+        // The view follows new content only when the user is not dragging and the list is already
+        // at its end. This is recomputed each time the drag state flips.
+        followLatest.value = !userDragging.value && !chatState.canScrollForward
+    }
+    // Only records of the open chat are shown. With no chat open, only records whose chatId is
+    // null match.
+    val receiptRecords = receiptChat?.records.orEmpty().filter { it.chatId == activeChat.value?.id }
+    val businessRecords = receiptChat?.business?.records.orEmpty().filter { it.chatId == activeChat.value?.id }
+    val timeline = buildList {
+        turns.value.forEachIndexed { index, turn ->
+            val at = runCatching { Instant.parse(turn.reply.dataAsOf).toEpochMilli() }.getOrDefault(index.toLong())
+            add(AssistantTimelineItem("turn-${turn.reply.requestId ?: index}", at, turn, null, null, null))
+        }
+        receiptRecords.forEach { record ->
+            record.messages.forEach { item ->
+                add(AssistantTimelineItem("receipt-message-${item.id}", item.createdAt, null, record, item, null))
+            }
+            val last = record.messages.maxOfOrNull { it.createdAt } ?: record.createdAt
+            // The action row for a record is placed 1 ms after its newest message, so it sorts
+            // directly below that record's messages. A record with no messages uses its own
+            // createdAt.
+            add(AssistantTimelineItem("receipt-actions-${record.id}", last + 1L, null, record, null, null))
+        }
+        businessRecords.forEach { record ->
+            record.messages.forEach { item ->
+                add(AssistantTimelineItem("business-message-${item.id}", item.createdAt, null, null, item, record))
+            }
+            val last = record.messages.maxOfOrNull { it.createdAt } ?: record.createdAt
+            add(AssistantTimelineItem("business-actions-${record.id}", last + 1L, null, null, null, record))
+        }
+    }.sortedBy { it.at }
+    LaunchedEffect(streamingAnswer.value, timeline.size, pending.value?.requestId, receiptBusy) {
+        // Waits one frame so the LazyColumn has laid out the new items before totalItemsCount is
+        // read. Without it the scroll would aim at the old last row.
+        withFrameNanos { }
+        if (followLatest.value && chatState.layoutInfo.totalItemsCount > 1) {
+            // The target is the second-to-last item, and the Int.MAX_VALUE offset is clamped to
+            // the scroll range, so the list scrolls as far down past that item as it can. The size
+            // > 1 check keeps the index at zero or above.
+            chatState.animateScrollToItem(chatState.layoutInfo.totalItemsCount - 2, Int.MAX_VALUE)
+        }
+    }
+    LaunchedEffect(
+        sharedSession?.activeChat?.id,
+        sharedSession?.chatRevision,
+        pending.value?.requestId,
+        historyLoading.value,
+        creatingChat.value,
+        receiptBusy,
+        sharedSession?.requestInFlight,
+    ) {
+        val sharedChat = sharedSession?.activeChat
+        val revision = sharedSession?.chatRevision ?: 0
+        // While a receipt operation is busy, only the chat identity is switched and its turns are
+        // cleared. History is not loaded now. receiptBusy is a key, so the refresh policy runs
+        // again once the operation ends.
+        if (receiptBusy && sharedChat != null) {
+            if (activeChat.value?.id != sharedChat.id) {
+                activeChat.value = sharedChat
+                turns.value = emptyList()
+            }
+        } else if (AssistantChatRefreshPolicy.shouldRefresh(
+                sharedChat?.id,
+                activeChat.value?.id,
+                revision,
+                observedSharedRevision.intValue,
+                historyLoading.value,
+                creatingChat.value,
+                pending.value != null,
+            )
+        ) {
+            assistantScreenOpenChat(requireNotNull(sharedChat), true, revision)
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().background(AssistantChatBackground).padding(horizontal = 32.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(24.dp),
+    ) {
+        speechError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        val canChangeChat = AssistantChatRefreshPolicy.canChangeChat(
+            pending.value != null || receiptBusy,
+            creatingChat.value,
+            sharedSession?.requestInFlight == true,
+        )
+        // Sending needs a known configuration version or a receipt controller, and no other work
+        // in progress. The open chat must also match the current configuration version, unless a
+        // receipt review or photo is active or no chat is open.
+        val canSend = (configurationVersion.value != null || receiptChat != null) && !receiptBusy &&
+            pending.value == null && !creatingChat.value && !historyLoading.value &&
+            sharedSession?.requestInFlight != true &&
+            (receiptChat?.hasActiveReview == true || receiptChat?.selected != null || activeChat.value == null ||
+                activeChat.value?.configurationVersion == configurationVersion.value)
+        LazyColumn(
+            Modifier.weight(1f).fillMaxWidth().widthIn(max = 1000.dp).align(Alignment.CenterHorizontally),
+            state = chatState,
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            // The greeting heads an empty chat.
+            if (timeline.isEmpty() && pending.value == null) {
+                item { AssistantBubble(false, "무엇을 도와드릴까요? 장부 조회와 기록, 계산, 거래처, 설정 변경을 말로 요청해 주세요.") }
+            }
+            item {
+                AssistantStatusLine(statusLoading.value, statusError.value, status.value) { refreshStatus() }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(
+                        onClick = {
+                            historyOpen.value = true
+                            loadChats()
+                        },
+                        enabled = canChangeChat,
+                    ) { Text("대화 기록") }
+                    TextButton(onClick = { beginNewChat() }, enabled = canChangeChat) { Text("새 대화") }
+                }
+                if (!canChangeChat) {
+                    Text(text = "답변을 받는 동안에는 대화를 바꿀 수 없습니다. 답변이 끝나면 다시 시도해 주세요.", color = textMuted, style = figmaText(18, 26))
+                }
+            }
+            if (olderTurnsCursor.value != null) {
+                item { TextButton(onClick = { loadOlderTurns() }, enabled = !historyLoading.value) { Text("이전 답변 더 보기") } }
+            }
+            // Each part that is present (turn, receipt, business) is drawn, in that order, so one
+            // entry can produce several blocks.
+            items(timeline, key = { it.key }) { currentItem ->
+                val turn = currentItem.turn
+                if (turn != null) {
+                    // Falls back to the answer text when there is no request id. Two id-less replies with
+                    // equal answers then share a key and both show as speaking.
+                    val key = turn.reply.requestId ?: turn.reply.answer
+                    AssistantBubble(user = true, text = turn.question)
+                    // An app-tool clarification is only actionable on the latest reply.
+                    val displayedReply = if (
+                        turn.reply.clarification?.field == "app_tool" &&
+                        timeline.lastOrNull()?.turn?.reply?.requestId != turn.reply.requestId
+                    ) {
+                        // When both request ids are null, they compare equal and the clarification is
+                        // kept. This includes the case where the last timeline entry has no turn.
+                        turn.reply.copy(
+                            clarification = null,
+                        )
+                    } else {
+                        turn.reply
+                    }
+                    AssistantAnswer(
+                        answer = displayedReply,
+                        navigate = navigate,
+                        // Tapping an option chip submits that option text as a new question.
+                        onClarification = { option -> assistantScreenSend(option) },
+                        // Pressing a speaker speaks its turn, or stops the turn that is currently playing.
+                        onListen = {
+                            // Only a key equal to the speaking key stops playback; any other key starts
+                            // this turn's answer.
+                            if (speakingTurn.value == key) {
+                                speech.stop()
+                            } else {
+                                speech.speak(key, turn.reply.answer)
+                            }
+                        },
+                        isSpeaking = speakingTurn.value == key,
+                        onReview = { action ->
+                            // A shared session takes the action, and the local review state and message
+                            // stay untouched. Locally, an earlier review message is cleared.
+                            if (sharedSession != null) {
+                                sharedSession.reviewRequestedAction = action
+                            } else {
+                                proposedAction.value = action
+                                actionError.value = null
+                            }
+                        },
+                    )
+                }
+
+                // requireNotNull throws IllegalArgumentException if a receipt entry appears while
+                // receiptChat is null.
+                currentItem.receipt?.let { record ->
+                    val controller = requireNotNull(receiptChat)
+                    // An entry with a message draws that message. An entry without one draws the record's
+                    // action row.
+                    if (currentItem.receiptMessage != null) {
+                        /**
+                         * The photo is drawn once, above the record's first message only.
+                         */
+                        if (currentItem.receiptMessage.id == record.messages.firstOrNull()?.id) {
+                            ReceiptChatRecordPhoto(controller, record.attachmentId)
+                        }
+                        /**
+                         * Only role "user" is drawn as the user's own bubble. Any other role is drawn as
+                         * the assistant's.
+                         */
+                        AssistantBubble(
+                            user = currentItem.receiptMessage.role == "user",
+                            text = currentItem.receiptMessage.text,
+                        )
+                    } else {
+                        // Action row for the receipt record. Retries go through ReceiptRetryAction.
+                        ReceiptChatActions(
+                            record = record,
+                            controller = controller,
+                            // The step goes to receiptAction unwrapped.
+                            onInteraction = { action -> receiptAction(action) },
+                        )
+                    }
+                }
+
+                // Same layout as receipt records. An entry holding both a receipt and a business record
+                // draws both blocks.
+                currentItem.business?.let { record ->
+                    val controller = requireNotNull(receiptChat)
+                    if (currentItem.receiptMessage != null) {
+                        /**
+                         * The photo is drawn once, above the business record's first message only.
+                         */
+                        if (currentItem.receiptMessage.id == record.messages.firstOrNull()?.id) {
+                            ReceiptChatRecordPhoto(controller, record.attachmentId)
+                        }
+                        AssistantBubble(
+                            user = currentItem.receiptMessage.role == "user",
+                            text = currentItem.receiptMessage.text,
+                        )
+                    } else {
+                        // The action row needs the controller's current business draft.
+                        val draft = controller.business
+                        // Throws when no business draft exists. Its contract also smart-casts draft to
+                        // non-null for the call below.
+                        requireNotNull(draft)
+                        BusinessRegistrationChatActions(
+                            record = record,
+                            controller = draft,
+                            activeForReplies = controller.isBusinessReview(record.id),
+                            onAction = { action ->
+                                // The business-registration review of the record is focused first and only
+                                // then the caller's step runs. If receiptAction never runs the block,
+                                // neither call happens.
+                                receiptAction {
+                                    controller.focusBusinessReview(record.id)
+                                    action()
+                                }
+                            },
+                        )
+                    }
+                }
+    
+            }
+            pending.value?.let { request ->
+                item { assistantStreamItem(request) }
+                // Cancelling stops the request the user is waiting on.
+                item { TextButton(onClick = { cancelPending() }) { Text("응답 중단") } }
+            }
+            message.value?.let { text -> item { assistantQuickReplyItem(text) } }
+            if (timeline.isEmpty() && pending.value == null) {
+                item { assistantQuickQuestionsItem(suggestions, canSend) }
+            }
+        }
+        receiptChat?.error?.let { error ->
+            Text(error, color = MaterialTheme.colorScheme.error)
+            // Retry is offered only for a photo that belongs to this scope and chat and is in the
+            // READY phase.
+            if (pendingPhoto != null && pendingPhoto.scope == receiptChat.photoScope &&
+                pendingPhoto.chatId == activeChat.value?.id && pendingPhoto.phase == ReceiptPhotoPhase.READY
+            ) {
+                TextButton(onClick = { receiptChat.launchPhotoImport(activeChat.value?.id) }, enabled = !receiptBusy) {
+                    Text("다시 불러오기")
+                }
+            }
+        }
+        receiptChat?.business?.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        val selected = receiptChat?.selected
+        if (receiptChat != null && selected != null) {
+            Row(
+                Modifier.fillMaxWidth().widthIn(max = 1000.dp).align(Alignment.CenterHorizontally),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                ReceiptChatPhoto(selected, Modifier.weight(1f).heightIn(max = 160.dp))
+                TextButton(onClick = { receiptChat.removePhoto() }, enabled = !receiptBusy) { Text("사진 빼기") }
+            }
+        }
+        AssistantChatComposer(
+            input.value,
+            { input.value = it.take(2000) },
+            canSend,
+            {
+                assistantScreenSend()
+            },
+            onVoiceRequested,
+            Modifier.fillMaxWidth().widthIn(max = 1000.dp).align(Alignment.CenterHorizontally).imePadding(),
+            if (receiptChat == null) null else { { receiptPicker() } },
+            receiptChat?.selected != null,
+        )
+        consentQuestion.value?.let { question ->
+            ReceiptChatConsentDialog(
+                {
+                    confirmReceiptConsent(question)
+                },
+                { consentQuestion.value = null },
+            )
+        }
+        confirmQuestion.value?.let { question ->
+            AlertDialog(
+                onDismissRequest = { confirmQuestion.value = null },
+                confirmButton = {
+                    TextButton(onClick = {
+                        confirmPendingQuestion(question)
+                    }) { Text("보내기") }
+                },
+                dismissButton = {
+                    TextButton(onClick = {
+                        dismissPendingQuestion(question)
+                    }) { Text("취소") }
+                },
+                title = { Text("질문 확인") },
+                text = { Text("이 질문을 보낼까요?") },
+            )
+        }
+        Text(
+            "답은 이 기기에 저장한 장부 기준이에요. 홈택스·은행 자료는 보지 않아요.",
+            Modifier.align(Alignment.CenterHorizontally),
+            color = textMuted,
+            style = figmaText(18, 26),
+        )
+        streamingCitedSources.value?.let { list ->
+            AssistantSourcesDialog(list, { streamingCitedSources.value = null }, { url -> uriHandler.openUri(url) })
+        }
+        if (historyOpen.value) {
+            AssistantHistoryDialog(
+                chatRows.value,
+                historyLoading.value,
+                historyError.value,
+                chatCursor.value != null,
+                {
+                    assistantScreenOpenChat(it)
+                },
+                {
+                    // A retry saved by the last failed history action takes precedence over
+                    // reloading the chat list.
+                    val retry = historyRetry.value
+                    if (retry != null) {
+                        retry()
+                    } else {
+                        loadChats()
+                    }
+                },
+                {
+                    loadChats(true)
+                },
+                {
+                    // The history selection is ended and any load is cancelled before the dialog
+                    // closes. historyLoading is reset by hand because a cancelled load does not
+                    // reset it here.
+                    historyController.beginSelection()
+                    historyJob.value?.cancel()
+                    historyLoading.value = false
+                    historyOpen.value = false
+                },
+            )
+        }
+        proposedAction.value?.let { action ->
+            AlertDialog(
+                onDismissRequest = { proposedAction.value = null },
+                confirmButton = {
+                    TextButton(onClick = { confirmDraftAction(action) }) { Text("반영") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { discardDraftAction(action) }) { Text("취소") }
+                },
+                title = { Text("초안 확인") },
+                text = {
+                    Column {
+                        Text("기기에 보관된 초안을 확인하고 있습니다.")
+                        actionError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    }
+                },
+            )
+        }
+    }
+}
+
+internal fun List<AssistantTurn>.updateLast(block: AssistantTurn.() -> AssistantTurn): List<AssistantTurn> {
+    // An empty list is returned unchanged rather than throwing on last().
+    if (isEmpty()) return this
+    return dropLast(1) + (last().block())
+}
+
+internal fun assistantErrorDetail(value: String?): String? {
+    // Returns null for null or blank input. Otherwise it returns the whole value, trimmed.
+    val detail = value?.substringAfter("details=:")?.takeIf { it.isNotBlank() }
+    return value?.trim()?.takeIf(String::isNotBlank) ?: detail?.trim()?.takeIf(String::isNotBlank)
+}
+
+/**
+ * For example, code 500 with body " timeout " gives "요청 실패 HTTP 500: timeout". The body is trimmed
+ * and cut to 1000 characters, and an empty body leaves out the colon.
+ */
+internal fun assistantErrorDiagnostic(code: Int, body: String): String = buildString {
+    append("요청 실패 HTTP ").append(code)
+    val detail = body.trim().take(1000)
+    if (detail.isNotEmpty()) {
+        append(": ").append(detail)
+    }
+}
+
+
+// Opening a link must never crash the screen, so failures are ignored.
+private fun openSafeUri(
+    handler: androidx.compose.ui.platform.UriHandler,
+    safeUriString: String,
+) {
+    runCatching { handler.openUri(safeUriString) }
+}
+
+/**
+ * Passes the current summary's id, or null when summaryState holds no summary.
+ */
+private fun startReceiptImport(
+    receiptController: ReceiptChatController,
+    summaryState: MutableState<AssistantChatSummary?>,
+) {
+    receiptController.launchPhotoImport(summaryState.value?.id)
+}
+
+
+/**
+ * Hands out a token for each chat selection (history list, opened chat, older turns, a new chat
+ * being created); only the newest token is accepted, so results of a superseded selection are
+ * dropped.
+ */
+class AssistantChatController {
+    private var generation = 0L
+
+    fun beginSelection(): Long = ++generation
+
+    fun accepts(token: Long): Boolean = token == generation
+
+    // Starting a new chat supersedes every selection in flight.
+    fun beginNewChat() {
+        generation++
+    }
+}
+
+/** One entry of the chat timeline: a question and its reply, or a document chat's message or actions. */
+data class AssistantTimelineItem(
+    val key: String,
+    val at: Long,
+    val turn: AssistantTurn?,
+    val receipt: ReceiptChatRecord?,
+    val receiptMessage: ReceiptChatMessage?,
+    val business: BusinessRegistrationChatRecord?,
+)
+
+object AssistantChatRefreshPolicy {
+    // The open chat changes only while no question is pending, no chat is being created and no
+    // reply is streaming.
+    fun canChangeChat(pending: Boolean, creating: Boolean, activeRequestInFlight: Boolean): Boolean =
+        !pending && !creating && !activeRequestInFlight
+
+    // Another screen opened a chat or added to it (its revision moved): this screen loads it again,
+    // unless it is busy with its own history load, chat creation or question.
+    fun shouldRefresh(
+        sharedChatId: String?,
+        activeChatId: String?,
+        revision: Int,
+        observedRevision: Int,
+        historyLoading: Boolean,
+        creating: Boolean,
+        pending: Boolean,
+    ): Boolean = sharedChatId != null && !historyLoading && !creating && !pending &&
+        (sharedChatId != activeChatId || revision != observedRevision)
+
+    // A loaded chat is dropped when the shared revision moved on while it loaded.
+    fun responseWasSuperseded(observedRevision: Int?, responseRevision: Int): Boolean =
+        observedRevision != null && responseRevision != observedRevision
 }
