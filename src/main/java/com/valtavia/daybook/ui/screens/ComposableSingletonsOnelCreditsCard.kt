@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once when this object initializes, so every caller gets the same instance
  * on each recomposition.
  */
-object `ComposableSingletons$OnelCreditsCardKt` {
+object ComposableSingletonsOnelCreditsCardKt {
     // Wallet icon centered in a box
     internal val `lambda$1147048358`: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {

@@ -1,6 +1,6 @@
 package com.valtavia.daybook.ui.screens
 
-internal data class OnelCreditOwnerScope(
+data class OnelCreditOwnerScope(
     val userId: String,
     val shopId: String,
 ) {

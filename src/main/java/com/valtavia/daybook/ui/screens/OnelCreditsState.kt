@@ -44,7 +44,7 @@ fun OnelCreditsProvider(
             OnelCreditsController(
                 owner = OnelCreditOwnerScope(userId, shopId),
                 gateway = DaybookOnelCreditsGateway(api),
-                scope = scope,
+                coroutineScope = scope,
                 onAuthenticationRequired = { currentAuthenticationRequired.value(it) },
             )
         }
@@ -93,7 +93,7 @@ internal fun linkStartFailureMessage(error: Throwable): String = when {
 /**
  * Any code not listed gets the generic message.
  */
-internal fun linkFailureMessage(code: String): String = when (code) {
+internal fun linkFailureMessage(code: String?): String = when (code) {
     "ONEL_LOGIN_CANCELLED",
     "ONEL_CONSENT_DENIED" -> "ONEL 연결을 취소했어요. 필요할 때 다시 연결할 수 있어요."
     else -> "ONEL 계정을 연결하지 못했어요. 다시 시도해 주세요."
