@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, capture-free button and label contents used by the product tools screen.
  */
-internal object `ComposableSingletons$ProductToolsScreenKt` {
+internal object ComposableSingletonsProductToolsScreenKt {
 
     /**
      * RowScope receiver lets this fill a Material 3 button's content slot. Capturing nothing, one

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures no state, so one shared instance per label can serve every call site.
  */
-internal object `ComposableSingletons$ReceiptRecognitionUiKt` {
+internal object ComposableSingletonsReceiptRecognitionUiKt {
     /**
      * The RowScope receiver lets these fill any content slot that runs in a RowScope, such as a
      * Material 3 button's content.

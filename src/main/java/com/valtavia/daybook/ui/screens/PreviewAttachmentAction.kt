@@ -18,7 +18,7 @@ internal class PreviewAttachmentAction(
     private val attachments: ReceiptAttachmentRepository,
     private val row: LocalAttachmentEntity,
     private val context: Context,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         previewAttachment(
