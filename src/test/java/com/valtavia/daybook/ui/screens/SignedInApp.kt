@@ -1,0 +1,104 @@
+package com.valtavia.daybook.ui.screens
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.valtavia.daybook.data.EpochSnapshot
+import com.valtavia.daybook.data.LedgerDatabase
+import com.valtavia.daybook.data.LedgerDatabaseFactory
+import com.valtavia.daybook.data.LedgerRepository
+import com.valtavia.daybook.data.LocalAccountScope
+import com.valtavia.daybook.data.ReceiptAttachmentRepository
+import com.valtavia.daybook.data.RecurringTemplateCreateRepository
+import com.valtavia.daybook.data.SyncGeneration
+import com.valtavia.daybook.network.DaybookApi
+import com.valtavia.daybook.network.LocalDataApi
+import com.valtavia.daybook.network.ServerEndpoint
+import com.valtavia.daybook.security.AppContext
+import com.valtavia.daybook.security.DeviceKeyStore
+import com.valtavia.daybook.security.SecureSessionStore
+import com.valtavia.daybook.security.UserSessionSnapshot
+import com.valtavia.daybook.stubs.FakeAndroidKeyStore
+import com.valtavia.daybook.stubs.StandInServer
+import com.valtavia.daybook.ui.ComposeHost
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * A tablet registered by card and an account signed up at the stand-in server, then the account's
+ * local-only ledger, LocalDataApi bound to DaybookApi and the repositories, as ui/DaybookApp.2 builds
+ * them; writes begin behind the licence check (mayWrite = { true }).
+ */
+class SignedInApp : AutoCloseable {
+    val context = RuntimeEnvironment.getApplication()
+    private val server = StandInServer.start(0, "http://127.0.0.1/daybook", StandInServer.DEFAULT_UPDATE_BASE_URL, "", StandInServer.DEFAULT_APK)
+    val sessions: SecureSessionStore
+    val api: DaybookApi
+    val user: UserSessionSnapshot
+    val db: LedgerDatabase
+    val repo: LedgerRepository
+    val scopeKey: String
+    val attachments: ReceiptAttachmentRepository
+    val recurring: RecurringTemplateCreateRepository
+
+    init {
+        FakeAndroidKeyStore.install()
+        AppContext.setResolver(context.contentResolver)
+        System.setProperty(ServerEndpoint.API_BASE_URL_PROPERTY, "http://127.0.0.1:${server.port()}/daybook")
+        sessions = SecureSessionStore(context)
+        api = DaybookApi(DeviceKeyStore(), sessions, signingCertificateSha256 = { "ab".repeat(32) })
+        user = runBlocking {
+            api.registerActivationCard("ABCD-EFGH-JKMN-PQRS-TVWX", "0.3.30", softwareTest = false)
+            api.accountSignup("owner@example.com", "correct horse battery", "사장님", "correct horse battery", "우리가게")
+        }
+        scopeKey = "${user.userId}|${user.shopId}|${user.deviceId}"
+        db = LedgerDatabaseFactory.openLocal(context, user.userId, user.shopId)
+        val epochs = { sessions.session()!!.let { EpochSnapshot(it.writerEpoch, it.datasetEpoch) } }
+        repo = LedgerRepository(db, epochs, { true }, { sessions.session()?.let { SyncGeneration(it.datasetEpoch, it.writerEpoch, it.authEpoch) } }, { false }, { null }, localOnly = true)
+        api.bindLocalData(LocalDataApi(db, { true }, epochs = epochs, actorUserId = { user.userId }), user.userId, user.shopId)
+        attachments = ReceiptAttachmentRepository(context, db, api, localOnly = true, scopeKey = LocalAccountScope.key(user.userId, user.shopId))
+        recurring = RecurringTemplateCreateRepository(
+            database = db,
+            api = api,
+            load = { hash -> sessions.pendingTemplateId(scopeKey, hash) },
+            save = { hash, id -> sessions.savePendingTemplateId(scopeKey, hash, id) },
+            clear = { hash -> sessions.clearPendingTemplateId(scopeKey, hash) },
+        )
+    }
+
+    override fun close() {
+        attachments.close()
+        db.close()
+        System.clearProperty(ServerEndpoint.API_BASE_URL_PROPERTY)
+        server.stop()
+    }
+}
+
+private fun SemanticsNode.texts(): List<AnnotatedString> = config.getOrNull(SemanticsProperties.Text).orEmpty()
+
+private fun SemanticsNode.holds(text: String): Boolean =
+    texts().any { it.text == text } || children.any { it.holds(text) }
+
+/** Settles until the screen shows the text (work on other threads may still be running). */
+fun ComposeHost.await(text: String): ComposeHost {
+    repeat(200) {
+        settle()
+        if (text().contains(text)) return this
+        Thread.sleep(20)
+    }
+    throw AssertionError("\"$text\" never shown in\n${text()}")
+}
+
+/** Clicks the clickable node that shows the text. */
+fun ComposeHost.click(text: String) {
+    nodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
+    settle()
+}
+
+/** Types into the text field labelled with the text. */
+fun ComposeHost.type(label: String, value: String) {
+    nodes().last { SemanticsActions.SetText in it.config && it.holds(label) }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    settle()
+}
