@@ -641,9 +641,9 @@ private fun AuthenticatedLedger(
     // session that was restored for this screen.
     val businessRegistrationWorkspace = remember(api, scopeKey, managePhotoScope) {
         BusinessRegistrationWorkspace(
-            appContext = context.applicationContext,
-            shopScopeKey = scopeKey,
-            recognition = BusinessRegistrationRecognitionCoordinator(api, secureStore, scopeKey, restored.session),
+            context = context.applicationContext,
+            scopeKey = scopeKey,
+            coordinator = BusinessRegistrationRecognitionCoordinator(api, secureStore, scopeKey, restored.session),
             scope = managePhotoScope,
         )
     }

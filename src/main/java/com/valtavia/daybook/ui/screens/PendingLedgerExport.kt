@@ -3,4 +3,4 @@ package com.valtavia.daybook.ui.screens
 /**
  * The data class compares scope, uri and label together for equality.
  */
-internal data class PendingLedgerExport(val scope: String, val uri: String, val label: String)
+data class PendingLedgerExport(val scope: String, val uri: String, val label: String)

@@ -3,7 +3,7 @@ package com.valtavia.daybook.ui.screens
 /**
  * With both defaults, a request has no destination and a consume call that does nothing.
  */
-internal data class SettingsChatRequest(
+data class SettingsChatRequest(
     val destination: String? = null,
     val consume: () -> Unit = {},
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.valtavia.daybook.data.LedgerCsv
 import com.valtavia.daybook.data.LedgerRepository
 
-private class SettingsCsvExportAction(
+internal class SettingsCsvExportAction(
     private val repo: LedgerRepository,
     private val context: Context,
     private val fromState: MutableState<String>,

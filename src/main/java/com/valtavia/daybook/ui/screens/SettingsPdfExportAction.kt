@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.valtavia.daybook.data.LedgerPdf
 import com.valtavia.daybook.data.LedgerRepository
 
-private class SettingsPdfExportAction(
+internal class SettingsPdfExportAction(
     private val repo: LedgerRepository,
     private val context: Context,
     private val fromState: MutableState<String>,
