@@ -33,7 +33,7 @@ import com.valtavia.daybook.ui.theme.figmaText
 /**
  * 컴포저블 싱글톤.
  */
-object `ComposableSingletons$RedesignedSettingsScreenKt` {
+object ComposableSingletonsRedesignedSettingsScreenKt {
   internal val `lambda$1917052503`: @Composable() (RowScope.() -> Unit) = { Text(text = "선택한 원본 읽기") }
 
   internal val `lambda$257754517`: @Composable() (RowScope.() -> Unit) = { Text(text = "선택 버리기") }
@@ -145,7 +145,7 @@ object `ComposableSingletons$RedesignedSettingsScreenKt` {
           .heightIn(
             min = 64.dp,
           ),
-        content = `ComposableSingletons$RedesignedSettingsScreenKt`.`lambda$1605688328`,
+        content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$1605688328`,
       )
     }
   }
@@ -256,7 +256,7 @@ object `ComposableSingletons$RedesignedSettingsScreenKt` {
             width = 132.dp,
             height = 36.dp,
           ),
-          content = `ComposableSingletons$RedesignedSettingsScreenKt`.`lambda$965912334`,
+          content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$965912334`,
         )
         Surface(
           shape = RoundedCornerShape(999.dp),
@@ -265,7 +265,7 @@ object `ComposableSingletons$RedesignedSettingsScreenKt` {
             width = 96.dp,
             height = 36.dp,
           ),
-          content = `ComposableSingletons$RedesignedSettingsScreenKt`.`lambda$1323521399`,
+          content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$1323521399`,
         )
       }
     }

@@ -3,6 +3,7 @@ package com.valtavia.daybook.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.valtavia.daybook.data.LedgerRepository
+import com.valtavia.daybook.data.OptionalStringUpdate
 import com.valtavia.daybook.data.TaxCategory
 import com.valtavia.daybook.network.DaybookApi
 
@@ -19,6 +20,8 @@ internal suspend fun saveSettingsProfile(
     saving: MutableState<Boolean>,
     message: MutableState<String?>,
     ledgerTaxDefaults: LedgerTaxDefaultsContext,
+    ownerName: OptionalStringUpdate = OptionalStringUpdate.Omitted,
+    businessRegistrationNumber: OptionalStringUpdate = OptionalStringUpdate.Omitted,
 ) {
     runCatching {
         repository.updateShopProfile(
@@ -27,6 +30,8 @@ internal suspend fun saveSettingsProfile(
             ledgerStartDate = ledgerStartDate.value,
             expectedVersion = expectedVersion,
             defaultTaxCategory = defaultTaxCategory.value.takeIf { supportsTaxDefault.value },
+            ownerName = ownerName,
+            businessRegistrationNumber = businessRegistrationNumber,
         )
         // Cleared before refetching, so a failure after the update leaves no pre-update version
         // behind.
