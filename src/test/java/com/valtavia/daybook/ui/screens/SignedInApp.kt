@@ -1,5 +1,7 @@
 package com.valtavia.daybook.ui.screens
 
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +15,7 @@ import com.valtavia.daybook.data.LocalAccountScope
 import com.valtavia.daybook.data.ReceiptAttachmentRepository
 import com.valtavia.daybook.data.RecurringTemplateCreateRepository
 import com.valtavia.daybook.data.SyncGeneration
+import com.valtavia.daybook.data.reconcileSyncState
 import com.valtavia.daybook.network.DaybookApi
 import com.valtavia.daybook.network.LocalDataApi
 import com.valtavia.daybook.network.ServerEndpoint
@@ -23,12 +26,15 @@ import com.valtavia.daybook.security.UserSessionSnapshot
 import com.valtavia.daybook.stubs.FakeAndroidKeyStore
 import com.valtavia.daybook.stubs.StandInServer
 import com.valtavia.daybook.ui.ComposeHost
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A tablet registered by card and an account signed up at the stand-in server, then the account's
- * local-only ledger, LocalDataApi bound to DaybookApi and the repositories, as ui/DaybookApp.2 builds
+ * local-only ledger, LocalDataApi bound to DaybookApi and the repositories, as ui/DaybookApp.kt builds
  * them; writes begin behind the licence check (mayWrite = { true }).
  */
 class SignedInApp : AutoCloseable {
@@ -37,11 +43,13 @@ class SignedInApp : AutoCloseable {
     val sessions: SecureSessionStore
     val api: DaybookApi
     val user: UserSessionSnapshot
-    val db: LedgerDatabase
-    val repo: LedgerRepository
+    var db: LedgerDatabase
+    var repo: LedgerRepository
     val scopeKey: String
     val attachments: ReceiptAttachmentRepository
     val recurring: RecurringTemplateCreateRepository
+
+    private val epochs = { sessions.session()!!.let { EpochSnapshot(it.writerEpoch, it.datasetEpoch) } }
 
     init {
         FakeAndroidKeyStore.install()
@@ -54,10 +62,8 @@ class SignedInApp : AutoCloseable {
             api.accountSignup("owner@example.com", "correct horse battery", "사장님", "correct horse battery", "우리가게")
         }
         scopeKey = "${user.userId}|${user.shopId}|${user.deviceId}"
-        db = LedgerDatabaseFactory.openLocal(context, user.userId, user.shopId)
-        val epochs = { sessions.session()!!.let { EpochSnapshot(it.writerEpoch, it.datasetEpoch) } }
-        repo = LedgerRepository(db, epochs, { true }, { sessions.session()?.let { SyncGeneration(it.datasetEpoch, it.writerEpoch, it.authEpoch) } }, { false }, { null }, localOnly = true)
-        api.bindLocalData(LocalDataApi(db, { true }, epochs = epochs, actorUserId = { user.userId }), user.userId, user.shopId)
+        db = open()
+        repo = repository()
         attachments = ReceiptAttachmentRepository(context, db, api, localOnly = true, scopeKey = LocalAccountScope.key(user.userId, user.shopId))
         recurring = RecurringTemplateCreateRepository(
             database = db,
@@ -68,6 +74,24 @@ class SignedInApp : AutoCloseable {
         )
     }
 
+    private fun generation() = sessions.session()!!.let { SyncGeneration(it.datasetEpoch, it.writerEpoch, it.authEpoch) }
+
+    private fun open(): LedgerDatabase = LedgerDatabaseFactory.openLocal(context, user.userId, user.shopId).also { db ->
+        runBlocking { db.reconcileSyncState(generation()) }
+        api.bindLocalData(LocalDataApi(db, { true }, epochs = epochs, actorUserId = { user.userId }), user.userId, user.shopId)
+    }
+
+    private fun repository() = LedgerRepository(db, epochs, { true }, { generation() }, { false }, { null }, localOnly = true)
+
+    /** The same account's ledger on a new device: an empty database and no evidence files. */
+    fun reopenEmpty() {
+        db.close()
+        context.deleteDatabase(LocalAccountScope.databaseName(user.userId, user.shopId))
+        File(context.filesDir, "receipt-attachments").deleteRecursively()
+        db = open()
+        repo = repository()
+    }
+
     override fun close() {
         attachments.close()
         db.close()
@@ -76,29 +100,39 @@ class SignedInApp : AutoCloseable {
     }
 }
 
-private fun SemanticsNode.texts(): List<AnnotatedString> = config.getOrNull(SemanticsProperties.Text).orEmpty()
+private fun SemanticsNode.texts(): List<AnnotatedString> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))
+
+/** Every text shown, field contents included. */
+fun ComposeHost.shown(): String = nodes().flatMap { it.texts() }.joinToString("\n") { it.text }
 
 private fun SemanticsNode.holds(text: String): Boolean =
     texts().any { it.text == text } || children.any { it.holds(text) }
 
+/** Lets a few frames pass, so that recomposition and layout after a change run. */
+fun ComposeHost.frames() = repeat(4) {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+}
+
 /** Settles until the screen shows the text (work on other threads may still be running). */
 fun ComposeHost.await(text: String): ComposeHost {
     repeat(200) {
-        settle()
-        if (text().contains(text)) return this
+        frames()
+        if (shown().contains(text)) return this
         Thread.sleep(20)
     }
-    throw AssertionError("\"$text\" never shown in\n${text()}")
+    throw AssertionError("\"$text\" never shown in\n${shown()}")
 }
 
 /** Clicks the clickable node that shows the text. */
 fun ComposeHost.click(text: String) {
     nodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
-    settle()
+    frames()
 }
 
-/** Types into the text field labelled with the text. */
-fun ComposeHost.type(label: String, value: String) {
-    nodes().last { SemanticsActions.SetText in it.config && it.holds(label) }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-    settle()
+/** Types into the text field labelled with the text (the index-th of several). */
+fun ComposeHost.type(label: String, value: String, index: Int = 0) {
+    nodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    frames()
 }
