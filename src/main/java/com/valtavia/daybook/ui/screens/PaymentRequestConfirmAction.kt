@@ -8,7 +8,7 @@ import com.valtavia.daybook.network.PendingMessagingRequest
  * Only records the row as awaiting confirmation and sends nothing; a second call replaces the
  * earlier pending row.
  */
-private class PaymentRequestConfirmAction(
+internal class PaymentRequestConfirmAction(
     private val row: PendingMessagingRequest,
     private val recoveryConfirm: MutableState<PendingMessagingRequest?>,
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package com.valtavia.daybook.ui.screens
 /**
  * Stored by name in recovery JSON, so renaming a constant breaks decoding of saved records.
  */
-internal enum class PaymentRequestHandoffStage { PREPARED, COMPOSER_OPENED }
+enum class PaymentRequestHandoffStage { PREPARED, COMPOSER_OPENED }

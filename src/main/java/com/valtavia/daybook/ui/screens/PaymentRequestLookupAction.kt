@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bound to one row. canWrite is fixed when built, but the MutableState fields are read live when
  * lookup runs.
  */
-private class PaymentRequestLookupAction(
+internal class PaymentRequestLookupAction(
     private val row: PendingMessagingRequest,
     private val canWrite: Boolean,
     private val scope: CoroutineScope,

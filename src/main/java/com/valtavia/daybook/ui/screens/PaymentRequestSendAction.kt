@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures all screen state up front so send can be called with just the merchant key, leg and
  * message.
  */
-private class PaymentRequestSendAction(
+internal class PaymentRequestSendAction(
     private val recoveries: MutableState<List<PendingMessagingRequest>>,
     private val canWrite: Boolean,
     private val backGate: PaymentRequestBackGate,
