@@ -144,6 +144,94 @@ object ComposableSingletons {
     }
 
     /**
+     * The width test runs before the font-scale test. At 620dp or wider the badge stays beside the
+     * heading even at fontScale 1.5. Font scale only matters below that width.
+     */
+    val lambda3: @Composable BoxWithConstraintsScope.() -> Unit = {
+        val currentDensity = LocalDensity.current
+        val currentFontScale = currentDensity.fontScale
+        val columnModifier = Modifier.fillMaxWidth()
+        val columnVerticalArrangement = Arrangement.Top
+        val columnHorizontalAlignment = Alignment.Start
+        // Wide screens keep the heading beside the badge; large font scales give the badge its own line.
+        if (maxWidth >= 620.dp) {
+            Row(
+                modifier = columnModifier,
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                // The heading takes whatever width is left. At 700dp that is 700 - 16 gap - up to
+                // 220 badge, so at least 464dp.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    horizontalAlignment = columnHorizontalAlignment,
+                    verticalArrangement = columnVerticalArrangement
+                ) {
+                    lambda1()
+                    Spacer(Modifier.height(4.dp))
+                    lambda2()
+                }
+                OnelCreditsBadge(Modifier.widthIn(max = 220.dp))
+            }
+        } else if (currentFontScale >= 1.3f) {
+            // At large font scales the badge sits right-aligned between the date and the title, so
+            // it never shares a row with either line of text.
+            Column(
+                modifier = columnModifier,
+                verticalArrangement = columnVerticalArrangement,
+                horizontalAlignment = columnHorizontalAlignment
+            ) {
+                lambda1()
+                Box(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentAlignment = Alignment.CenterEnd
+                ) {
+                    OnelCreditsBadge(Modifier.widthIn(max = 220.dp))
+                }
+                Spacer(Modifier.height(4.dp))
+                lambda2()
+            }
+        } else {
+            Column(
+                modifier = columnModifier,
+                verticalArrangement = columnVerticalArrangement,
+                horizontalAlignment = columnHorizontalAlignment
+            ) {
+                // At narrow widths at normal font scale, the date shares its row with a smaller
+                // badge capped at 200dp with a 12dp gap. At 360dp the date keeps at least 148dp.
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    Box(
+                        modifier = Modifier.weight(1f),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        lambda1()
+                    }
+                    OnelCreditsBadge(Modifier.widthIn(max = 200.dp))
+                }
+                Spacer(Modifier.height(4.dp))
+                lambda2()
+            }
+        }
+    }
+
+    /**
+     * BoxWithConstraints supplies the maxWidth that picks the layout. The test tag marks this
+     * heading block for UI tests.
+     */
+    val lambda4: @Composable LazyItemScope.() -> Unit = {
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("home-heading-with-credits"),
+            content = lambda3
+        )
+    }
+
+    /**
      * This uses the short weekday (E) in parentheses, unlike the full weekday name in the heading.
      */
     val lambda5: @Composable () -> Unit = {

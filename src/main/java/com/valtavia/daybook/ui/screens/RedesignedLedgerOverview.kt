@@ -892,13 +892,8 @@ private fun allLedgerMonth(state: MutableState<YearMonth>): YearMonth = state.va
 private fun allLedgerFilter(state: MutableState<String>): String = state.value
 private fun allLedgerSearch(state: MutableState<String>): String = state.value
 
-// The heading of the home page: the business date above the greeting.
 @Composable
-private fun OverviewHeader() = Column(Modifier.fillMaxWidth().testTag("home-heading-with-credits")) {
-    ComposableSingletons.lambda1()
-    Spacer(Modifier.height(4.dp))
-    ComposableSingletons.lambda2()
-}
+private fun LazyItemScope.OverviewHeader() = ComposableSingletons.lambda4(this)
 
 @Composable
 private fun SalesBadgeContent() = ComposableSingletons.lambda5()

@@ -113,3 +113,5 @@ fun LedgerHost.click(label: String) {
         .config[SemanticsActions.OnClick].action!!()
     settle()
 }
+
+fun com.valtavia.daybook.ui.ComposeHost.text(): String = texts().joinToString("\n") { it.text }
