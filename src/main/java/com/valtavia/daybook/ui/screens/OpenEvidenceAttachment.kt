@@ -30,7 +30,7 @@ internal suspend fun openEvidenceAttachment(
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         )
         // Set only after the viewer launched, so a failed open keeps the previous value.
-        viewedAttachment.value = validAttachment.serverId
+        viewedAttachment.value = validAttachment.serverId ?: validAttachment.id
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (failure: Exception) {

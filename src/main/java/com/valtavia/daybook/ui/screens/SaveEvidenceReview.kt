@@ -32,10 +32,10 @@ internal suspend fun saveEvidenceReview(
             document = document,
             expectedRevision = initial?.revision ?: 0L,
             evidenceType = evidenceType.value,
-            evidenceReference = reference.value.takeIf { it.isNotBlank() },
-            evidenceAttachmentId = attachmentId.value,
-            evidenceAttachmentSha256 = attachmentHash.value,
-            method = if (attachmentId.value == null) EvidenceReviewMethod.MANUAL else EvidenceReviewMethod.ATTACHMENT,
+            reference = reference.value.takeIf { it.isNotBlank() },
+            attachmentId = attachmentId.value,
+            attachmentSha256 = attachmentHash.value,
+            reviewMethod = if (attachmentId.value == null) EvidenceReviewMethod.MANUAL else EvidenceReviewMethod.ATTACHMENT,
             deductibility = deductibility.value,
         )
         // Reached only when the save returns, so a failed save keeps the edits marked unsaved and
