@@ -135,7 +135,7 @@ class Phone private constructor(
     /** Taps the clickable element that shows [text] (the last one drawn, as the top one). */
     fun tap(text: String) {
         val node = nodes().filter { node -> node.shows(text) }.mapNotNull { it.clickable() }.lastOrNull()
-            ?: error("nothing to tap shows \"$text\"")
+            ?: error("nothing to tap shows \"$text\" in ${screenText()}")
         activity.onUserInteraction()
         checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
         settle()
@@ -145,7 +145,7 @@ class Phone private constructor(
     fun type(label: String, value: String) {
         val node = nodes().lastOrNull { node ->
             node.config.getOrNull(SemanticsActions.SetText) != null && node.shows(label)
-        } ?: error("no field labelled \"$label\"")
+        } ?: error("no field labelled \"$label\" in ${screenText()}")
         activity.onUserInteraction()
         checkNotNull(node.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
         settle()

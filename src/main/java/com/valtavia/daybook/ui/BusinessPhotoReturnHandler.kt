@@ -41,14 +41,14 @@ internal class BusinessPhotoReturnHandler(
         navigation.navigateTo(Page.SETTINGS)
         selectAssistantMode(assistantMode, assistantPreferences, restored, assistantModeName, AssistantMode.MANUAL)
         // A fresh random id makes each return a distinct open-store request.
-        businessWorkspace.setOpenStoreRequest(UUID.randomUUID().toString())
+        businessWorkspace.openStoreRequest = UUID.randomUUID().toString()
         onStartupEntryComplete()
         onIdleEntryComplete()
         val pending = coordinator.pendingFor(scopeKey)
         // Only a READY source is read. Any other phase, or no pending source, only shows a
         // message.
         if (pending?.phase == BusinessRegistrationSourcePhase.READY) businessWorkspace.readSource(coordinator, pending.id)
-        else businessWorkspace.setMessage("촬영 또는 파일 선택을 마쳤습니다. 매장 정보는 바뀌지 않았습니다.")
+        else businessWorkspace.message = "촬영 또는 파일 선택을 마쳤습니다. 매장 정보는 바뀌지 않았습니다."
         // Runs last, after the source is read or the message is set.
         coordinator.consumeReturn(scopeKey)
     }

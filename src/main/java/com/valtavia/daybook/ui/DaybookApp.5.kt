@@ -202,3 +202,31 @@ private fun `PageContent$lambda$7`(
         updateChangedFlags(changed3),
     )
 }
+
+// State accessors that clash with the names the compiler gives AuthenticatedLedger's own
+// delegated locals (same JVM signature); nothing calls them.
+private fun `AuthenticatedLedger$lambda$4`(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Has the same signature as the next reader; the two read different State objects handed in by the
+ * caller.
+ */
+private fun `AuthenticatedLedger$lambda$38`(state: State<List<DocumentEntity>>): List<DocumentEntity> =
+    state.value
+
+private fun `AuthenticatedLedger$lambda$39`(state: State<List<DocumentEntity>>): List<DocumentEntity> =
+    state.value
+
+private fun `AuthenticatedLedger$lambda$40`(state: State<List<CustomerListItem>>): List<CustomerListItem> =
+    state.value
+
+private fun `AuthenticatedLedger$lambda$41`(state: State<List<OpeningAccount>>): List<OpeningAccount> =
+    state.value
+
+private fun `AuthenticatedLedger$lambda$42`(state: State<List<CollectionRecord>>): List<CollectionRecord> =
+    state.value
+
+private fun `AuthenticatedLedger$lambda$43`(state: State<List<PendingChangeEntity>>): List<PendingChangeEntity> =
+    state.value

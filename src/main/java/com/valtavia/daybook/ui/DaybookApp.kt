@@ -2136,7 +2136,7 @@ private fun PageContent(
         failed = failed,
         syncState = syncState,
         syncError = syncError,
-        enrollment = enrollment,
+        enrollment = enrollment ?: return,
         pendingPermission = null,
         repo = repo,
         api = api,
@@ -2682,6 +2682,9 @@ private fun assistantModeContent(
         receiptDashboardIsActive,
         selectMode,
         receiptChat,
+        chatSurface = { api, go, onAuth, session, presentation, active, onVoice, chat ->
+            AssistantScreen(api, go, onAuth, session, presentation, active, onVoice, chat)
+        },
     )
 }
 
@@ -2841,10 +2844,6 @@ internal fun `AuthenticatedLedger$lambda$106$0$25`(
 private fun `AuthenticatedLedger$lambda$106$0$27`(state: State<OnelCreditsUiState>): OnelCreditsUiState =
     state.value
 
-private fun `AuthenticatedLedger$lambda$4`(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 private fun `AuthenticatedLedger$lambda$14`(
     state: MutableState<ShopProfileDefaultsState>,
     profileDefaults: ShopProfileDefaultsState,
@@ -2875,28 +2874,6 @@ private fun `AuthenticatedLedger$lambda$36`(state: State<List<CustomerBalance>>)
     state.value
 
 private fun `AuthenticatedLedger$lambda$37`(state: State<List<LedgerActivity>>): List<LedgerActivity> =
-    state.value
-
-/**
- * Has the same signature as the next reader; the two read different State objects handed in by the
- * caller.
- */
-private fun `AuthenticatedLedger$lambda$38`(state: State<List<DocumentEntity>>): List<DocumentEntity> =
-    state.value
-
-private fun `AuthenticatedLedger$lambda$39`(state: State<List<DocumentEntity>>): List<DocumentEntity> =
-    state.value
-
-private fun `AuthenticatedLedger$lambda$40`(state: State<List<CustomerListItem>>): List<CustomerListItem> =
-    state.value
-
-private fun `AuthenticatedLedger$lambda$41`(state: State<List<OpeningAccount>>): List<OpeningAccount> =
-    state.value
-
-private fun `AuthenticatedLedger$lambda$42`(state: State<List<CollectionRecord>>): List<CollectionRecord> =
-    state.value
-
-private fun `AuthenticatedLedger$lambda$43`(state: State<List<PendingChangeEntity>>): List<PendingChangeEntity> =
     state.value
 
 /**

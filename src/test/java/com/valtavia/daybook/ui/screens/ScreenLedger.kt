@@ -127,7 +127,7 @@ internal fun ComposeHost.screenTexts() = allNodes().flatMap { it.texts() }
 internal fun ComposeHost.shows(text: String) = text in screenTexts()
 
 // Clicks the node that shows the text, or the nearest clickable node above it.
-internal fun ComposeHost.click(text: String) {
+internal fun ComposeHost.tap(text: String) {
     pump()
     var node: SemanticsNode? = allNodes().firstOrNull { text in it.texts() }
         ?: throw AssertionError("no \"$text\" on screen: ${screenTexts()}")

@@ -63,20 +63,20 @@ class TaxScreensTest {
             TaxFormScreen(api, state)
         }
         host.await("the restored form") { state.initialized && !state.busy }
-        host.click("계산")
+        host.tap("계산")
         host.await("the ledger calculation") { state.result != null && !state.busy }
         assertEquals("500", state.result!!.getString("adjusted_difference"))
         assertTrue(host.shows("500원"))
 
-        host.click("참고본 저장")
+        host.tap("참고본 저장")
         host.await("the saved snapshot") { state.snapshots.size == 1 && !state.busy }
         assertTrue(state.message!!.startsWith("계산 참고본 revision 1"))
         state.setTab("SAVED")
-        host.click("부가세 신고서 · revision 1")
+        host.tap("부가세 신고서 · revision 1")
         host.await("the opened snapshot") { state.selectedSnapshot != null }
-        host.click("PDF 공유")
+        host.tap("PDF 공유")
         sharedPdf(host)
-        host.click("수정하여 새 revision")
+        host.tap("수정하여 새 revision")
         assertEquals("CALCULATOR" to state.snapshots.single().id, state.activeTab to state.editingParentSnapshotId)
         assertEquals("10000", state.formFields["s4"])
     }
@@ -91,23 +91,23 @@ class TaxScreensTest {
         }
         host.await("the restored form") { state.initialized && !state.busy }
         state.selectYear(2026)
-        host.click("장부에서 불러오기")
-        host.click("계산")
+        host.tap("장부에서 불러오기")
+        host.tap("계산")
         host.await("the ledger calculation") { state.result != null && !state.busy }
         // Sales and expenses without their VAT: 10,000 in, 5,000 out.
         assertEquals("10000" to "5000", state.formFields["revenue_1st"] to state.formFields["purVat_1st"])
 
-        host.click("장부로 단순 참고 계산")
+        host.tap("장부로 단순 참고 계산")
         host.await("the ledger reference") { host.shows("단순 가정 과세표준") }
         assertTrue(host.shows("5,000원"))
 
-        host.click("참고본 저장")
+        host.tap("참고본 저장")
         host.await("the saved snapshot") { state.snapshots.size == 1 && !state.busy }
         assertEquals("2026년 rev1 소득세 초안을 저장했습니다.", state.message)
         state.setTab("SAVED")
-        host.click("2026년 종합소득세 계산 · revision 1")
+        host.tap("2026년 종합소득세 계산 · revision 1")
         host.await("the opened snapshot") { state.selectedSnapshot != null }
-        host.click("수정하여 새 revision")
+        host.tap("수정하여 새 revision")
         assertEquals(state.snapshots.single().id, state.editingParentSnapshotId)
         assertEquals("10000", state.formFields["revenue_1st"])
     }

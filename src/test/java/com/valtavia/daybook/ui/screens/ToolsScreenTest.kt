@@ -77,7 +77,7 @@ class ToolsScreenTest {
         host.click("검토한 금액으로 확정")
         host.await("고정비 예정을 실제 지출로 한 번 기록했습니다.")
         assertEquals(listOf(480_000L), app.repo.expenses.first().map { it.grossAmount })
-        assertFalse(host.text().contains("$today 월세 · 예정"))
+        assertFalse(host.shown().contains("$today 월세 · 예정"))
 
         host.click("중지")
         host.await("다음 달부터 고정비 예정을 중지합니다.")
