@@ -92,6 +92,7 @@ class Phone private constructor(
         while (System.nanoTime() < end && stableRounds < 8) {
             Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            draw()
             Thread.sleep(50)
             val now = screenText().joinToString("\n")
             val busy = now.contains("…") || nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null }
@@ -164,6 +165,11 @@ class Phone private constructor(
             texts.isNotBlank() -> if (config.getOrNull(SemanticsActions.OnClick) != null) "<$texts>" else texts
             else -> null
         }
+    }
+
+    // Draws each window as the display does every frame (content placed in a draw pass shows only then).
+    private fun draw() = windowRoots().forEach { root ->
+        root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
     }
 
     /** Draws the windows, the activity's first, into a PNG. */
