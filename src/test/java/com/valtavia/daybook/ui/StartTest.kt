@@ -106,6 +106,7 @@ class StartTest {
         phone.launch()
         signUp()
         phone.tap("설정")
+        phone.tap("계정 · 기기 백업")
         phone.tap("로그아웃")
         assertTrue(shows("이메일 (로그인 아이디)"))
     }
