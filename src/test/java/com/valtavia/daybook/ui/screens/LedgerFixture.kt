@@ -107,6 +107,10 @@ fun LedgerHost.type(label: String, value: String) {
     settle()
 }
 
+/** Whether the innermost clickable showing exactly this text is enabled. */
+fun LedgerHost.enabled(label: String): Boolean =
+    SemanticsProperties.Disabled !in allNodes().last { SemanticsActions.OnClick in it.config && label in it.subtreeTexts() }.config
+
 /** Clicks the innermost clickable showing exactly this text. */
 fun LedgerHost.click(label: String) {
     allNodes().last { SemanticsActions.OnClick in it.config && label in it.subtreeTexts() }
