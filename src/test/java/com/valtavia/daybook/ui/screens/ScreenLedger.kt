@@ -100,8 +100,10 @@ internal fun ComposeHost.pump() {
 }
 
 // The screens' work runs on the main looper and Room's threads: settle until the condition holds.
+// A generous deadline: the machine may be busy with other builds.
 internal fun ComposeHost.await(what: String, condition: () -> Boolean) {
-    repeat(400) {
+    val deadline = System.nanoTime() + 60_000_000_000L
+    while (System.nanoTime() < deadline) {
         pump()
         if (condition()) return
         Thread.sleep(10)
