@@ -43,6 +43,11 @@ import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.textStrong
 import com.valtavia.daybook.ui.theme.topBarSurface
 
+// AssistantAnswer(reply, onCustomerClick, onRetrySubmit) of another design: it reads reply fields
+// (receivableSummary, ledgerSummary, clarificationQuestion, sources' meaning/date/party/sourcePath)
+// and a receivable card that this app's AssistantReply and ui/assistant do not have. The chat shows
+// AssistantAnswer(answer, navigate, …) of TaxAssistantScreens.kt. This piece stays out of the build.
+
 @Composable
 fun AssistantAnswer(
     reply: AssistantReply,

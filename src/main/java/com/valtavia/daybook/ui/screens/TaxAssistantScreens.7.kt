@@ -31,6 +31,11 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+// TaxGrounds of another design: it reads a ClassificationResult (evidenceJson, applied flow rules)
+// and helpers (cleanGroundLine, ruleDescription, officialSourceLinks) that exist nowhere in this app;
+// TaxAssistantScreens.kt's TaxGrounds(ruleset, sources, limitations, dataAsOf) is the one the VAT
+// preview shows. This piece stays out of the build.
+
 @Composable
 private fun TaxGrounds(result: ClassificationResult) {
     // Held with plain remember, so the expanded state resets after a configuration change.
