@@ -61,6 +61,23 @@ class SettingsScreenTest {
         }
     }
 
+    private var credits: OnelCreditsController? = null
+
+    @Test
+    fun theOnelCreditsRowShowsTheAccountNotLinkedAtTheServer() {
+        val host = ComposeHost {
+            OnelCreditsProvider(app.api, app.user.userId, app.user.shopId) {
+                credits = LocalOnelCreditsController.current
+                RedesignedSettingsScreen(
+                    0, emptyList(), null, null, EnrollmentSnapshot("r-1", app.user.deviceId, app.user.shopId, "t", "ACTIVE"), null,
+                    app.repo, app.api, emptyList(), true, app.user, false, null, {}, { _, _ -> }, {}, {}, {},
+                )
+            }
+        }
+        host.await("ONEL 크레딧").await("크레딧 연결")
+        assertEquals(OnelCreditsUiState.Unlinked(), credits!!.state.value)
+    }
+
     @Test
     fun theShopProfileIsEditedAndReadBack() = runBlocking<Unit> {
         app.db.privateDao().put(LocalPrivateStateEntity("shop-profile", """{"id":"${app.user.shopId}","name":"우리가게","business_type":"UNKNOWN","ledger_start_date":"2026-01-01","default_tax_category":"UNKNOWN","version":1}""", 1L))

@@ -1,6 +1,9 @@
 package com.valtavia.daybook.ui.screens
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +34,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A tablet registered by card and an account signed up at the stand-in server, then the account's
@@ -103,8 +107,17 @@ class SignedInApp : AutoCloseable {
 private fun SemanticsNode.texts(): List<AnnotatedString> =
     config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))
 
+/** The screen's nodes, then those of a dialog shown over it (its own window). */
+fun ComposeHost.allNodes(): List<SemanticsNode> {
+    fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::root)
+    return nodes() + dialog?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
+}
+
 /** Every text shown, field contents included. */
-fun ComposeHost.shown(): String = nodes().flatMap { it.texts() }.joinToString("\n") { it.text }
+fun ComposeHost.shown(): String = allNodes().flatMap { it.texts() }.joinToString("\n") { it.text }
 
 private fun SemanticsNode.holds(text: String): Boolean =
     texts().any { it.text == text } || children.any { it.holds(text) }
@@ -127,12 +140,12 @@ fun ComposeHost.await(text: String): ComposeHost {
 
 /** Clicks the clickable node that shows the text. */
 fun ComposeHost.click(text: String) {
-    nodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
+    allNodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
     frames()
 }
 
 /** Types into the text field labelled with the text (the index-th of several). */
 fun ComposeHost.type(label: String, value: String, index: Int = 0) {
-    nodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    allNodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     frames()
 }
