@@ -716,18 +716,18 @@ private fun AuthenticatedLedger(
     // Rebuilt on every recomposition. onLoaded wraps the policy in runCatching, so a profile the
     // policy rejects becomes a failed state instead of an exception inside a callback.
     val taxDefaultsContext = LedgerTaxDefaultsContext(
-        shopProfile = shopProfileState,
-        onRequestRefresh = { shopProfileRefreshAttempt += 1 },
-        onLoaded = { profile: JSONObject ->
+        state = shopProfileState,
+        refresh = { shopProfileRefreshAttempt += 1 },
+        onProfileSaved = { profile: JSONObject ->
             val shopId = restored.session.shopId
             shopProfileState = runCatching {
                 ShopProfileDefaultsPolicy.loaded(shopProfileState, shopId, profile)
             }.getOrElse { ShopProfileDefaultsPolicy.failed(shopProfileState, shopId) }
         },
-        onLoading = {
+        onProfileChangeStarted = {
             shopProfileState = ShopProfileDefaultsPolicy.loading(shopProfileState, restored.session.shopId)
         },
-        onFailed = {
+        onProfileChangeFailed = {
             shopProfileState = ShopProfileDefaultsPolicy.failed(shopProfileState, restored.session.shopId)
         },
     )

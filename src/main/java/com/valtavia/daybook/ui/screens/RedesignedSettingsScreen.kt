@@ -81,7 +81,7 @@ fun RedesignedSettingsScreen(
     failed: List<PendingChangeEntity>,
     syncState: SyncStateEntity?,
     syncError: String?,
-    enrollment: EnrollmentSnapshot,
+    enrollment: EnrollmentSnapshot?,
     pendingPermission: String?,
     repo: LedgerRepository,
     api: DaybookApi,
@@ -186,7 +186,7 @@ private fun WelcomeSettings(onFirstRecord: () -> Unit, onLater: () -> Unit) {
 
 @Composable
 private fun AccountSettings(
-    enrollment: EnrollmentSnapshot,
+    enrollment: EnrollmentSnapshot?,
     pendingPermission: String?,
     repo: LedgerRepository,
     identity: UserSessionSnapshot?,
@@ -200,7 +200,7 @@ private fun AccountSettings(
     AppCard(Modifier.fillMaxWidth()) {
         Text(identity?.displayName ?: "사장님", style = figmaText(22, 32, FontWeight.Bold))
         identity?.email?.let { Text(it, color = textMuted) }
-        Text("이 기기: ${enrollmentStatusLabel(enrollment.status)}", color = textMuted)
+        enrollment?.let { Text("이 기기: ${enrollmentStatusLabel(it.status)}", color = textMuted) }
         if (identityOffline) Text("인터넷에 연결되지 않아 저장된 로그인 정보로 열었습니다.", color = textMuted)
         logoutMessage?.let { Text(it, color = textMuted) }
     }
