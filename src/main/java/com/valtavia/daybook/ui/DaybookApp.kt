@@ -8,13 +8,17 @@
  */
 package com.valtavia.daybook.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -174,7 +178,6 @@ import com.valtavia.daybook.ui.screens.UserIdentityScreen
 import com.valtavia.daybook.ui.screens.checkedNetSales
 import com.valtavia.daybook.ui.screens.identityFailureMessage
 import com.valtavia.daybook.ui.screens.ledgerNotices
-import com.valtavia.daybook.ui.screens.localExtraScreenNavigation
 import com.valtavia.daybook.ui.screens.recoveryLedgerNotice
 import com.valtavia.daybook.ui.screens.rememberIncomeTaxFormWorkspaceState
 import com.valtavia.daybook.ui.screens.rememberJoytaxVatPreviewState
@@ -561,6 +564,16 @@ private fun AuthenticatedLedger(
     }
     var assistantModeName by assistantModeState
     val assistantMode = AssistantModePolicy.fromStoredName(assistantModeName)
+    // Voice mode listens through the microphone: entering it asks for RECORD_AUDIO while the app
+    // does not hold it.
+    val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(assistantMode) {
+        if (assistantMode == AssistantMode.VOICE &&
+            context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+        ) {
+            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
 
     // Persists the chosen assistant mode for this user and switches the current screen to it.
     fun selectAssistantMode(next: AssistantMode) {
@@ -2020,7 +2033,7 @@ private fun PanelContent(
  * repositories, sync status and session details that screen uses. Screens never switch pages
  * themselves: they call navigate with a target Page, or open with a SheetAction, and the caller
  * reacts to those. The evidence callback for the VAT, FORM and INCOME branches comes from
- * localExtraScreenNavigation.current, so it follows the nearest provider above this call.
+ * LocalExtraScreenNavigation.current, so it follows the nearest provider above this call.
  */
 // Routes the selected page to its screen.
 @Composable
@@ -2079,7 +2092,7 @@ private fun PageContent(
     Page.VAT ->
       JoytaxVatPreviewWorkspace(
         api = api,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         onOpenFilingDrafts = { navigate(Page.FORM) },
         onOpenLedger = { navigate(Page.INCOME) },
         state = vatPreviewState,
@@ -2089,14 +2102,14 @@ private fun PageContent(
       TaxFormScreen(
         api = api,
         state = taxFormState,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         onOpenLedger = { navigate(Page.SALES) },
       )
     // INCOME gets no navigation callback, so it can only leave through onEvidence or the caller.
     Page.INCOME ->
       IncomeTaxFormWorkspace(
         api = api,
-        onEvidence = localExtraScreenNavigation.current.onEvidence,
+        onEvidence = LocalExtraScreenNavigation.current.onEvidence,
         state = incomeTaxFormState,
       )
     // The assistant gets navigate directly, plus requireLogin, which takes a String.
@@ -2332,7 +2345,8 @@ private fun LedgerApp(
             settingsChangeCount = settingsChangeCount,
             customerSearchFocusRequest = customerSearchFocusRequest,
             balancesState = rememberUpdatedState(balances),
-            receiptDashboardIsActive = { extraScreen.value == null && assistantMode == AssistantMode.CHAT },
+            // The chat panel is the active surface unless an entry sheet lies over it.
+            receiptDashboardIsActive = { entryState.action != null },
             taxFormState = taxFormState,
             incomeTaxFormState = incomeTaxFormState,
             vatPreviewState = vatPreviewState,
