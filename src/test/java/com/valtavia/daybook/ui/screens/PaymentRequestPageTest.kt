@@ -41,15 +41,15 @@ class PaymentRequestPageTest {
         val host = ComposeHost { PaymentRequestPage(balances, customers, app.api, true, app.scopeKey, {}, {}) }
         host.await("남은 외상 30,000원 확인 부탁드립니다.")
 
-        host.click("번호와 내용 다시 확인")
+        host.tap("번호와 내용 다시 확인")
         host.await("문자 한 건을 보낼까요?")
-        host.click("확인하고 전송")
+        host.tap("확인하고 전송")
         host.await("문자를 보냈습니다.")
         val sent = customers.single { it.name == "김민수" }.id
         assertEquals(listOf(MessagingRequestStatus.ACCEPTED), app.api.localMessagingEvents(sent).map { it.status })
 
         host.await("이영희 문자 결과 확인 필요")
-        host.click("발송 결과 확인")
+        host.tap("발송 결과 확인")
         host.await("서버에 이 문자 요청이 없습니다. 같은 요청을 다시 보낼 수 있습니다.")
         host.await("같은 요청 다시 보내기")
     }

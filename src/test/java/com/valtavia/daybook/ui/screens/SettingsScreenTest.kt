@@ -82,13 +82,13 @@ class SettingsScreenTest {
     fun theShopProfileIsEditedAndReadBack() = runBlocking<Unit> {
         app.db.privateDao().put(LocalPrivateStateEntity("shop-profile", """{"id":"${app.user.shopId}","name":"우리가게","business_type":"UNKNOWN","ledger_start_date":"2026-01-01","default_tax_category":"UNKNOWN","version":1}""", 1L))
         val host = settings()
-        host.click("매장 · 세무 정보")
+        host.tap("매장 · 세무 정보")
         host.await("우리가게")
         host.type("상호", "새벽떡집")
         host.type("대표자", "홍길동")
         host.type("사업자등록번호", "123-45-67890")
         host.await("번호 구조상 개인 과세사업자 범위")
-        host.click("매장 정보 저장")
+        host.tap("매장 정보 저장")
         host.await("매장 정보를 이 기기에 저장했습니다.")
         val profile = app.api.shopProfile()
         assertEquals(listOf("새벽떡집", "홍길동", "1234567890"), listOf("name", "owner_name", "business_registration_number").map(profile::getString))
@@ -97,7 +97,7 @@ class SettingsScreenTest {
     @Test
     fun theFontSizeChoiceChangesTheTextSize() {
         val host = settings()
-        host.click("글자 크기 · 화면")
+        host.tap("글자 크기 · 화면")
         host.await("고르면 바로 바뀌어요.")
         fun size(): Float = host.nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "글자 크기" } == true }.let { node ->
             val layout = mutableListOf<TextLayoutResult>()
@@ -105,10 +105,10 @@ class SettingsScreenTest {
             layout.single().layoutInput.run { with(density) { style.fontSize.toPx() } }
         }
         val large = size()
-        host.click("아주 크게")
+        host.tap("아주 크게")
         host.frames()
         assertEquals(large * 1.30f / 1.15f, size(), 0.05f)
-        host.click("보통")
+        host.tap("보통")
         host.frames()
         assertEquals(large * 1.0f / 1.15f, size(), 0.05f)
     }
@@ -118,9 +118,9 @@ class SettingsScreenTest {
         app.repo.postSale(12_000, 12_000, PaymentMethod.CARD, "김민수", EvidenceType.CARD_SLIP, today, "떡볶이")
         app.repo.postExpense(4_500, PaymentMethod.CASH, ExpenseBucket.PURCHASE, EvidenceType.NONE, today, "재료")
         val host = settings()
-        host.click("장부 내보내기")
-        host.click("CSV")
-        host.click("공유하기")
+        host.tap("장부 내보내기")
+        host.tap("CSV")
+        host.tap("공유하기")
         host.await("CSV를 만들었습니다.")
         val chooser = shadowOf(host.activity).nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -136,23 +136,23 @@ class SettingsScreenTest {
         app.repo.postSale(30_000, 10_000, PaymentMethod.CASH, "이영희", EvidenceType.NONE, today, "떡 도매")
         val backup = File(app.context.cacheDir, "ledger.daybook").apply { createNewFile() }
         var host = settings()
-        host.click("계정 · 기기 백업")
+        host.tap("계정 · 기기 백업")
         host.type("백업 암호", "장부-백업-암호-2026")
         picked += Uri.fromFile(backup)
-        host.click("새 .daybook 백업 파일 만들기")
+        host.tap("새 .daybook 백업 파일 만들기")
         host.await("백업 완료:")
 
         app.reopenEmpty()
         host = settings()
-        host.click("계정 · 기기 백업")
+        host.tap("계정 · 기기 백업")
         picked += Uri.fromFile(backup)
-        host.click(".daybook 파일 선택")
+        host.tap(".daybook 파일 선택")
         host.type("백업 암호", "장부-백업-암호-2026", index = 1)
-        host.click("백업 내용과 호환성 확인")
+        host.tap("백업 내용과 호환성 확인")
         host.await("장부 행:")
         host.nodes().single { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
         host.type("복원이라고 입력", "복원")
-        host.click("현재 기기에 복원")
+        host.tap("현재 기기에 복원")
         host.await("복원 완료:")
         assertEquals(listOf("이영희" to 20_000L), app.repo.balances.first().map { it.customerName to it.balance })
     }

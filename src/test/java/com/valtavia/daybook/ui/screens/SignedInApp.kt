@@ -29,6 +29,7 @@ import com.valtavia.daybook.security.UserSessionSnapshot
 import com.valtavia.daybook.stubs.FakeAndroidKeyStore
 import com.valtavia.daybook.stubs.StandInServer
 import com.valtavia.daybook.ui.ComposeHost
+import com.valtavia.daybook.ui.assistant.refreshComposeMainDispatcher
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -56,6 +57,7 @@ class SignedInApp : AutoCloseable {
     private val epochs = { sessions.session()!!.let { EpochSnapshot(it.writerEpoch, it.datasetEpoch) } }
 
     init {
+        refreshComposeMainDispatcher()
         FakeAndroidKeyStore.install()
         AppContext.setResolver(context.contentResolver)
         System.setProperty(ServerEndpoint.API_BASE_URL_PROPERTY, "http://127.0.0.1:${server.port()}/daybook")
@@ -108,7 +110,7 @@ private fun SemanticsNode.texts(): List<AnnotatedString> =
     config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))
 
 /** The screen's nodes, then those of a dialog shown over it (its own window). */
-fun ComposeHost.allNodes(): List<SemanticsNode> {
+private fun ComposeHost.windowNodes(): List<SemanticsNode> {
     fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
     fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
@@ -117,7 +119,7 @@ fun ComposeHost.allNodes(): List<SemanticsNode> {
 }
 
 /** Every text shown, field contents included. */
-fun ComposeHost.shown(): String = allNodes().flatMap { it.texts() }.joinToString("\n") { it.text }
+fun ComposeHost.shown(): String = windowNodes().flatMap { it.texts() }.joinToString("\n") { it.text }
 
 private fun SemanticsNode.holds(text: String): Boolean =
     texts().any { it.text == text } || children.any { it.holds(text) }
@@ -130,7 +132,7 @@ fun ComposeHost.frames() = repeat(4) {
 
 /** Settles until the screen shows the text (work on other threads may still be running). */
 fun ComposeHost.await(text: String): ComposeHost {
-    repeat(200) {
+    repeat(600) {
         frames()
         if (shown().contains(text)) return this
         Thread.sleep(20)
@@ -138,14 +140,24 @@ fun ComposeHost.await(text: String): ComposeHost {
     throw AssertionError("\"$text\" never shown in\n${shown()}")
 }
 
+/** Settles until the screen no longer shows the text. */
+fun ComposeHost.awaitGone(text: String) {
+    repeat(600) {
+        frames()
+        if (!shown().contains(text)) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("\"$text\" still shown")
+}
+
 /** Clicks the clickable node that shows the text. */
-fun ComposeHost.click(text: String) {
-    allNodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
+fun ComposeHost.tap(text: String) {
+    windowNodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
     frames()
 }
 
 /** Types into the text field labelled with the text (the index-th of several). */
 fun ComposeHost.type(label: String, value: String, index: Int = 0) {
-    allNodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    windowNodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     frames()
 }

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,14 +50,14 @@ class ToolsScreenTest {
     fun aCsvWithABadRowIsReportedAndTwoGoodRowsArePreviewedThenConfirmed() = runBlocking<Unit> {
         val good = "EXPENSE,2026-03-02,12000,CASH,PURCHASE,,채소\nEXPENSE,2026-03-03,8000,CARD,OPERATING_EXPENSE,,전기\n"
         picked += csv("bad.csv", good + "EXPENSE,2026-03-04,만원,CASH,PURCHASE,,쌀\n")
-        host.click("CSV 선택·미리보기")
+        host.tap("CSV 선택·미리보기")
         host.await("전체 3행 · 정상 2행 · 오류 1행").await("4행: INVALID_GROSS_AMOUNT")
 
         picked += csv("good.csv", good)
-        host.click("CSV 선택·미리보기")
+        host.tap("CSV 선택·미리보기")
         host.await("전체 2행 · 정상 2행 · 오류 0행")
-        host.click("미리보기 내용을 확인했습니다.")
-        host.click("이 미리보기로 장부 확정")
+        host.tap("미리보기 내용을 확인했습니다.")
+        host.tap("이 미리보기로 장부 확정")
         host.await("CSV 2행을 확정했습니다.")
         assertEquals(setOf(12_000L, 8_000L), app.repo.expenses.first().map { it.grossAmount }.toSet())
     }
@@ -69,17 +68,17 @@ class ToolsScreenTest {
         host.type("고정비 이름", "월세")
         host.type("예정 금액", "500000")
         host.type("매월 일자", today.dayOfMonth.toString())
-        host.click("고정비 예정 저장")
+        host.tap("고정비 예정 저장")
         host.await("월세 · 매월 ${today.dayOfMonth}일 · 500,000원").await("$today 월세 · 예정 500,000원")
 
-        host.click("지출 기록")
+        host.tap("지출 기록")
         host.type("실제 금액", "480000")
-        host.click("검토한 금액으로 확정")
+        host.tap("검토한 금액으로 확정")
         host.await("고정비 예정을 실제 지출로 한 번 기록했습니다.")
         assertEquals(listOf(480_000L), app.repo.expenses.first().map { it.grossAmount })
-        assertFalse(host.text().contains("$today 월세 · 예정"))
+        host.awaitGone("$today 월세 · 예정")
 
-        host.click("중지")
+        host.tap("중지")
         host.await("다음 달부터 고정비 예정을 중지합니다.")
         assertEquals(nextMonthStart(), app.api.recurringTemplates().single().effectiveFromMonth)
     }
