@@ -1,6 +1,7 @@
 package com.valtavia.daybook.ui.screens
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
@@ -158,24 +159,24 @@ fun OnelCreditsSettingsRow(modifier: Modifier = Modifier) {
     if (showDetails && controller != null) OnelCreditsDetailsHost(state, controller, remember { { showDetails = false } })
 }
 
+// Returns false when no activity can open the link.
+internal fun openBrowser(context: Context, url: String): Boolean {
+    // SecurityException is treated like a missing handler, so callers only see a Boolean and
+    // never an exception from launching the browser.
+    return try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        true
+    } catch (e: ActivityNotFoundException) {
+        false
+    } catch (e: SecurityException) {
+        false
+    }
+}
+
 @Composable
 fun OnelCreditsDetailsHost(state: OnelCreditsUiState, controller: OnelCreditsController, onDismiss: () -> Unit) {
     val context = LocalContext.current
     var showUnlinkConfirm by remember { mutableStateOf(false) }
-
-    // Returns false when no activity can open the link.
-    fun openBrowser(url: String): Boolean {
-        // SecurityException is treated like a missing handler, so callers only see a Boolean and
-        // never an exception from launching the browser.
-        return try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-            true
-        } catch (e: ActivityNotFoundException) {
-            false
-        } catch (e: SecurityException) {
-            false
-        }
-    }
 
     OnelCreditsDetails(
         state = state,
@@ -185,9 +186,9 @@ fun OnelCreditsDetailsHost(state: OnelCreditsUiState, controller: OnelCreditsCon
                 when (state) {
                     is OnelCreditsUiState.Unlinked,
                     is OnelCreditsUiState.Revoked,
-                    -> controller.startLink(::openBrowser)
+                    -> controller.startLink(OpenBrowserReference1(context))
 
-                    is OnelCreditsUiState.LinkIncomplete -> controller.continueLink(::openBrowser)
+                    is OnelCreditsUiState.LinkIncomplete -> controller.continueLink(OpenBrowserReference2(context))
                     is OnelCreditsUiState.Linked,
                     is OnelCreditsUiState.Unavailable,
                     -> controller.refresh()
@@ -198,7 +199,7 @@ fun OnelCreditsDetailsHost(state: OnelCreditsUiState, controller: OnelCreditsCon
         },
         onCheckLink = remember(controller) { { controller.refresh() } },
         onUnlink = remember { { showUnlinkConfirm = true } },
-        onManage = remember(context) { { url -> openBrowser(url) } },
+        onManage = remember(context) { { url -> openBrowser(context, url) } },
     )
     if (showUnlinkConfirm) {
         AlertDialog(

@@ -2,7 +2,7 @@ package com.valtavia.daybook.ui.screens
 
 import android.content.Context
 
-private class OpenBrowserReference2(
+internal class OpenBrowserReference2(
     private val context: Context,
 ) : (String) -> Boolean {
     override fun invoke(url: String): Boolean = openBrowser(context, url)
