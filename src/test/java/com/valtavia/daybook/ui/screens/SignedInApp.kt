@@ -1,6 +1,9 @@
 package com.valtavia.daybook.ui.screens
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,11 +29,13 @@ import com.valtavia.daybook.security.UserSessionSnapshot
 import com.valtavia.daybook.stubs.FakeAndroidKeyStore
 import com.valtavia.daybook.stubs.StandInServer
 import com.valtavia.daybook.ui.ComposeHost
+import com.valtavia.daybook.ui.assistant.refreshComposeMainDispatcher
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A tablet registered by card and an account signed up at the stand-in server, then the account's
@@ -52,6 +57,7 @@ class SignedInApp : AutoCloseable {
     private val epochs = { sessions.session()!!.let { EpochSnapshot(it.writerEpoch, it.datasetEpoch) } }
 
     init {
+        refreshComposeMainDispatcher()
         FakeAndroidKeyStore.install()
         AppContext.setResolver(context.contentResolver)
         System.setProperty(ServerEndpoint.API_BASE_URL_PROPERTY, "http://127.0.0.1:${server.port()}/daybook")
@@ -103,8 +109,17 @@ class SignedInApp : AutoCloseable {
 private fun SemanticsNode.texts(): List<AnnotatedString> =
     config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))
 
+/** The screen's nodes, then those of a dialog shown over it (its own window). */
+private fun ComposeHost.windowNodes(): List<SemanticsNode> {
+    fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::root)
+    return nodes() + dialog?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
+}
+
 /** Every text shown, field contents included. */
-fun ComposeHost.shown(): String = nodes().flatMap { it.texts() }.joinToString("\n") { it.text }
+fun ComposeHost.shown(): String = windowNodes().flatMap { it.texts() }.joinToString("\n") { it.text }
 
 private fun SemanticsNode.holds(text: String): Boolean =
     texts().any { it.text == text } || children.any { it.holds(text) }
@@ -117,7 +132,7 @@ fun ComposeHost.frames() = repeat(4) {
 
 /** Settles until the screen shows the text (work on other threads may still be running). */
 fun ComposeHost.await(text: String): ComposeHost {
-    repeat(200) {
+    repeat(600) {
         frames()
         if (shown().contains(text)) return this
         Thread.sleep(20)
@@ -125,14 +140,24 @@ fun ComposeHost.await(text: String): ComposeHost {
     throw AssertionError("\"$text\" never shown in\n${shown()}")
 }
 
+/** Settles until the screen no longer shows the text. */
+fun ComposeHost.awaitGone(text: String) {
+    repeat(600) {
+        frames()
+        if (!shown().contains(text)) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("\"$text\" still shown")
+}
+
 /** Clicks the clickable node that shows the text. */
-fun ComposeHost.click(text: String) {
-    nodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
+fun ComposeHost.tap(text: String) {
+    windowNodes().last { SemanticsActions.OnClick in it.config && it.holds(text) }.config[SemanticsActions.OnClick].action!!()
     frames()
 }
 
 /** Types into the text field labelled with the text (the index-th of several). */
 fun ComposeHost.type(label: String, value: String, index: Int = 0) {
-    nodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    windowNodes().filter { SemanticsActions.SetText in it.config && it.holds(label) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     frames()
 }
