@@ -23,6 +23,17 @@ class StartTest {
 
     private fun shows(text: String) = phone.screenText().any { it.contains(text) }
 
+    // Under Robolectric the update check's 8.5 s timeout, on the looper's simulated clock, now and
+    // then fires before the stand-in's answer arrives in a later test of this JVM; the user then
+    // continues with the current version, the gate's own path. Only the update test needs the answer.
+    private fun pastUpdateGate() {
+        if (shows("현재 버전 계속 사용")) phone.tap("현재 버전 계속 사용")
+    }
+
+    private fun launch() = phone.launch().also { pastUpdateGate() }
+
+    private fun relaunch() = phone.relaunch().also { pastUpdateGate() }
+
     private fun registerTablet() {
         phone.type("20자리 등록 카드", "7KQ2-M9XD-4HPA-8TRC-2VNE")
         phone.tap("이 태블릿 등록")
@@ -40,7 +51,7 @@ class StartTest {
 
     @Test
     fun firstLaunchShowsDeviceSetup() {
-        phone.launch()
+        launch()
         assertTrue(shows("태블릿 등록"))
     }
 
@@ -53,7 +64,7 @@ class StartTest {
 
     @Test
     fun activationCardRegistersTheTabletAndTheLoginGateFollows() {
-        phone.launch()
+        launch()
         registerTablet()
         assertTrue(shows("이메일 (로그인 아이디)"))
         assertFalse(shows("태블릿 등록"))
@@ -61,21 +72,21 @@ class StartTest {
 
     @Test
     fun emptyCardNumberIsRefusedByTheScreen() {
-        phone.launch()
+        launch()
         assertTrue(runCatching { phone.tap("이 태블릿 등록") }.isFailure)
         assertTrue(shows("태블릿 등록"))
     }
 
     @Test
     fun accountSignupOpensTheStartupEntryScreen() {
-        phone.launch()
+        launch()
         signUp()
         assertTrue(shows("김사장 사장님, 반갑습니다"))
     }
 
     @Test
     fun wrongPasswordShowsTheLoginError() {
-        phone.launch()
+        launch()
         registerTablet()
         phone.type("이메일 (로그인 아이디)", "owner@example.com")
         phone.type("비밀번호", "not-the-password")
@@ -85,25 +96,25 @@ class StartTest {
 
     @Test
     fun relaunchWithActiveEnrollmentRestoresTheUser() {
-        phone.launch()
+        launch()
         signUp()
-        phone.relaunch()
+        relaunch()
         assertTrue(shows("김사장 사장님, 반갑습니다"))
     }
 
     @Test
     fun withoutNetworkTheConnectionGateShows() {
-        phone.launch()
+        launch()
         signUp()
         phone.setNetwork(false)
-        phone.relaunch()
+        relaunch()
         assertTrue(shows("인터넷 연결 후 다시 시도해 주세요."))
         assertTrue(shows("인터넷 설정 열기"))
     }
 
     @Test
     fun logoutReturnsToLogin() {
-        phone.launch()
+        launch()
         signUp()
         phone.tap("설정")
         phone.tap("계정 · 기기 백업")
@@ -113,7 +124,7 @@ class StartTest {
 
     @Test
     fun afterTheIdleLimitTheIdleEntryDialogShows() {
-        phone.launch()
+        launch()
         signUp()
         phone.tap("오늘 장사")
         assertFalse(shows("반갑습니다"))
