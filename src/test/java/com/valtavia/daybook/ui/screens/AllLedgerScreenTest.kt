@@ -40,6 +40,6 @@ class AllLedgerScreenTest {
 
         host.click("‹")
         assertTrue("이번 달 기록이 없어요" in host.text())
-        ledger.db.close()
+        ledger.close()
     }
 }

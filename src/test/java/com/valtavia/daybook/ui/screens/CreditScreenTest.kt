@@ -40,6 +40,6 @@ class CreditScreenTest {
 
         host.click("김철수")
         host.await { "주고받은 기록" in host.text() && "판매 · 떡 도매" in host.text() }
-        ledger.db.close()
+        ledger.close()
     }
 }

@@ -45,6 +45,6 @@ class EvidenceReviewScreenTest {
                     it.deductibility == Deductibility.ELIGIBLE && it.reference == "2026-0001"
             } == true
         }
-        ledger.db.close()
+        ledger.close()
     }
 }

@@ -29,6 +29,6 @@ class HomeScreenTest {
         val text = host.text()
         listOf("오늘 판 돈", "50,000원", "받아야 할 외상", "30,000원", "이번 달 쓴 돈", "12,000원", "떡 도매", "쌀 구입")
             .forEach { assertTrue("$it in\n$text", text.contains(it)) }
-        ledger.db.close()
+        ledger.close()
     }
 }

@@ -30,11 +30,20 @@ import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
+private val openHosts = mutableListOf<LedgerHost>()
+
 /** A local-only ledger as the app opens it (openLocal), its repository behind the write check. */
-class LedgerFixture(mayWrite: () -> Boolean = { true }) {
+class LedgerFixture(mayWrite: () -> Boolean = { true }) : AutoCloseable {
     val db: LedgerDatabase = LedgerDatabaseFactory.openLocal(RuntimeEnvironment.getApplication(), USER, SHOP)
     val repo = LedgerRepository(db, { EpochSnapshot(1L, DATASET) }, mayWrite, { SyncGeneration(DATASET, 1L, DATASET) }, { false }, { null }, localOnly = true)
     val today: String = currentBusinessDate().toString()
+
+    /** Closes the screens the test showed, then the ledger. */
+    override fun close() {
+        openHosts.forEach(LedgerHost::close)
+        openHosts.clear()
+        db.close()
+    }
 
     private companion object {
         const val USER = "6f1c2a8e-3b4d-4e5f-8a9b-0c1d2e3f4a5b"
@@ -47,17 +56,20 @@ class LedgerFixture(mayWrite: () -> Boolean = { true }) {
  * Shows content in a plain activity under Robolectric and reads the semantics of every window, as
  * ui/ComposeHost does. A Popup polls its position on every frame, so the looper never comes to
  * rest while one shows: with popups = true the content composes under a recomposer whose infinite
- * animations wait, and the looper runs for a while instead of until idle.
+ * animations wait. The looper always runs for a while (the clock moving on) rather than until idle.
  */
 class LedgerHost(private val popups: Boolean = false, content: @Composable () -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
+    private var recomposer: Recomposer? = null
 
     init {
+        openHosts += this
         if (popups) {
             val context = AndroidUiDispatcher.CurrentThread + object : InfiniteAnimationPolicy {
                 override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
             }
-            val recomposer = Recomposer(context)
+            val recomposer = Recomposer(context).also { recomposer = it }
             CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
             activity.setContentView(ComposeView(activity).apply { setParentCompositionContext(recomposer); setContent(content) })
         } else {
@@ -66,9 +78,20 @@ class LedgerHost(private val popups: Boolean = false, content: @Composable () ->
         settle()
     }
 
-    fun settle() {
+    /** Lets a few frames pass (the clock moves on), so recomposition and layout after a change run. */
+    fun settle() = repeat(4) {
         Snapshot.sendApplyNotifications()
-        if (popups) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) else ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    }
+
+    /**
+     * Ends the composition and lets its last frame run, so no frame request is left pending into
+     * later tests (Compose's main-thread frame clock outlives a test).
+     */
+    fun close() {
+        recomposer?.cancel()
+        controller.pause().stop().destroy()
+        settle()
     }
 }
 
@@ -93,8 +116,7 @@ fun LedgerHost.await(condition: () -> Boolean) {
     repeat(200) {
         settle()
         if (condition()) return
-        Thread.sleep(10)
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
     }
     settle()
     check(condition()) { "not reached; screen:\n${text()}" }
@@ -102,8 +124,9 @@ fun LedgerHost.await(condition: () -> Boolean) {
 
 /** Types into the first text field whose label starts with the text. */
 fun LedgerHost.type(label: String, value: String) {
-    allNodes().first { SemanticsActions.SetText in it.config && it.subtreeTexts().any { text -> text.startsWith(label) } }
-        .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    val field = { allNodes().firstOrNull { SemanticsActions.SetText in it.config && it.subtreeTexts().any { text -> text.startsWith(label) } } }
+    await { field() != null }
+    field()!!.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     settle()
 }
 
@@ -113,8 +136,9 @@ fun LedgerHost.enabled(label: String): Boolean =
 
 /** Clicks the innermost clickable showing exactly this text. */
 fun LedgerHost.click(label: String) {
-    allNodes().last { SemanticsActions.OnClick in it.config && label in it.subtreeTexts() }
-        .config[SemanticsActions.OnClick].action!!()
+    val target = { allNodes().lastOrNull { SemanticsActions.OnClick in it.config && label in it.subtreeTexts() } }
+    await { target() != null }
+    target()!!.config[SemanticsActions.OnClick].action!!()
     settle()
 }
 

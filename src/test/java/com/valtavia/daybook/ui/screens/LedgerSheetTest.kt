@@ -35,7 +35,7 @@ class LedgerSheetTest {
         host.click("저장")
         host.await { host.text().contains("지출 12,000원 저장했어요.") }
         assertEquals(listOf(12_000L), now { repo.expenses.first().map { it.grossAmount } })
-        ledger.db.close()
+        ledger.close()
     }
 
     @Test
@@ -57,7 +57,7 @@ class LedgerSheetTest {
         collect.type("받은 금액", "20000")
         collect.click("저장")
         collect.await { now { repo.balances.first() }.single().balance == 30_000L }
-        ledger.db.close()
+        ledger.close()
     }
 
     @Test
@@ -76,6 +76,6 @@ class LedgerSheetTest {
         reversal.click("취소·환급 확인")
         reversal.click("취소·환급 확정")
         reversal.await { now { repo.summaryFor(com.valtavia.daybook.data.currentBusinessDate()).first() }.sales == 6_000L }
-        ledger.db.close()
+        ledger.close()
     }
 }

@@ -46,6 +46,6 @@ class NotificationsScreenTest {
 
         host.click("모두 읽음")
         assertEquals(notices.map { it.id }.toSet(), read)
-        ledger.db.close()
+        ledger.close()
     }
 }

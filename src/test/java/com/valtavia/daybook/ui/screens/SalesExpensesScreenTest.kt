@@ -36,6 +36,6 @@ class SalesExpensesScreenTest {
         val readOnlyExpenses = LedgerHost { RedesignedExpensesScreen(expenses, ledger.repo, false, {}) {} }
         assertTrue("쌀 한 포대" in readOnlyExpenses.text())
         assertFalse(readOnlyExpenses.enabled("+ 비용 기록"))
-        ledger.db.close()
+        ledger.close()
     }
 }
