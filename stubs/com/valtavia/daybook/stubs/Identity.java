@@ -53,7 +53,7 @@ final class Identity {
         final boolean active;
         final String registrationId;
         final String registrationEpoch = "1";
-        final String authEpoch = "1";
+        final String authEpoch = uuid();
         Shop shop;
 
         Device(String thumbprint, boolean active, String registrationId, Shop shop) {

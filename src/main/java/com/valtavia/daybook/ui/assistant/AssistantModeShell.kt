@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -26,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -161,16 +163,19 @@ internal fun AssistantModeShell(
     }
 
     when {
-        AssistantModePolicy.exposesSurface(assistantMode, AssistantMode.CHAT) -> chatSurface(
-            api,
-            navigate,
-            onAuthenticationRequired,
-            sharedSession,
-            AssistantPresentationMode.CHAT,
-            !receiptDashboardIsActive(),
-            { selectMode(AssistantMode.VOICE) },
-            receiptChat.takeIf { documentEntryAvailable },
-        )
+        AssistantModePolicy.exposesSurface(assistantMode, AssistantMode.CHAT) -> Column(Modifier.fillMaxSize()) {
+            AssistantMemoryButton(!sharedSession.requestInFlight, { memoryOpen = true }, Modifier.align(Alignment.End))
+            chatSurface(
+                api,
+                navigate,
+                onAuthenticationRequired,
+                sharedSession,
+                AssistantPresentationMode.CHAT,
+                !receiptDashboardIsActive(),
+                { selectMode(AssistantMode.VOICE) },
+                receiptChat.takeIf { documentEntryAvailable },
+            )
+        }
         AssistantModePolicy.exposesSurface(assistantMode, AssistantMode.VOICE) -> {
             val latest = sharedSession.voiceReply
             val reviewAction = latest?.proposedActions?.firstOrNull()
@@ -180,7 +185,7 @@ internal fun AssistantModeShell(
                 transcript = sharedSession.voiceTranscript,
                 turns = sharedSession.conversationTurns,
                 detail = session.detail.takeIf { it.isNotBlank() },
-                enabled = session.serverVoiceAvailable && !session.savingVoiceRecord,
+                enabled = !session.savingVoiceRecord,
                 controlsEnabled = !session.busy && !session.inputBusy,
                 stateAnnouncement = voiceTurnLabel(session.state),
                 actionLabel = when (session.state) {

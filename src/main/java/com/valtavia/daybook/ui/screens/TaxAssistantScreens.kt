@@ -148,6 +148,7 @@ import com.valtavia.daybook.ui.assistant.ReceiptChatMessage
 import com.valtavia.daybook.ui.assistant.ReceiptChatPhoto
 import com.valtavia.daybook.ui.assistant.ReceiptChatRecord
 import com.valtavia.daybook.ui.assistant.ReceiptChatRecordPhoto
+import com.valtavia.daybook.ui.assistant.AssistantChatHeader
 import com.valtavia.daybook.ui.assistant.distinctAssistantClarification
 import com.valtavia.daybook.ui.assistant.rememberReceiptChatPicker
 import com.valtavia.daybook.ui.components.AdaptiveRow
@@ -1831,9 +1832,7 @@ private fun ColumnScope.ledgerSummaryContent(
     clarification: AssistantClarification?,
     onClarificationSelect: (String) -> Unit,
 ) {
-    if (speakableClarification != null) {
-        AssistantClarificationPanel(Modifier, speakableClarification, clarification, onClarificationSelect)
-    }
+    AssistantClarificationPanel(Modifier, speakableClarification, clarification, onClarificationSelect)
 }
 
 @Composable
@@ -1851,9 +1850,7 @@ private fun summaryCard(
         verticalAlignment = Alignment.Top,
     ) {
         Column(Modifier.weight(1f)) {
-            if (speakableClarification != null) {
-                AssistantClarificationPanel(Modifier, speakableClarification, clarification, onClarificationSelect)
-            }
+            AssistantClarificationPanel(Modifier, speakableClarification, clarification, onClarificationSelect)
             Text("현재 미회수 외상매출금", color = textMuted, style = figmaText(16, 24))
             Text(
                 readableWon(summary.total),
@@ -1895,14 +1892,12 @@ private fun ColumnScope.answerFooterContent(
     clarification: AssistantClarification?,
     onClarificationSelect: (String) -> Unit,
 ) {
-    if (speakableClarification != null) {
-        AssistantClarificationPanel(
-            Modifier.fillMaxWidth(),
-            speakableClarification,
-            clarification,
-            onClarificationSelect,
-        )
-    }
+    AssistantClarificationPanel(
+        Modifier.fillMaxWidth(),
+        speakableClarification,
+        clarification,
+        onClarificationSelect,
+    )
 }
 
 /**
@@ -2284,7 +2279,7 @@ fun AssistantFactTable(card: AssistantCard) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val unitHeaders = setOf("단위", "unit", "Unit")
         val headerColumns = if (card.columns.isNotEmpty()) {
-            // This filter matches the one in visibleFields, so header cells line up with row
+            // This filter matches the one in assistantFactTableVisibleFields, so header cells line up with row
             // cells. A column is dropped only if its header is a unit name and some row holds
             // "KRW" at that index.
             card.columns.filterIndexed { index, header ->
@@ -2295,9 +2290,9 @@ fun AssistantFactTable(card: AssistantCard) {
         } else {
             // Without declared columns, the headers are the labels the first row keeps. A card
             // with no rows gets no header.
-            card.rows.firstOrNull()?.let { visibleFields(card, it).map(Pair<String, String>::first) }.orEmpty()
+            card.rows.firstOrNull()?.let { assistantFactTableVisibleFields(card, it).map(Pair<String, String>::first) }.orEmpty()
         }
-        val maxFacts = maxOf(headerColumns.size, card.rows.maxOfOrNull { visibleFields(card, it).size } ?: 0)
+        val maxFacts = maxOf(headerColumns.size, card.rows.maxOfOrNull { assistantFactTableVisibleFields(card, it).size } ?: 0)
         // The side-by-side layout is used only for at most two facts, at least 420dp wide, and
         // font scale under 1.3. For example, 3 facts always stack.
         val useRows = maxWidth < 420.dp || LocalDensity.current.fontScale >= 1.3f || maxFacts > 2
@@ -2308,7 +2303,7 @@ fun AssistantFactTable(card: AssistantCard) {
                 }
             }
             card.rows.forEach { row ->
-                val fields = visibleFields(card, row)
+                val fields = assistantFactTableVisibleFields(card, row)
                 // In the side-by-side layout, labels show only in the header row. The "label:
                 // value" pairs still announce each row with its labels.
                 val accessibilityLabel = fields.joinToString(", ") { "${it.first}: ${it.second}" }
@@ -2515,7 +2510,7 @@ data class AssistantReceivableSummary(
 @Composable
 private fun AssistantClarificationPanel(
     modifier: Modifier,
-    question: String,
+    question: String?,
     clarification: AssistantClarification?,
     onSelect: (String) -> Unit,
 ) = Column(modifier) {
@@ -3434,18 +3429,6 @@ internal fun AssistantScreen(
         )
     }
 
-    // A question about the selected document is sent as a plain question once confirmed; dismissing it
-    // puts the text back into an empty input.
-    fun confirmPendingQuestion(question: String) {
-        confirmQuestion.value = null
-        sendText(question)
-    }
-
-    fun dismissPendingQuestion(question: String) {
-        confirmQuestion.value = null
-        if (input.value.isBlank()) input.value = question
-    }
-
     // Looks up the latest state of a proposed action and updates the review note. Only PROPOSED and
     // REVIEWING count as still open. Any other status, including one this screen does not know, shows
     // the expired-or-cancelled message.
@@ -3619,17 +3602,15 @@ internal fun AssistantScreen(
                 item { AssistantBubble(false, "무엇을 도와드릴까요? 장부 조회와 기록, 계산, 거래처, 설정 변경을 말로 요청해 주세요.") }
             }
             item {
+                AssistantChatHeader(
+                    canChangeChat,
+                    onHistory = {
+                        historyOpen.value = true
+                        loadChats()
+                    },
+                    onNewChat = { beginNewChat() },
+                )
                 AssistantStatusLine(statusLoading.value, statusError.value, status.value) { refreshStatus() }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(
-                        onClick = {
-                            historyOpen.value = true
-                            loadChats()
-                        },
-                        enabled = canChangeChat,
-                    ) { Text("대화 기록") }
-                    TextButton(onClick = { beginNewChat() }, enabled = canChangeChat) { Text("새 대화") }
-                }
                 if (!canChangeChat) {
                     Text(text = "답변을 받는 동안에는 대화를 바꿀 수 없습니다. 답변이 끝나면 다시 시도해 주세요.", color = textMuted, style = figmaText(18, 26))
                 }
@@ -3817,16 +3798,16 @@ internal fun AssistantScreen(
                 onDismissRequest = { confirmQuestion.value = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        confirmPendingQuestion(question)
-                    }) { Text("보내기") }
+                        sendAsBusinessRegistration(question)
+                    }) { Text("사업자등록증 등록") }
                 },
                 dismissButton = {
                     TextButton(onClick = {
-                        dismissPendingQuestion(question)
-                    }) { Text("취소") }
+                        sendAsReceipt(question)
+                    }) { Text("영수증 장부 기록") }
                 },
-                title = { Text("질문 확인") },
-                text = { Text("이 질문을 보낼까요?") },
+                title = { Text("어떤 문서를 등록할까요?") },
+                text = { Text("사업자등록증은 매장 정보에, 영수증은 장부에 등록해요. 내용을 읽은 뒤 확인할 수 있어요.") },
             )
         }
         Text(

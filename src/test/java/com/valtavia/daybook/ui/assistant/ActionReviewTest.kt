@@ -12,12 +12,14 @@ import com.valtavia.daybook.data.AssistantActionCommitSnapshot
 import com.valtavia.daybook.data.AssistantActionRuntimeContext
 import com.valtavia.daybook.data.AssistantActionScope
 import com.valtavia.daybook.data.EpochSnapshot
+import com.valtavia.daybook.data.LedgerDatabase
 import com.valtavia.daybook.data.LedgerRepository
 import com.valtavia.daybook.data.LocalPrivateStateEntity
 import com.valtavia.daybook.data.SyncGeneration
 import com.valtavia.daybook.data.TestLedger
 import com.valtavia.daybook.network.AssistantProposedAction
 import com.valtavia.daybook.ui.ComposeHost
+import com.valtavia.daybook.ui.screens.SignedInApp
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -60,21 +62,21 @@ class ActionReviewTest {
     }
 
     // A touch-confirmed sale draft as the server proposes it, kept in the chat archive.
-    private fun proposedSale(): AssistantProposedAction {
+    private fun proposedSale(runtime: AssistantActionRuntimeContext = this.runtime, db: LedgerDatabase = this.db): AssistantProposedAction {
         val now = Instant.now()
         val payload = mapOf(
             "gross_amount" to "15000", "initial_receipt_amount" to "15000", "business_date" to "2026-03-02", "payment_method" to "CASH",
             "customer_id" to null, "memo" to null, "tax_category" to null, "evidence_type" to null,
         )
         val unsigned = AssistantActionAuthorization(
-            UUID.randomUUID().toString(), UUID.randomUUID().toString(), "POST_SALE", AssistantActionScope(TestLedger.SHOP, TestLedger.USER, SignedInApi.DEVICE, chatId),
-            payload, emptyMap(), 1L, TestLedger.DATASET, authEpoch, 3, now.minusSeconds(60).toString(), now.plusSeconds(600).toString(), "", setOf("tax_category", "evidence_type"), "PROPOSED",
+            UUID.randomUUID().toString(), UUID.randomUUID().toString(), "POST_SALE", AssistantActionScope(runtime.shopId, runtime.userId, runtime.deviceId, chatId),
+            payload, emptyMap(), runtime.writerEpoch, runtime.datasetEpoch, runtime.authEpoch, 3, now.minusSeconds(60).toString(), now.plusSeconds(600).toString(), "", setOf("tax_category", "evidence_type"), "PROPOSED",
         )
         val auth = unsigned.copy(canonicalPayloadHash = unsigned.computedHash())
         val wire = JSONObject().put("action_id", auth.actionId).put("request_id", auth.requestId).put("type", auth.actionType)
-            .put("scope", JSONObject().put("shop_id", TestLedger.SHOP).put("user_id", TestLedger.USER).put("device_id", SignedInApi.DEVICE).put("chat_id", chatId))
+            .put("scope", JSONObject().put("shop_id", runtime.shopId).put("user_id", runtime.userId).put("device_id", runtime.deviceId).put("chat_id", chatId))
             .put("draft_payload", JSONObject().apply { payload.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } })
-            .put("expected_versions", JSONObject()).put("writer_epoch", 1).put("dataset_epoch", TestLedger.DATASET).put("auth_epoch", authEpoch)
+            .put("expected_versions", JSONObject()).put("writer_epoch", runtime.writerEpoch).put("dataset_epoch", runtime.datasetEpoch).put("auth_epoch", runtime.authEpoch)
             .put("configuration_version", 3).put("created_at", auth.createdAt).put("expires_at", auth.expiresAt)
             .put("canonical_payload_hash", auth.canonicalPayloadHash).put("missing_fields", JSONArray(listOf("tax_category", "evidence_type")))
             .put("status", "PROPOSED").put("summary", "현금 매출 15,000원")
@@ -121,5 +123,16 @@ class ActionReviewTest {
         second.click("미확인으로 저장")
         assertFalse(saveEnabled())
         assertEquals(1, runBlocking { repository.sales.first() }.size)
+    }
+
+    @Test
+    fun aSaleProposedInTheStandInServersSessionLoadsForReview() = SignedInApp().use { app ->
+        val session = app.sessions.session()!!
+        val standIn = AssistantActionRuntimeContext(session.shopId, app.user.userId, session.deviceId, chatId, session.writerEpoch, session.datasetEpoch, session.authEpoch, 3)
+        val action = proposedSale(standIn, app.db)
+        val generation = SyncGeneration(session.datasetEpoch, session.writerEpoch, session.authEpoch)
+        ComposeHost { AssistantActionReviewDialog(action, app.api, app.repo, true, { AssistantActionCommitSnapshot(standIn, System.currentTimeMillis(), true, generation) }, {}, {}) }
+        loaded()
+        assertTrue(windowNodes().any { it.says("15,000원") })
     }
 }

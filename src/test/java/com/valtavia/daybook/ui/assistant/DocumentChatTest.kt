@@ -4,6 +4,10 @@ import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.valtavia.daybook.data.ExpenseBucket
 import com.valtavia.daybook.data.LedgerRepository
 import com.valtavia.daybook.data.LocalAccountScope
@@ -11,6 +15,7 @@ import com.valtavia.daybook.data.LocalPrivateStateEntity
 import com.valtavia.daybook.data.ReceiptAttachmentRepository
 import com.valtavia.daybook.data.TestLedger
 import com.valtavia.daybook.ui.ComposeHost
+import com.valtavia.daybook.ui.screens.AssistantScreen
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +62,7 @@ class DocumentChatTest {
     }
 
     private fun recognize(request: RecordedRequest, path: String): MockResponse {
+        if (path == "/api/v1/private-processing/status") return MockResponse().setBody("""{"provider":"TALKDOCU","enabled":true,"service_mode":"FREE_BETA","configuration_version":4}""")
         if (path != "/api/v1/private-processing/recognize") return MockResponse().setResponseCode(404).setBody("""{"code":"NOT_FOUND"}""")
         val body = JSONObject(request.body.readUtf8()).also(recognized::add)
         val sha = body.getString("sha256")
@@ -138,5 +144,25 @@ class DocumentChatTest {
         assertEquals(listOf("한빛분식", "김한별", "1234567890", "INDIVIDUAL_GENERAL", "2026-01-01", 2L),
             listOf("name", "owner_name", "business_registration_number", "business_type", "ledger_start_date", "version").map { profile.get(it) }.let { it.dropLast(1) + (it.last() as Number).toLong() })
         assertEquals(saved.mutationId, db.dao().allOutbox().single { it.operation == "UPDATE_SHOP_PROFILE" }.mutationId)
+    }
+
+    @Test
+    fun aPhotoWhoseMessageCouldMeanEitherDocumentIsSentAsTheKindChosen() {
+        val business = BusinessRegistrationChatController(
+            db, repository, attachments, { recognizeWith(it) }, {}, TestLedger.USER, TestLedger.SHOP, SignedInApi.DEVICE,
+        )
+        val controller = ReceiptChatController(
+            ReceiptChatStore(db, repository) {}, "consent", attachments, { recognizeWith(it) }, {}, scope, business = business,
+        )
+        runBlocking { controller.selectPhoto(picked()) }
+        val host = ComposeHost { AssistantScreen(server.api, {}, {}, receiptChat = controller) }
+        awaitMain { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text -> text.text == "톡도큐 연결됨" } } }
+        windowNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!(AnnotatedString("이거 등록해줘"))
+        host.settle()
+        windowNodes().first { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
+        host.click("영수증 장부 기록")
+        host.click("동의하고 인식")
+        awaitMain { controller.records.singleOrNull()?.status == ReceiptChatStatus.REVIEW && !controller.dispatching }
+        assertEquals("OCR_RECEIPT", recognized.single().getString("kind"))
     }
 }

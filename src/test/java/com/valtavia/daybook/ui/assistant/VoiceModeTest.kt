@@ -4,7 +4,13 @@ import android.Manifest
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.valtavia.daybook.data.LocalAccountScope
+import com.valtavia.daybook.data.ReceiptAttachmentRepository
 import com.valtavia.daybook.data.TestLedger
+import com.valtavia.daybook.ui.ComposeHost
 import com.valtavia.daybook.voice.ChatAnswerSpeech
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -54,6 +60,7 @@ class VoiceModeTest {
     private fun answer(request: RecordedRequest, path: String): MockResponse = when {
         path == "/api/v1/private-processing/status" ->
             MockResponse().setBody("""{"provider":"TALKDOCU","enabled":true,"service_mode":"FREE_BETA","configuration_version":4}""")
+        path == "/api/v1/assistant/transcriptions/status" -> MockResponse().setBody("""{"available":false}""")
         path.startsWith("/api/v1/assistant/transcriptions/") -> {
             transcribed += request.body.readByteArray()
             MockResponse().setBody(JSONObject().put("request_id", path.substringAfterLast('/')).put("language", "ko").put("text", "오늘 매출 알려줘").toString())
@@ -147,5 +154,23 @@ class VoiceModeTest {
         assertEquals("ko-local", engine.currentVoice.name)
         with.close()
         without.close()
+    }
+
+    @Test
+    fun withoutTranscriptionTheMicrophoneTellsWhy() {
+        refreshComposeMainDispatcher()
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val repository = TestLedger.repository(db)
+        val attachments = ReceiptAttachmentRepository(context, db, server.api, localOnly = true, scopeKey = LocalAccountScope.key(TestLedger.USER, TestLedger.SHOP))
+        val documents = ReceiptChatController(ReceiptChatStore(db, repository) {}, "consent", attachments, { JSONObject() }, {}, scope)
+        val host = ComposeHost {
+            AssistantModeShell(server.api, {}, {}, AssistantMode.VOICE, AssistantSharedSessionState(), repository, false, TestLedger.USER, { false }, {}, documents)
+        }
+        val microphone = windowNodes().single { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("말하기 시작") }
+        assertNull(microphone.config.getOrNull(SemanticsProperties.Disabled))
+        microphone.config[SemanticsActions.OnClick].action!!()
+        host.click("계속")
+        awaitMain { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text -> text.text == "지금은 음성 대화를 사용할 수 없습니다. 키보드로 질문해 주세요." } } }
+        attachments.close()
     }
 }

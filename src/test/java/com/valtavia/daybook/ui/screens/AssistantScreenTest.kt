@@ -91,8 +91,7 @@ class AssistantScreenTest {
         pump()
     }
 
-    @Test
-    fun chatAnswersFromTheCalculatorAndTheServerAndSendsNoEmptyQuestion() {
+    private fun chatScreen(): ComposeHost {
         serve()
         ledger = ScreenLedger(
             context, "2026-03-10",
@@ -114,7 +113,12 @@ class AssistantScreenTest {
         ))
         val host = ComposeHost { AssistantScreen(ledger.api, {}, {}) }
         host.await("the connection status") { host.shows("톡도큐 연결됨") }
+        return host
+    }
 
+    @Test
+    fun chatAnswersFromTheCalculatorAndTheServerAndSendsNoEmptyQuestion() {
+        val host = chatScreen()
         host.ask("   ")
         assertTrue(host.shows("무엇을 도와드릴까요? 장부 조회와 기록, 계산, 거래처, 설정 변경을 말로 요청해 주세요."))
         assertEquals(emptyList<String>(), questions)
@@ -127,5 +131,18 @@ class AssistantScreenTest {
         host.ask("내일 날씨 어때?")
         host.await("the server's answer") { host.shows("대체 서버의 답변입니다. 질문: 내일 날씨 어때?") }
         assertEquals(listOf("내일 날씨 어때?"), questions)
+    }
+
+    @Test
+    fun anAppToolsChoiceIsAButtonThatSendsItAndAReadCardLabelsItsCells() {
+        val host = chatScreen()
+        host.ask("현금 매출 3만원 기록해줘")
+        host.await("the confirm choice") { host.shows("확인하고 저장") }
+        host.press("확인하고 저장")
+        host.await("the saved answer") { host.shows("확인한 내용으로 기기 장부에 저장했습니다.") }
+
+        host.ask("오늘 매출 얼마야")
+        host.await("the read card") { host.shows("기기 장부 조회") }
+        assertTrue(host.screenTexts().toString(), host.shows("항목") && host.shows("값") && host.shows("30,000원"))
     }
 }
