@@ -1954,7 +1954,7 @@ private fun PanelContent(
     documentsState: State<List<DocumentEntity>>
 ) {
     // In both branches the back handler only sets the panel to null and leaves the page and
-    // assistant mode untouched. The category and dismiss handlers hand the same shared state
+    // assistant mode untouched. The category and settings handlers hand the same shared state
     // objects to selectCategory and dismissNotifications.
     if ((panelState.value == "NOTIFICATIONS")) {
         LedgerNotificationsScreen(
@@ -1988,7 +1988,7 @@ private fun PanelContent(
                     )
                 }
             },
-            onDismiss = remember(
+            onSettings = remember(
                 dismissKeyboard,
                 panelState,
                 entryState,

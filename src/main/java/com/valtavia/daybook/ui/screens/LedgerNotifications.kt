@@ -173,7 +173,8 @@ fun rememberNoticeReadState(scopeKey: String): Pair<Set<String>, (Set<String>) -
 /**
  * The notices with their read state: readIds are the dismissed notice ids of the caller. A read
  * mark goes through LocalLedgerNoticeNavigation's onMarkRead, which stores the whole set. Opening a
- * notice hands it to onNotice and its category to onOpenCategory; system back calls onDismiss.
+ * notice hands it to onNotice and its category to onOpenCategory; system back calls onBack, as the
+ * back arrow does.
  */
 @Composable
 fun LedgerNotificationsScreen(
@@ -182,14 +183,13 @@ fun LedgerNotificationsScreen(
     onNotice: (LedgerNotice) -> Unit,
     onBack: () -> Unit,
     onOpenCategory: (LedgerNoticeCategory) -> Unit,
-    onDismiss: () -> Unit,
     legacyNoticeStatePresentOverride: Boolean? = null,
     onSettings: (() -> Unit)? = null,
 ) {
     val notices = notifications
     val readIds = dismissedNotifications
     val onMarkRead = LocalLedgerNoticeNavigation.current.onMarkRead
-    BackHandler(onBack = onDismiss)
+    BackHandler(onBack = onBack)
     val context = LocalContext.current
     // An explicit override skips reading the legacy preferences. Otherwise they are read once per
     // context, and the flag is true only when there is an active scope with stored notice state.

@@ -32,7 +32,7 @@ class NotificationsScreenTest {
         val opened = mutableListOf<LedgerNoticeCategory>()
         val host = LedgerHost {
             CompositionLocalProvider(LocalLedgerNoticeNavigation provides LedgerNoticeNavigation("scope", notices, read, { read = it }, {})) {
-                LedgerNotificationsScreen(notices, read, {}, {}, { opened += it }, {})
+                LedgerNotificationsScreen(notices, read, {}, {}, { opened += it })
             }
         }
         assertTrue("김철수 외상 확인" in host.text() && "증빙 확인이 필요해요" in host.text())
@@ -46,6 +46,21 @@ class NotificationsScreenTest {
 
         host.click("모두 읽음")
         assertEquals(notices.map { it.id }.toSet(), read)
+        ledger.close()
+    }
+
+    @Test
+    fun systemBackClosesTheNotificationsAndLeavesThePage() {
+        val ledger = LedgerFixture()
+        var open by mutableStateOf(true)
+        var page = "HOME"
+        val host = LedgerHost {
+            if (open) LedgerNotificationsScreen(emptyList(), emptySet(), {}, { open = false }, {}, onSettings = { page = "SETTINGS" })
+        }
+        host.await { "확인할 알림" in host.text() }
+        host.activity.onBackPressedDispatcher.onBackPressed()
+        host.await { "확인할 알림" !in host.text() }
+        assertEquals("HOME", page)
         ledger.close()
     }
 }
