@@ -44,6 +44,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.R
+import com.valtavia.daybook.data.BUSINESS_ZONE
 import com.valtavia.daybook.data.CollectionRecord
 import com.valtavia.daybook.data.CustomerBalance
 import com.valtavia.daybook.data.CustomerListItem
@@ -67,6 +68,7 @@ import com.valtavia.daybook.ui.theme.expenseRed
 import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.ui.theme.textMuted
 import com.valtavia.daybook.ui.theme.textStrong
+import java.time.Instant
 
 /**
  * Page.CREDIT 외상 장부: what customers still owe (largest first) with 정산, the customers with
@@ -230,7 +232,7 @@ private fun CustomerHistoryPage(
         // Requests made the old way are kept by the server; without it there are none to show.
         legacyRequests = runCatching { api.paymentRequestEvents(customer.id) }.getOrDefault(emptyList())
     }
-    val rows = (activities.map { Triple(it.businessDate, it, null) } + legacyRequests.map { Triple(it.createdAt.take(10), null, it) })
+    val rows = (activities.map { Triple(it.businessDate, it, null) } + legacyRequests.map { Triple(businessDay(it.createdAt), null, it) })
         .sortedByDescending { it.first }
     LazyColumn(
         modifier = Modifier.widthIn(max = 1000.dp).fillMaxSize(),
@@ -272,6 +274,10 @@ private fun CustomerHistoryPage(
         }
     }
 }
+
+// The business day of a UTC timestamp, in the zone the ledger's days run in: a message sent at
+// 08:00 on 17 December in Seoul is stamped 16 December in UTC.
+private fun businessDay(timestamp: String): String = Instant.parse(timestamp).atZone(BUSINESS_ZONE).toLocalDate().toString()
 
 @Composable
 private fun CustomerHistoryRowIcon(event: PaymentRequestEventInfo?, isReceivableActivity: Boolean, isReversalActivity: Boolean) {
@@ -315,7 +321,7 @@ private fun CustomerHistoryEventContent(event: LocalMessagingEvent) {
                 MessagingRequestStatus.UNKNOWN, MessagingRequestStatus.PENDING -> "결과 확인 중"
             }
             Text("결제 요청 문자 · $result", style = figmaText(22, 30, FontWeight.Bold))
-            Text("${overviewDate(event.observedAt.take(10))} · ${event.recipientPhone}", color = textMuted, style = figmaText(18, 26))
+            Text("${overviewDate(businessDay(event.observedAt))} · ${event.recipientPhone}", color = textMuted, style = figmaText(18, 26))
         }
     }
 }
@@ -371,7 +377,7 @@ private fun ColumnScope.CustomerHistoryRowContent(
                 style = figmaText(22, 30, FontWeight.Bold)
             )
             // Event date if known, otherwise the business date plus the effective evidence label.
-            val date = event?.let { overviewDate(it.createdAt.take(10)) } ?: run {
+            val date = event?.let { overviewDate(businessDay(it.createdAt)) } ?: run {
                 row!!
                 // The label is dropped when no evidence type is known or its name is not an
                 // EvidenceType constant, since valueOf then throws and runCatching yields null.
