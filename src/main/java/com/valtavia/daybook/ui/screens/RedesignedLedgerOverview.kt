@@ -811,7 +811,7 @@ private fun LazyListScope.allLedgerScreenItems(
                         filters.forEach { label ->
                             val selected = allLedgerFilter(filterState) == label
                             Surface(onClick = { selectFilter(label, filterState) }, shape = RoundedCornerShape(999.dp), color = if (selected) MaterialTheme.colorScheme.surface else Color.Transparent, shadowElevation = if (selected) 3.dp else 0.dp) {
-                                Text(label)
+                                ChipText(label, filterState)
                             }
                         }
                     }
