@@ -1083,8 +1083,10 @@ private fun AuthenticatedLedger(
         // Holds the main screen back until the legacy notice is acknowledged.
         return
     }
-    var savedNotice by remember(scopeKey) { mutableStateOf(false) }
-    var savedNoticeMessage by remember(scopeKey) { mutableStateOf("저장했어요. 장부에서 확인해 보세요.") }
+    val savedNoticeState = remember(scopeKey) { mutableStateOf(false) }
+    var savedNotice by savedNoticeState
+    val savedNoticeMessageState = remember(scopeKey) { mutableStateOf("저장했어요. 장부에서 확인해 보세요.") }
+    var savedNoticeMessage by savedNoticeMessageState
     val taxFormState = rememberTaxFormWorkspaceState(api, scopeKey)
     val incomeTaxFormState = rememberIncomeTaxFormWorkspaceState(api, scopeKey)
     val vatPreviewState = rememberJoytaxVatPreviewState(api, scopeKey)
@@ -1107,6 +1109,8 @@ private fun AuthenticatedLedger(
         ledgerNotices(balances, recentSales + recentExpenses, effectiveEvidenceRecords, failedChanges)
     val (readNoticeIds, setReadNoticeIds) = rememberNoticeReadState(scopeKey)
     val entryState = remember(scopeKey) { LedgerEntryState() }
+    // Opening a sheet clears the notice of an earlier save.
+    LaunchedEffect(entryState.action) { showSavedNotice(entryState.action, savedNoticeState, savedNoticeMessageState) }
     // Notifications and evidence open as extra screens in manual mode; voice closes any extra
     // screen. Each asks an open entry sheet to leave first.
     val navigation = ExtraScreenNavigation(
@@ -1291,6 +1295,7 @@ private fun AuthenticatedLedgerContent(
     failedChangesState: State<List<PendingChangeEntity>>,
     pendingCountState: State<Int>,
     syncStateState: State<SyncStateEntity?>,
+    onSaved: (String) -> Unit,
 ) {
     // Every navigation helper below shares this object, and its page chooses the workspace page
     // and whether a close button is offered.
@@ -1532,7 +1537,7 @@ private fun AuthenticatedLedgerContent(
         @Composable { expanded: Boolean ->
             ledgerSheetContent(
                 action, repository, customerSearchFocusRequest, customerSearchPending, customerSearch, entryState, balancesState,
-                salesState, expensesState, expanded,
+                salesState, expensesState, expanded, onSaved,
             )
         }
     }
@@ -2358,6 +2363,7 @@ private fun LedgerApp(
             failedChangesState = rememberUpdatedState(failedChanges),
             pendingCountState = rememberUpdatedState(pendingSyncCount),
             syncStateState = rememberUpdatedState(syncState),
+            onSaved = onSaved,
         )
     }
 }
@@ -2593,6 +2599,7 @@ private fun ledgerSheetContent(
     pendingReceipts: State<List<DocumentEntity>>,
     receipts: State<List<DocumentEntity>>,
     wideLayout: Boolean,
+    onSaved: (String) -> Unit,
 ) {
     val customers = customerBalances.value
     // Pending receipts come first in the combined list, followed by the stored receipts.
@@ -2623,6 +2630,7 @@ private fun ledgerSheetContent(
         draft.dismissState,
         wideLayout,
         closeEntry,
+        onSaved,
     )
 }
 

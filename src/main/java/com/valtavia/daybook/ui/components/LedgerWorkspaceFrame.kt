@@ -32,13 +32,14 @@ import androidx.compose.ui.unit.dp
 import com.valtavia.daybook.ui.Page
 import com.valtavia.daybook.ui.assistant.AssistantMode
 import com.valtavia.daybook.ui.screens.IntroVideoDialog
+import com.valtavia.daybook.ui.screens.LedgerNoticeOverlay
 import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.ui.theme.textStrong
 
 /**
  * The signed-in workspace: page list, assistant mode choice, the introduction video and the
- * default entry button around the page. In manual mode the page shows; in chat or voice mode the assistant panel takes its
- * place. An open entry sheet is drawn over both; a wide screen gets the wide sheet layout.
+ * default entry button around the page, and the notice overlay over it. In manual mode the page
+ * shows; in chat or voice mode the assistant panel takes its place. An open entry sheet is drawn over both; a wide screen gets the wide sheet layout.
  */
 @Composable
 internal fun LedgerWorkspaceFrame(
@@ -65,6 +66,7 @@ internal fun LedgerWorkspaceFrame(
                 ) { Text(if (canEnterStore) "장부 기록" else "장부 기록 (설정 확인)") }
                 Box(Modifier.fillMaxSize()) {
                     if (mode == AssistantMode.MANUAL) content() else panel()
+                    LedgerNoticeOverlay(Modifier.align(Alignment.TopEnd))
                 }
             }
         }

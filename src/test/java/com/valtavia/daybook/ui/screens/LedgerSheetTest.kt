@@ -1,5 +1,12 @@
 package com.valtavia.daybook.ui.screens
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.valtavia.daybook.ui.Page
+import com.valtavia.daybook.ui.assistant.AssistantMode
+import com.valtavia.daybook.ui.components.LedgerWorkspaceFrame
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,7 +22,7 @@ class LedgerSheetTest {
     private val repo = ledger.repo
 
     private fun sheet(action: SheetAction) = LedgerHost {
-        LedgerSheetContent(action, emptyList(), repo, emptyList(), {}, {}, LedgerSheetDismissState(), true, {})
+        LedgerSheetContent(action, emptyList(), repo, emptyList(), {}, {}, LedgerSheetDismissState(), true, {}, {})
     }
 
     private fun <T> now(block: suspend () -> T): T = runBlocking { block() }
@@ -35,6 +42,23 @@ class LedgerSheetTest {
         host.click("저장")
         host.await { host.text().contains("지출 12,000원 저장했어요.") }
         assertEquals(listOf(12_000L), now { repo.expenses.first().map { it.grossAmount } })
+        ledger.close()
+    }
+
+    @Test
+    fun aSaleSavedInTheSheetShowsTheSavedNoticeInTheFrame() {
+        var saved by mutableStateOf<String?>(null)
+        val host = LedgerHost {
+            CompositionLocalProvider(LocalLedgerNoticeNavigation provides LedgerNoticeNavigation("scope", emptyList(), emptySet(), {}, {}, saved)) {
+                LedgerWorkspaceFrame(Page.HOME, AssistantMode.MANUAL, true, {}, {}, {}, null, sheetContent = { wide ->
+                    LedgerSheetContent(SheetAction.Sale, emptyList(), repo, emptyList(), {}, {}, LedgerSheetDismissState(), wide, {}) { saved = it }
+                }, panel = {}) {}
+            }
+        }
+        host.type("판매 총액", "30000")
+        host.click("저장")
+        // Once in the sheet's form, once in the frame's notice overlay.
+        host.await { host.text().lines().count { it == "판매 30,000원 저장했어요." } == 2 }
         ledger.close()
     }
 
