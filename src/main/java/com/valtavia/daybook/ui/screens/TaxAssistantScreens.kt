@@ -1155,7 +1155,7 @@ internal fun ledgerReferenceAction(
 }
 
 @Composable
-private fun ColumnScope.appCardContent(
+internal fun ColumnScope.appCardContent(
     scope: CoroutineScope,
     api: DaybookApi,
     busy: MutableState<Boolean>,
@@ -1195,7 +1195,7 @@ private fun ColumnScope.appCardContent(
 // Card content of the income tax screen: ledger-based or direct taxable base input,
 // the calculated candidate and the confirmation row with the calculation button.
 @Composable
-private fun ColumnScope.incomeTaxScreenCardContent(
+internal fun ColumnScope.incomeTaxScreenCardContent(
     scope: CoroutineScope,
     api: DaybookApi,
     candidate: IncomeTaxableBaseCandidate?,

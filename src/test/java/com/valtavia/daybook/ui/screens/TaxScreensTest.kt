@@ -2,6 +2,8 @@ package com.valtavia.daybook.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.valtavia.daybook.data.TestLedger
 import com.valtavia.daybook.stubs.ShadowPdfDocument
 import com.valtavia.daybook.ui.ComposeHost
@@ -110,5 +112,20 @@ class TaxScreensTest {
         host.press("수정하여 새 revision")
         assertEquals(state.snapshots.single().id, state.editingParentSnapshotId)
         assertEquals("10000", state.formFields["revenue_1st"])
+    }
+
+    @Test
+    fun incomePageEstimatesAConfirmedDirectlyEnteredTaxableBase() {
+        val api = ScreenLedger(context, "2026-03-10").also { ledger = it }.api
+        lateinit var state: IncomeTaxFormWorkspaceState
+        val host = ComposeHost {
+            state = rememberIncomeTaxFormWorkspaceState(api)
+            IncomeTaxFormWorkspace(api, {}, state)
+        }
+        host.await("the restored form") { state.initialized && !state.busy }
+        host.type("확인한 과세표준", "10000000")
+        host.allNodes().single { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+        host.press("기본세율 참고 계산")
+        host.await("the estimate") { host.screenTexts().any { it.startsWith("과세표준 10,000,000원 · 종합소득세 600,000원") } }
     }
 }
