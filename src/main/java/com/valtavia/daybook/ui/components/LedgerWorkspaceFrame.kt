@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,8 +39,9 @@ import com.valtavia.daybook.ui.theme.textStrong
 
 /**
  * The signed-in workspace: page list, assistant mode choice, the introduction video and the
- * default entry button around the page, and the notice overlay over it. In manual mode the page
- * shows; in chat or voice mode the assistant panel takes its place. An open entry sheet is drawn over both; a wide screen gets the wide sheet layout.
+ * default entry button around the page. In manual mode the page shows; in chat or voice mode the assistant panel takes its
+ * place. An open entry sheet is drawn over both; a wide screen gets the wide sheet layout. The
+ * notice overlay stands beside the entry button.
  */
 @Composable
 internal fun LedgerWorkspaceFrame(
@@ -59,14 +61,17 @@ internal fun LedgerWorkspaceFrame(
         val wide = maxWidth >= WIDE_LAYOUT_MIN_WIDTH
         FrameLayout(wide, page, mode, onSelectPage, onSelectMode, onClose) {
             Column(Modifier.fillMaxSize()) {
-                // Without store access the button still works: the caller sends it to settings.
-                Button(
-                    onClick = onDefaultEntry,
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).heightIn(min = 48.dp),
-                ) { Text(if (canEnterStore) "장부 기록" else "장부 기록 (설정 확인)") }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Without store access the button still works: the caller sends it to settings.
+                    Button(
+                        onClick = onDefaultEntry,
+                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).heightIn(min = 48.dp),
+                    ) { Text(if (canEnterStore) "장부 기록" else "장부 기록 (설정 확인)") }
+                    Spacer(Modifier.weight(1f))
+                    LedgerNoticeOverlay()
+                }
                 Box(Modifier.fillMaxSize()) {
                     if (mode == AssistantMode.MANUAL) content() else panel()
-                    LedgerNoticeOverlay(Modifier.align(Alignment.TopEnd))
                 }
             }
         }
