@@ -16,6 +16,21 @@ private fun privateStateHash(value: String): String =
         .joinToString("") { "%02x".format(it) }
 
 /**
+ * Splits text into pieces of at most size characters, never between the two halves of a surrogate pair.
+ */
+private fun chunkedWhole(text: String, size: Int): List<String> {
+    val chunks = mutableListOf<String>()
+    var start = 0
+    while (start < text.length) {
+        var end = minOf(start + size, text.length)
+        if (end < text.length && end - 1 > start && Character.isHighSurrogate(text[end - 1])) end--
+        chunks.add(text.substring(start, end))
+        start = end
+    }
+    return chunks
+}
+
+/**
  * Private device state as key/value JSON rows, implemented by LocalPrivateStateDao_Impl. A value
  * longer than one chunk is stored as a manifest row under its key (count and SHA-256 of the whole
  * text) plus chunk rows under "key\u001f0", "key\u001f1" …; readers that list keys skip keys with
@@ -54,7 +69,7 @@ interface LocalPrivateStateDao {
     suspend fun put(value: LocalPrivateStateEntity) {
         deleteChunks(chunkKey(value.key, null))
         if (value.valueJson.length <= CHUNK_CHARS) return rawPut(value)
-        val chunks = value.valueJson.chunked(CHUNK_CHARS)
+        val chunks = chunkedWhole(value.valueJson, CHUNK_CHARS)
         chunks.forEachIndexed { index, text -> rawPut(value.copy(key = chunkKey(value.key, index), valueJson = text)) }
         val manifest = JSONObject().put(CHUNKS, chunks.size).put(SHA256, privateStateHash(value.valueJson))
         rawPut(value.copy(valueJson = manifest.toString()))
