@@ -110,6 +110,9 @@ class ReceiptAttachmentRepository(
         require(root.isDirectory) { "첨부 보관 폴더를 만들 수 없습니다." }
         val temp = File(root, ".${info.id}.import")
         val path = File(root, "${info.id}.bin")
+        require(path.canonicalFile.parentFile == root.canonicalFile && temp.canonicalFile.parentFile == root.canonicalFile) {
+            "첨부 식별자가 올바르지 않습니다."
+        }
         try {
             temp.writeBytes(bytes)
             try {
