@@ -49,7 +49,7 @@ data class TaxDetails(
         // Only lowercase hex is accepted, so an uppercase digest fails.
         val hashValid = reviewedContentSha256 == null ||
             reviewedContentSha256.matches(Regex("[0-9a-f]{64}"))
-        val reviewEvidenceValid = reviewedAt != null &&
+        val reviewEvidenceValid = reviewedAt != null && hashValid &&
             reviewMethod in setOf(EvidenceReviewMethod.MANUAL, EvidenceReviewMethod.ATTACHMENT) &&
             (reviewMethod != EvidenceReviewMethod.ATTACHMENT ||
                 (attachmentId != null && reviewedContentSha256 != null && hashValid))
