@@ -9,7 +9,7 @@ object AssistantHistoryPolicy {
         val selected = ArrayList<List<AssistantHistoryItem>>()
         var totalCharacters = 0
         turns.asReversed().forEach { turn ->
-            if (turn.provider != "TALKDOCU") return@forEach
+            if (turn.provider != "TALKDOCU" || turn.answer.isBlank()) return@forEach
             val items = listOf(
                 AssistantHistoryItem("user", turn.question.trim().take(2_000)),
                 AssistantHistoryItem("assistant", turn.answer.take(4_000))
