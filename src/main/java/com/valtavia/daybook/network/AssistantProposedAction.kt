@@ -65,7 +65,7 @@ data class AssistantProposedAction(
                     },
                     status = value.getString("status")
                 ),
-                summary = value.optString("summary").takeIf(String::isNotBlank)
+                summary = if (value.isNull("summary")) null else value.optString("summary").takeIf(String::isNotBlank)
             )
         }
     }
