@@ -58,8 +58,8 @@ data class AssistantReply(
                         )
                     }
                 },
-                periodStart = period?.optString("start")?.takeIf { it.isNotBlank() },
-                periodEnd = period?.optString("end")?.takeIf { it.isNotBlank() },
+                periodStart = period?.takeUnless { it.isNull("start") }?.optString("start")?.takeIf { it.isNotBlank() },
+                periodEnd = period?.takeUnless { it.isNull("end") }?.optString("end")?.takeIf { it.isNotBlank() },
                 dataAsOf = value.getString("data_as_of"),
                 syncCursor = if (value.has("sync_cursor") && !value.isNull("sync_cursor")) {
                     // The has/isNull check keeps an explicit JSON null from being read as text; a
