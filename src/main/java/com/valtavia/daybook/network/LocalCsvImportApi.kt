@@ -93,6 +93,10 @@ class LocalCsvImportApi(
                 // is unchanged.
                 return@withTransaction JSONObject(duplicate.getJSONObject("result").toString()).put("status", "DUPLICATE")
             }
+            // A preview token can apply only one batch; it is marked consumed when that batch is stored.
+            val previewEntry = state.value(PREVIEW_KEY) ?: throw IllegalStateException("The CSV preview token is invalid.")
+            val storedPreview = previewEntry.valueJson?.let(::JSONObject) ?: throw IllegalStateException("The CSV preview token is invalid.")
+            require(storedPreview.getString("token") == body.getString("preview_token") && !storedPreview.optBoolean("consumed", false)) { "The CSV preview token is invalid." }
             rows.forEach { row ->
                 if (row.recordType == "OPENING_RECEIVABLE") {
                     // Customers are re-checked under the transaction because one may have been
@@ -143,6 +147,7 @@ class LocalCsvImportApi(
             // The result is stored as a copy made through its text form, so changes to the
             // returned object do not alter the archived entry.
             archives.put(JSONObject().put("id", batchId).put("request_id", requestId).put("preview_digest", digest).put("row_count", rows.size).put("result", JSONObject(result.toString())).put("created_at", now().toString()))
+            state.put(LocalPrivateStateEntity(PREVIEW_KEY, storedPreview.put("consumed", true).toString(), Math.addExact(previewEntry.version, 1L)))
             putArchive(IMPORT_BATCHES_KEY, archives); result
         }
     }
