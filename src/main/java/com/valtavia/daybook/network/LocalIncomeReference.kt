@@ -260,7 +260,7 @@ internal class LocalIncomeReference(
     companion object {
         private const val SHOP_PROFILE_KEY = "shop-profile"
         private val SEOUL: ZoneId = ZoneId.of("Asia/Seoul")
-        private val YEAR = Regex("""(?<!\d)(?:19|20)\d{2}\s*년?""")
+        private val YEAR = Regex("""(?<!\d)(?:19|20)\d{2}(?!\d|\s*(?:원|만|억|천))\s*년?""")
         private val SHORT_YEAR = Regex("""(?<!\d)\d{2}년도?""")
         private val KOREAN_YEAR = Regex("""(?:이천[가-힣]{1,10}년)""")
         private val TAX_TERM = Regex("""(?:종합소득세|종소세|소득세)""")

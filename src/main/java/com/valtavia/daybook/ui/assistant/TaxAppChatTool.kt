@@ -665,7 +665,7 @@ internal class TaxAppChatTool(
 
     private fun incomeInput(text: String, mode: String): JSONObject {
         // Only years 2024 to 2026 are recognised. Without one, the latest year is used.
-        val year = Regex("(202[4-6])\\s*년?").find(text)
+        val year = Regex("(?<!\\d)(202[4-6])(?!\\d|\\s*(?:원|만|억|천))\\s*년?").find(text)
             ?.groupValues
             ?.get(1)
             ?.toInt()
