@@ -158,5 +158,5 @@ object UserIdentityPolicy {
     /**
      * The first and last characters must be a letter or digit.
      */
-    private val USERNAME_SHAPE = Regex("""^[a-z0-9](?:[a-z0-9._-]{1,38}[a-z0-9])?$""")
+    private val USERNAME_SHAPE = Regex("""^[a-z0-9][a-z0-9._-]{1,38}[a-z0-9]$""")
 }
