@@ -110,8 +110,8 @@ private suspend fun runToolCall(
 }
 
 /**
- * Makes one attempt with no retry, and passes the whole payload to requestChange instead of its
- * "change" object. The busy guard and the finally reset work as in runToolCall.
+ * Makes one attempt with no retry, and passes the payload's "change" object to requestChange.
+ * The busy guard and the finally reset work as in runToolCall.
  */
 private suspend fun runToolCallRetry(
     api: LocalDataApi,
@@ -122,7 +122,12 @@ private suspend fun runToolCallRetry(
     if (busy.value) return
     busy.value = true
     try {
-        editedFeedback.send(ToolEditOutcome(payload.getString("shop_id"), api.requestChange(payload)))
+        editedFeedback.send(
+            ToolEditOutcome(
+                payload.getString("shop_id"),
+                api.requestChange(JSONObject(payload.getJSONObject("change").toString())),
+            )
+        )
     } finally {
         busy.value = false
     }
