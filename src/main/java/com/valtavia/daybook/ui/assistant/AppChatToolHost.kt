@@ -162,6 +162,11 @@ internal class AppChatToolHost(
                 drafts.remove(tool.key)
                 if (root.optString("paused") == tool.key) root.remove("paused")
             } else if (activeDraft != null && resumable(tool.key)) {
+                val paused = root.optString("paused")
+                if (paused.isNotBlank() && paused != tool.key) {
+                    drafts.optJSONObject(paused)?.let { queueDraft(backlog, paused, it) }
+                }
+                removeQueuedDraft(backlog, tool.key, activeDraft)
                 root.put("paused", tool.key)
             }
         }
