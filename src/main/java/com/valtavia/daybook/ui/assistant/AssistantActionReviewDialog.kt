@@ -376,7 +376,12 @@ fun AssistantActionReviewDialog(
                                         errorMessage = null
                                         scope.launch {
                                             runCatching { loadFresh() }
-                                                .onSuccess { fresh = it }
+                                                .onSuccess {
+                                                    if (it.authorization.canonicalPayloadHash != fresh?.authorization?.canonicalPayloadHash) {
+                                                        confirmed = false
+                                                    }
+                                                    fresh = it
+                                                }
                                                 .onFailure {
                                                     if (!handleAuthFailure(it)) {
                                                         errorMessage = AssistantActionReviewPolicy.safeErrorMessage(
