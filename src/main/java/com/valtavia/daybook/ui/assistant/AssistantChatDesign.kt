@@ -347,7 +347,7 @@ internal fun AssistantReceivableSummaryCard(total: Long, customerCount: Int, lar
                 // Taking the modifier as a parameter lets one button body accept fillMaxWidth in
                 // the column and weight in the row, which is only reachable from RowScope.
                 val linkButton = @Composable { buttonModifier: Modifier ->
-                    Button(onClick = { navigate(Page.CREDIT) }, modifier = buttonModifier.heightIn(min = 56.dp), enabled = false, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp), colors = ButtonDefaults.buttonColors(containerColor = AssistantChatBlue)) {
+                    Button(onClick = { navigate(Page.CREDIT) }, modifier = buttonModifier.heightIn(min = 56.dp), enabled = true, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp), colors = ButtonDefaults.buttonColors(containerColor = AssistantChatBlue)) {
                         // Labels are allowed two lines and then ellipsized, so a large font cannot
                         // make the buttons grow without limit.
                         Text("장부로 이동", style = figmaText(18, 28), maxLines = 2, overflow = TextOverflow.Ellipsis)
