@@ -164,7 +164,8 @@ object BusinessRegistrationChatPolicy {
         val typeText = if (
             draft.baseBusinessType != "UNKNOWN" &&
             draft.recognizedBusinessType != null &&
-            draft.baseBusinessType != draft.recognizedBusinessType
+            draft.baseBusinessType != draft.recognizedBusinessType &&
+            draft.businessType == draft.baseBusinessType
         ) {
             "\n사업자 유형은 기존 선택(${typeLabel(draft.baseBusinessType)})을 유지하고, " +
                 "인식 후보(${typeLabel(draft.recognizedBusinessType)})는 자동 반영하지 않았어요."
@@ -249,7 +250,7 @@ object BusinessRegistrationChatPolicy {
         // The value is everything after the label's first occurrence, with particles and edit
         // verbs stripped. For example, "상호는 행복분식으로 바꿔줘" gives "행복분식". An empty result yields null,
         // which gives the 1-character lower bound.
-        val tail = text.substring(text.indexOf(label) + label.length).trim()
+        val tail = text.substring(text.indexOf(label) + label.length)
         return tail
             .removePrefix("은").removePrefix("는").removePrefix("이").removePrefix("가")
             .trim()

@@ -690,8 +690,8 @@ internal class SettingsAppChatTool(
             else -> return null
         }
         val matched = Regex(keyPattern).find(text) ?: return null
-        val raw = text.substring(matched.range.last + 1).trim()
-            .replace(Regex("^(?:은|는|을|를|이|가|:|=)\\s*"), "")
+        val raw = text.substring(matched.range.last + 1)
+            .replace(Regex("^(?:은|는|을|를|이|가)?\\s*(?:[:=]\\s*)?"), "")
             .replace(Regex("\\s*(?:으로|로)?\\s*(?:바꿔\\s*줘|바꿔주세요|바꿔|변경해\\s*줘|변경해주세요|변경|설정해\\s*줘|설정해주세요|설정|저장해\\s*줘|저장해주세요|저장)\\s*[.!。]*$"), "")
             .trim()
         return raw.ifEmpty { null }
