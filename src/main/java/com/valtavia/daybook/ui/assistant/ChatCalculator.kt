@@ -40,7 +40,7 @@ object ChatCalculator {
      * The lookbehind keeps a match from starting partway through a number, so "1.5만" scales the
      * whole 1.5 (to 15000) rather than just the 5.
      */
-    private val koreanUnit = Regex("(?<![0-9.])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(천만|백만|십만|억|만|천|백)\\s*원?")
+    private val koreanUnit = Regex("(?<![0-9.])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(천만|백만|십만|억|만|천|백)\\s*(?:원(?!짜리))?")
 
     private val countPattern = Regex(
         "^\\s*([+-]?[0-9]+(?:\\.[0-9]+)?)\\s*원짜리\\s*([0-9]+(?:\\.[0-9]+)?)\\s*개(?:\\s*(?:계산해줘|계산해주세요|얼마야))?\\s*$",
@@ -178,7 +178,7 @@ object ChatCalculator {
             // is not a number or operator.
             val leftOperand = match.groupValues[1]
             val rightOperand = match.groupValues[2]
-            return cleanExpression("$leftOperand$operator$rightOperand")
+            return cleanExpression("($leftOperand)$operator$rightOperand")
         }
         koreanPairOperation.matchEntire(value.trim())?.let { match ->
             val operation = match.groupValues[3]
