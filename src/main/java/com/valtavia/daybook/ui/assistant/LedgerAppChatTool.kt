@@ -213,8 +213,7 @@ internal class LedgerAppChatTool(
                 val kind = if (target == "REVERSE_EXPENSE") DocumentKind.EXPENSE else DocumentKind.SALE
                 val rows = (if (kind == DocumentKind.EXPENSE) repository.expenses else repository.sales).first()
                     .filter { it.kind == kind && (name.isBlank() || it.customerName.orEmpty().contains(name, true) || it.memo.contains(name, true)) }
-                    .take(5)
-                candidates = rows.mapNotNull { documentCandidate(it) }
+                candidates = rows.mapNotNull { documentCandidate(it) }.take(5)
                 // Labels are built from candidates rather than rows because mapNotNull may drop
                 // rows, and both lists must stay index-aligned for the selection.
                 labels = candidates.map { "${it.getString("businessDate")} ${it.optString("customerName", "이름 없음")} ${won(it.getLong("remaining"))}" }
@@ -1078,7 +1077,7 @@ internal class LedgerAppChatTool(
     private fun validCustomerToken(value: String): Boolean = CUSTOMER_STOP.none { value.startsWith(it) }
 
     private fun renamedCustomer(text: String): String? =
-        Regex("""이름을?\s*([^\s,]+)(?:으)?로\s*(?:변경|수정)""").find(text)?.groupValues?.get(1)
+        Regex("""이름을?\s*([^\s,]+?)(?:으)?로\s*(?:변경|수정)""").find(text)?.groupValues?.get(1)
 
     /**
      * Matches mobile numbers with optional hyphen or space separators, returned as written.
@@ -1087,9 +1086,9 @@ internal class LedgerAppChatTool(
 
     /**
      * The lazy capture stops at the first action verb or at the end, and drops surrounding quotes
-     * and a trailing "로".
+     * and a trailing "로" or "으로".
      */
-    private fun note(text: String): String? = Regex("""메모(?:를|는)?\s*['"]?(.+?)['"]?(?:로\s*)?(?:수정|변경|추가|$)""")
+    private fun note(text: String): String? = Regex("""메모(?:를|는)?\s*['"]?(.+?)['"]?(?:으?로\s*)?(?:수정|변경|추가|$)""")
         .find(text)?.groupValues?.get(1)?.trim()
 
     private fun reason(text: String): String? =
@@ -1126,7 +1125,7 @@ internal class LedgerAppChatTool(
     private fun isCustomerDetail(t: String) =
         hasCustomerNoun(t) && listOf("방법", "어떻게", "도움").none { it in t } &&
             listOf("상세", "내역", "외상", "보여", "알려").any { it in t } &&
-            !isCollection(t) && !isOpening(t) && !isReversal(t)
+            !isCollection(t) && !isOpening(t) && !isReversal(t) && !isSale(t)
     private fun isReversal(t: String) =
         mutationAllowed(t) && listOf("취소", "환불", "환급", "정정").any { it in t } &&
             listOf("매출", "판매", "지출", "비용", "수금", "회수", "기초", "이월").any { it in t }
@@ -1357,11 +1356,12 @@ internal class LedgerAppChatTool(
         private const val OPERATION_REVERSE_COLLECTION = "REVERSE_COLLECTION"
 
         /**
-         * The amount must end in 원: digits with a unit and an optional trailing 천 ("3만5천원"), comma
-         * digits ("12,000원"), or Korean numeral words ("오만원").
+         * The amount must end in 원: digits with one or more units and optional trailing digits
+         * ("3만5천원", "3만5000원"), comma digits ("12,000원"), or Korean numeral words ("오만원") that
+         * do not follow a digit.
          */
         private val AMOUNT_REGEX =
-            Regex("""(?:[0-9][0-9,]*(?:억|만|천)(?:[0-9]+천)?|[0-9][0-9,]*|[일이삼사오육칠팔구십백천만억]+)\s*원""")
+            Regex("""(?:(?:[0-9][0-9,]*(?:억|만|천))+[0-9,]*|[0-9][0-9,]*|(?<![0-9])[일이삼사오육칠팔구십백천만억]+)\s*원""")
 
         /**
          * Both ends are inclusive. The upper bound keeps supply plus vat far below Long overflow.

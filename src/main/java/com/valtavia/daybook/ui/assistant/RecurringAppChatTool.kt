@@ -742,8 +742,8 @@ internal class RecurringAppChatTool(
     }
 
     private fun amount(text: String): Long? {
-        // Only the first money phrase counts. Commas are dropped and 억, 만 or 천 scale the number,
-        // so "1.5만원" gives 15000.
+        // Only the first money phrase counts. Commas are dropped, 억, 만 or 천 scale the number and
+        // digits after the unit are added, so "1.5만원" gives 15000 and "12만5000원" 125000.
         val match = MONEY.findAll(text).firstOrNull() ?: return null
         val raw = match.groupValues[1].replace(",", "")
         val multiplier = when (match.groupValues[2]) {
@@ -755,7 +755,8 @@ internal class RecurringAppChatTool(
         return runCatching {
             // A result with a fraction, such as "1.5원", or one too large for Long gives null. So
             // does anything outside 1..MAX_AMOUNT.
-            BigDecimal(raw).multiply(multiplier).toBigIntegerExact().longValueExact()
+            BigDecimal(raw).multiply(multiplier).add(BigDecimal(match.groupValues[3].replace(",", "").ifEmpty { "0" }))
+                .toBigIntegerExact().longValueExact()
         }.getOrNull()?.takeIf { it in 1..MAX_AMOUNT }
     }
 
@@ -1032,7 +1033,7 @@ internal class RecurringAppChatTool(
          * The lookbehind keeps the match from starting in the middle of a number. A space may
          * appear between the number, the unit and "원".
          */
-        val MONEY = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(억|만|천)?\\s*원")
+        val MONEY = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(?:(억|만|천)([0-9][0-9,]*)?)?\\s*원")
         val MONTHLY_DAY = Regex(
             "(?:매달|매월)\\s*(?:마다\\s*)?([0-9]{1,2})일|(?<![0-9])([0-9]{1,2})일(?:에)?(?:\\s*(?:마다|매달|매월))?",
         )
