@@ -17,7 +17,7 @@ internal class ReadAppChatTool(private val db: LedgerDatabase) : AppChatTool {
         // Requests that record, change, export or open a screen are left to other tools, so this
         // check runs before any routing.
         if (Regex(
-                "등록|저장|기록해|입력|추가|취소|환불|삭제|수정|바꿔|변경|회수|받았|팔았|샀|썼|벌었|결제했|내보내|공유|열어|화면",
+                "등록|저장(?!된)|기록해|입력|추가|취소|환불|삭제|수정|바꿔|변경|회수|받았|팔았|샀|썼|벌었|결제했|내보내|공유|열어|화면",
             ).containsMatchIn(normalized)
         ) {
             return null
@@ -99,7 +99,7 @@ internal class ReadAppChatTool(private val db: LedgerDatabase) : AppChatTool {
         }
         val payment = when {
             // When several payment words appear, cash wins over card, and card over transfer.
-            Regex("현금").containsMatchIn(normalized) -> "CASH"
+            Regex("현금(?!흐름)").containsMatchIn(normalized) -> "CASH"
             normalized.contains("카드") -> "CARD"
             Regex("이체|계좌").containsMatchIn(normalized) -> "TRANSFER"
             else -> null
