@@ -161,7 +161,7 @@ class ReceiptChatController(
             if (id != chatId) {
                 queuedChatId = id
                 hasQueuedChat = true
-            }
+            } else hasQueuedChat = false
             return
         }
         requireAccess()
@@ -341,6 +341,7 @@ class ReceiptChatController(
                     recognitionJson = draftJson
                 )
                 store.update(record)
+                recognitionStarted = record
                 activeRecordId = record.id.takeIf { record.status == ReceiptChatStatus.REVIEW }
                 persistDocumentFocus()
             }
