@@ -472,9 +472,10 @@ object ReceiptChatPolicy {
             } else {
                 ParsedValue()
             }
-        // The approximation check scans the whole message, not just the candidate.
+        // The approximation check scans the whole message, not just the candidate; ISO dates are
+        // blanked out before the range test so their hyphens are not read as a range.
         if (message.containsAny("약 ", "정도", "쯤", "사이") ||
-            Regex("\\d\\s*[~-]\\s*\\d").containsMatchIn(message)
+            Regex("\\d\\s*[~-]\\s*\\d").containsMatchIn(isoDate.replace(message, " "))
         ) {
             return ParsedValue(error = "대략적인 범위 대신 저장할 총 금액 하나를 정확히 말씀해 주세요.")
         }
@@ -497,26 +498,37 @@ object ReceiptChatPolicy {
     }
 
     private fun parseArabicUnits(value: String): Long? = try {
-        // Each digit run takes at most one following unit and the products are summed: "1억2000만" =
-        // 100,000,000 + 2000 × 10,000 = 120,000,000; "3만5000" = 35,000.
-        val matches = Regex("(\\d+)([억만천백십]?)").findAll(value).toList()
+        // Each digit run may take several units. As in parseKoreanUnits, 십/백/천 gather into a
+        // section that the next 만/억 scales: "1억2000만" = 100,000,000 + 2000 × 10,000 =
+        // 120,000,000; "3만5000" = 35,000; "5천만" = 50,000,000; "3천5백만" = 35,000,000.
+        val matches = Regex("(\\d+)([억만천백십]*)").findAll(value).toList()
         // The matches must cover the whole string, so any leftover character makes the amount
         // unreadable.
         if (matches.isEmpty() || matches.joinToString("") { it.value } != value) {
             null
         } else {
-            matches.fold(0L) { total, match ->
-                val base = match.groupValues[1].toLong()
-                val multiplier = when (match.groupValues[2]) {
-                    "억" -> 100_000_000L
-                    "만" -> 10_000L
-                    "천" -> 1_000L
-                    "백" -> 100L
-                    "십" -> 10L
-                    else -> 1L
+            var total = 0L
+            var section = 0L
+            matches.forEach { match ->
+                var number = match.groupValues[1].toLong()
+                match.groupValues[2].forEach { unit ->
+                    if (unit == '만' || unit == '억') {
+                        val multiplier = if (unit == '만') 10_000L else 100_000_000L
+                        total = Math.addExact(total, Math.multiplyExact(Math.addExact(section, number), multiplier))
+                        section = 0L
+                    } else {
+                        val multiplier = when (unit) {
+                            '천' -> 1_000L
+                            '백' -> 100L
+                            else -> 10L
+                        }
+                        section = Math.addExact(section, Math.multiplyExact(number, multiplier))
+                    }
+                    number = 0L
                 }
-                Math.addExact(total, Math.multiplyExact(base, multiplier))
+                section = Math.addExact(section, number)
             }
+            Math.addExact(total, section)
         }
     } catch (_: Throwable) {
         null
