@@ -87,7 +87,8 @@ internal class RecurringAppChatTool(
             // In review only an explicit confirm commits and only an explicit change edits. Any
             // other text is not claimed.
             PHASE_REVIEW -> when {
-                AppChatLanguage.isConfirm(text) -> commit(pending)
+                AppChatLanguage.isConfirm(text) ->
+                    if (validateState(pending) != null) pending.advance() else commit(pending)
                 AppChatLanguage.isExplicitChange(text) -> changeReview(text, pending)
                 else -> null
             }
@@ -795,7 +796,7 @@ internal class RecurringAppChatTool(
             .replace(MONTHLY_DAY, " ")
             .replace(RECURRING_TOPIC, " ")
             .replace(CREATE_CUE, " ")
-            .replace(Regex("매입|경비|운영비|다음\\s*달부터|오늘부터"), " ")
+            .replace(Regex("매입|경비|운영비|다음\\s*달부터|오늘부터|(?:해|어)?\\s*(?:줘|주세요|줄래)"), " ")
             .replace(Regex("(?:으로|로|을|를|은|는|이|가)$"), "")
             .trim()
             .replace(Regex("\\s+"), " ")
