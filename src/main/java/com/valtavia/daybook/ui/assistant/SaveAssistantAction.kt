@@ -52,7 +52,7 @@ internal fun save(
                 receiptRequested = evidence == EvidenceType.RECEIPT,
                 taxCategory = tax,
             )
-        }.onSuccess { confirmed ->
+        }.mapCatching { confirmed ->
             val snapshot = commitSnapshot()
             // The snapshot is read after confirmation, so its revision and generation values
             // reflect the state at commit time rather than when save was pressed.
