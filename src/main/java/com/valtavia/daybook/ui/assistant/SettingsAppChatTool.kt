@@ -70,9 +70,9 @@ internal class SettingsAppChatTool(
         // "기본 결제 수단"은 기본 세금 구분이 아니므로 이 도구가 다루지 않는다.
         if (DEFAULT_PAYMENT.containsMatchIn(text)) return null
 
-        // Display wording is tested before profile fields, so a sentence that mentions both 글씨 and
-        // 상호 is treated as a display request.
-        displayIntent(text)?.let { return handleDisplay(text, it) }
+        // Profile fields are tested before display wording, so a sentence that mentions both 글씨 and
+        // 상호 is treated as a profile request.
+        displayIntent(text)?.takeIf { profileField(text) == null }?.let { return handleDisplay(text, it) }
         // 업종 on its own gets the unsupported-field reply, but 업종 together with 사업자 유형 falls
         // through to the business-type field.
         if (INDUSTRY.containsMatchIn(text) && !BUSINESS_TYPE.containsMatchIn(text)) {
@@ -731,10 +731,10 @@ internal class SettingsAppChatTool(
         }
     }
 
-    // Returns the first category, in map order, whose label occurs in the compacted text; text
-    // containing both 과세 and 면세 yields TAXABLE.
+    // Returns the first category, in map order, whose label occurs in the compacted text without
+    // the field phrase; text containing both 과세 and 면세 yields TAXABLE.
     private fun parseTaxCategory(text: String): String? {
-        val compact = AppChatLanguage.compact(text)
+        val compact = AppChatLanguage.compact(text.replace(Regex("기본\\s*(?:과세|세금)|세금\\s*기본"), ""))
         return TAX_CATEGORIES.entries.firstOrNull { compact.contains(it.value) }?.key
     }
 
