@@ -16,6 +16,7 @@ import com.valtavia.daybook.data.TaxDetails
 import com.valtavia.daybook.data.currentBusinessDate
 import java.text.NumberFormat
 import java.time.LocalDate
+import java.time.format.DateTimeParseException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
@@ -36,7 +37,11 @@ internal class LedgerAppChatTool(
     override suspend fun handle(input: AppChatToolInput): AppChatToolResult? {
         // A pending state saved by another tool is ignored, so its text starts a fresh flow here.
         val pending = input.pending?.takeIf { it.optString("tool") == KEY }
-        return if (pending != null) resume(input.text, pending) else begin(input.text)
+        return try {
+            if (pending != null) resume(input.text, pending) else begin(input.text)
+        } catch (error: DateTimeParseException) {
+            AppChatToolResult("날짜를 실제 있는 날짜로 yyyy-mm-dd 형식에 맞춰 입력해 주세요.", pending = pending)
+        }
     }
 
     private suspend fun begin(raw: String): AppChatToolResult? {

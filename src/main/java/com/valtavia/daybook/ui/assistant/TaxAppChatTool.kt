@@ -10,6 +10,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.text.NumberFormat
 import java.time.LocalDate
+import java.time.format.DateTimeParseException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -56,7 +57,11 @@ internal class TaxAppChatTool(
             !listOf("장부", "직접", "수동", "빈 양식", "빈양식").any(text::contains) &&
                 listOf("불러", "이전", "계속", "이어").any(text::contains)
         }
-        val input = saved ?: if (kind == VAT) vatInput(text, mode) else incomeInput(text, mode)
+        val input = try {
+            saved ?: if (kind == VAT) vatInput(text, mode) else incomeInput(text, mode)
+        } catch (error: DateTimeParseException) {
+            return AppChatToolResult("날짜를 실제 있는 날짜로 yyyy-mm-dd 형식에 맞춰 입력해 주세요.")
+        }
         return calculate(kind, input).fold(
             onSuccess = { result ->
                 activeResult(kind, result, UUID.randomUUID().toString(), previous.hash)
@@ -606,7 +611,7 @@ internal class TaxAppChatTool(
                 row?.let { field.row == it }
                     ?: field.aliases.any { alias -> alias.length >= 2 && lower.contains(alias) }
             }
-            .filter { dimension == null || it.dimension == dimension }
+            .filter { dimension == null || kind != VAT || it.dimension == dimension }
             .distinctBy { it.key }
         return candidates
     }
