@@ -2,10 +2,13 @@ package com.valtavia.daybook.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -183,11 +186,11 @@ private fun RenderMarkdownBlock(
         is OrderedList -> AssistantMarkdownList(node, ordered = true, onOpenUrl, citationIds, onOpenCitations)
 
         is BlockQuote -> Row(
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
             verticalAlignment = Alignment.Top,
         ) {
             Surface(
-                modifier = Modifier.width(3.dp),
+                modifier = Modifier.width(3.dp).fillMaxHeight(),
                 color = MaterialTheme.colorScheme.primary,
                 content = {},
             )
