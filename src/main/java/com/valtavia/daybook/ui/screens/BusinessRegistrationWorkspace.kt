@@ -41,10 +41,10 @@ internal class BusinessRegistrationWorkspace(
                 // A null recovery leaves result and message unchanged.
                 if (recovered != null) {
                     result = recovered
-                    message = if (recovered.job.state == "SUCCEEDED") {
-                        "이전에 읽은 값을 복구했습니다. 원본과 대조한 뒤 입력칸에 가져오세요."
-                    } else {
-                        businessRecognitionFailureLabel(recovered.job.errorCode)
+                    message = when (recovered.job.state) {
+                        "SUCCEEDED" -> "이전에 읽은 값을 복구했습니다. 원본과 대조한 뒤 입력칸에 가져오세요."
+                        "FAILED", "CANCELLED" -> businessRecognitionFailureLabel(recovered.job.errorCode)
+                        else -> "인식이 진행 중입니다. 같은 작업의 현재 상태를 다시 확인할 수 있습니다."
                     }
                 }
             } catch (error: CancellationException) {

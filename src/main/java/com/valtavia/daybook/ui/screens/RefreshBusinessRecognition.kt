@@ -13,12 +13,12 @@ internal suspend fun refreshBusinessRecognition(
     runCatching { coordinator.refresh(current) }
         .onSuccess {
             workspace.result = it
-            // Any state other than SUCCEEDED, including one still in progress, shows the label for
-            // the job's error code.
-            workspace.message = if (it.job.state == "SUCCEEDED") {
-                "읽은 값을 원본과 대조한 뒤 입력칸에 가져오세요."
-            } else {
-                businessRecognitionFailureLabel(it.job.errorCode)
+            // A failed or cancelled job shows the label for its error code; one still in progress
+            // says so.
+            workspace.message = when (it.job.state) {
+                "SUCCEEDED" -> "읽은 값을 원본과 대조한 뒤 입력칸에 가져오세요."
+                "FAILED", "CANCELLED" -> businessRecognitionFailureLabel(it.job.errorCode)
+                else -> "인식이 진행 중입니다. 같은 작업의 현재 상태를 다시 확인할 수 있습니다."
             }
         }
         .onFailure { workspace.message = recognitionFailure(it) }
