@@ -17,7 +17,7 @@ internal class FourCharacterGroupingVisualTransformation(private val groupCount:
                 // The offset minus one keeps the cursor before a dash at a group's end: original 4
                 // stays 4, original 5 becomes 6.
                 val groups = (maxOf(0, offset - 1) / 4).coerceAtMost(groupCount - 1)
-                return offset + groups
+                return (offset + groups).coerceAtMost(grouped.length)
             }
 
             override fun transformedToOriginal(offset: Int): Int {
