@@ -415,6 +415,11 @@ internal class IncomeTaxFormWorkspaceState(
             nonSampleNote = note
             nonSampleWarnings = sourceWarnings
             nonSampleSourceNotice = sourceNotice
+        } else {
+            nonSampleFields = emptyFields(year)
+            nonSampleNote = ""
+            nonSampleWarnings = emptyList()
+            nonSampleSourceNotice = null
         }
         // Set so the next save is sent as a revision of this snapshot. A blank id means no parent.
         editingParentSnapshotId = snapshot.optString("id").ifBlank { null }
