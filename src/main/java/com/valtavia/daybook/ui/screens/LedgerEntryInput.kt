@@ -55,7 +55,7 @@ internal fun applyLedgerItemSuggestion(
 internal fun applyLedgerCustomerSuggestion(
     current: LedgerAutofillValues,
     suggestion: LedgerCustomerSuggestion,
-): LedgerAutofillValues = current.copy(customerName = suggestion.customerName)
+): LedgerAutofillValues = current.copy(customerName = suggestion.customerName, customerId = suggestion.customerId)
 
 internal fun applyLedgerCustomerTemplate(
     current: LedgerAutofillValues,
