@@ -7,6 +7,7 @@ import com.valtavia.daybook.network.BusinessRegistrationRecognitionResult
 import com.valtavia.daybook.network.DaybookApi
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 업체 등록증 원본 첨부를 캐시에만 내려받아 외부 뷰어로 열고,
@@ -44,6 +45,8 @@ internal suspend fun openBusinessReceiptPreview(
             )
             // This runs only after the viewer launched.
             workspace.result = verifiedResult
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             workspace.message = recognitionFailure(throwable)
         }

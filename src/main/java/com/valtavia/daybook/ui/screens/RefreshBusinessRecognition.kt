@@ -1,6 +1,7 @@
 package com.valtavia.daybook.ui.screens
 
 import com.valtavia.daybook.network.BusinessRegistrationRecognitionCoordinator
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 서버에서 인식 작업 상태를 다시 읽어 작업 공간의 결과와 안내 문구를 갱신한다. */
 internal suspend fun refreshBusinessRecognition(
@@ -21,7 +22,13 @@ internal suspend fun refreshBusinessRecognition(
                 else -> "인식이 진행 중입니다. 같은 작업의 현재 상태를 다시 확인할 수 있습니다."
             }
         }
-        .onFailure { workspace.message = recognitionFailure(it) }
+        .onFailure {
+            if (it is CancellationException) {
+                workspace.busy = false
+                throw it
+            }
+            workspace.message = recognitionFailure(it)
+        }
     // runCatching captures a failed refresh, so this reset follows either branch.
     workspace.busy = false
 }
