@@ -260,7 +260,7 @@ private fun CustomerHistoryPage(
                 TextButton(onClick = { reload += 1 }, content = ComposableSingletonsRedesignedCreditScreenKt.reloadLabel1)
             }
         }
-        if (rows.isEmpty() && messages.isNullOrEmpty()) item(content = ComposableSingletonsRedesignedCreditScreenKt.noHistoryEmptyState)
+        if (rows.isEmpty() && messages?.isEmpty() == true) item(content = ComposableSingletonsRedesignedCreditScreenKt.noHistoryEmptyState)
         items(rows) { (_, activity, eventInfo) ->
             FigmaCard(Modifier.fillMaxWidth(), 24.dp) {
                 CustomerHistoryRowContent(activity, eventInfo, evidenceByDocument)
