@@ -709,9 +709,9 @@ private fun LazyListScope.homeListContent(
     // lazy list fail.
     items(items = recentPreviewActivities, key = { it.id }) { activity ->
         val evidenceForActivity = categoryLabels.currentEvidence(activity)
-        // The row shows whatever currentEvidence returned, but a tap stores the original list
-        // activity in the detail state.
-        OverviewLedgerRow(evidenceForActivity, { deleteTarget.value = activity }, true)
+        // The row shows whatever currentEvidence returned, and a tap stores that same activity in
+        // the detail state.
+        OverviewLedgerRow(evidenceForActivity, { deleteTarget.value = evidenceForActivity }, true)
     }
 }
 
