@@ -38,17 +38,17 @@ internal suspend fun saveSettingsProfile(
         profileVersion.value = null
         val profile = api.shopProfile()
         // Rejects a stored tax category that the app does not know before accepting the profile.
-        TaxCategory.valueOf(profile.optString("default_tax_category", "UNKNOWN"))
+        TaxCategory.valueOf(profile.optString("default_tax_category").takeUnless { profile.isNull("default_tax_category") } ?: "UNKNOWN")
         profile
     }.onSuccess { profile ->
         shopName.value = profile.getString("name")
         businessType.value = profile.getString("business_type")
         ledgerStartDate.value = profile.getString("ledger_start_date")
         profileVersion.value = profile.getLong("version")
-        // A profile without default_tax_category switches tax defaults off, and the next line
-        // falls back to "UNKNOWN".
-        supportsTaxDefault.value = profile.has("default_tax_category")
-        defaultTaxCategory.value = TaxCategory.valueOf(profile.optString("default_tax_category", "UNKNOWN"))
+        // A profile without default_tax_category, or with it null, switches tax defaults off, and
+        // the next line falls back to "UNKNOWN".
+        supportsTaxDefault.value = profile.has("default_tax_category") && !profile.isNull("default_tax_category")
+        defaultTaxCategory.value = TaxCategory.valueOf(profile.optString("default_tax_category").takeUnless { profile.isNull("default_tax_category") } ?: "UNKNOWN")
         ledgerTaxDefaults.onProfileSaved(profile)
         message.value = "매장 정보를 이 기기에 저장했습니다."
     }.onFailure {
