@@ -64,6 +64,7 @@ import com.valtavia.daybook.ui.theme.textMuted
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -568,7 +569,10 @@ private fun ExportSettings(repo: LedgerRepository, scopeKey: String) {
                                 }
                                 context.startActivity(Intent.createChooser(share, "장부 엑셀 공유"))
                             }.onSuccess { exportMessage.value = "엑셀 파일을 만들었습니다." }
-                                .onFailure { exportMessage.value = it.message ?: "엑셀 파일을 만들지 못했습니다." }
+                                .onFailure {
+                                    if (it is CancellationException) throw it
+                                    exportMessage.value = it.message ?: "엑셀 파일을 만들지 못했습니다."
+                                }
                         }
                         exporting.value = false
                     }
@@ -593,6 +597,7 @@ private fun ExportSettings(repo: LedgerRepository, scopeKey: String) {
                             }
                             .onFailure { error ->
                                 staged.element?.let { discardLedgerExport(context, it) }
+                                if (error is CancellationException) throw error
                                 exportMessage.value = error.message ?: "파일을 만들지 못했습니다."
                             }
                         exporting.value = false
