@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.valtavia.daybook.data.LedgerPdf
 import com.valtavia.daybook.data.LedgerRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SettingsPdfExportAction(
     private val repo: LedgerRepository,
@@ -33,6 +34,7 @@ internal class SettingsPdfExportAction(
             // Set once the chooser opens; nothing confirms a share happened.
             exportMessageState.value = "PDF를 만들었습니다."
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             exportMessageState.value = throwable.message ?: "PDF를 만들지 못했습니다."
         }
     }
