@@ -1,6 +1,7 @@
 package com.valtavia.daybook.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.valtavia.daybook.data.LedgerRepository
 import com.valtavia.daybook.data.OptionalStringUpdate
@@ -52,6 +53,11 @@ internal suspend fun saveSettingsProfile(
         ledgerTaxDefaults.onProfileSaved(profile)
         message.value = "매장 정보를 이 기기에 저장했습니다."
     }.onFailure {
+        if (it is CancellationException) {
+            ledgerTaxDefaults.onProfileChangeFailed()
+            saving.value = false
+            throw it
+        }
         // Runs for any failure, including a refetch or parse failure after the update itself
         // succeeded.
         ledgerTaxDefaults.onProfileChangeFailed()
