@@ -769,9 +769,9 @@ private fun TaxCalculationRow(
                     overflow = TextOverflow.Ellipsis,
                     style = figmaText(18, 26, FontWeight.Medium),
                 )
-                // Always 110dp: valueBox is at most rowWidth - 56dp, so the sum is at least 112dp
-                // and the cap applies.
-                Spacer(Modifier.width((56.dp + rowWidth - valueBox).coerceAtMost(110.dp)))
+                // The gap is the row width left beyond valueBox, capped at 110dp, so label, gap and
+                // value together never exceed the row.
+                Spacer(Modifier.width((rowWidth - valueBox).coerceAtMost(110.dp)))
                 // Without wrapping or an ellipsis, an amount wider than its box is cut off at the
                 // edge, so the font steps above are what keep digits visible.
                 Text(
@@ -3171,7 +3171,7 @@ internal fun AssistantScreen(
             } catch (error: Throwable) {
                 if (!clearForAuthentication(error)) controller.reportError(taxCalculationErrorMessage(error))
             } finally {
-                sharedSession?.requestInFlight = false
+                if (pending.value == null) sharedSession?.requestInFlight = false
             }
         } ?: run { sharedSession?.requestInFlight = false }
     }
@@ -3368,7 +3368,7 @@ internal fun AssistantScreen(
             AssistantMarkdownBubble(
                 streamingAnswer.value,
                 streamingSources.value,
-                { safe -> runCatching { uriHandler.openUri(safe) } },
+                { safe -> uriHandler.assistantLinkClick(safe) },
                 { ids ->
                     val cited = streamingSources.value.filter { source -> source.citationId in ids }
                     // When none of the reported ids match a streamed source, the previous cited list
@@ -3817,7 +3817,7 @@ internal fun AssistantScreen(
             style = figmaText(18, 26),
         )
         streamingCitedSources.value?.let { list ->
-            AssistantSourcesDialog(list, { streamingCitedSources.value = null }, { url -> uriHandler.openUri(url) })
+            AssistantSourcesDialog(list, { streamingCitedSources.value = null }, { url -> uriHandler.openSourceDialogLink(url) })
         }
         if (historyOpen.value) {
             AssistantHistoryDialog(
