@@ -28,7 +28,7 @@ internal suspend fun submitDeviceProvisioning(
     // A throw from provision or from pendingReplacement reaches onFailure, which shows the message
     // and leaves the stored enrollment unchanged.
     runCatching { api.provision(ticket, assetReference, "0.3.30", false) }
-        .map(LegacyEnrollmentReenrollmentPolicy::pendingReplacement)
+        .mapCatching(LegacyEnrollmentReenrollmentPolicy::pendingReplacement)
         .onSuccess {
             secureStore.saveEnrollment(it)
             enrollment.value = it
