@@ -55,6 +55,7 @@ class VoiceConversationController(
     private var closed = false
     private var ttsReady = false
     private var recognitionPhase = RecognitionSessionPhase.START_REQUESTED
+    private var readinessTimeout: Runnable? = null
     private var activeUtteranceId: String? = null
 
     // Registers this instance as the init listener, so onInit can run after close(). That is why
@@ -554,10 +555,16 @@ class VoiceConversationController(
             // No completion callback exists here. The state reports the request, and the user
             // retries once installation finishes.
             service.triggerModelDownload(intent)
-            onState(
-                VoiceState.ERROR,
-                "한국어 음성 모델 다운로드를 요청했습니다. 설치가 끝난 뒤 다시 마이크를 눌러 주세요.",
-            )
+            // The request is only queued on the main looper; the recognizer is released after it
+            // has been sent.
+            mainHandler.post {
+                finish(
+                    generation,
+                    service,
+                    VoiceState.ERROR,
+                    "한국어 음성 모델 다운로드를 요청했습니다. 설치가 끝난 뒤 다시 마이크를 눌러 주세요.",
+                )
+            }
         } catch (error: Throwable) {
             Log.w(
                 TAG,
@@ -590,7 +597,7 @@ class VoiceConversationController(
                 // s, the session ends with an error. The check is skipped if the session was
                 // replaced or closed in the meantime.
                 mainHandler.postDelayed(
-                    {
+                    Runnable {
                         if (
                             isCurrent(generation, service) &&
                             recognitionPhase == RecognitionSessionPhase.START_REQUESTED
@@ -608,7 +615,7 @@ class VoiceConversationController(
                                 "음성 인식 준비 응답을 받지 못했습니다. 잠시 후 다시 시도하거나 키보드로 질문해 주세요.",
                             )
                         }
-                    },
+                    }.also { readinessTimeout = it },
                     RECOGNITION_READY_TIMEOUT_MS,
                 )
             }
@@ -731,6 +738,7 @@ class VoiceConversationController(
                     )
                     // A missing-model error on API 33+ triggers a download with a freshly built
                     // intent, then listening resumes on success.
+                    readinessTimeout?.let { mainHandler.removeCallbacks(it) }
                     downloadKoreanModel(generation, service, recognitionIntent())
                 } else {
                     finishFailure(generation, service, error)
