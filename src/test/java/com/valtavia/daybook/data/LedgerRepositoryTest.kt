@@ -127,6 +127,10 @@ class LedgerRepositoryTest {
         assertEquals(listOf("receipt-chat:1" to big, "shop-profile" to "{}"), db.privateDao().all().map { it.key to it.valueJson })
         db.privateDao().put(LocalPrivateStateEntity("receipt-chat:1", "{}", 2L))
         assertEquals(listOf("receipt-chat:1", "shop-profile"), db.privateDao().keys())
+        // An emoji whose two halves would fall on either side of a chunk boundary.
+        val emoji = "{\"text\":\"" + "a".repeat(256 * 1024 - 10) + "😀" + "가".repeat(10) + "\"}"
+        db.privateDao().put(LocalPrivateStateEntity("receipt-chat:2", emoji, 1L))
+        assertEquals(emoji, db.privateDao().value("receipt-chat:2")!!.valueJson)
     }
 
     private companion object {

@@ -149,6 +149,12 @@ class LocalDataApiTest {
             .put("preview_token", preview.token).put("csv_base64", csv))
         assertEquals("APPLIED", result.getString("status"))
         assertEquals(setOf("채소" to 12_000L, "전기" to 8_000L), ledger.expenses.first().map { it.memo to it.grossAmount }.toSet())
+        // The preview is spent: a second confirm under a new request id imports nothing again.
+        assertThrows(IllegalArgumentException::class.java) {
+            call("/api/v1/imports/csv/confirm", "POST", JSONObject().put("request_id", UUID.randomUUID().toString())
+                .put("preview_token", preview.token).put("csv_base64", csv))
+        }
+        assertEquals(2, ledger.expenses.first().size)
 
         val malformed = base64("EXPENSE,2026-02-30,-5,CASH,PURCHASE,,\n")
         val rejected = CsvImportPreview.parse(call("/api/v1/imports/csv/preview", "POST", JSONObject().put("csv_base64", malformed)))

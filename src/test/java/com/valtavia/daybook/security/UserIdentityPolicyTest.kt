@@ -23,6 +23,10 @@ class UserIdentityPolicyTest {
             "아이디는 영문 소문자, 숫자, . _ - 를 사용해 3~40자로 입력하세요.",
             refused { UserIdentityPolicy.validateAccountLogin("ab", "pw") },
         )
+        assertEquals(
+            "아이디는 영문 소문자, 숫자, . _ - 를 사용해 3~40자로 입력하세요.",
+            refused { UserIdentityPolicy.validateAccountLogin("a", "pw") },
+        )
         assertEquals("비밀번호를 입력하세요.", refused { UserIdentityPolicy.validateAccountLogin("owner@example.com", "") })
     }
 

@@ -62,14 +62,16 @@ class ActionReviewTest {
     }
 
     // A touch-confirmed sale draft as the server proposes it, kept in the chat archive.
-    private fun proposedSale(runtime: AssistantActionRuntimeContext = this.runtime, db: LedgerDatabase = this.db): AssistantProposedAction {
+    private fun proposedSale(
+        runtime: AssistantActionRuntimeContext = this.runtime, db: LedgerDatabase = this.db, gross: String = "15000", actionId: String = UUID.randomUUID().toString(),
+    ): AssistantProposedAction {
         val now = Instant.now()
         val payload = mapOf(
-            "gross_amount" to "15000", "initial_receipt_amount" to "15000", "business_date" to "2026-03-02", "payment_method" to "CASH",
+            "gross_amount" to gross, "initial_receipt_amount" to gross, "business_date" to "2026-03-02", "payment_method" to "CASH",
             "customer_id" to null, "memo" to null, "tax_category" to null, "evidence_type" to null,
         )
         val unsigned = AssistantActionAuthorization(
-            UUID.randomUUID().toString(), UUID.randomUUID().toString(), "POST_SALE", AssistantActionScope(runtime.shopId, runtime.userId, runtime.deviceId, chatId),
+            actionId, UUID.randomUUID().toString(), "POST_SALE", AssistantActionScope(runtime.shopId, runtime.userId, runtime.deviceId, chatId),
             payload, emptyMap(), runtime.writerEpoch, runtime.datasetEpoch, runtime.authEpoch, 3, now.minusSeconds(60).toString(), now.plusSeconds(600).toString(), "", setOf("tax_category", "evidence_type"), "PROPOSED",
         )
         val auth = unsigned.copy(canonicalPayloadHash = unsigned.computedHash())
@@ -97,6 +99,10 @@ class ActionReviewTest {
     private fun saveEnabled() = windowNodes().single { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.children.any { it.says("확인하고 저장") } }
         .config.getOrNull(SemanticsProperties.Disabled) == null
 
+    // The confirmation checkbox carries no text of its own.
+    private fun tickConfirmation() = windowNodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+
     @Test
     fun aProposedSaleIsCommittedOnceAndASecondCommitIsRefused() {
         val action = proposedSale()
@@ -107,9 +113,7 @@ class ActionReviewTest {
         assertFalse(saveEnabled())
         first.click("미확인으로 저장")
         first.click("증빙 없음")
-        // The confirmation checkbox carries no text of its own.
-        windowNodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        tickConfirmation()
         first.settle()
         assertTrue(saveEnabled())
         first.click("확인하고 저장")
@@ -123,6 +127,21 @@ class ActionReviewTest {
         second.click("미확인으로 저장")
         assertFalse(saveEnabled())
         assertEquals(1, runBlocking { repository.sales.first() }.size)
+    }
+
+    @Test
+    fun aDraftThatChangedWhenReloadedMustBeConfirmedAgain() {
+        val action = proposedSale()
+        val host = ComposeHost { AssistantActionReviewDialog(action, server.api, repository, true, snapshot, {}, {}) }.apply { loaded() }
+        host.click("미확인으로 저장")
+        host.click("증빙 없음")
+        tickConfirmation()
+        host.settle()
+        assertTrue(saveEnabled())
+        proposedSale(gross = "20000", actionId = action.actionId)
+        host.click("최신 초안 다시 확인")
+        awaitMain { windowNodes().any { it.says("20,000원") } }
+        assertFalse(saveEnabled())
     }
 
     @Test

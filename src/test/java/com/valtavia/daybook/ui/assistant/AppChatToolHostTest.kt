@@ -173,6 +173,48 @@ class AppChatToolHostTest {
         assertEquals(listOf("내일 날씨 어때?"), forwarded)
     }
 
+    @Test
+    fun amountsWrittenWithAUnitAndThenDigitsAreReadWhole() = runBlocking<Unit> {
+        val chat = host()
+        assertTrue(chat.ask("현금 매출 3만5000원 기록해줘").answer.contains("매출 35,000원"))
+        chat.ask("확인하고 저장")
+        assertEquals(listOf(35_000L), repository.sales.first().map { it.grossAmount })
+        assertTrue(chat.ask("관리비 고정비 매월 10일 12만5000원 등록해줘").answer.contains("125,000원"))
+    }
+
+    @Test
+    fun profileFieldsAreChangedEvenWhenTheirWordsSoundLikeDisplayOrTaxWords() = runBlocking<Unit> {
+        val chat = host()
+        val shown = display.state.value
+        assertEquals("""["확인하고 변경","취소"]""", chat.ask("상호를 하늘식당으로 바꿔줘").choices.toString())
+        assertEquals(shown, display.state.value)
+        chat.ask("확인하고 변경")
+        assertEquals("하늘식당", loadShopProfile(db).getString("name"))
+        chat.ask("기본 과세 구분을 면세로 바꿔줘")
+        chat.ask("확인하고 변경")
+        assertEquals("EXEMPT", loadShopProfile(db).getString("default_tax_category"))
+    }
+
+    @Test
+    fun cashFlowCountsEveryPaymentAndSavedTaxCalculationsCanBeAskedFor() = runBlocking<Unit> {
+        val chat = host()
+        chat.ask("현금 매출 3만원 기록해줘")
+        chat.ask("확인하고 저장")
+        chat.ask("카드 매출 12000원 기록해줘")
+        chat.ask("확인하고 저장")
+        val flow = chat.ask("이번 달 현금흐름 알려줘")
+        assertTrue(flow.answer, flow.answer.contains("42,000원"))
+        val saved = chat.ask("저장된 세금 계산 보여줘")
+        assertEquals("READ", saved.tool)
+    }
+
+    @Test
+    fun calculatorKeepsASumTogetherAndReadsPricesPerItem() {
+        val chat = host()
+        assertEquals("30", chat.ask("10+5에 2를 곱해줘").getJSONArray("facts").getJSONObject(0).getString("value"))
+        assertEquals("15000", chat.ask("5천원짜리 3개 계산해줘").getJSONArray("facts").getJSONObject(0).getString("value"))
+    }
+
     private companion object {
         const val USER = "6f1c2a8e-3b4d-4e5f-8a9b-0c1d2e3f4a5b"
         const val SHOP = "1a2b3c4d-5e6f-4a7b-8c9d-0e1f2a3b4c5d"

@@ -123,6 +123,19 @@ class DocumentChatTest {
     }
 
     @Test
+    fun aReviewCorrectionReadsAnAmountBesideAnIsoDateAndDigitsWithStackedUnits() = runBlocking<Unit> {
+        val controller = ReceiptChatController(
+            ReceiptChatStore(db, repository) {}, "consent", attachments, { recognizeWith(it) }, {}, scope,
+        )
+        controller.selectPhoto(picked())
+        controller.sendPhoto(chatId, "식자재 지출 영수증이야")
+        assertTrue(controller.followUp("2026-03-05 15,000원"))
+        assertEquals(15_000L to "2026-03-05", controller.records.single().draft!!.let { it.grossAmount to it.businessDate })
+        assertTrue(controller.followUp("총액 3천5백만원"))
+        assertEquals(35_000_000L, controller.records.single().draft!!.grossAmount)
+    }
+
+    @Test
     fun aBusinessRegistrationIsReviewedAndItsFieldsSavedIntoTheShopProfile() = runBlocking<Unit> {
         db.privateDao().put(
             LocalPrivateStateEntity("shop-profile", """{"name":"우리가게","business_type":"INDIVIDUAL_GENERAL","ledger_start_date":"2026-01-01","version":1}""", 1L),

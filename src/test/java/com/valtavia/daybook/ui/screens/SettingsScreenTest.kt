@@ -95,6 +95,17 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aProfileWhoseDefaultTaxCategoryIsNullOpensAndSavesWithoutOne() = runBlocking<Unit> {
+        app.db.privateDao().put(LocalPrivateStateEntity("shop-profile", """{"id":"${app.user.shopId}","name":"우리가게","business_type":"UNKNOWN","ledger_start_date":"2026-01-01","default_tax_category":null,"version":1}""", 1L))
+        val host = settings()
+        host.tap("매장 · 세무 정보")
+        host.await("우리가게")
+        host.tap("매장 정보 저장")
+        host.await("매장 정보를 이 기기에 저장했습니다.")
+        assertTrue(app.api.shopProfile().isNull("default_tax_category"))
+    }
+
+    @Test
     fun theFontSizeChoiceChangesTheTextSize() {
         val host = settings()
         host.tap("글자 크기 · 화면")
