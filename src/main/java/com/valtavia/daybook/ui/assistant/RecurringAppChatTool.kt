@@ -87,7 +87,8 @@ internal class RecurringAppChatTool(
             // In review only an explicit confirm commits and only an explicit change edits. Any
             // other text is not claimed.
             PHASE_REVIEW -> when {
-                AppChatLanguage.isConfirm(text) -> commit(pending)
+                AppChatLanguage.isConfirm(text) ->
+                    if (validateState(pending) != null) pending.advance() else commit(pending)
                 AppChatLanguage.isExplicitChange(text) -> changeReview(text, pending)
                 else -> null
             }
@@ -742,8 +743,8 @@ internal class RecurringAppChatTool(
     }
 
     private fun amount(text: String): Long? {
-        // Only the first money phrase counts. Commas are dropped and 억, 만 or 천 scale the number,
-        // so "1.5만원" gives 15000.
+        // Only the first money phrase counts. Commas are dropped, 억, 만 or 천 scale the number and
+        // digits after the unit are added, so "1.5만원" gives 15000 and "12만5000원" 125000.
         val match = MONEY.findAll(text).firstOrNull() ?: return null
         val raw = match.groupValues[1].replace(",", "")
         val multiplier = when (match.groupValues[2]) {
@@ -755,7 +756,8 @@ internal class RecurringAppChatTool(
         return runCatching {
             // A result with a fraction, such as "1.5원", or one too large for Long gives null. So
             // does anything outside 1..MAX_AMOUNT.
-            BigDecimal(raw).multiply(multiplier).toBigIntegerExact().longValueExact()
+            BigDecimal(raw).multiply(multiplier).add(BigDecimal(match.groupValues[3].replace(",", "").ifEmpty { "0" }))
+                .toBigIntegerExact().longValueExact()
         }.getOrNull()?.takeIf { it in 1..MAX_AMOUNT }
     }
 
@@ -794,7 +796,7 @@ internal class RecurringAppChatTool(
             .replace(MONTHLY_DAY, " ")
             .replace(RECURRING_TOPIC, " ")
             .replace(CREATE_CUE, " ")
-            .replace(Regex("매입|경비|운영비|다음\\s*달부터|오늘부터"), " ")
+            .replace(Regex("매입|경비|운영비|다음\\s*달부터|오늘부터|(?:해|어)?\\s*(?:줘|주세요|줄래)"), " ")
             .replace(Regex("(?:으로|로|을|를|은|는|이|가)$"), "")
             .trim()
             .replace(Regex("\\s+"), " ")
@@ -1032,7 +1034,7 @@ internal class RecurringAppChatTool(
          * The lookbehind keeps the match from starting in the middle of a number. A space may
          * appear between the number, the unit and "원".
          */
-        val MONEY = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(억|만|천)?\\s*원")
+        val MONEY = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(?:(억|만|천)([0-9][0-9,]*)?)?\\s*원")
         val MONTHLY_DAY = Regex(
             "(?:매달|매월)\\s*(?:마다\\s*)?([0-9]{1,2})일|(?<![0-9])([0-9]{1,2})일(?:에)?(?:\\s*(?:마다|매달|매월))?",
         )

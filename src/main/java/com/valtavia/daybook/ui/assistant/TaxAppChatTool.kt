@@ -10,6 +10,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.text.NumberFormat
 import java.time.LocalDate
+import java.time.format.DateTimeParseException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -56,7 +57,11 @@ internal class TaxAppChatTool(
             !listOf("장부", "직접", "수동", "빈 양식", "빈양식").any(text::contains) &&
                 listOf("불러", "이전", "계속", "이어").any(text::contains)
         }
-        val input = saved ?: if (kind == VAT) vatInput(text, mode) else incomeInput(text, mode)
+        val input = try {
+            saved ?: if (kind == VAT) vatInput(text, mode) else incomeInput(text, mode)
+        } catch (error: DateTimeParseException) {
+            return AppChatToolResult("날짜를 실제 있는 날짜로 yyyy-mm-dd 형식에 맞춰 입력해 주세요.")
+        }
         return calculate(kind, input).fold(
             onSuccess = { result ->
                 activeResult(kind, result, UUID.randomUUID().toString(), previous.hash)
@@ -606,7 +611,7 @@ internal class TaxAppChatTool(
                 row?.let { field.row == it }
                     ?: field.aliases.any { alias -> alias.length >= 2 && lower.contains(alias) }
             }
-            .filter { dimension == null || it.dimension == dimension }
+            .filter { dimension == null || kind != VAT || it.dimension == dimension }
             .distinctBy { it.key }
         return candidates
     }
@@ -665,7 +670,7 @@ internal class TaxAppChatTool(
 
     private fun incomeInput(text: String, mode: String): JSONObject {
         // Only years 2024 to 2026 are recognised. Without one, the latest year is used.
-        val year = Regex("(202[4-6])\\s*년?").find(text)
+        val year = Regex("(?<!\\d)(202[4-6])(?!\\d|\\s*(?:원|만|억|천))\\s*년?").find(text)
             ?.groupValues
             ?.get(1)
             ?.toInt()
@@ -816,7 +821,7 @@ internal class TaxAppChatTool(
         private val SAVE_OPTIONS = listOf("확인하고 저장", "취소")
         private val DATE = Regex("20[0-9]{2}-[01][0-9]-[0-3][0-9]")
         private val MONEY = Regex(
-            "(?:△|-)?(?:[0-9][0-9,]*(?:\\.[0-9]+)?(?:천만|백만|십만|억|만|천)?(?:[0-9]+천)?" +
+            "(?:△|-)?(?:[0-9][0-9,]*(?:\\.[0-9]+)?(?:천만|백만|십만|억|만|천)?(?:[0-9]+(?:만|천))*[0-9]*" +
                 "|[일이삼사오육칠팔구십백천만억]+)\\s*원"
         )
     }

@@ -64,6 +64,7 @@ import com.valtavia.daybook.ui.theme.textMuted
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -247,8 +248,8 @@ private class ProfileFields {
         businessType.value = profile.getString("business_type")
         ledgerStartDate.value = profile.getString("ledger_start_date")
         profileVersion.value = profile.getLong("version")
-        supportsTaxDefault.value = profile.has("default_tax_category")
-        defaultTaxCategory.value = TaxCategory.valueOf(profile.optString("default_tax_category", "UNKNOWN"))
+        supportsTaxDefault.value = profile.has("default_tax_category") && !profile.isNull("default_tax_category")
+        defaultTaxCategory.value = TaxCategory.valueOf(profile.optString("default_tax_category").takeUnless { profile.isNull("default_tax_category") } ?: "UNKNOWN")
         ownerName.value = profile.optString("owner_name").takeUnless { profile.isNull("owner_name") }.orEmpty()
         registrationNumber.value = profile.optString("business_registration_number").takeUnless { profile.isNull("business_registration_number") }.orEmpty()
         bankName.value = profile.optString("bank_name").takeUnless { profile.isNull("bank_name") }.orEmpty()
@@ -568,7 +569,10 @@ private fun ExportSettings(repo: LedgerRepository, scopeKey: String) {
                                 }
                                 context.startActivity(Intent.createChooser(share, "장부 엑셀 공유"))
                             }.onSuccess { exportMessage.value = "엑셀 파일을 만들었습니다." }
-                                .onFailure { exportMessage.value = it.message ?: "엑셀 파일을 만들지 못했습니다." }
+                                .onFailure {
+                                    if (it is CancellationException) throw it
+                                    exportMessage.value = it.message ?: "엑셀 파일을 만들지 못했습니다."
+                                }
                         }
                         exporting.value = false
                     }
@@ -593,6 +597,7 @@ private fun ExportSettings(repo: LedgerRepository, scopeKey: String) {
                             }
                             .onFailure { error ->
                                 staged.element?.let { discardLedgerExport(context, it) }
+                                if (error is CancellationException) throw error
                                 exportMessage.value = error.message ?: "파일을 만들지 못했습니다."
                             }
                         exporting.value = false
