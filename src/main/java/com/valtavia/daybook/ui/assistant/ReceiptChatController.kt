@@ -368,8 +368,7 @@ class ReceiptChatController(
             // Message precedence is: credit error, then login change, then I/O, then uncertain
             // recognition, then the generic message.
             val apiCode = (exception as? ApiException)?.code
-            val oneul = onelCreditErrorMessage(apiCode)
-            val message = oneul ?: if (exception.requiresVoiceAuthentication()) {
+            val message = onelCreditErrorMessage(apiCode) ?: if (exception.requiresVoiceAuthentication()) {
                 "로그인 상태가 바뀌었습니다. 다시 로그인해 주세요."
             } else if (exception is IOException) {
                 "인식 결과를 받지 못했어요. 장부에는 저장하지 않았습니다. 다시 인식하면 AI 처리가 새로 진행됩니다."
