@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import com.valtavia.daybook.stubs.ShadowPdfDocument
 
-// J20: the export snapshot of a ledger with one sale and one expense, as CSV, PDF and XLSX.
+// The export snapshot of a ledger with one sale and one expense, as CSV, PDF and XLSX.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfDocument::class])
 class LedgerExportTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// Through LedgerRepository as ui/DaybookApp.2.kt builds it (local-only), over LedgerDatabaseFactory.openLocal.
+// Through LedgerRepository as ui/DaybookApp.kt builds it (local-only), over LedgerDatabaseFactory.openLocal.
 @RunWith(RobolectricTestRunner::class)
 class LedgerRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J21: encrypted backup of a ledger, preview, and restore into the empty ledger of a new device.
+// Encrypted backup of a ledger, preview, and restore into the empty ledger of a new device.
 @RunWith(RobolectricTestRunner::class)
 class LocalLedgerBackupTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J9: the first-time migration replays the server's export into the new per-account ledger.
+// The first-time migration replays the server's export into the new per-account ledger.
 @RunWith(RobolectricTestRunner::class)
 class LocalLedgerMigrationTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J15: evidence files kept per account by ReceiptAttachmentRepository, as ui/DaybookApp.2.kt builds it.
+// Evidence files kept per account by ReceiptAttachmentRepository, as ui/DaybookApp.kt builds it.
 @RunWith(RobolectricTestRunner::class)
 class ReceiptAttachmentRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// J17/J18: the VAT and income-tax reference PDFs from a saved snapshot. The snapshots are written
+// The VAT and income-tax reference PDFs from a saved snapshot. The snapshots are written
 // here as JSON in the shape the tax snapshot detail has, since network/LocalTaxApi (which saves
 // them) is not in the build yet.
 @RunWith(RobolectricTestRunner::class)

@@ -3,7 +3,7 @@ package com.valtavia.daybook.data
 import android.content.Context
 import androidx.core.content.FileProvider
 
-// A per-account ledger opened and wrapped as ui/DaybookApp.2.kt does (local-only), writes allowed.
+// A per-account ledger opened and wrapped as ui/DaybookApp.kt does (local-only), writes allowed.
 internal object TestLedger {
     const val USER = "3c9e2a71-5b8d-4f0a-9e6c-2d4b7a1f8e30"
     const val SHOP = "8b1f4d2c-7a6e-4c3b-9d5a-0e2f6c8a4b17"

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// Through LocalDataApi.handle as ui/DaybookApp.2.kt builds it over LedgerDatabaseFactory.openLocal,
+// Through LocalDataApi.handle as ui/DaybookApp.kt builds it over LedgerDatabaseFactory.openLocal,
 // writes behind the licence check (mayWrite = { true }); the ledger is filled through LedgerRepository.
 @RunWith(RobolectricTestRunner::class)
 class LocalDataApiTest {

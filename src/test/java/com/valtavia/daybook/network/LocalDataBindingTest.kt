@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// LocalDataApi bound to DaybookApi as ui/DaybookApp.2.kt binds it, for a signed-in user; the server
+// LocalDataApi bound to DaybookApi as ui/DaybookApp.kt binds it, for a signed-in user; the server
 // is a MockWebServer that records SMS sends and answers their status.
 @RunWith(RobolectricTestRunner::class)
 class LocalDataBindingTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J25: syncNow in local-only mode confirms the lease; a refusal that stops writing makes the ledger read-only.
+// syncNow in local-only mode confirms the lease; a refusal that stops writing makes the ledger read-only.
 @RunWith(RobolectricTestRunner::class)
 class SyncCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J29: an AI-proposed sale is reviewed in AssistantActionReviewDialog and committed to the ledger,
+// An AI-proposed sale is reviewed in AssistantActionReviewDialog and committed to the ledger,
 // the draft read back from the chat archive through LocalDataApi as the app reads it.
 @RunWith(RobolectricTestRunner::class)
 class ActionReviewTest {

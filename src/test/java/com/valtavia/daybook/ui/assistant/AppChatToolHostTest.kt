@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 // Through LocalAssistantApi's query route, which hands the question to AppChatToolHost over the tool
-// list that ui/DaybookAppKt.2 builds, before the server; over a local-only ledger.
+// list that ui/DaybookApp.kt builds, before the server; over a local-only ledger.
 @RunWith(RobolectricTestRunner::class)
 class AppChatToolHostTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -51,7 +51,7 @@ class AppChatToolHostTest {
 
     @After fun tearDown() { display.close(); db.close() }
 
-    // The list of ui/DaybookAppKt.2, in its order; deviceKey is the write check the tools share.
+    // The list of ui/DaybookApp.kt, in its order; deviceKey is the write check the tools share.
     private fun host(deviceKey: () -> Boolean = { true }) = LocalAssistantApi(db, { forwarded += it.getString("question"); throw IOException("offline") }, { JSONObject() }).apply {
         attachTools(listOf(
             UtilityAppChatTool({ emptyList() }, { emptySet() }, {}),

@@ -34,8 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J27/J28: a document photo goes to private-processing/recognize (answered as ENDPOINTS.md says),
-// is reviewed in the chat and saved, with the controllers built as ui/DaybookApp.2.kt builds them.
+// A document photo goes to private-processing/recognize (answered as ENDPOINTS.md says),
+// is reviewed in the chat and saved, with the controllers built as ui/DaybookApp.kt builds them.
 @RunWith(RobolectricTestRunner::class)
 class DocumentChatTest {
     private val context = RuntimeEnvironment.getApplication()

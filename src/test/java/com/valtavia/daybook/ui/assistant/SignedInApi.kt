@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A signed-in DaybookApi over a MockWebServer, with LocalDataApi bound to the test ledger as
- * ui/DaybookApp.2.kt binds it. [answer] serves the server routes a test reaches (path without the
+ * ui/DaybookApp.kt binds it. [answer] serves the server routes a test reaches (path without the
  * /daybook prefix).
  */
 internal class SignedInApi(context: Context, val db: LedgerDatabase, answer: (RecordedRequest, String) -> MockResponse) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
-// J30/J31: the voice mode's pipeline as AssistantModeShell runs it, over Robolectric's AudioRecord,
+// The voice mode's pipeline as AssistantModeShell runs it, over Robolectric's AudioRecord,
 // AudioTrack and TextToSpeech, and the chat's read-aloud.
 @RunWith(RobolectricTestRunner::class)
 class VoiceModeTest {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// J26: the chat screen over DaybookApi bound to the device ledger with the app's chat tools; the
+// The chat screen over DaybookApi bound to the device ledger with the app's chat tools; the
 // private-processing server is a MockWebServer that answers as stubs/StandInServer does.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h4000dp")
@@ -100,7 +100,7 @@ class AssistantScreenTest {
         )
         val db = ledger.db
         val repository = LedgerRepository(db, { EpochSnapshot(1L, ScreenLedger.DATASET) }, { true }, { SyncGeneration(ScreenLedger.DATASET, 1L, ScreenLedger.DATASET) }, { false }, { null }, localOnly = true)
-        // The tool list of ui/DaybookAppKt.2, in its order.
+        // The tool list of ui/DaybookApp.kt, in its order.
         ledger.local.attachAssistantTools(listOf(
             UtilityAppChatTool({ emptyList() }, { emptySet() }, {}),
             SettingsAppChatTool({ loadShopProfile(db) }, { applyShopProfileUpdate(repository, it) }, { display.state.value }, FontSizeSetter(display), ThemeSetter(display), { true }, {}),

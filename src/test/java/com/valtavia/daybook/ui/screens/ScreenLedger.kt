@@ -43,7 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
 
-// A signed-in DaybookApi bound to an on-device ledger as ui/DaybookApp.2.kt binds it (writes allowed),
+// A signed-in DaybookApi bound to an on-device ledger as ui/DaybookApp.kt binds it (writes allowed),
 // holding a taxed cash sale of 11,000 (VAT 1,000) and a reviewed card expense of 5,500 (VAT 500).
 // The assistant's server calls go to process and status (offline unless a test gives them).
 internal class ScreenLedger(

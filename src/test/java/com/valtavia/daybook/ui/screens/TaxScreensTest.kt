@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J17/J18: the VAT preview, the VAT reference form and the income-tax form as PageContent shows
+// The VAT preview, the VAT reference form and the income-tax form as PageContent shows
 // them, over a DaybookApi bound to an on-device ledger with taxed sales and expenses.
 @RunWith(RobolectricTestRunner::class)
 // A tall window, so the lazy pages compose every card at once.
