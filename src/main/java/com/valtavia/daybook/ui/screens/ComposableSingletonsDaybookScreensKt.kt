@@ -32,14 +32,14 @@ internal object ComposableSingletonsDaybookScreensKt {
      * Each block's receiver must match the slot it fills. Empty content renders nothing.
      */
     @JvmField
-    internal var `lambda-1`: @Composable () -> Unit = {}
+    internal var emptyContent: @Composable () -> Unit = {}
 
     /**
      * RowScope blocks fill button content slots. ColumnScope fills card content. LazyItemScope
      * fills list items. Plain () -> Unit fills label, title and text slots.
      */
     @JvmField
-    internal var `lambda-2`: @Composable RowScope.() -> Unit =
+    internal var recordExpenseButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             // The null description leaves the meaning to the text beside it. If the text is
             // dropped, the icon has no label for accessibility services.
@@ -49,13 +49,13 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-3`: @Composable RowScope.() -> Unit =
+    internal var cancelRefundLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("취소·환급")
         }
 
     @JvmField
-    internal var `lambda-4`: @Composable ColumnScope.() -> Unit =
+    internal var scheduledFixedCostsCardContent: @Composable ColumnScope.() -> Unit =
         @Composable {
             Text("고정비 예정", fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
@@ -69,28 +69,28 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-5`: @Composable LazyItemScope.() -> Unit =
+    internal var scheduledFixedCostsCardItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
-            // Reads `lambda-4` from the field each time it composes, not once at setup.
-            // Reassigning `lambda-4` changes this card too, and declaration order in the object
+            // Reads `scheduledFixedCostsCardContent` from the field each time it composes, not once at setup.
+            // Reassigning `scheduledFixedCostsCardContent` changes this card too, and declaration order in the object
             // does not matter here.
-            AppCard(Modifier.fillMaxWidth(), content = ComposableSingletonsDaybookScreensKt.`lambda-4`)
+            AppCard(Modifier.fillMaxWidth(), content = ComposableSingletonsDaybookScreensKt.scheduledFixedCostsCardContent)
         }
 
     @JvmField
-    internal var `lambda-6`: @Composable RowScope.() -> Unit =
+    internal var addCustomerLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("고객 추가")
         }
 
     @JvmField
-    internal var `lambda-7`: @Composable RowScope.() -> Unit =
+    internal var openingCreditLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("기초 외상")
         }
 
     @JvmField
-    internal var `lambda-8`: @Composable LazyItemScope.() -> Unit =
+    internal var noOutstandingCreditItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             EmptyState(
                 message = "남은 외상이 없습니다. 외상 판매를 기록하면 고객별 잔액과 부분 회수 화면이 여기에 표시됩니다.",
@@ -99,185 +99,185 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-9`: @Composable RowScope.() -> Unit =
+    internal var partialCollectionLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("부분 회수")
         }
 
     @JvmField
-    internal var `lambda-10`: @Composable LazyItemScope.() -> Unit =
+    internal var customerManagementHeader: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text("고객 관리", fontWeight = FontWeight.Bold)
         }
 
     @JvmField
-    internal var `lambda-11`: @Composable LazyItemScope.() -> Unit =
+    internal var openingCreditCorrectionHeader: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text("기초 외상 정정", fontWeight = FontWeight.Bold)
         }
 
     @JvmField
-    internal var `lambda-12`: @Composable RowScope.() -> Unit =
+    internal var cancelOpeningLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("기초 취소")
         }
 
     @JvmField
-    internal var `lambda-13`: @Composable LazyItemScope.() -> Unit =
+    internal var collectionCancellationHeader: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text("회수 취소", fontWeight = FontWeight.Bold)
         }
 
     @JvmField
-    internal var `lambda-14`: @Composable RowScope.() -> Unit =
+    internal var cancelCollectionLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("회수 취소")
         }
 
     @JvmField
-    internal var `lambda-15`: @Composable LazyItemScope.() -> Unit =
+    internal var settingsAndSyncTitle: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text("설정 및 동기화", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
 
     @JvmField
-    internal var `lambda-16`: @Composable RowScope.() -> Unit =
+    internal var safeLogoutLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("안전하게 로그아웃")
         }
 
     @JvmField
-    internal var `lambda-17`: @Composable () -> Unit =
+    internal var shopNameLabel: @Composable () -> Unit =
         @Composable {
             Text("상호")
         }
 
     @JvmField
-    internal var `lambda-18`: @Composable RowScope.() -> Unit =
+    internal var reloadSavedValuesLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("저장된 값 다시 불러오기")
         }
 
     @JvmField
-    internal var `lambda-19`: @Composable RowScope.() -> Unit =
+    internal var shareCsvLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("CSV 공유")
         }
 
     @JvmField
-    internal var `lambda-20`: @Composable RowScope.() -> Unit =
+    internal var sharePdfLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("PDF 공유")
         }
 
     @JvmField
-    internal var `lambda-21`: @Composable RowScope.() -> Unit =
+    internal var requestRegistrationLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("등록 요청")
         }
 
     @JvmField
-    internal var `lambda-22`: @Composable RowScope.() -> Unit =
+    internal var checkStaffApprovalLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("직원 승인 확인")
         }
 
     @JvmField
-    internal var `lambda-23`: @Composable RowScope.() -> Unit =
+    internal var discardInputLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("입력 버리기")
         }
 
     @JvmField
-    internal var `lambda-24`: @Composable RowScope.() -> Unit =
+    internal var continueEditingLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("계속 작성")
         }
 
     @JvmField
-    internal var `lambda-25`: @Composable () -> Unit =
+    internal var discardInputTitle: @Composable () -> Unit =
         @Composable {
             Text("입력을 버릴까요?")
         }
 
     @JvmField
-    internal var `lambda-26`: @Composable () -> Unit =
+    internal var discardInputText: @Composable () -> Unit =
         @Composable {
             Text("작성 중인 내용은 저장되지 않습니다. 계속 작성하거나 입력을 버릴 수 있습니다.")
         }
 
     @JvmField
-    internal var `lambda-27`: @Composable RowScope.() -> Unit =
+    internal var backToCreditLedgerLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("← 외상 장부로", style = figmaText(22, 32, FontWeight.Bold))
         }
 
     @JvmField
-    internal var `lambda-28`: @Composable RowScope.() -> Unit =
+    internal var closeSheetLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            // Same content as `lambda-29` but a separate instance. Editing one leaves the other
+            // Same content as `closeStartupEntryLabel` but a separate instance. Editing one leaves the other
             // call site unchanged.
             Text("닫기", style = figmaText(20, 30, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-29`: @Composable RowScope.() -> Unit =
+    internal var closeStartupEntryLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("닫기", style = figmaText(20, 30, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-30`: @Composable () -> Unit =
+    internal var customerNameLabel: @Composable () -> Unit =
         @Composable {
             Text("고객 이름")
         }
 
     @JvmField
-    internal var `lambda-31`: @Composable () -> Unit =
+    internal var outstandingCreditLabel: @Composable () -> Unit =
         @Composable {
             Text("남은 외상 (원)")
         }
 
     @JvmField
-    internal var `lambda-32`: @Composable () -> Unit =
+    internal var confirmationEvidenceLabel: @Composable () -> Unit =
         @Composable {
             Text("확인 근거 (필수)")
         }
 
     @JvmField
-    internal var `lambda-33`: @Composable () -> Unit =
+    internal var openingMemoLabel: @Composable () -> Unit =
         @Composable {
             Text("메모")
         }
 
     @JvmField
-    internal var `lambda-34`: @Composable RowScope.() -> Unit =
+    internal var quitCustomerFormLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            // Same content as `lambda-35` but a separate instance, so the two buttons must be
+            // Same content as `quitOpeningFormLabel` but a separate instance, so the two buttons must be
             // edited together to stay alike.
             Text("그만두기", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-35`: @Composable RowScope.() -> Unit =
+    internal var quitOpeningFormLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("그만두기", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-36`: @Composable () -> Unit =
+    internal var nameOrAliasLabel: @Composable () -> Unit =
         @Composable {
             Text("이름/별칭", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-37`: @Composable () -> Unit =
+    internal var phoneLabel: @Composable () -> Unit =
         @Composable {
             Text("연락처 (선택)", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-38`: @Composable () -> Unit =
+    internal var paymentRequestSmsHint: @Composable () -> Unit =
         @Composable {
             Text(
                 "결제 요청 문자가 이 번호로 가요.",
@@ -287,19 +287,19 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-39`: @Composable () -> Unit =
+    internal var customIndustryLabel: @Composable () -> Unit =
         @Composable {
             Text("업종 직접 입력 (선택)", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-40`: @Composable () -> Unit =
+    internal var businessRegistrationNumberLabel: @Composable () -> Unit =
         @Composable {
             Text("사업자등록번호 (선택)", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-41`: @Composable () -> Unit =
+    internal var businessRegistrationNumberHint: @Composable () -> Unit =
         @Composable {
             // The hint promises a 10-digit format and no lookup of actual registration. Nothing in
             // this block enforces either.
@@ -307,64 +307,64 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-42`: @Composable () -> Unit =
+    internal var customerMemoLabel: @Composable () -> Unit =
         @Composable {
             Text("메모 (선택)", style = figmaText(22, 32, FontWeight.Medium))
         }
 
     @JvmField
-    internal var `lambda-43`: @Composable RowScope.() -> Unit =
+    internal var addMemoLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("+ 메모 적기", style = figmaText(18, 26, FontWeight.Bold))
         }
 
     @JvmField
-    internal var `lambda-44`: @Composable () -> Unit =
+    internal var readFromSpeechHint: @Composable () -> Unit =
         @Composable {
-            // The same label and colour appear in `lambda-50` and `lambda-54`. Change all three to
+            // The same label and colour appear in `secondReadFromSpeechHint` and `thirdReadFromSpeechHint`. Change all three to
             // keep the recognised-from-speech hint consistent.
             Text("말에서 읽음", color = Color(0xFF1B5E20), style = figmaText(16, 24))
         }
 
     @JvmField
-    internal var `lambda-45`: @Composable RowScope.() -> Unit =
+    internal var reloadTaxDefaultsLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            // Duplicates `lambda-46`. Each is bound to its own call site.
+            // Duplicates `reloadDefaultsLabel`. Each is bound to its own call site.
             Text("기본 설정 다시 불러오기")
         }
 
     @JvmField
-    internal var `lambda-46`: @Composable RowScope.() -> Unit =
+    internal var reloadDefaultsLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("기본 설정 다시 불러오기")
         }
 
     @JvmField
-    internal var `lambda-47`: @Composable () -> Unit =
+    internal var confirmedSupplyAmountLabel: @Composable () -> Unit =
         @Composable {
             Text("확인한 공급가액")
         }
 
     @JvmField
-    internal var `lambda-48`: @Composable () -> Unit =
+    internal var confirmedVatLabel: @Composable () -> Unit =
         @Composable {
             Text("확인한 세액")
         }
 
     @JvmField
-    internal var `lambda-49`: @Composable RowScope.() -> Unit =
+    internal var splitTaxManuallyLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("필요한 경우 직접 나눠 입력")
         }
 
     @JvmField
-    internal var `lambda-50`: @Composable () -> Unit =
+    internal var secondReadFromSpeechHint: @Composable () -> Unit =
         @Composable {
             Text("말에서 읽음", color = Color(0xFF1B5E20), style = figmaText(16, 24))
         }
 
     @JvmField
-    internal var `lambda-51`: @Composable () -> Unit =
+    internal var amountReceivedLabel: @Composable () -> Unit =
         @Composable {
             // The label tells the user to enter 0 for a sale taken fully on credit, so the field
             // must accept zero.
@@ -372,25 +372,25 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-52`: @Composable () -> Unit =
+    internal var itemDescriptionLabel: @Composable () -> Unit =
         @Composable {
             Text("품목·내용 (선택)")
         }
 
     @JvmField
-    internal var `lambda-53`: @Composable RowScope.() -> Unit =
+    internal var recallRecentItemsLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("최근 품목 다시 불러오기")
         }
 
     @JvmField
-    internal var `lambda-54`: @Composable () -> Unit =
+    internal var thirdReadFromSpeechHint: @Composable () -> Unit =
         @Composable {
             Text("말에서 읽음", color = Color(0xFF1B5E20), style = figmaText(16, 24))
         }
 
     @JvmField
-    internal var `lambda-55`: @Composable () -> Unit =
+    internal var entryMemoLabel: @Composable () -> Unit =
         @Composable {
             // The 2,000-character limit is only stated in the label. This block does not check
             // length.
@@ -398,13 +398,13 @@ internal object ComposableSingletonsDaybookScreensKt {
         }
 
     @JvmField
-    internal var `lambda-56`: @Composable RowScope.() -> Unit =
+    internal var closeItemListLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("목록 닫기")
         }
 
     @JvmField
-    internal var `lambda-57`: @Composable () -> Unit =
+    internal var micIcon: @Composable () -> Unit =
         @Composable {
             // Box wraps its child, so the centring has an effect only when the parent gives the
             // Box more room than the 28 dp icon.

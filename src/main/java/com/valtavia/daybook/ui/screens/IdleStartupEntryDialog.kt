@@ -73,7 +73,7 @@ fun IdleStartupEntryDialog(
                         .align(Alignment.End)
                         .padding(horizontal = 16.dp)
                         .heightIn(min = 48.dp),
-                    content = ComposableSingletonsDaybookScreensKt.`lambda-29`,
+                    content = ComposableSingletonsDaybookScreensKt.closeStartupEntryLabel,
                 )
                 // weight(1f) gives content all the height left below the button.
                 Box(

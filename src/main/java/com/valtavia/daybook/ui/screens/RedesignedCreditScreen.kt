@@ -112,8 +112,8 @@ fun RedesignedCreditScreen(
         }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = { open(SheetAction.Customer(null)) }, enabled = canWrite, content = ComposableSingletonsDaybookScreensKt.`lambda-6`)
-                OutlinedButton(onClick = { open(SheetAction.Opening) }, enabled = canWrite, content = ComposableSingletonsDaybookScreensKt.`lambda-7`)
+                Button(onClick = { open(SheetAction.Customer(null)) }, enabled = canWrite, content = ComposableSingletonsDaybookScreensKt.addCustomerLabel)
+                OutlinedButton(onClick = { open(SheetAction.Opening) }, enabled = canWrite, content = ComposableSingletonsDaybookScreensKt.openingCreditLabel)
                 OutlinedButton(onClick = { showPaymentRequests = true }) { Text("외상 결제 요청") }
             }
         }
@@ -131,7 +131,7 @@ fun RedesignedCreditScreen(
                 CustomerListItemCard(open, item)
             }
         }
-        if (openings.isNotEmpty()) item(content = ComposableSingletonsDaybookScreensKt.`lambda-11`)
+        if (openings.isNotEmpty()) item(content = ComposableSingletonsDaybookScreensKt.openingCreditCorrectionHeader)
         items(openings, key = { "opening:${it.accountId}" }) { account ->
             FigmaCard(Modifier.fillMaxWidth()) {
                 Text("${account.customerName} · ${readableWon(account.balance)}")
@@ -148,7 +148,7 @@ fun RedesignedCreditScreen(
                 )
             }
         }
-        if (collections.isNotEmpty()) item(content = ComposableSingletonsDaybookScreensKt.`lambda-13`)
+        if (collections.isNotEmpty()) item(content = ComposableSingletonsDaybookScreensKt.collectionCancellationHeader)
         items(collections, key = { "collection:${it.collectionGroupId}" }) { row ->
             FigmaCard(modifier = Modifier.fillMaxWidth()) {
                 Text("${row.customerName} · ${row.businessDate} · ${readableWon(row.amount)}")
@@ -248,7 +248,7 @@ private fun CustomerHistoryPage(
                 Button(
                     onClick = { owing?.let { open(SheetAction.Collect(it)) } },
                     enabled = canWrite && owing != null,
-                    content = ComposableSingletonsDaybookScreensKt.`lambda-9`,
+                    content = ComposableSingletonsDaybookScreensKt.partialCollectionLabel,
                 )
             }
         }
