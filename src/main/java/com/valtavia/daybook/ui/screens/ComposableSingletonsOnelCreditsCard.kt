@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsOnelCreditsCardKt {
     // Wallet icon centered in a box
-    internal val `lambda$1147048358`: @Composable () -> Unit = {
+    internal val walletIcon: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
             // A null contentDescription gives the icon no spoken label for accessibility services.
             Icon(
@@ -35,15 +35,15 @@ object ComposableSingletonsOnelCreditsCardKt {
      * The RowScope receiver lets these labels fill Row-based content slots, such as Material3
      * button content.
      */
-    internal val `lambda$-1730807807`: @Composable RowScope.() -> Unit = {
+    internal val disconnectLabel: @Composable RowScope.() -> Unit = {
         Text("연결 해제")
     }
 
-    internal val `lambda$1733505855`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 
-    internal val `lambda$-110941478`: @Composable () -> Unit = {
+    internal val disconnectOnelTitle: @Composable () -> Unit = {
         Text("ONEL 연결을 해제할까요?")
     }
 
@@ -51,21 +51,21 @@ object ComposableSingletonsOnelCreditsCardKt {
      * This text says disconnecting only stops credit balance checks and leaves the ledger and
      * customer data unchanged.
      */
-    internal val `lambda$-526268295`: @Composable () -> Unit = {
+    internal val disconnectNoticeText: @Composable () -> Unit = {
         Text(
             "오늘장사에서 크레딧 잔액을 더 이상 확인하지 않습니다. 장부와 고객 자료는 바뀌지 않아요."
         )
     }
 
-    internal val `lambda$2131720419`: @Composable RowScope.() -> Unit = {
+    internal val checkLinkStatusLabel: @Composable RowScope.() -> Unit = {
         Text("연결 상태 확인")
     }
 
-    internal val `lambda$-176062761`: @Composable RowScope.() -> Unit = {
+    internal val disconnectDaybookLabel: @Composable RowScope.() -> Unit = {
         Text("오늘장사 연결 해제")
     }
 
-    internal val `lambda$239035809`: @Composable RowScope.() -> Unit = {
+    internal val manageOnelPermissionsLabel: @Composable RowScope.() -> Unit = {
         Text("ONEL 연결 권한 관리")
     }
 }
