@@ -34,81 +34,81 @@ import com.valtavia.daybook.ui.theme.figmaText
  * 컴포저블 싱글톤.
  */
 object ComposableSingletonsRedesignedSettingsScreenKt {
-  internal val `lambda$1917052503`: @Composable() (RowScope.() -> Unit) = { Text(text = "선택한 원본 읽기") }
+  internal val readSelectedSourceLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "선택한 원본 읽기") }
 
-  internal val `lambda$257754517`: @Composable() (RowScope.() -> Unit) = { Text(text = "선택 버리기") }
+  internal val discardSelectionLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "선택 버리기") }
 
-  internal val `lambda$-318523600`: @Composable() (() -> Unit) = {
+  internal val pendingRegistrationSourceTitle: @Composable() (() -> Unit) = {
     Text(text = "선택한 사업자등록증이 있습니다")
   }
 
-  internal val `lambda$1303048846`: @Composable() (RowScope.() -> Unit) = { Text(text = "확인하고 진행") }
+  internal val confirmAndProceedLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "확인하고 진행") }
 
-  internal val `lambda$150551116`: @Composable() (RowScope.() -> Unit) = { Text(text = "취소") }
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "취소") }
 
-  internal val `lambda$398061863`: @Composable() (() -> Unit) = { Text(text = "사업자등록증 인식 안내") }
+  internal val recognitionNoticeTitle: @Composable() (() -> Unit) = { Text(text = "사업자등록증 인식 안내") }
 
   /**
    * This is the on-screen statement of what is sent to OpenAI and what stays on the device. It
    * must change whenever the recognition flow changes what it sends or where it keeps results.
    */
-  internal val `lambda$1969296646`: @Composable() (() -> Unit) = {
+  internal val recognitionNoticeText: @Composable() (() -> Unit) = {
     Text(
       text = "촬영하거나 선택한 사업자등록증 이미지·PDF 전체를 OpenAI로 보내 상호·대표자명·사업자등록번호·사업자 유형을 읽습니다. 원본과 읽은 결과는 이 기기에 보관하며 오늘장사 서버에는 저장하지 않습니다. 읽은 값은 검토 초안이며 저장 전에는 매장 정보가 바뀌지 않습니다.",
     )
   }
 
-  internal val `lambda$1958460282`: @Composable() (LazyItemScope.() -> Unit) = { OnelCreditsSettingsRow() }
+  internal val onelCreditsRowItem: @Composable() (LazyItemScope.() -> Unit) = { OnelCreditsSettingsRow() }
 
-  internal val `lambda$823415421`: @Composable() (() -> Unit) = { Text(text = "상호") }
+  internal val shopNameLabel: @Composable() (() -> Unit) = { Text(text = "상호") }
 
-  internal val `lambda$-257588634`: @Composable() (() -> Unit) = { Text(text = "대표자") }
+  internal val ownerNameLabel: @Composable() (() -> Unit) = { Text(text = "대표자") }
 
-  internal val `lambda$-2080273626`: @Composable() (() -> Unit) = { Text(text = "사업자등록번호") }
+  internal val registrationNumberLabel: @Composable() (() -> Unit) = { Text(text = "사업자등록번호") }
 
-  internal val `lambda$-160997447`: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
+  internal val registrationNumberPlaceholder: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
 
   /**
    * Same text as 60. Editing one label leaves the other unchanged.
    */
-  internal val `lambda$-1885601416`: @Composable() (() -> Unit) = { Text(text = "상호") }
+  internal val shopNameLabel2: @Composable() (() -> Unit) = { Text(text = "상호") }
 
-  internal val `lambda$-1225914527`: @Composable() (() -> Unit) = { Text(text = "대표자") }
+  internal val ownerNameLabel2: @Composable() (() -> Unit) = { Text(text = "대표자") }
 
   /**
    * Same text as 64. Editing one label leaves the other unchanged.
    */
-  internal val `lambda$2033770368`: @Composable() (() -> Unit) = { Text(text = "사업자등록번호") }
+  internal val registrationNumberLabel2: @Composable() (() -> Unit) = { Text(text = "사업자등록번호") }
 
   /**
    * Same hint as 66. Both must be edited together to stay consistent.
    */
-  internal val `lambda$-1069595117`: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
+  internal val registrationNumberPlaceholder2: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
 
-  internal val `lambda$-17842902`: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val shopProfileCloseLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
    * Same content and style as 76. Editing one leaves the other unchanged.
    */
-  internal val `lambda$145115055`: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val shopProfileCloseLabel2: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
-  internal val `lambda$2094840484`: @Composable() (RowScope.() -> Unit) = { Text(text = "저장된 값 다시 불러오기") }
+  internal val reloadShopProfileLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "저장된 값 다시 불러오기") }
 
-  internal val `lambda$731258182`: @Composable() (RowScope.() -> Unit) = { Text(text = "사진·PDF 선택", style = figmaText(16, 24, FontWeight.Medium)) }
+  internal val choosePhotoOrPdfLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "사진·PDF 선택", style = figmaText(16, 24, FontWeight.Medium)) }
 
-  internal val `lambda$-230178957`: @Composable() (RowScope.() -> Unit) = { Text(text = "현재 상태 확인", style = figmaText(16, 24, FontWeight.Medium)) }
+  internal val checkCurrentStatusLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "현재 상태 확인", style = figmaText(16, 24, FontWeight.Medium)) }
 
-  internal val `lambda$743480918`: @Composable() (RowScope.() -> Unit) = { Text(text = "원본 보기", style = figmaText(16, 24, FontWeight.Medium)) }
+  internal val viewSourceLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "원본 보기", style = figmaText(16, 24, FontWeight.Medium)) }
 
-  internal val `lambda$-567954817`: @Composable() (RowScope.() -> Unit) = { Text(text = "읽은 값을 입력칸에 가져오기", style = figmaText(20, 30, FontWeight.Bold)) }
+  internal val applyReadValuesLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "읽은 값을 입력칸에 가져오기", style = figmaText(20, 30, FontWeight.Bold)) }
 
-  internal val `lambda$1605688328`: @Composable() (RowScope.() -> Unit) = { Text(text = "+ 장부 기록하기", style = figmaText(20, 30, FontWeight.Bold)) }
+  internal val addLedgerRecordLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "+ 장부 기록하기", style = figmaText(20, 30, FontWeight.Bold)) }
 
   /**
    * The amounts are fixed text, not read from any ledger, so this card looks the same whatever the
    * user has recorded.
    */
-  internal val `lambda$-764917714`: @Composable() (() -> Unit) = {
+  internal val displayPreviewCardContent: @Composable() (() -> Unit) = {
     Column(
       modifier = Modifier.padding(32.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -145,7 +145,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
           .heightIn(
             min = 64.dp,
           ),
-        content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$1605688328`,
+        content = ComposableSingletonsRedesignedSettingsScreenKt.addLedgerRecordLabel,
       )
     }
   }
@@ -154,7 +154,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
    * This hint promises that choices apply immediately, so any save step added to this section
    * would contradict it.
    */
-  internal val `lambda$1973815257`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val displayAppliesImmediatelyHint: @Composable() (LazyItemScope.() -> Unit) = {
     Text(
       text = "고르면 바로 바뀌어요. 저장 버튼은 없습니다.",
       style = figmaText(16, 24),
@@ -165,21 +165,21 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
   /**
    * Empty content, so the slot that receives it draws nothing of its own.
    */
-  internal val `lambda$329289535`: @Composable() (() -> Unit) = {}
+  internal val emptyContent: @Composable() (() -> Unit) = {}
 
-  internal val `lambda$-1577666904`: @Composable() (() -> Unit) = {}
+  internal val emptyContent2: @Composable() (() -> Unit) = {}
 
-  internal val `lambda$152949645`: @Composable() (RowScope.() -> Unit) = { Text(text = "안전하게 로그아웃") }
+  internal val safeLogoutLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "안전하게 로그아웃") }
 
-  internal val `lambda$632835197`: @Composable() (RowScope.() -> Unit) = { Text(text = "등록 요청") }
+  internal val requestEnrollmentLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "등록 요청") }
 
-  internal val `lambda$-806740391`: @Composable() (RowScope.() -> Unit) = { Text(text = "직원 승인 확인") }
+  internal val checkStaffApprovalLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "직원 승인 확인") }
 
   /**
    * 0xFF884600 is fully opaque (alpha FF) and does not come from the colour scheme, so this notice
    * keeps its colour in every theme.
    */
-  internal val `lambda$545343608`: @Composable() (() -> Unit) = {
+  internal val legacyBankAccountNotice: @Composable() (() -> Unit) = {
     Text(
       text = "이전 앱에 저장한 계좌를 불러왔습니다. 새 장부에는 아직 저장되지 않았으니 내용을 확인한 뒤 ‘저장’을 눌러 주세요.",
       modifier = Modifier.padding(18.dp),
@@ -188,34 +188,34 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
     )
   }
 
-  internal val `lambda$-243753298`: @Composable() (() -> Unit) = { Text(text = "은행명 직접 입력") }
+  internal val bankNameLabel: @Composable() (() -> Unit) = { Text(text = "은행명 직접 입력") }
 
-  internal val `lambda$-378211023`: @Composable() (() -> Unit) = { Text(text = "계좌번호") }
+  internal val accountNumberLabel: @Composable() (() -> Unit) = { Text(text = "계좌번호") }
 
-  internal val `lambda$1747583272`: @Composable() (() -> Unit) = { Text(text = "예금주") }
+  internal val accountHolderLabel: @Composable() (() -> Unit) = { Text(text = "예금주") }
 
-  internal val `lambda$666942412`: @Composable() (() -> Unit) = { Text(text = "계좌번호") }
+  internal val accountNumberLabel2: @Composable() (() -> Unit) = { Text(text = "계좌번호") }
 
-  internal val `lambda$-326044605`: @Composable() (() -> Unit) = { Text(text = "예금주") }
+  internal val accountHolderLabel2: @Composable() (() -> Unit) = { Text(text = "예금주") }
 
-  internal val `lambda$1465256463`: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val bankAccountCloseLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
    * Same content and style as 169. Editing one leaves the other unchanged.
    */
-  internal val `lambda$-222826070`: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val bankAccountCloseLabel2: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
-  internal val `lambda$1537967829`: @Composable() (RowScope.() -> Unit) = { Text(text = "저장된 값 다시 불러오기") }
+  internal val reloadBankAccountLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "저장된 값 다시 불러오기") }
 
   /**
    * Surface requires a content lambda; this empty one lets the surface show only its shape and
    * colour.
    */
-  internal val `lambda$965912334`: (@Composable () -> Unit) = {}
+  internal val widePillContent: (@Composable () -> Unit) = {}
 
-  internal val `lambda$1323521399`: (@Composable () -> Unit) = {}
+  internal val narrowPillContent: (@Composable () -> Unit) = {}
 
-  internal val `lambda$959072570`: (@Composable BoxWithConstraintsScope.() -> Unit) = {
+  internal val welcomeBannerContent: (@Composable BoxWithConstraintsScope.() -> Unit) = {
     Column(
       modifier = Modifier.fillMaxWidth(),
       verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -256,7 +256,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
             width = 132.dp,
             height = 36.dp,
           ),
-          content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$965912334`,
+          content = ComposableSingletonsRedesignedSettingsScreenKt.widePillContent,
         )
         Surface(
           shape = RoundedCornerShape(999.dp),
@@ -265,28 +265,28 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
             width = 96.dp,
             height = 36.dp,
           ),
-          content = ComposableSingletonsRedesignedSettingsScreenKt.`lambda$1323521399`,
+          content = ComposableSingletonsRedesignedSettingsScreenKt.narrowPillContent,
         )
       }
     }
   }
 
-  internal val `lambda$-374109625`: (@Composable RowScope.() -> Unit) = { Text(text = "첫 기록 남기러 가기", style = figmaText(22, 32, FontWeight.Bold)) }
+  internal val goToFirstRecordLabel: (@Composable RowScope.() -> Unit) = { Text(text = "첫 기록 남기러 가기", style = figmaText(22, 32, FontWeight.Bold)) }
 
-  internal val `lambda$1705266309`: (@Composable RowScope.() -> Unit) = { Text(text = "다음에 볼게요", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val seeLaterLabel: (@Composable RowScope.() -> Unit) = { Text(text = "다음에 볼게요", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
    * Same label and style as 229. Editing one leaves the other unchanged.
    */
-  internal val `lambda$1903005964`: (@Composable RowScope.() -> Unit) = { Text(text = "첫 기록 남기러 가기", style = figmaText(22, 32, FontWeight.Bold)) }
+  internal val goToFirstRecordLabel2: (@Composable RowScope.() -> Unit) = { Text(text = "첫 기록 남기러 가기", style = figmaText(22, 32, FontWeight.Bold)) }
 
-  internal val `lambda$647431242`: (@Composable RowScope.() -> Unit) = { Text(text = "다음에 볼게요", style = figmaText(22, 32, FontWeight.Medium)) }
+  internal val seeLaterLabel2: (@Composable RowScope.() -> Unit) = { Text(text = "다음에 볼게요", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
    * At 700dp or wider the three steps share one row, with arrows between them. Narrower screens
    * stack the steps and drop the arrows.
    */
-  internal val `lambda$1877151378`: (@Composable BoxWithConstraintsScope.() -> Unit) = {
+  internal val welcomeStepsContent: (@Composable BoxWithConstraintsScope.() -> Unit) = {
     if (maxWidth >= 700.dp) {
       Row(
         modifier = Modifier.fillMaxWidth(),
@@ -349,7 +349,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
    * The null description marks the arrow as decorative. The "설정으로" text in the same row carries
    * the label.
    */
-  internal val `lambda$989711883`: @Composable() (RowScope.() -> Unit) = {
+  internal val backToSettingsLabel: @Composable() (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = null,
@@ -362,5 +362,5 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
   /**
    * A fixed 24dp gap as its own list item, giving space after the last row.
    */
-  internal val `lambda$341007018`: @Composable() (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
+  internal val bottomSpacer: @Composable() (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
 }

@@ -110,7 +110,7 @@ fun RedesignedSettingsScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         if (page != SettingsPage.HUB) {
-            item { TextButton(onClick = { page = SettingsPage.HUB }, content = SettingsLabels.`lambda$989711883`) }
+            item { TextButton(onClick = { page = SettingsPage.HUB }, content = SettingsLabels.backToSettingsLabel) }
         }
         item { Text(settingsPageTitle(page), style = figmaText(32, 40, FontWeight.Bold)) }
         when (page) {
@@ -124,8 +124,8 @@ fun RedesignedSettingsScreen(
                         }
                     }
                 }
-                item(content = SettingsLabels.`lambda$1958460282`)
-                item { Button(onClick = logout, modifier = Modifier.fillMaxWidth(), content = SettingsLabels.`lambda$152949645`) }
+                item(content = SettingsLabels.onelCreditsRowItem)
+                item { Button(onClick = logout, modifier = Modifier.fillMaxWidth(), content = SettingsLabels.safeLogoutLabel) }
             }
             SettingsPage.ACCOUNT -> item {
                 AccountSettings(enrollment, pendingPermission, repo, identity, identityOffline, logoutMessage, logout, onProductPermissionSkip, onProductPermissionRetry)
@@ -133,9 +133,9 @@ fun RedesignedSettingsScreen(
             SettingsPage.STORE_TAX -> item { ShopProfileSettings(repo, api, canWriteLedger) { page = SettingsPage.HUB } }
             SettingsPage.BANK -> item { BankAccountSettings(repo, api, canWriteLedger) { page = SettingsPage.HUB } }
             SettingsPage.DISPLAY -> {
-                item(content = SettingsLabels.`lambda$1973815257`)
+                item(content = SettingsLabels.displayAppliesImmediatelyHint)
                 item { DisplaySettings() }
-                item { Card(Modifier.fillMaxWidth(), content = { SettingsLabels.`lambda$-764917714`() }) }
+                item { Card(Modifier.fillMaxWidth(), content = { SettingsLabels.displayPreviewCardContent() }) }
             }
             SettingsPage.SYNC -> item { SyncSettings(pending, failed, syncState, syncError, customers.size, onSync) }
             SettingsPage.EXPORT -> item { ExportSettings(repo, identity?.let { "${it.userId}|${it.shopId}" } ?: "local") }
@@ -143,7 +143,7 @@ fun RedesignedSettingsScreen(
                 WelcomeSettings(onFirstRecord = { onOpenSheet(SheetAction.Sale) }, onLater = { page = SettingsPage.HUB })
             }
         }
-        item(content = SettingsLabels.`lambda$341007018`)
+        item(content = SettingsLabels.bottomSpacer)
     }
 }
 
@@ -176,12 +176,12 @@ internal fun WelcomeStepChip(number: String, text: String, color: Color) {
 @Composable
 private fun WelcomeSettings(onFirstRecord: () -> Unit, onLater: () -> Unit) {
     Surface(shape = RoundedCornerShape(24.dp), color = brandBlue, modifier = Modifier.fillMaxWidth()) {
-        BoxWithConstraints(Modifier.padding(28.dp), content = SettingsLabels.`lambda$959072570`)
+        BoxWithConstraints(Modifier.padding(28.dp), content = SettingsLabels.welcomeBannerContent)
     }
-    BoxWithConstraints(Modifier.fillMaxWidth().padding(vertical = 16.dp), content = SettingsLabels.`lambda$1877151378`)
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(vertical = 16.dp), content = SettingsLabels.welcomeStepsContent)
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Button(onClick = onFirstRecord, content = SettingsLabels.`lambda$-374109625`)
-        OutlinedButton(onClick = onLater, content = SettingsLabels.`lambda$1705266309`)
+        Button(onClick = onFirstRecord, content = SettingsLabels.goToFirstRecordLabel)
+        OutlinedButton(onClick = onLater, content = SettingsLabels.seeLaterLabel)
     }
 }
 
@@ -224,7 +224,7 @@ private fun AccountSettings(
             modifier = Modifier.padding(top = 16.dp),
         )
     }
-    Button(onClick = logout, modifier = Modifier.fillMaxWidth().padding(top = 16.dp), content = SettingsLabels.`lambda$152949645`)
+    Button(onClick = logout, modifier = Modifier.fillMaxWidth().padding(top = 16.dp), content = SettingsLabels.safeLogoutLabel)
 }
 
 /** The stored profile's fields as the settings pages edit them. */
@@ -299,16 +299,16 @@ private fun ShopProfileSettings(repo: LedgerRepository, api: DaybookApi, canWrit
         fields.message.value = "읽은 값을 입력칸에 가져왔습니다. 원본과 대조한 뒤 저장하세요."
     }
     AppCard(Modifier.fillMaxWidth().padding(top = 16.dp)) {
-        OutlinedTextField(fields.shopName.value, { fields.shopName.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.`lambda$823415421`, singleLine = true)
-        OutlinedTextField(fields.ownerName.value, { fields.ownerName.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.`lambda$-257588634`, singleLine = true)
+        OutlinedTextField(fields.shopName.value, { fields.shopName.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.shopNameLabel, singleLine = true)
+        OutlinedTextField(fields.ownerName.value, { fields.ownerName.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.ownerNameLabel, singleLine = true)
         val guidance = businessRegistrationNumberGuidance(fields.registrationNumber.value)
         OutlinedTextField(
             guidance.formatted,
             { fields.registrationNumber.value = businessRegistrationNumberGuidance(it).digits },
             Modifier.fillMaxWidth(),
             enabled = enabled,
-            label = SettingsLabels.`lambda$-2080273626`,
-            placeholder = SettingsLabels.`lambda$-160997447`,
+            label = SettingsLabels.registrationNumberLabel,
+            placeholder = SettingsLabels.registrationNumberPlaceholder,
             singleLine = true,
         )
         if (guidance.digits.isNotEmpty()) {
@@ -352,8 +352,8 @@ private fun ShopProfileSettings(repo: LedgerRepository, api: DaybookApi, canWrit
                 },
                 enabled = enabled && fields.profileVersion.value != null,
             ) { Text("매장 정보 저장") }
-            OutlinedButton(onClick = reload, enabled = !fields.saving.value, content = SettingsLabels.`lambda$2094840484`)
-            TextButton(onClick = onClose, content = SettingsLabels.`lambda$-17842902`)
+            OutlinedButton(onClick = reload, enabled = !fields.saving.value, content = SettingsLabels.reloadShopProfileLabel)
+            TextButton(onClick = onClose, content = SettingsLabels.shopProfileCloseLabel)
         }
         fields.message.value?.let { Text(it, color = textMuted) }
     }
@@ -386,18 +386,18 @@ private fun BusinessRegistrationReader(api: DaybookApi, canWrite: Boolean, onApp
     consentFor.value?.let { proceed ->
         AlertDialog(
             onDismissRequest = { consentFor.value = null },
-            title = SettingsLabels.`lambda$398061863`,
-            text = SettingsLabels.`lambda$1969296646`,
-            confirmButton = { TextButton(onClick = { consentFor.value = null; proceed() }, content = SettingsLabels.`lambda$1303048846`) },
-            dismissButton = { TextButton(onClick = { consentFor.value = null }, content = SettingsLabels.`lambda$150551116`) },
+            title = SettingsLabels.recognitionNoticeTitle,
+            text = SettingsLabels.recognitionNoticeText,
+            confirmButton = { TextButton(onClick = { consentFor.value = null; proceed() }, content = SettingsLabels.confirmAndProceedLabel) },
+            dismissButton = { TextButton(onClick = { consentFor.value = null }, content = SettingsLabels.cancelLabel) },
         )
     }
     if (pendingSource != null && photos != null && !workspace.busy) {
         AlertDialog(
             onDismissRequest = {},
-            title = SettingsLabels.`lambda$-318523600`,
-            confirmButton = { TextButton(onClick = { workspace.readSource(photos, pendingSource.id) }, content = SettingsLabels.`lambda$1917052503`) },
-            dismissButton = { TextButton(onClick = { photos.discard(workspace.scopeKey, pendingSource.id) }, content = SettingsLabels.`lambda$257754517`) },
+            title = SettingsLabels.pendingRegistrationSourceTitle,
+            confirmButton = { TextButton(onClick = { workspace.readSource(photos, pendingSource.id) }, content = SettingsLabels.readSelectedSourceLabel) },
+            dismissButton = { TextButton(onClick = { photos.discard(workspace.scopeKey, pendingSource.id) }, content = SettingsLabels.discardSelectionLabel) },
         )
     }
 }
@@ -409,9 +409,9 @@ private fun BankAccountSettings(repo: LedgerRepository, api: DaybookApi, canWrit
     val enabled = canWrite && !fields.saving.value
     AppCard(Modifier.fillMaxWidth()) {
         Text("외상 결제 요청 문자에 넣을 계좌입니다.", color = textMuted)
-        OutlinedTextField(fields.bankName.value, { fields.bankName.value = it.take(80) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.`lambda$-243753298`, singleLine = true)
-        OutlinedTextField(fields.bankAccountNumber.value, { fields.bankAccountNumber.value = it.take(64) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.`lambda$-378211023`, singleLine = true)
-        OutlinedTextField(fields.bankAccountHolder.value, { fields.bankAccountHolder.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.`lambda$1747583272`, singleLine = true)
+        OutlinedTextField(fields.bankName.value, { fields.bankName.value = it.take(80) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.bankNameLabel, singleLine = true)
+        OutlinedTextField(fields.bankAccountNumber.value, { fields.bankAccountNumber.value = it.take(64) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.accountNumberLabel, singleLine = true)
+        OutlinedTextField(fields.bankAccountHolder.value, { fields.bankAccountHolder.value = it.take(120) }, Modifier.fillMaxWidth(), enabled = enabled, label = SettingsLabels.accountHolderLabel, singleLine = true)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = {
@@ -439,8 +439,8 @@ private fun BankAccountSettings(repo: LedgerRepository, api: DaybookApi, canWrit
                 },
                 enabled = enabled && fields.profileVersion.value != null,
             ) { Text("입금 계좌 저장") }
-            OutlinedButton(onClick = reload, enabled = !fields.saving.value, content = SettingsLabels.`lambda$1537967829`)
-            TextButton(onClick = onClose, content = SettingsLabels.`lambda$1465256463`)
+            OutlinedButton(onClick = reload, enabled = !fields.saving.value, content = SettingsLabels.reloadBankAccountLabel)
+            TextButton(onClick = onClose, content = SettingsLabels.bankAccountCloseLabel)
         }
         fields.message.value?.let { Text(it, color = textMuted) }
     }
