@@ -27,41 +27,41 @@ import com.valtavia.daybook.ui.components.AppCard
 import com.valtavia.daybook.ui.theme.textMuted
 
 /** Shared composable content blocks used by the tax form workspace screen. */
-object `ComposableSingletons$TaxFormWorkspaceKt` {
-    internal val `lambda$_355593198`: @Composable () -> Unit = {
+object ComposableSingletonsTaxFormWorkspaceKt {
+    internal val calculateLabel: @Composable () -> Unit = {
         Text(text = "계산")
     }
-    internal val `lambda$_72938097`: @Composable LazyItemScope.() -> Unit = {
+    internal val helpCardItem: @Composable LazyItemScope.() -> Unit = {
         HelpCard()
     }
-    internal val `lambda$2103909291`: @Composable () -> Unit = {
+    internal val calculationNoteLabel: @Composable () -> Unit = {
         Text(text = "계산 메모")
     }
-    internal val `lambda$1940907281`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
-    internal val `lambda$_2137138078`: @Composable RowScope.() -> Unit = {
+    internal val sharePdfLabel: @Composable RowScope.() -> Unit = {
         Text(text = "PDF 공유")
     }
-    internal val `lambda$1986989761`: @Composable RowScope.() -> Unit = {
+    internal val printLabel: @Composable RowScope.() -> Unit = {
         Text(text = "인쇄")
     }
-    internal val `lambda$1816150304`: @Composable RowScope.() -> Unit = {
+    internal val clearAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "모두 지우기")
     }
-    internal val `lambda$824721695`: @Composable () -> Unit = {
+    internal val loadFromLedgerLabel: @Composable () -> Unit = {
         Text(text = "장부에서 불러오기")
     }
-    internal val `lambda$1750611016`: @Composable () -> Unit = {
+    internal val manualInputLabel: @Composable () -> Unit = {
         Text(text = "직접 입력")
     }
-    internal val `lambda$_1592524441`: @Composable () -> Unit = {
+    internal val viewSampleLabel: @Composable () -> Unit = {
         Text(text = "샘플 보기")
     }
-    internal val `lambda$1418421205`: @Composable () -> Unit = {
+    internal val amountPlaceholder: @Composable () -> Unit = {
         Text(text = "원 단위 정수 또는 억·만·천 단위로 입력")
     }
-    internal val `lambda$_41282472`: @Composable ColumnScope.() -> Unit = {
+    internal val helpCardContent: @Composable ColumnScope.() -> Unit = {
         Text(text = "작성 도움말", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         // Each help group is a collapsible title row with its body text below
         for ((title, body) in JoytaxVatFormSchema.helpGroups) {
@@ -92,44 +92,44 @@ object `ComposableSingletons$TaxFormWorkspaceKt` {
             HorizontalDivider()
         }
     }
-    internal val `lambda$279051085`: @Composable RowScope.() -> Unit = {
+    internal val goToSalesReviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "매출·장부 검토로 이동")
     }
-    internal val `lambda$_1262520956`: @Composable RowScope.() -> Unit = {
+    internal val goToEvidenceReviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "증빙 검토로 이동")
     }
-    internal val `lambda$_1825550024`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "확인")
     }
-    internal val `lambda$1909342727`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
-    internal val `lambda$1171977924`: @Composable RowScope.() -> Unit = {
+    internal val reloadListLabel: @Composable RowScope.() -> Unit = {
         Text(text = "목록 다시 불러오기")
     }
-    internal val `lambda$1966503505`: @Composable ColumnScope.() -> Unit = {
+    internal val noSavedSnapshotsCardContent: @Composable ColumnScope.() -> Unit = {
         Text(text = "아직 저장한 참고본이 없습니다.", color = textMuted)
     }
     /**
      * The card content is the shared lambda defined above, so composing this empty-list item
      * builds no new content lambda each time.
      */
-    internal val `lambda$_67656986`: @Composable LazyItemScope.() -> Unit = {
-        AppCard(Modifier.fillMaxWidth(), content = `lambda$1966503505`)
+    internal val noSavedSnapshotsItem: @Composable LazyItemScope.() -> Unit = {
+        AppCard(Modifier.fillMaxWidth(), content = noSavedSnapshotsCardContent)
     }
-    internal val `lambda$_481825398`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
-    internal val `lambda$_174586355`: @Composable RowScope.() -> Unit = {
+    internal val editAsNewRevisionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "수정하여 새 revision")
     }
-    internal val `lambda$_177459071`: @Composable RowScope.() -> Unit = {
+    internal val snapshotSharePdfLabel: @Composable RowScope.() -> Unit = {
         Text(text = "PDF 공유")
     }
-    internal val `lambda$423369592`: @Composable RowScope.() -> Unit = {
+    internal val snapshotPrintLabel: @Composable RowScope.() -> Unit = {
         Text(text = "인쇄")
     }
-    internal val `lambda$_1708295495`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "닫기")
     }
 }
