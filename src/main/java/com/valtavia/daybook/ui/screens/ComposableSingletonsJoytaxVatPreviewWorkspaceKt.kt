@@ -21,13 +21,13 @@ import com.valtavia.daybook.ui.theme.textMuted
  * Shared, non-capturing composable lambdas used by the JoyTAX VAT preview workspace.
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
+internal object ComposableSingletonsJoytaxVatPreviewWorkspaceKt {
     /**
      * Each key is a fixed integer that must stay unique within this object. tracked = false is
      * used because these lambdas capture no state, so there is nothing to track for recomposition.
      * The cast narrows the result to the declared function type.
      */
-    internal val `lambda$812730909`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val headerItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 812730909,
         tracked = false,
     ) @Composable { _: LazyItemScope ->
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
      * The three status cards differ only in their message, and each passes false as the second
      * argument.
      */
-    internal val `lambda$1311687973`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val loadingStatusItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1311687973,
         tracked = false,
     ) @Composable { _: LazyItemScope ->
@@ -67,10 +67,10 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
     } as Function3<LazyItemScope, Composer, Int, Unit>
 
     /**
-     * A leading underscore in the name stands for the key's minus sign, so lambda$_520352932
+     * A leading underscore in the name stands for the key's minus sign, so calculatingStatusItem
      * carries key -520352932. Keep name and key matching when adding entries.
      */
-    internal val `lambda$_520352932`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val calculatingStatusItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -520352932,
         tracked = false,
     ) @Composable { _: LazyItemScope ->
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
         )
     } as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$_1636321058`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val refreshHintStatusItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1636321058,
         tracked = false,
     ) @Composable { _: LazyItemScope ->
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
         )
     } as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$67520132`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val bottomSpacerItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 67520132,
         tracked = false,
     ) @Composable { _: LazyItemScope ->
@@ -100,21 +100,21 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
     /**
      * Label and suffix lambdas take no scope receiver, hence Function2 instead of Function3.
      */
-    internal val `lambda$227717866`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val priorYearSupplyAmountLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 227717866,
         tracked = false,
     ) @Composable {
         Text("직전연도 공급가액")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$855777084`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val wonSuffix: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 855777084,
         tracked = false,
     ) @Composable {
         Text("원")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1948621507`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val priorYearSupplyAmountHelp: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1948621507,
         tracked = false,
     ) @Composable {
@@ -129,28 +129,28 @@ internal object `ComposableSingletons$JoytaxVatPreviewWorkspaceKt` {
      * Button labels are RowScope lambdas whose receiver is ignored; only the text differs between
      * them.
      */
-    internal val `lambda$1728463609`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val goToEvidenceReviewLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1728463609,
         tracked = false,
     ) @Composable { _: RowScope ->
         Text("증빙 검토로 이동")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1953371917`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val shareWithFamilyLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1953371917,
         tracked = false,
     ) @Composable { _: RowScope ->
         Text("가족에게 공유")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1226921231`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val taxFormCalculatorLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1226921231,
         tracked = false,
     ) @Composable { _: RowScope ->
         Text("신고서 계산기")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$_349208570`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val incomeTaxCalculatorLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -349208570,
         tracked = false,
     ) @Composable { _: RowScope ->
