@@ -66,10 +66,6 @@ internal object ComposableSingletonsJoytaxVatPreviewWorkspaceKt {
         )
     } as Function3<LazyItemScope, Composer, Int, Unit>
 
-    /**
-     * A leading underscore in the name stands for the key's minus sign, so calculatingStatusItem
-     * carries key -520352932. Keep name and key matching when adding entries.
-     */
     internal val calculatingStatusItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -520352932,
         tracked = false,
