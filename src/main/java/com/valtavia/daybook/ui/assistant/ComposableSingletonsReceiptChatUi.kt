@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text-only composable lambdas shared by the receipt chat dialogs and buttons.
-object `ComposableSingletons$ReceiptChatUiKt` {
+object ComposableSingletonsReceiptChatUiKt {
 
     /**
      * Each value is created once and shared, so passing it creates no new lambda on recomposition.
@@ -13,139 +13,139 @@ object `ComposableSingletons$ReceiptChatUiKt` {
      * Plain () -> Unit values fit slots without a receiver, such as dialog titles and bodies. A
      * value's type must keep matching the slot it is passed to.
      */
-    internal val `lambda$-1013169853`: @Composable RowScope.() -> Unit =
+    internal val recheckFilesLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "파일 다시 확인") }
 
-    internal val `lambda$-513900579`: @Composable RowScope.() -> Unit =
+    internal val cancelThisInputLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "이번 입력 취소") }
 
     /**
      * The same close label is held in several separate values, so changing the wording of one
      * leaves the others unchanged.
      */
-    internal val `lambda$1644076422`: @Composable RowScope.() -> Unit =
+    internal val pendingInputCloseLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "닫기") }
 
-    internal val `lambda$1724281820`: @Composable () -> Unit =
+    internal val pendingInputTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "이전 파일 입력을 확인해 주세요"
             )
         }
 
-    internal val `lambda$1331282875`: @Composable () -> Unit =
+    internal val pendingInputMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "사진·PDF 입력의 완료 응답을 기다리고 있어요. 남아 있는 파일을 다시 확인하거나 이번 입력을 취소하고 다시 시도할 수 있어요."
             )
         }
 
-    internal val `lambda$-2063539220`: @Composable RowScope.() -> Unit =
+    internal val reloadFileLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "파일 다시 불러오기") }
 
-    internal val `lambda$992863238`: @Composable RowScope.() -> Unit =
+    internal val deleteFileLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "파일 지우기") }
 
-    internal val `lambda$339557231`: @Composable RowScope.() -> Unit =
+    internal val storedFileCloseLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "닫기") }
 
-    internal val `lambda$107533381`: @Composable () -> Unit =
+    internal val storedFileTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "보관 중인 파일이 있어요"
             )
         }
 
-    internal val `lambda$392669284`: @Composable () -> Unit =
+    internal val storedFileMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "파일을 다시 불러오거나 지운 뒤 새 사진·PDF를 첨부할 수 있어요."
             )
         }
 
-    internal val `lambda$292888779`: @Composable RowScope.() -> Unit =
+    internal val choosePhotoOrPdfLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "사진·PDF 선택") }
 
-    internal val `lambda$-945676059`: @Composable RowScope.() -> Unit =
+    internal val takePhotoLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "사진 촬영") }
 
-    internal val `lambda$-1598982066`: @Composable RowScope.() -> Unit =
+    internal val attachCloseLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "닫기") }
 
-    internal val `lambda$-1831005916`: @Composable () -> Unit =
+    internal val attachTitle: @Composable () -> Unit =
         @Composable { Text(text = "사진·PDF 첨부") }
 
-    internal val `lambda$-1545870013`: @Composable () -> Unit =
+    internal val attachMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "영수증이나 사업자등록증 사진·PDF와 함께 할 일을 적어 주세요. 인식한 내용을 확인한 뒤 장부나 매장 정보에 반영합니다."
             )
         }
 
-    internal val `lambda$-1205917766`: @Composable RowScope.() -> Unit =
+    internal val loadPhotoLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "사진 불러오기") }
 
-    internal val `lambda$-635645960`: @Composable RowScope.() -> Unit =
+    internal val deletePhotoLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "사진 지우기") }
 
-    internal val `lambda$965154835`: @Composable () -> Unit =
+    internal val recoveredPhotoTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "촬영한 사진을 찾았어요"
             )
         }
 
-    internal val `lambda$1250290738`: @Composable () -> Unit =
+    internal val recoveredPhotoMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "카메라의 완료 응답을 확인하지 못했지만 사진은 이 기기에 보관되어 있어요. 이 사진을 불러올까요?"
             )
         }
 
-    internal val `lambda$-1024184517`: @Composable RowScope.() -> Unit =
+    internal val chooseAgainLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "다시 선택") }
 
-    internal val `lambda$-453912711`: @Composable RowScope.() -> Unit =
+    internal val fileLoadFailedCloseLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "닫기") }
 
-    internal val `lambda$1146888084`: @Composable () -> Unit =
+    internal val fileLoadFailedTitle: @Composable () -> Unit =
         @Composable { Text(text = "파일을 불러오지 못했어요") }
 
-    internal val `lambda$1432023987`: @Composable () -> Unit =
+    internal val fileLoadFailedMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "선택한 사진·PDF의 읽기 권한을 유지할 수 없어요. 파일을 다시 선택하거나 카메라로 촬영해 주세요."
             )
         }
 
-    internal val `lambda$1925963109`: @Composable RowScope.() -> Unit =
+    internal val closeOriginalLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "원본 닫기") }
 
-    internal val `lambda$704024597`: @Composable RowScope.() -> Unit =
+    internal val previousPageLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "이전 페이지") }
 
-    internal val `lambda$1483072062`: @Composable RowScope.() -> Unit =
+    internal val nextPageLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "다음 페이지") }
 
-    internal val `lambda$1211057978`: @Composable RowScope.() -> Unit =
+    internal val confirmAndSaveLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "확인하고 저장") }
 
-    internal val `lambda$993819256`: @Composable RowScope.() -> Unit =
+    internal val editContentLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "내용 수정") }
 
-    internal val `lambda$13392461`: @Composable RowScope.() -> Unit =
+    internal val cancelRegistrationLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "등록 취소") }
 
-    internal val `lambda$636338048`: @Composable RowScope.() -> Unit =
+    internal val recognizeAgainLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "새로 인식하기") }
 
-    internal val `lambda$-1250669434`: @Composable RowScope.() -> Unit =
+    internal val agreeAndRecognizeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "동의하고 인식") }
 
-    internal val `lambda$148284168`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = "취소") }
 
-    internal val `lambda$-1875343411`: @Composable () -> Unit =
+    internal val documentAiRecognitionTitle: @Composable () -> Unit =
         @Composable { Text(text = "문서 AI 인식") }
 
     /**
@@ -154,7 +154,7 @@ object `ComposableSingletons$ReceiptChatUiKt` {
      * saved needs a matching change to this wording. The "\n\n" splits the text into two
      * paragraphs inside a single Text.
      */
-    internal val `lambda$971617038`: @Composable () -> Unit =
+    internal val documentAiRecognitionMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "선택한 영수증·사업자등록증 사진 또는 PDF를 서버를 거쳐 OpenAI에 전송해 필요한 항목을 읽습니다. 문서·인식 결과·대화는 이 기기에 보관하며 오늘장사 서버에는 저장하지 않습니다. AI 제공자의 데이터 처리 정책이 적용됩니다.\n\n인식 내용을 검토하고 확인하기 전에는 매장 정보나 장부에 저장하지 않습니다."
