@@ -33,33 +33,33 @@ internal object ComposableSingletonsAssistantChatDesign {
      * Color.Unspecified leaves the drawable's own colors untinted; with a null contentDescription,
      * screen readers skip the icon, so the heading text beside it carries the meaning.
      */
-    val `lambda-1`: @Composable (() -> Unit) = { Box(contentAlignment = Alignment.Center) { Icon(painter = painterResource(R.drawable.figma_chat_header), contentDescription = null, modifier = Modifier.size(28.dp), tint = Color.Unspecified) } }
+    val chatHeaderIcon: @Composable (() -> Unit) = { Box(contentAlignment = Alignment.Center) { Icon(painter = painterResource(R.drawable.figma_chat_header), contentDescription = null, modifier = Modifier.size(28.dp), tint = Color.Unspecified) } }
 
     /**
-     * The 56×64 tile wraps the header icon from lambda-1; the 16dp spacer separates it from the
+     * The 56×64 tile wraps the header icon from chatHeaderIcon; the 16dp spacer separates it from the
      * two-line title column.
      */
-    val `lambda-2`: @Composable (() -> Unit) = { Row(verticalAlignment = Alignment.CenterVertically) { Surface(modifier = Modifier.size(56.dp, 64.dp), shape = RoundedCornerShape(14.dp), color = AssistantChatPaleBlue, content = {
-        `lambda-1`()
+    val chatHeader: @Composable (() -> Unit) = { Row(verticalAlignment = Alignment.CenterVertically) { Surface(modifier = Modifier.size(56.dp, 64.dp), shape = RoundedCornerShape(14.dp), color = AssistantChatPaleBlue, content = {
+        chatHeaderIcon()
     }); Spacer(modifier = Modifier.width(16.dp)); Column(verticalArrangement = Arrangement.spacedBy(2.dp)) { Text(text = "AI 장사 도우미", color = AssistantChatInk, style = figmaText(32, 40, FontWeight.Bold)); Text(text = "장부를 보고 바로 답해요", color = AssistantChatMuted, style = figmaText(20, 30)) } } }
 
     /**
      * RowScope receivers let these texts sit directly as button row content.
      */
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = { Text(text = "대화 기록", style = figmaText(20, 32, FontWeight.Medium)) }
+    val chatHistoryLabel: @Composable (RowScope.() -> Unit) = { Text(text = "대화 기록", style = figmaText(20, 32, FontWeight.Medium)) }
 
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = { Text(text = "새 대화", style = figmaText(22, 32, FontWeight.Medium)) }
+    val newChatLabel: @Composable (RowScope.() -> Unit) = { Text(text = "새 대화", style = figmaText(22, 32, FontWeight.Medium)) }
 
-    val `lambda-5`: @Composable (() -> Unit) = { Icon(Icons.Default.AddPhotoAlternate, contentDescription = null, tint = AssistantChatBlue) }
+    val addPhotoIcon: @Composable (() -> Unit) = { Icon(Icons.Default.AddPhotoAlternate, contentDescription = null, tint = AssistantChatBlue) }
 
     /**
      * The mic and send icons share the 22dp size so they line up in the input row.
      */
-    val `lambda-6`: @Composable (() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_mic), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified) }
+    val micIcon: @Composable (() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_mic), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified) }
 
-    val `lambda-7`: @Composable (() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_send), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified) }
+    val sendIcon: @Composable (() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_send), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified) }
 
-    val `lambda-8`: @Composable (RowScope.() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_receivables), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified); Spacer(modifier = Modifier.width(8.dp)); Text(text = "외상 장부 열기", style = figmaText(20, 30, FontWeight.Bold)) }
+    val openCreditLedgerContent: @Composable (RowScope.() -> Unit) = { Icon(painter = painterResource(R.drawable.figma_chat_receivables), contentDescription = null, modifier = Modifier.size(22.dp), tint = Color.Unspecified); Spacer(modifier = Modifier.width(8.dp)); Text(text = "외상 장부 열기", style = figmaText(20, 30, FontWeight.Bold)) }
 
-    val `lambda-9`: @Composable (RowScope.() -> Unit) = { Text(text = "받은 돈 적기", style = figmaText(20, 30, FontWeight.Medium)) }
+    val recordReceivedMoneyLabel: @Composable (RowScope.() -> Unit) = { Text(text = "받은 돈 적기", style = figmaText(20, 30, FontWeight.Medium)) }
 }
