@@ -14,14 +14,14 @@ object ComposableSingletonsFidelityReversalFormKt {
    * Amount field label, in won. Shares the 22/32 Medium style with the reason label so both field
    * labels match.
    */
-  internal val `lambda$409672029`: @Composable () -> Unit = {
+  internal val reversalAmountLabel: @Composable () -> Unit = {
       Text(
           "취소 금액 (원)",
           style = figmaText(22, 32, FontWeight.Medium)
       )
   }
 
-  internal val `lambda$1458555604`: @Composable () -> Unit = {
+  internal val reasonLabel: @Composable () -> Unit = {
       Text(
           "사유 (필수)",
           style = figmaText(22, 32, FontWeight.Medium)
@@ -32,14 +32,14 @@ object ComposableSingletonsFidelityReversalFormKt {
    * RowScope receiver makes this row-slot content. Bold sets this confirm label apart from the
    * Medium retry label below.
    */
-  internal val `lambda$1876022914`: @Composable RowScope.() -> Unit = {
+  internal val confirmChangedAmountLabel: @Composable RowScope.() -> Unit = {
       Text(
           "변경 금액 확인 후 확정",
           style = figmaText(22, 32, FontWeight.Bold)
       )
   }
 
-  internal val `lambda$1575074583`: @Composable RowScope.() -> Unit = {
+  internal val recheckLabel: @Composable RowScope.() -> Unit = {
       Text(
           "다시 확인",
           style = figmaText(22, 32, FontWeight.Medium)
