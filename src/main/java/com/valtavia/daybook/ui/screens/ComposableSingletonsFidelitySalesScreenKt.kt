@@ -15,12 +15,12 @@ import com.valtavia.daybook.ui.theme.figmaText
 import com.valtavia.daybook.ui.theme.textMuted
 
 // Shared, capture-free composable lambdas used by the sales screen.
-object `ComposableSingletons$FidelitySalesScreenKt` {
+object ComposableSingletonsFidelitySalesScreenKt {
 
   /**
    * Header item of the list: title and note 4dp apart, start-aligned.
    */
-  internal val `lambda$1801824530`: @Composable LazyItemScope.() -> Unit = {
+  internal val salesHeaderItem: @Composable LazyItemScope.() -> Unit = {
           Column(
               verticalArrangement = Arrangement.spacedBy(4.dp),
               horizontalAlignment = Alignment.Start
@@ -43,11 +43,11 @@ object `ComposableSingletons$FidelitySalesScreenKt` {
    * List item shown when the selected period has no sales records. Full width so the message spans
    * the list.
    */
-  internal val `lambda$_536981395`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptySalesItem: @Composable LazyItemScope.() -> Unit = {
           EmptyState("선택 기간에 판매 기록이 없습니다.", androidx.compose.ui.Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$_1259390934`: @Composable () -> Unit = {
+  internal val blankContent: @Composable () -> Unit = {
 
       Unit
   }

@@ -56,7 +56,7 @@ fun SalesScreen(
         contentPadding = figmaPagePadding,
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
-        item(content = `ComposableSingletons$FidelitySalesScreenKt`.`lambda$1801824530`)
+        item(content = ComposableSingletonsFidelitySalesScreenKt.salesHeaderItem)
         item { CumulativeLedgerCard(cumulative, sales = true, detail = cumulativeSalesDetail(cumulative)) }
         item {
             AdaptiveRow(spacing = 16.dp) { metricModifier ->
@@ -79,7 +79,7 @@ fun SalesScreen(
                 }
             }
         }
-        if (rows.isEmpty()) item(content = `ComposableSingletons$FidelitySalesScreenKt`.`lambda$_536981395`)
+        if (rows.isEmpty()) item(content = ComposableSingletonsFidelitySalesScreenKt.emptySalesItem)
         items(rows, key = DocumentEntity::id) { document ->
             // A tap opens the record's detail; only sale rows carry 반품·환불.
             var actionsVisible by
