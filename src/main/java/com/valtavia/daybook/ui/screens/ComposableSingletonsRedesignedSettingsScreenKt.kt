@@ -69,26 +69,26 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
   internal val registrationNumberPlaceholder: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
 
   /**
-   * Same text as 60. Editing one label leaves the other unchanged.
+   * Same text as shopNameLabel. Editing one label leaves the other unchanged.
    */
   internal val shopNameLabel2: @Composable() (() -> Unit) = { Text(text = "상호") }
 
   internal val ownerNameLabel2: @Composable() (() -> Unit) = { Text(text = "대표자") }
 
   /**
-   * Same text as 64. Editing one label leaves the other unchanged.
+   * Same text as registrationNumberLabel. Editing one label leaves the other unchanged.
    */
   internal val registrationNumberLabel2: @Composable() (() -> Unit) = { Text(text = "사업자등록번호") }
 
   /**
-   * Same hint as 66. Both must be edited together to stay consistent.
+   * Same hint as registrationNumberPlaceholder. Both must be edited together to stay consistent.
    */
   internal val registrationNumberPlaceholder2: @Composable() (() -> Unit) = { Text(text = "숫자 10자리") }
 
   internal val shopProfileCloseLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
-   * Same content and style as 76. Editing one leaves the other unchanged.
+   * Same content and style as shopProfileCloseLabel. Editing one leaves the other unchanged.
    */
   internal val shopProfileCloseLabel2: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
@@ -201,7 +201,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
   internal val bankAccountCloseLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
-   * Same content and style as 169. Editing one leaves the other unchanged.
+   * Same content and style as bankAccountCloseLabel. Editing one leaves the other unchanged.
    */
   internal val bankAccountCloseLabel2: @Composable() (RowScope.() -> Unit) = { Text(text = "그만두기", style = figmaText(22, 32, FontWeight.Medium)) }
 
@@ -276,7 +276,7 @@ object ComposableSingletonsRedesignedSettingsScreenKt {
   internal val seeLaterLabel: (@Composable RowScope.() -> Unit) = { Text(text = "다음에 볼게요", style = figmaText(22, 32, FontWeight.Medium)) }
 
   /**
-   * Same label and style as 229. Editing one leaves the other unchanged.
+   * Same label and style as goToFirstRecordLabel. Editing one leaves the other unchanged.
    */
   internal val goToFirstRecordLabel2: (@Composable RowScope.() -> Unit) = { Text(text = "첫 기록 남기러 가기", style = figmaText(22, 32, FontWeight.Bold)) }
 
