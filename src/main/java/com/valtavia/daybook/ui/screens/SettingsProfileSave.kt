@@ -53,14 +53,13 @@ internal suspend fun saveSettingsProfile(
         ledgerTaxDefaults.onProfileSaved(profile)
         message.value = "매장 정보를 이 기기에 저장했습니다."
     }.onFailure {
+        // Runs for any failure, including a refetch or parse failure after the update itself
+        // succeeded, and a cancellation, which then ends here.
+        ledgerTaxDefaults.onProfileChangeFailed()
         if (it is CancellationException) {
-            ledgerTaxDefaults.onProfileChangeFailed()
             saving.value = false
             throw it
         }
-        // Runs for any failure, including a refetch or parse failure after the update itself
-        // succeeded.
-        ledgerTaxDefaults.onProfileChangeFailed()
         message.value = when {
             // Treats a conflict code or the word 버전 in the message as a version conflict; only
             // this branch clears profileVersion.
