@@ -95,7 +95,7 @@ class LocalCsvImportApi(
             }
             // A preview token can apply only one batch; it is marked consumed when that batch is stored.
             val previewEntry = state.value(PREVIEW_KEY) ?: throw IllegalStateException("The CSV preview token is invalid.")
-            val storedPreview = previewEntry.valueJson?.let(::JSONObject) ?: throw IllegalStateException("The CSV preview token is invalid.")
+            val storedPreview = JSONObject(previewEntry.valueJson)
             require(storedPreview.getString("token") == body.getString("preview_token") && !storedPreview.optBoolean("consumed", false)) { "The CSV preview token is invalid." }
             rows.forEach { row ->
                 if (row.recordType == "OPENING_RECEIVABLE") {
