@@ -38,9 +38,11 @@ object ChatCalculator {
     private val commaCandidate = Regex("[0-9][0-9,]*(?:\\.[0-9]+)?")
     /**
      * The lookbehind keeps a match from starting partway through a number, so "1.5만" scales the
-     * whole 1.5 (to 15000) rather than just the 5.
+     * whole 1.5 (to 15000) rather than just the 5. One match takes a run of units and the digits
+     * right after them, such as "1만 5천" or "3만5000원".
      */
-    private val koreanUnit = Regex("(?<![0-9.])([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(천만|백만|십만|억|만|천|백)\\s*(?:원(?!짜리))?")
+    private val koreanUnit = Regex("(?<![0-9.])((?:[0-9][0-9,]*(?:\\.[0-9]+)?\\s*(?:천만|백만|십만|억|만|천|백)\\s*)+)([0-9][0-9,]*)?\\s*(?:원(?!짜리))?")
+    private val unitPart = Regex("([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*(천만|백만|십만|억|만|천|백)")
 
     private val countPattern = Regex(
         "^\\s*([+-]?[0-9]+(?:\\.[0-9]+)?)\\s*원짜리\\s*([0-9]+(?:\\.[0-9]+)?)\\s*개(?:\\s*(?:계산해줘|계산해주세요|얼마야))?\\s*$",
@@ -227,18 +229,36 @@ object ChatCalculator {
     }
 
     private fun replaceKoreanUnits(input: String): String = koreanUnit.replace(input) { match ->
-        val base = BigDecimal(match.groupValues[1].replace(",", ""))
-        val multiplier = when (match.groupValues[2]) {
-            "천" -> BigDecimal("1000")
-            "백" -> BigDecimal("100")
-            "십만" -> BigDecimal("100000")
-            "백만" -> BigDecimal("1000000")
-            "천만" -> BigDecimal("10000000")
-            "만" -> BigDecimal("10000")
-            "억" -> BigDecimal("100000000")
-            else -> BigDecimal.ONE
+        // The units of one run add up, and 만 or 억 also scales the smaller units before it:
+        // "1만 5천" is 15000 and "3천5백만" is (3000 + 500) × 10000.
+        var total = BigDecimal.ZERO
+        var section = BigDecimal.ZERO
+        unitPart.findAll(match.groupValues[1]).forEach { part ->
+            val base = BigDecimal(part.groupValues[1].replace(",", ""))
+            val multiplier = when (part.groupValues[2]) {
+                "천" -> BigDecimal("1000")
+                "백" -> BigDecimal("100")
+                "십만" -> BigDecimal("100000")
+                "백만" -> BigDecimal("1000000")
+                "천만" -> BigDecimal("10000000")
+                "만" -> BigDecimal("10000")
+                "억" -> BigDecimal("100000000")
+                else -> BigDecimal.ONE
+            }
+            val value = base.multiply(multiplier, MATH_CONTEXT)
+            val scale = when {
+                part.groupValues[2].endsWith("만") -> BigDecimal("10000")
+                part.groupValues[2] == "억" -> BigDecimal("100000000")
+                else -> null
+            }
+            if (scale == null) {
+                section = section.add(value)
+            } else {
+                total = total.add(section.multiply(scale)).add(value)
+                section = BigDecimal.ZERO
+            }
         }
-        plain(checked(base.multiply(multiplier, MATH_CONTEXT)))
+        plain(checked(total.add(section).add(BigDecimal(match.groupValues[2].replace(",", "").ifEmpty { "0" }))))
     }
 
     private fun validateCommas(input: String) {

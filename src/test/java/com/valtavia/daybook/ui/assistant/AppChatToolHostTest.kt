@@ -213,6 +213,7 @@ class AppChatToolHostTest {
         val chat = host()
         assertEquals("30", chat.ask("10+5에 2를 곱해줘").getJSONArray("facts").getJSONObject(0).getString("value"))
         assertEquals("15000", chat.ask("5천원짜리 3개 계산해줘").getJSONArray("facts").getJSONObject(0).getString("value"))
+        assertEquals("17000", chat.ask("1만 5천 더하기 2천 계산해줘").getJSONArray("facts").getJSONObject(0).getString("value"))
     }
 
     private companion object {
