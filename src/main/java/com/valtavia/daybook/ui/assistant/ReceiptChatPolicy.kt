@@ -601,7 +601,11 @@ object ReceiptChatPolicy {
                 )
             }
             koreanDate.findAll(message).forEach { match ->
-                val year = match.groupValues[1].ifBlank { today.year.toString() }
+                // Without a year, a month and day still to come this year mean last year's.
+                val year = match.groupValues[1].ifBlank {
+                    val thisYear = toLocalDate(today.year.toString(), match.groupValues[2], match.groupValues[3])
+                    (if (thisYear != null && thisYear.isAfter(today)) today.year - 1 else today.year).toString()
+                }
                 add(
                     toLocalDate(year, match.groupValues[2], match.groupValues[3])
                         ?: return ParsedValue(error = "유효한 거래일을 알려 주세요."),

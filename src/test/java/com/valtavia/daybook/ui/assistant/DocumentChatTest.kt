@@ -14,6 +14,7 @@ import com.valtavia.daybook.data.LocalAccountScope
 import com.valtavia.daybook.data.LocalPrivateStateEntity
 import com.valtavia.daybook.data.ReceiptAttachmentRepository
 import com.valtavia.daybook.data.TestLedger
+import com.valtavia.daybook.data.currentBusinessDate
 import com.valtavia.daybook.ui.ComposeHost
 import com.valtavia.daybook.ui.screens.AssistantScreen
 import java.io.File
@@ -133,6 +134,10 @@ class DocumentChatTest {
         assertEquals(15_000L to "2026-03-05", controller.records.single().draft!!.let { it.grossAmount to it.businessDate })
         assertTrue(controller.followUp("총액 3천5백만원"))
         assertEquals(35_000_000L, controller.records.single().draft!!.grossAmount)
+        // A month and day still to come this year, given without a year, are last year's.
+        val later = currentBusinessDate().plusDays(1).let { if (it.monthValue == 2 && it.dayOfMonth == 29) it.plusDays(1) else it }
+        assertTrue(controller.followUp("거래일 ${later.monthValue}월 ${later.dayOfMonth}일"))
+        assertEquals(later.minusYears(1).toString(), controller.records.single().draft!!.businessDate)
     }
 
     @Test
