@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,10 @@ class EvidenceReviewScreenTest {
         }
         val host = LedgerHost { EvidenceReviewScreen(expenses, ledger.repo, attachments, true, {}) }
         host.click("확인하기")
+        // With no camera app to take the picture, the photo button reports it instead of crashing.
+        shadowOf(context).checkActivities(true)
+        host.click("사진 찍기")
+        host.await { "저장하지 못했습니다." in host.text() }
         host.click("세금계산서")
         host.click("공제 가능")
         host.type("증빙 번호", "2026-0001")
