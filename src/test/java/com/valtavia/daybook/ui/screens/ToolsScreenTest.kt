@@ -7,7 +7,9 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
+import com.valtavia.daybook.data.ExpenseBucket
 import com.valtavia.daybook.data.currentBusinessDate
+import com.valtavia.daybook.network.RecurringTemplateInput
 import com.valtavia.daybook.ui.ComposeHost
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -81,5 +83,20 @@ class ToolsScreenTest {
         host.tap("중지")
         host.await("다음 달부터 고정비 예정을 중지합니다.")
         assertEquals(nextMonthStart(), app.api.recurringTemplates().single().effectiveFromMonth)
+    }
+
+    @Test
+    fun aTemplateMadeAfterAnEditIsCancelledStartsTodayInTheDefaultBucket() = runBlocking<Unit> {
+        app.recurring.create(RecurringTemplateInput(name = "보험", amount = 90_000, bucket = ExpenseBucket.PURCHASE, monthlyDay = 1, startDate = "2026-01-01"))
+        host.tap("새로고침")
+        host.await("보험 · 매월 1일 · 90,000원")
+        host.tap("수정")
+        host.tap("취소")
+        host.type("고정비 이름", "월세")
+        host.type("예정 금액", "500000")
+        host.tap("고정비 예정 저장")
+        host.await("월세 · 매월 1일 · 500,000원")
+        val made = app.api.recurringTemplates().single { it.name == "월세" }
+        assertEquals(currentBusinessDate().toString() to ExpenseBucket.OPERATING_EXPENSE, made.startDate to made.bucket)
     }
 }
